@@ -1,0 +1,5 @@
+// Stand-in of the host (authlib): a plain replacement, written from the mod's calls.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

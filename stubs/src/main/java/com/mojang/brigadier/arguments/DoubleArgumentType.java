@@ -1,0 +1,5 @@
+// Stand-in of the host (Brigadier): a plain replacement, written from the mod's calls.
+package com.mojang.brigadier.arguments;
+
+public class DoubleArgumentType {
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.client.gui;
+
+public class Gui {
+    public enum HeartType {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements net.minecraft.network.chat.Component {
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.network.protocol.game;
+
+public class ServerboundMovePlayerPacket {
+    public static class Pos {
+    }
+    public static class PosRot {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeModifier {
+    public enum Operation {
+        ;
+    }
+}

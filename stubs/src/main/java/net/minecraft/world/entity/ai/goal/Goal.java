@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.entity.ai.goal;
+
+public abstract class Goal {
+    public enum Flag {
+        ;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.item;
+
+public class Item implements net.minecraft.world.level.ItemLike {
+    public static class Properties {
+    }
+}

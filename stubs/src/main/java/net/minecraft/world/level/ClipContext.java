@@ -1,0 +1,11 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public enum Block {
+        ;
+    }
+    public enum Fluid {
+        ;
+    }
+}

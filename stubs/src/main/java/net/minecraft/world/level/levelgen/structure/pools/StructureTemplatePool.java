@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.level.levelgen.structure.pools;
+
+public class StructureTemplatePool {
+    public enum Projection {
+        ;
+    }
+}

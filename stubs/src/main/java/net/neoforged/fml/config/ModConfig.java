@@ -1,0 +1,8 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.fml.config;
+
+public class ModConfig {
+    public enum Type {
+        ;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+    public static class Clone {
+    }
+    public static class LoggingIn {
+    }
+    public static class LoggingOut {
+    }
+}

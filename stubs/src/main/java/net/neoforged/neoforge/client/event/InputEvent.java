@@ -1,0 +1,7 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class InputEvent {
+    public static class InteractionKeyMappingTriggered {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class ScreenEvent {
+    public static class Init {
+        public static class Post {
+        }
+    }
+}

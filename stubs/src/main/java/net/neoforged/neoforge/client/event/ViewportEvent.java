@@ -1,0 +1,11 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class ViewportEvent {
+    public static class ComputeCameraAngles {
+    }
+    public static class ComputeFogColor {
+    }
+    public static class RenderFog {
+    }
+}

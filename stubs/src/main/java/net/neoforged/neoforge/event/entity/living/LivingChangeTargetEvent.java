@@ -1,0 +1,8 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingChangeTargetEvent {
+    public enum LivingTargetType {
+        ;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingDamageEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

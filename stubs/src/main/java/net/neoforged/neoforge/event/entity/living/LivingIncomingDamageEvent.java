@@ -1,0 +1,5 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingIncomingDamageEvent {
+}

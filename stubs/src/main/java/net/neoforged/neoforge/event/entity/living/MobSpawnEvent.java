@@ -1,0 +1,10 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class MobSpawnEvent {
+    public static class PositionCheck {
+        public enum Result {
+            ;
+        }
+    }
+}

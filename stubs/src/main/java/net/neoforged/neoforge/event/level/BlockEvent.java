@@ -1,0 +1,9 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.level;
+
+public class BlockEvent {
+    public static class BreakEvent {
+    }
+    public static class EntityPlaceEvent {
+    }
+}

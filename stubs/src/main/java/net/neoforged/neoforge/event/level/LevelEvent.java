@@ -1,0 +1,7 @@
+// Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+    public static class Unload {
+    }
+}
