@@ -177,7 +177,9 @@ public final class GodCommands {
                                 .then(Commands.argument("target", EntityArgument.player())
                                         .executes(context -> showPlayerForm(context.getSource(), EntityArgument.getPlayer(context, "target"))))))
                 .then(Commands.literal("roster")
-                        .executes(context -> showRoster(context.getSource())));
+                        .executes(context -> showRoster(context.getSource())))
+                .then(SpiritDreamCommands.build())
+                .then(UndeathSummonCommands.build());
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildBanReligionCommand() {

@@ -1,6 +1,10 @@
 package com.cyrivan.data;
 
 import com.cyrivan.game.alignment.GodType;
+import com.cyrivan.game.end.EndEyeColor;
+import com.cyrivan.game.undeath.DarkReservePolicy;
+import com.cyrivan.game.undeath.UndeathPartyLayouts;
+import com.cyrivan.game.undeath.UndeathPlayerPreferences;
 import com.cyrivan.game.water.form.WaterLeviathanAppearance;
 
 import java.nio.charset.StandardCharsets;
@@ -20,10 +24,14 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.datafix.DataFixTypes;
@@ -288,6 +296,21 @@ public final class CyriVanSavedData extends SavedData {
 	private final Map<UUID, Integer> waterLeviathanScaleColors = new HashMap<>();
 	private final Map<UUID, Integer> waterLeviathanGlowColors = new HashMap<>();
 	private final Map<UUID, int[]> waterLeviathanPixelEdits = new HashMap<>();
+	private final Map<UUID, Integer> endEyeColors = new HashMap<>();
+	private final Map<UUID, Boolean> followerAttacksAllowed = new HashMap<>();
+	private final Map<UUID, UndeathPlayerPreferences> undeathPreferences = new HashMap<>();
+	private final Map<UUID, UndeathPartyLayouts> undeathParties = new HashMap<>();
+	private final Map<UUID, GlobalPos> undeathGuardPoints = new HashMap<>();
+	private final Map<UUID, DarkReservePolicy.State> darkReserves = new HashMap<>();
+	/**
+	 * Followers recorded when a world from before spirit cultivation was first loaded. Each keeps
+	 * the faith it followed then, and is consumed at that player's first login afterwards.
+	 */
+	private final Map<UUID, GodType> legacySpiritCultivation = new HashMap<>();
+	/**
+	 * Version 1 marks a save whose legacy followers have been collected. Older saves read as 0.
+	 */
+	private static final int SPIRIT_CULTIVATION_UPGRADE_VERSION = 1;
 	/**
 	 * This is a live read-only view: later assignments show through it, and callers cannot change
 	 * it.
@@ -1439,6 +1462,106 @@ public final class CyriVanSavedData extends SavedData {
 		}
 	}
 
+	public int getEndEyeColor(UUID playerId) {
+		return endEyeColors.getOrDefault(playerId, EndEyeColor.DEFAULT);
+	}
+
+	public void setEndEyeColor(UUID playerId, int eyeColor) {
+		Integer previous = endEyeColors.put(playerId, EndEyeColor.sanitize(eyeColor));
+		if (previous == null || previous != EndEyeColor.sanitize(eyeColor)) {
+			setDirty();
+		}
+	}
+
+	/**
+	 * A god's own choice whether its followers may strike it. Off unless the god allowed it.
+	 */
+	public boolean allowsFollowerAttacks(UUID playerId) {
+		return followerAttacksAllowed.getOrDefault(playerId, false);
+	}
+
+	public void setFollowerAttacksAllowed(UUID playerId, boolean allowed) {
+		Boolean previous = followerAttacksAllowed.put(playerId, allowed);
+		if (previous == null || previous != allowed) {
+			setDirty();
+		}
+	}
+
+	public UndeathPlayerPreferences getUndeathPreferences(UUID playerId) {
+		return undeathPreferences.getOrDefault(playerId, UndeathPlayerPreferences.DEFAULT);
+	}
+
+	public void setUndeathPreferences(UUID playerId, UndeathPlayerPreferences preferences) {
+		// Null stores the defaults, which are then no longer kept.
+		UndeathPlayerPreferences previous = preferences == null || preferences.equals(UndeathPlayerPreferences.DEFAULT)
+				? undeathPreferences.remove(playerId)
+				: undeathPreferences.put(playerId, preferences);
+		if (!getUndeathPreferences(playerId).equals(previous == null ? UndeathPlayerPreferences.DEFAULT : previous)) {
+			setDirty();
+		}
+	}
+
+	public UndeathPartyLayouts getUndeathParties(UUID playerId) {
+		return undeathParties.getOrDefault(playerId, UndeathPartyLayouts.DEFAULT);
+	}
+
+	public void setUndeathParties(UUID playerId, UndeathPartyLayouts layouts) {
+		UndeathPartyLayouts previous = layouts == null || layouts.equals(UndeathPartyLayouts.DEFAULT)
+				? undeathParties.remove(playerId)
+				: undeathParties.put(playerId, layouts);
+		if (!getUndeathParties(playerId).equals(previous == null ? UndeathPartyLayouts.DEFAULT : previous)) {
+			setDirty();
+		}
+	}
+
+	public Optional<GlobalPos> getUndeathGuardPoint(UUID playerId) {
+		return Optional.ofNullable(undeathGuardPoints.get(playerId));
+	}
+
+	/**
+	 * Null clears the guard point.
+	 */
+	public void setUndeathGuardPoint(UUID playerId, GlobalPos guardPoint) {
+		GlobalPos previous = guardPoint == null ? undeathGuardPoints.remove(playerId) : undeathGuardPoints.put(playerId, guardPoint);
+		if (!java.util.Objects.equals(previous, guardPoint)) {
+			setDirty();
+		}
+	}
+
+	/**
+	 * A player with nothing stored starts with a full reserve.
+	 */
+	public DarkReservePolicy.State getDarkReserve(UUID playerId) {
+		return darkReserves.getOrDefault(playerId, DarkReservePolicy.FULL);
+	}
+
+	public void setDarkReserve(UUID playerId, DarkReservePolicy.State state) {
+		DarkReservePolicy.State previous = state == null ? darkReserves.remove(playerId) : darkReserves.put(playerId, state);
+		if (!java.util.Objects.equals(previous, state)) {
+			setDirty();
+		}
+	}
+
+	/**
+	 * The faith a player followed when this world was upgraded to spirit cultivation. The grant
+	 * only stands while the player is still a follower of that same faith.
+	 */
+	public Optional<GodType> legacySpiritCultivation(UUID playerId) {
+		GodType faith = legacySpiritCultivation.get(playerId);
+		DivineAlignment alignment = assignments.get(playerId);
+		return faith != null && alignment != null && alignment.role() == DivineRole.FOLLOWER && alignment.godType() == faith
+				? Optional.of(faith) : Optional.empty();
+	}
+
+	/**
+	 * Consumes the player's legacy grant, used or not, so it can never be paid twice.
+	 */
+	public void completeSpiritCultivationUpgrade(UUID playerId) {
+		if (legacySpiritCultivation.remove(playerId) != null) {
+			setDirty();
+		}
+	}
+
 	private void putSelectedMode(Map<UUID, String> target, UUID playerId, String modeId) {
 		// A null or blank id clears the selection, so the getter returns its fallback.
 		if (modeId == null || modeId.isBlank()) {
@@ -1615,6 +1738,53 @@ public final class CyriVanSavedData extends SavedData {
 		tag.put("waterLeviathanScaleColors", saveIntegerMap(waterLeviathanScaleColors, "color"));
 		tag.put("waterLeviathanGlowColors", saveIntegerMap(waterLeviathanGlowColors, "color"));
 		tag.put("waterLeviathanPixelEdits", saveIntArrayMap(waterLeviathanPixelEdits, "edits"));
+		tag.put("endEyeColors", saveIntegerMap(endEyeColors, "color"));
+		tag.put("followerAttacksAllowed", saveBooleanMap(followerAttacksAllowed, "value"));
+		ListTag preferenceList = new ListTag();
+		for (Map.Entry<UUID, UndeathPlayerPreferences> entry : undeathPreferences.entrySet()) {
+			CompoundTag entryTag = new CompoundTag();
+			entryTag.putUUID("player", entry.getKey());
+			entryTag.putBoolean("hostileMobs", entry.getValue().hostileMobs());
+			entryTag.putBoolean("nightVision", entry.getValue().nightVision());
+			entryTag.putBoolean("leaveCorpses", entry.getValue().leaveCorpses());
+			preferenceList.add(entryTag);
+		}
+		tag.put("undeathPreferences", preferenceList);
+		ListTag partyList = new ListTag();
+		for (Map.Entry<UUID, UndeathPartyLayouts> entry : undeathParties.entrySet()) {
+			CompoundTag entryTag = new CompoundTag();
+			entryTag.putUUID("player", entry.getKey());
+			entryTag.put("layouts", entry.getValue().save());
+			partyList.add(entryTag);
+		}
+		tag.put("undeathParties", partyList);
+		ListTag guardList = new ListTag();
+		for (Map.Entry<UUID, GlobalPos> entry : undeathGuardPoints.entrySet()) {
+			CompoundTag entryTag = new CompoundTag();
+			entryTag.putUUID("player", entry.getKey());
+			entryTag.putString("dimension", entry.getValue().dimension().location().toString());
+			entryTag.putLong("pos", entry.getValue().pos().asLong());
+			guardList.add(entryTag);
+		}
+		tag.put("undeathGuardPoints", guardList);
+		ListTag reserveList = new ListTag();
+		for (Map.Entry<UUID, DarkReservePolicy.State> entry : darkReserves.entrySet()) {
+			CompoundTag entryTag = new CompoundTag();
+			entryTag.putUUID("player", entry.getKey());
+			entryTag.putInt("amount", entry.getValue().amount());
+			entryTag.putBoolean("depleted", entry.getValue().depleted());
+			reserveList.add(entryTag);
+		}
+		tag.put("darkReserves", reserveList);
+		ListTag legacyList = new ListTag();
+		for (Map.Entry<UUID, GodType> entry : legacySpiritCultivation.entrySet()) {
+			CompoundTag entryTag = new CompoundTag();
+			entryTag.putUUID("player", entry.getKey());
+			entryTag.putString("god", entry.getValue().id());
+			legacyList.add(entryTag);
+		}
+		tag.put("legacySpiritCultivation", legacyList);
+		tag.putInt("spiritCultivationUpgradeVersion", SPIRIT_CULTIVATION_UPGRADE_VERSION);
 		tag.putBoolean("autoAssignOnLogin", autoAssignOnLogin);
 		return tag;
 	}
@@ -1713,6 +1883,54 @@ public final class CyriVanSavedData extends SavedData {
 		loadIntegerMap(tag.getList("waterLeviathanScaleColors", 10), data.waterLeviathanScaleColors, "color");
 		loadIntegerMap(tag.getList("waterLeviathanGlowColors", 10), data.waterLeviathanGlowColors, "color");
 		loadIntArrayMap(tag.getList("waterLeviathanPixelEdits", 10), data.waterLeviathanPixelEdits, "edits");
+		loadIntegerMap(tag.getList("endEyeColors", 10), data.endEyeColors, "color");
+		loadBooleanMap(tag.getList("followerAttacksAllowed", 10), data.followerAttacksAllowed, "value");
+		for (Tag rawEntry : tag.getList("undeathPreferences", 10)) {
+			CompoundTag entry = (CompoundTag) rawEntry;
+			if (entry.hasUUID("player")) {
+				data.undeathPreferences.put(entry.getUUID("player"), new UndeathPlayerPreferences(
+						entry.getBoolean("hostileMobs"), entry.getBoolean("nightVision"), entry.getBoolean("leaveCorpses")));
+			}
+		}
+		for (Tag rawEntry : tag.getList("undeathParties", 10)) {
+			CompoundTag entry = (CompoundTag) rawEntry;
+			if (entry.hasUUID("player")) {
+				data.undeathParties.put(entry.getUUID("player"), UndeathPartyLayouts.load(entry.getCompound("layouts")));
+			}
+		}
+		for (Tag rawEntry : tag.getList("undeathGuardPoints", 10)) {
+			CompoundTag entry = (CompoundTag) rawEntry;
+			ResourceLocation dimension = ResourceLocation.tryParse(entry.getString("dimension"));
+			// Entries with an unreadable dimension are dropped.
+			if (entry.hasUUID("player") && dimension != null) {
+				data.undeathGuardPoints.put(entry.getUUID("player"), GlobalPos.of(
+						ResourceKey.create(Registries.DIMENSION, dimension), BlockPos.of(entry.getLong("pos"))));
+			}
+		}
+		for (Tag rawEntry : tag.getList("darkReserves", 10)) {
+			CompoundTag entry = (CompoundTag) rawEntry;
+			if (entry.hasUUID("player")) {
+				data.darkReserves.put(entry.getUUID("player"),
+						new DarkReservePolicy.State(entry.getInt("amount"), entry.getBoolean("depleted")));
+			}
+		}
+		if (tag.getInt("spiritCultivationUpgradeVersion") >= SPIRIT_CULTIVATION_UPGRADE_VERSION) {
+			for (Tag rawEntry : tag.getList("legacySpiritCultivation", 10)) {
+				CompoundTag entry = (CompoundTag) rawEntry;
+				if (entry.hasUUID("player")) {
+					GodType.byId(entry.getString("god")).ifPresent(god -> data.legacySpiritCultivation.put(entry.getUUID("player"), god));
+				}
+			}
+		} else {
+			// A save from before spirit cultivation: every follower of that time keeps a one-time
+			// grant. Gods get none. The snapshot must be written back, so the data starts dirty.
+			data.assignments.forEach((player, alignment) -> {
+				if (alignment.role() == DivineRole.FOLLOWER) {
+					data.legacySpiritCultivation.put(player, alignment.godType());
+				}
+			});
+			data.setDirty();
+		}
 		if (tag.contains("autoAssignOnLogin")) {
 			data.autoAssignOnLogin = tag.getBoolean("autoAssignOnLogin");
 		}

@@ -1,6 +1,7 @@
 package com.cyrivan.data;
 
 import com.cyrivan.game.alignment.GodType;
+import com.cyrivan.game.undeath.UndeathStorageRecovery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -603,6 +604,13 @@ public final class CyriVanWorldData extends SavedData {
 
         public boolean manuallyStored() {
             return manuallyStored;
+        }
+
+        /**
+         * The UUID saved with the stored entity, or null when its tag has none.
+         */
+        public UUID entityId() {
+            return entityTag.hasUUID("UUID") ? entityTag.getUUID("UUID") : null;
         }
     }
 
@@ -1249,6 +1257,30 @@ public final class CyriVanWorldData extends SavedData {
             }
         }
         return matches;
+    }
+
+    /**
+     * Like dormantUndeathMinionsFor(ownerId), but a stored minion whose recovery clock was never
+     * started has it started at storageTime first, so its health refills from then on.
+     */
+    public List<DormantUndeathMinion> dormantUndeathMinionsFor(UUID ownerId, long storageTime) {
+        boolean changed = false;
+        for (int i = 0; i < dormantUndeathMinions.size(); i++) {
+            DormantUndeathMinion minion = dormantUndeathMinions.get(i);
+            if (!minion.ownerId().equals(ownerId)) {
+                continue;
+            }
+            CompoundTag tag = minion.entityTag();
+            if (UndeathStorageRecovery.initialize(tag, storageTime)) {
+                dormantUndeathMinions.set(i, new DormantUndeathMinion(minion.ownerId(), minion.dimension(), tag,
+                        minion.reviveAtTick(), minion.manuallyStored()));
+                changed = true;
+            }
+        }
+        if (changed) {
+            setDirty();
+        }
+        return dormantUndeathMinionsFor(ownerId);
     }
 
     /**

@@ -1065,6 +1065,10 @@ public final class GodEvents {
         GodWindLogic.setWindDoubleJumpSlowFallHeld(player, held);
     }
 
+    public static void setWindFollowerFlutterHeld(ServerPlayer player, boolean held) {
+        GodWindLogic.setWindFollowerFlutterHeld(player, held);
+    }
+
     public static int getUndeathMinionKills(LivingEntity entity) {
         return GodUndeathLogic.getUndeathMinionKills(entity);
     }

@@ -72,6 +72,7 @@ import com.cyrivan.network.wind.WindChickenJumpPacket;
 import com.cyrivan.network.wind.WindDoubleJumpPacket;
 import com.cyrivan.network.wind.WindDoubleJumpSlowFallPacket;
 import com.cyrivan.network.wind.WindElytraStatePacket;
+import com.cyrivan.network.wind.WindFlutterControlPacket;
 import com.cyrivan.network.wind.WindHolySwimControlPacket;
 import com.cyrivan.network.wind.WindSwirlVisualPacket;
 import com.cyrivan.network.wind.WindWingTextureSyncPacket;
@@ -461,6 +462,10 @@ public final class CyriVanNetwork {
                 WindHolySwimControlPacket.TYPE,
                 WindHolySwimControlPacket.STREAM_CODEC,
                 (payload, context) -> WindHolySwimControlPacket.handle(payload, context));
+        registrar.playToServer(
+                WindFlutterControlPacket.TYPE,
+                WindFlutterControlPacket.STREAM_CODEC,
+                (payload, context) -> WindFlutterControlPacket.handle(payload, context));
         registrar.playToServer(
                 SaveWindWingTexturePacket.TYPE,
                 SaveWindWingTexturePacket.STREAM_CODEC,

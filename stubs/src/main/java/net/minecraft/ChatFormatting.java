@@ -1,6 +1,65 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft;
 
-public enum ChatFormatting {
-    ;
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+/** Legacy text colours and formats. */
+public enum ChatFormatting implements StringRepresentable {
+    BLACK("BLACK", '0', 0, 0x000000), DARK_BLUE("DARK_BLUE", '1', 1, 0x0000AA), DARK_GREEN("DARK_GREEN", '2', 2, 0x00AA00),
+    DARK_AQUA("DARK_AQUA", '3', 3, 0x00AAAA), DARK_RED("DARK_RED", '4', 4, 0xAA0000), DARK_PURPLE("DARK_PURPLE", '5', 5, 0xAA00AA),
+    GOLD("GOLD", '6', 6, 0xFFAA00), GRAY("GRAY", '7', 7, 0xAAAAAA), DARK_GRAY("DARK_GRAY", '8', 8, 0x555555),
+    BLUE("BLUE", '9', 9, 0x5555FF), GREEN("GREEN", 'a', 10, 0x55FF55), AQUA("AQUA", 'b', 11, 0x55FFFF),
+    RED("RED", 'c', 12, 0xFF5555), LIGHT_PURPLE("LIGHT_PURPLE", 'd', 13, 0xFF55FF), YELLOW("YELLOW", 'e', 14, 0xFFFF55),
+    WHITE("WHITE", 'f', 15, 0xFFFFFF),
+    OBFUSCATED("OBFUSCATED", 'k', true), BOLD("BOLD", 'l', true), STRIKETHROUGH("STRIKETHROUGH", 'm', true),
+    UNDERLINE("UNDERLINE", 'n', true), ITALIC("ITALIC", 'o', true), RESET("RESET", 'r', -1, null);
+
+    public static final char PREFIX_CODE = '\u00a7';
+    private final String name;
+    private final char code;
+    private final boolean isFormat;
+    private final int id;
+    private final Integer color;
+
+    ChatFormatting(String name, char code, int id, Integer color) { this(name, code, false, id, color); }
+    ChatFormatting(String name, char code, boolean isFormat) { this(name, code, isFormat, -1, null); }
+    ChatFormatting(String name, char code, boolean isFormat, int id, Integer color) {
+        this.name = name; this.code = code; this.isFormat = isFormat; this.id = id; this.color = color;
+    }
+
+    public char getChar() { return code; }
+    public int getId() { return id; }
+    public boolean isFormat() { return isFormat; }
+    public boolean isColor() { return !isFormat && this != RESET; }
+    public Integer getColor() { return color; }
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+    @Override public String getSerializedName() { return getName(); }
+    @Override public String toString() { return "" + PREFIX_CODE + code; }
+
+    public static String stripFormatting(String text) {
+        if (text == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == PREFIX_CODE && i + 1 < text.length()) { i++; continue; }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+    public static ChatFormatting getByName(String name) {
+        if (name == null) return null;
+        for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT).replace(" ", "_"))) return f;
+        return null;
+    }
+    public static ChatFormatting getById(int id) {
+        if (id < 0) return RESET;
+        for (ChatFormatting f : values()) if (f.id == id) return f;
+        return null;
+    }
+    public static ChatFormatting getByCode(char code) {
+        char c = Character.toLowerCase(code);
+        for (ChatFormatting f : values()) if (f.code == c) return f;
+        return null;
+    }
 }

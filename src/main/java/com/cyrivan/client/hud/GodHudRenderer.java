@@ -235,6 +235,18 @@ public final class GodHudRenderer {
         PlayerHudStatePacket state,
         GodAbility ability
     ) {
+        renderWheelResources(guiGraphics, centerX, centerY, godType, state);
+        renderAbilityIcon(guiGraphics, font, centerX - 9, centerY - 9, 18, ability, 0xFFF4F0D9);
+    }
+
+    /** The resource rings around a wheel centre, which the water size crank draws too. */
+    public static void renderWheelResources(
+        GuiGraphics guiGraphics,
+        int centerX,
+        int centerY,
+        GodType godType,
+        PlayerHudStatePacket state
+    ) {
         // The faith ring is outermost at radius 27. The water or life ring sits inside it at 21.
         if (state.follower() && godType != GodType.FUNGAL) {
             double faith = state.maxFaith() <= 0 ? 0.0 : (double) state.faith() / state.maxFaith();
@@ -247,7 +259,6 @@ public final class GodHudRenderer {
             double reserve = mapIntOrZero(state.activeDurations(), "light_reserve") / 150.0D;
             drawWheelRing(guiGraphics, centerX, centerY, 21, reserve, 0xFFFFDF85);
         }
-        renderAbilityIcon(guiGraphics, font, centerX - 9, centerY - 9, 18, ability, 0xFFF4F0D9);
     }
 
     private static void drawWheelRing(
@@ -463,6 +474,7 @@ public final class GodHudRenderer {
                 case ASSAULT -> "As";
                 case DEFEND -> "Df";
                 case SIEGE -> "Si";
+                case STAY -> "Sy";
             };
             case "necromancy_menu" -> switch (NecromancyClientState.selected()) {
                 case GRIP -> "Gr";

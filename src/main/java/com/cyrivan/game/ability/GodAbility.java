@@ -83,6 +83,11 @@ public record GodAbility(String id, String translationKey, int cooldownTicks, in
     public static final GodAbility STORE_MINIONS = ability("store_minions", "cyrivan.ability.store_minions", profile(20, 0, "St", "C"));
     public static final GodAbility RECALL_MINIONS = ability("recall_minions", "cyrivan.ability.recall_minions", profile(60, 0, "Rc", "C"));
     public static final GodAbility RELEASE_MINION = ability("release_minion", "cyrivan.ability.release_minion", profile(20, 0, "Rl", "C"));
+    /**
+     * Minion Storage kept the id of the ability it replaced, so loadouts saved with
+     * "release_minion" still find it.
+     */
+    public static final GodAbility MINION_STORAGE = RELEASE_MINION;
     public static final GodAbility FORGE_UNDEATH_ESSENCE = ability("forge_death_essence", "cyrivan.ability.forge_death_essence", forgeEssenceProfile("Ur"));
     public static final GodAbility LIFE_AURA = ability("life_aura", "cyrivan.ability.life_aura", profile(240, 35, "Th", "Z"));
     public static final GodAbility BLESSING_MENU = ability("blessing_menu", "cyrivan.ability.blessing_menu", menuProfile("Bl", "C"));
@@ -135,6 +140,9 @@ public record GodAbility(String id, String translationKey, int cooldownTicks, in
     public static final GodAbility BIOMASS_FEAST = ability("biomass_feast", "cyrivan.ability.biomass_feast", profile(20, 8, "Bm", "X"));
     public static final GodAbility CORPSE_RECALL = ability("corpse_recall", "cyrivan.ability.corpse_recall", profile(240, 24, "Cr", "C"));
     public static final GodAbility HIVE_HUNT = ability("hive_hunt", "cyrivan.ability.hive_hunt", profile(100, 0, "Hh", ""));
+    public static final GodAbility FUNGAL_BLESSING = ability("fungal_blessing", "cyrivan.ability.fungal_blessing", profile(400, 20, "Fg", ""));
+    public static final GodAbility MUSHROOM_SHIFT = ability("mushroom_shift", "cyrivan.ability.mushroom_shift", profile(20, 0, "Ms", ""));
+    public static final GodAbility CORDYCEPS = ability("cordyceps", "cyrivan.ability.cordyceps", profile(600, 24, "Cy", ""));
     public static final GodAbility FORGE_FUNGAL_ESSENCE = ability("forge_fungal_essence", "cyrivan.ability.forge_fungal_essence", forgeEssenceProfile("My"));
     public static final GodAbility SIZE_SHIFT = ability("size_shift", "cyrivan.ability.size_shift", sizeShiftProfile());
 
@@ -197,6 +205,9 @@ public record GodAbility(String id, String translationKey, int cooldownTicks, in
         BIOMASS_FEAST,
         CORPSE_RECALL,
         HIVE_HUNT,
+        FUNGAL_BLESSING,
+        MUSHROOM_SHIFT,
+        CORDYCEPS,
         FORGE_FUNGAL_ESSENCE,
         SIZE_SHIFT
     );

@@ -192,8 +192,9 @@ public final class GodEndLogic {
         // Rescue triggers 8 blocks below the minimum build height. This covers falling below the
         // world before any void damage event arrives.
         if (player.getY() < player.serverLevel().getMinBuildHeight() - 8) {
-            rescueFromVoid(player);
+            EndVoidRescueLogic.rescue(player);
         }
+        EndVoidRescueLogic.rememberGround(player);
 
         // An anchor expires when its deadline passes, or when the player is no longer in the
         // dimension where it was set.
@@ -243,6 +244,7 @@ public final class GodEndLogic {
         SHULKER_ANCHORS.remove(playerId);
         SHULKER_TARGETS.remove(playerId);
         SHULKER_OPEN.remove(playerId);
+        EndVoidRescueLogic.clear(playerId);
     }
 
     /**
@@ -260,7 +262,7 @@ public final class GodEndLogic {
 
         if (event.getSource().is(DamageTypes.FELL_OUT_OF_WORLD)) {
             event.setCanceled(true);
-            rescueFromVoid(player);
+            EndVoidRescueLogic.rescue(player);
             return;
         }
 
@@ -348,6 +350,12 @@ public final class GodEndLogic {
      * Re-anchors a shulker-morph player at the new spot; otherwise maintainShulkerMorphPosition
      * would pull it back to the old anchor. Then grants 30 ticks of Speed I.
      */
+    static void reanchorAfterVoidRescue(ServerPlayer player) {
+        if (isShulkerMorph(player)) {
+            SHULKER_ANCHORS.put(player.getUUID(), createShulkerAnchor(player.serverLevel(), shulkerBlockPosition(player)));
+        }
+    }
+
     private static void afterWaterEscapeTeleport(ServerPlayer player, ServerLevel level) {
         if (isShulkerMorph(player)) {
             SHULKER_ANCHORS.put(player.getUUID(), createShulkerAnchor(level, shulkerBlockPosition(player)));
@@ -453,7 +461,9 @@ public final class GodEndLogic {
                 data.isEndFormShulkerHeadEnabled(player.getUUID()),
                 data.isEndFormEndermiteHeadEnabled(player.getUUID()),
                 data.isEndReactiveTeleportEnabled(player.getUUID()),
-                EndPortalRulesSavedData.get(player.serverLevel()).rules(player.getUUID())
+                EndPortalRulesSavedData.get(player.serverLevel()).rules(player.getUUID()),
+                false,
+                data.getEndEyeColor(player.getUUID())
         );
     }
 
@@ -492,6 +502,32 @@ public final class GodEndLogic {
         // every player's End form state.
         GodPlayerFormController.completeTransition(player, formBefore, "end-form-options", () -> syncEndFormsForAll(player.serverLevel().getServer()));
         GodPlayerStateLogic.syncHud(player, data);
+    }
+
+    /**
+     * Also stores the pupil colour, but only for a player of the End faith; anyone else keeps the
+     * colour already saved.
+     */
+    public static void saveEndForm(
+            ServerPlayer player,
+            boolean modeEnabled,
+            boolean bodyEnabled,
+            boolean skinEnabled,
+            boolean visionEnabled,
+            boolean shulkerHeadEnabled,
+            boolean endermiteHeadEnabled,
+            boolean reactiveTeleportEnabled,
+            int eyeColor
+    ) {
+        if (player == null) {
+            return;
+        }
+        CyriVanSavedData data = CyriVanSavedData.get(player.serverLevel());
+        if (data.getGod(player.getUUID()).orElse(null) == GodType.END) {
+            data.setEndEyeColor(player.getUUID(), eyeColor);
+        }
+        saveEndForm(player, modeEnabled, bodyEnabled, skinEnabled, visionEnabled, shulkerHeadEnabled,
+                endermiteHeadEnabled, reactiveTeleportEnabled);
     }
 
     public static boolean isEndModeActive(CyriVanSavedData data, UUID playerId) {
@@ -851,7 +887,8 @@ public final class GodEndLogic {
                     data.isEndFormEndermiteHeadEnabled(playerId),
                     data.isEndReactiveTeleportEnabled(playerId),
                     GodSharedLogic.isBiologicalFeatureActive(data, playerId, GodType.END),
-                    entry.getValue().role() == DivineRole.FOLLOWER
+                    entry.getValue().role() == DivineRole.FOLLOWER,
+                    data.getEndEyeColor(playerId)
             ));
         }
 
@@ -1514,7 +1551,7 @@ public final class GodEndLogic {
      * Past the rift check this always returns true. The particle trail runs from body centre to
      * body centre.
      */
-    private static boolean teleportPlayer(ServerPlayer player, Vec3 destination) {
+    static boolean teleportPlayer(ServerPlayer player, Vec3 destination) {
         if (EndSpatialRiftLogic.isInPassage(player)) {
             return false;
         }
@@ -1577,7 +1614,7 @@ public final class GodEndLogic {
      * Scans feet heights from 6 above to 8 below the desired block, top first. The first standable
      * spot wins, or null.
      */
-    private static Vec3 findSafeStandLocation(ServerLevel level, ServerPlayer player, Vec3 desired) {
+    static Vec3 findSafeStandLocation(ServerLevel level, ServerPlayer player, Vec3 desired) {
         BlockPos base = BlockPos.containing(desired);
         for (int dy = 6; dy >= -8; dy--) {
             BlockPos feet = base.offset(0, dy, 0);
@@ -1676,7 +1713,7 @@ public final class GodEndLogic {
      * water or lava. No block within the body's height, rounded up, may be leaves, solid or fluid.
      * Example: height 1.8 checks 2 blocks.
      */
-    private static boolean canStandAt(ServerLevel level, ServerPlayer player, BlockPos feet) {
+    static boolean canStandAt(ServerLevel level, ServerPlayer player, BlockPos feet) {
         BlockPos below = feet.below();
         BlockState belowState = level.getBlockState(below);
         FluidState belowFluid = level.getFluidState(below);

@@ -102,7 +102,7 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 	 */
 	public static int activateFireAbility(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment, String abilityId) {
 		return switch (abilityId) {
-			case "fire_dash" -> activateFireDash(player, alignment);
+			case "fire_dash" -> FireSprintLogic.activate(player);
 			case "fire_breath" -> activateFireBreath(player, alignment);
 			case "detonate" -> activateDetonate(player, alignment);
 			case "fire_overdrive" -> activateFireOverdrive(player, alignment);
@@ -440,6 +440,8 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 
 	public static void clearPlayerFireState(UUID playerId) {
 		BaptismFireLogic.clear(playerId);
+		FireSprintLogic.clearOwner(playerId);
+		FireTerritoryLogic.clear(playerId);
 		ACTIVE_FIRE_BREATH.remove(playerId);
 		ACTIVE_FIRE_BREATH_STARTS.remove(playerId);
 		ACTIVE_FIRE_BREATH_BLOCKS.remove(playerId);
@@ -495,81 +497,11 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 	}
 
 	public static void scorchEnemiesOnFireGround(ServerLevel level, CyriVanWorldData.ConsecratedGroundNode node) {
-		// Runs once per 20 game ticks and adds 20 to exposure, so exposure counts ticks spent
-		// inside. With a warmup of 60, a target is first ignited on the third check.
-		if (node.godType() != GodType.FIRE || level.getGameTime() % 20L != 0L) {
-			return;
-		}
-		AABB area = new AABB(node.center()).inflate(node.radius(), 8.0, node.radius());
-		for (LivingEntity living : boundedFireTargets(level, area, LivingEntity::isAlive)) {
-			// Fire-aligned players are immune and their exposure is reset.
-			if (living instanceof ServerPlayer player && GodCombatLogic.isFireAligned(player)) {
-				clearPlayerFireTerritoryExposure(player.getUUID());
-				continue;
-			}
-			UUID livingId = living.getUUID();
-			// The search box reaches 8 blocks up and down, but only entities inside the node's
-			// column build exposure. Anyone else loses it.
-			if (!GodConsecrationLogic.isInsideConsecratedNodeColumn(node, living.blockPosition())) {
-				// Removes the exposure entry of any entity, not just players.
-				clearPlayerFireTerritoryExposure(livingId);
-				continue;
-			}
-			int exposure = increaseFireTerritoryExposure(livingId, 20);
-			if (exposure >= GodTuning.fireTerritoryScorchWarmupTicks()) {
-				living.igniteForSeconds(2.0F);
-				// Exposure is clamped at the warmup, so after warming up the target is ignited on
-				// every check.
-				setFireTerritoryExposure(livingId, GodTuning.fireTerritoryScorchWarmupTicks());
-			} else {
-				setFireTerritoryExposure(livingId, exposure);
-			}
-		}
+		FireTerritoryLogic.scorch(level, node);
 	}
 
 	public static void emitFireConsecratedJets(ServerLevel level, CyriVanWorldData.ConsecratedGroundNode node) {
-		if (node.godType() != GodType.FIRE
-				|| level.getGameTime() % GodTuning.fireTerritoryJetIntervalTicks() != 0L) {
-			return;
-		}
-
-		AABB area = new AABB(node.center()).inflate(node.radius(), 10.0, node.radius());
-		List<ServerPlayer> vulnerablePlayers = level.getEntitiesOfClass(
-				ServerPlayer.class,
-				area,
-				player -> player.isAlive() && !GodCombatLogic.isFireAligned(player)
-						&& GodConsecrationLogic.isInsideConsecratedNodeColumn(node, player.blockPosition())
-		);
-
-		// On each jet interval, one random vulnerable player may be hit by chance. Otherwise a
-		// harmless jet appears at a random spot on the ground.
-		if (!vulnerablePlayers.isEmpty()
-				&& level.random.nextFloat() < GodTuning.fireTerritoryPlayerJetChance()) {
-			ServerPlayer target = vulnerablePlayers.get(level.random.nextInt(vulnerablePlayers.size()));
-			emitFireJet(level, target.getX(), target.getY(), target.getZ(), true);
-			target.igniteForSeconds(5.0F);
-			target.hurt(level.damageSources().inFire(), GodTuning.fireTerritoryJetDamage());
-			Vec3 current = target.getDeltaMovement();
-			double offsetX = (level.random.nextDouble() - 0.5) * 0.3;
-			double offsetZ = (level.random.nextDouble() - 0.5) * 0.3;
-			target.setDeltaMovement(
-					current.x + offsetX,
-					Math.max(current.y + GodTuning.fireTerritoryJetUpwardBoost(), GodTuning.fireTerritoryJetUpwardBoost()),
-					current.z + offsetZ
-			);
-			// hurtMarked makes the server send the new velocity to the client.
-			target.hurtMarked = true;
-			return;
-		}
-
-		double angle = level.random.nextDouble() * (Math.PI * 2.0);
-		// The radius is drawn uniformly, so jets gather toward the center. Math.max keeps at least
-		// 1 block when the node radius is small.
-		double radius = level.random.nextDouble() * Math.max(1.0, node.radius() - 1.5);
-		double x = node.center().getX() + 0.5 + Math.cos(angle) * radius;
-		double z = node.center().getZ() + 0.5 + Math.sin(angle) * radius;
-		int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x), Mth.floor(z));
-		emitFireJet(level, x, surfaceY, z, false);
+		FireTerritoryLogic.jets(level, node);
 	}
 
 	public static void emitFireJet(ServerLevel level, double x, double y, double z, boolean hostile) {

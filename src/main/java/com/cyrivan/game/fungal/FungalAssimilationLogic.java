@@ -83,7 +83,7 @@ public final class FungalAssimilationLogic {
 	 * Any unloaded chunk between eye and target counts as not visible, so the ray never reaches
 	 * unloaded terrain. >>4 gives chunk coordinates: x 31.5 to 40 covers chunks 1 and 2.
 	 */
-	private static boolean visible(ServerLevel level, LivingEntity source, LivingEntity target) {
+	static boolean visible(ServerLevel level, LivingEntity source, LivingEntity target) {
 		var start=source.getEyePosition(); var end=target.getBoundingBox().getCenter();
 		for (int x=(int)Math.floor(Math.min(start.x,end.x))>>4; x<=(int)Math.floor(Math.max(start.x,end.x))>>4; x++) for (int z=(int)Math.floor(Math.min(start.z,end.z))>>4; z<=(int)Math.floor(Math.max(start.z,end.z))>>4; z++) if (!level.getChunkSource().hasChunk(x,z)) return false;
 		return level.clip(new ClipContext(start,end,ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,source)).getType()==HitResult.Type.MISS;

@@ -35,6 +35,7 @@ public final class FungalContactSensing {
 
     public static void tick(LivingEntity living) {
         FungalInfectionGrowthLogic.tick(living); FungalSporeLogic.tickInfected(living);
+        if (living instanceof ServerPlayer caster) FungalCordycepsLogic.tickCaster(caster); FungalCordycepsLogic.maintainHost(living);
         if (!(living.level() instanceof ServerLevel level) || !living.isAlive() || living.isPassenger()
             || living instanceof Player player && player.isSpectator() || Math.floorMod(living.tickCount + living.getId(), 8) != 0) return;
         long now = level.getGameTime();

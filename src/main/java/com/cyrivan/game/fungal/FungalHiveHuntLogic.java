@@ -109,7 +109,7 @@ public final class FungalHiveHuntLogic {
                         && candidate.distanceToSqr(player) <= 576.0
                         && mayCommand(player, candidate));
         // Nearest soldiers first. Entity id breaks ties so the order is stable.
-        soldiers.sort(Comparator.comparingDouble(player::distanceToSqr)
+        soldiers.sort(Comparator.<FungalCrawlerEntity>comparingDouble(player::distanceToSqr)
                 .thenComparingInt(Entity::getId));
         // Dead or expired orders are dropped first, so they do not count toward the cap.
         ORDERS.entrySet().removeIf(entry -> !entry.getKey().isAlive()

@@ -236,6 +236,18 @@ public final class FungalInfectionGrowthLogic {
         tag.remove(TICK_DOSE);
     }
 
+    /**
+     * The fungus spends itself, as when a cordyceps host ruptures. Unlike purify, no protection
+     * is left behind. Watchers are told the growth is gone.
+     */
+    public static void burnOut(LivingEntity living) {
+        if (!(living.level() instanceof ServerLevel)) {
+            return;
+        }
+        reset(living);
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(living, packet(living));
+    }
+
     public static boolean protectedFromExposure(LivingEntity living) {
         return living instanceof TorchBreakerEntity
             || living.getPersistentData().getInt(PURIFIED) > 0

@@ -31,11 +31,17 @@ public final class TorchBreakerReachPose {
         return pose == null ? List.of() : pose.pieces();
     }
 
-    /**
-     * Phase is clamped to [0, 1]. Returns null when the tip sits at the shoulder or the solved
-     * wrist misses its target.
-     */
+    /** The pose with the highest arc, 0.9 blocks. */
     public static Pose pose(TorchBreakerGeometry.ReachArm measured, Vec3 measuredTip, float facing, float phase) {
+        return pose(measured, measuredTip, facing, phase, 0.9F);
+    }
+
+    /**
+     * Phase is clamped to [0, 1]. arc is how high the wrist swings over its path at mid-reach.
+     * Returns null when the tip sits at the shoulder or the solved wrist misses its target.
+     */
+    public static Pose pose(TorchBreakerGeometry.ReachArm measured, Vec3 measuredTip, float facing, float phase,
+            float arc) {
         float phaseFraction = Math.clamp(phase, 0F, 1F);
         Vec3 shoulder = vec(measured.shoulder());
         Vec3 elbow = vec(measured.elbow());
@@ -55,9 +61,9 @@ public final class TorchBreakerReachPose {
                 measured.handVertices().stream().map(TorchBreakerReachPose::vector).toList(),
                 wristOrientation, out);
         // The wrist moves from rest toward a point 0.06 beyond the lifted contact. The sine arc
-        // adds height that peaks at 0.9 blocks when phase is 0.5 and is zero at both ends.
+        // adds height that peaks at arc blocks when phase is 0.5 and is zero at both ends.
         Vec3 modelTarget = wrist.lerp(measuredTip.add(outward.scale(contactLift + 0.06D)), phaseFraction)
-                .add(0, Math.sin(phaseFraction * Math.PI) * 0.9D, 0);
+                .add(0, Math.sin(phaseFraction * Math.PI) * arc, 0);
         // Slerping from identity eases the hand rotation in, so phase 0 leaves the hand unrotated.
         wristOrientation = new Quaternionf().slerp(wristOrientation, phaseFraction);
         TorchBreakerArmIK.Pose solved = TorchBreakerArmIK.solveTransported(shoulder, modelTarget, elbow, wrist,

@@ -412,32 +412,7 @@ public final class GodLifeLogic {
     }
 
     public static void refreshConsecratedLifeLight(ServerLevel level, ConsecratedGroundNode node) {
-        // Runs once every 20 game ticks, that is once per second.
-        if (node.godType() != GodType.LIFE || level.getGameTime() % 20L != 0L) {
-            return;
-        }
-        // Uses a level 15 light block as an invisible light source on each surface column.
-        BlockState lightState = Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 15);
-        int radius = node.radius();
-        for (int x = node.center().getX() - radius; x <= node.center().getX() + radius; x++) {
-            for (int z = node.center().getZ() - radius; z <= node.center().getZ() + radius; z++) {
-                BlockPos columnPos = new BlockPos(x, node.center().getY(), z);
-                if (!GodConsecrationLogic.isInsideConsecratedNodeColumn(node, columnPos)) {
-                    continue;
-                }
-                // The heightmap gives the first position above the top motion-blocking, non-leaf
-                // block. Only air or an existing light block there is replaced, so built or
-                // natural blocks are never overwritten.
-                int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                BlockPos lightPos = new BlockPos(x, y, z);
-                BlockState existing = level.getBlockState(lightPos);
-                // Skipping columns that already hold the exact state avoids a block update every
-                // second per column.
-                if ((existing.isAir() || existing.is(Blocks.LIGHT)) && !existing.equals(lightState)) {
-                    level.setBlock(lightPos, lightState, Block.UPDATE_ALL);
-                }
-            }
-        }
+        LightTerritoryLighting.schedule(level, node);
     }
 
     public static void clearConsecratedLifeLight(ServerLevel level, ConsecratedGroundNode node) {

@@ -67,6 +67,13 @@ public final class BloomlingFormLogic {
         return active && alive && !spectator && emptyMainHand && gameTick >= nextAllowedTick;
     }
 
+    /**
+     * Drops the spit cooldown kept for this player object, as on respawn or logout.
+     */
+    public static void clearTransientState(ServerPlayer player) {
+        NEXT_SPIT.remove(player);
+    }
+
     public static void spit(ServerPlayer player) {
         if (!canSpit(isActive(player), player.isAlive(), player.isSpectator(), player.getMainHandItem().isEmpty(), player.tickCount, NEXT_SPIT.getOrDefault(player, 0))) {
             return;

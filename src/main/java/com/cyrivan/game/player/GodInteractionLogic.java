@@ -31,6 +31,7 @@ import com.cyrivan.game.wind.GodWindLogic;
 import com.cyrivan.game.world.GodConsecrationLogic;
 import com.cyrivan.game.world.GodGameRules;
 import com.cyrivan.game.world.TerraBloomlingLogic;
+import com.cyrivan.game.world.TerritorySpawnRules;
 import com.cyrivan.game.world.VillagerWorshipLogic;
 import com.cyrivan.network.ConsecratedGroundSyncPacket;
 import com.cyrivan.network.CyriVanNetwork;
@@ -546,17 +547,7 @@ public final class GodInteractionLogic {
      * LIFE, the spawn position check fails.
      */
     public static void onMobSpawnPositionCheck(MobSpawnEvent.PositionCheck event) {
-        if (!(event.getLevel() instanceof ServerLevel level)) {
-            return;
-        }
-        Mob mob = event.getEntity();
-        if (mob.getPersistentData().hasUUID(GodTuning.consecratedDefenderNodeKey())) {
-            return;
-        }
-        var node = GodConsecrationLogic.getConsecratedGroundNode(level, mob.blockPosition());
-        if (node != null && node.godType() != GodType.LIFE) {
-            event.setResult(MobSpawnEvent.PositionCheck.Result.FAIL);
-        }
+        TerritorySpawnRules.check(event);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.cyrivan.data.DivineRole;
 import com.cyrivan.data.CyriVanSavedData;
 import com.cyrivan.game.GodTuning;
 import com.cyrivan.game.alignment.GodType;
+import com.cyrivan.game.fire.FireBrandLogic;
 import com.cyrivan.game.fire.GodFireLogic;
 import com.cyrivan.game.fire.SoulfireEchoLogic;
 import com.cyrivan.game.fungal.FungalContactSensing;
@@ -167,6 +168,7 @@ public final class GodTickLifecycleLogic {
          }
 
          GodFireLogic.tickFireBrand(living);
+         FireBrandLogic.tick(living);
          SoulfireEchoLogic.tick(living);
          GodFungalLogic.tickFungalLiving(living);
          FungalContactSensing.tick(living);

@@ -3160,6 +3160,25 @@ public final class GodUndeathLogic {
         }
     }
 
+    /**
+     * While the heart lasts, its edge is traced every 10 ticks with a ring of soul particles
+     * around the current anchor.
+     */
+    public static void emitUndeathsHeart(ServerPlayer player) {
+        UndeathsHeartZone zone = getActiveHeartZone(player);
+        if (zone == null || player.tickCount % 10 != 0) {
+            return;
+        }
+        double radius = GodTuning.undeathsHeartRadius();
+        int points = 24;
+        for (int i = 0; i < points; i++) {
+            double angle = Math.PI * 2.0D * i / points;
+            GodEvents.broadcastServerParticles(player.serverLevel(), ParticleTypes.SOUL,
+                    zone.center().getX() + 0.5D + Math.cos(angle) * radius, zone.center().getY() + 0.2D,
+                    zone.center().getZ() + 0.5D + Math.sin(angle) * radius, 1, 0.0D, 0.05D, 0.0D, 0.01D);
+        }
+    }
+
     public static UndeathsHeartZone getActiveHeartZone(ServerPlayer player) {
         UndeathsHeartZone heartZone = ACTIVE_UNDEATHS_HEART.get(player.getUUID());
         if (heartZone == null || heartZone.untilTick() <= player.tickCount || heartZone.dimension() != player.level().dimension()) {

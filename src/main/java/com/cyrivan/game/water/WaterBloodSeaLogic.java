@@ -225,7 +225,7 @@ public final class WaterBloodSeaLogic {
 			level.getEntities(EntityTypeTest.forClass(LivingEntity.class), new AABB(center, center).inflate(RADIUS),
 					target -> target != held && isDrainCandidate(player, target, data, center), targets, MAX_CANDIDATES);
 			// Sorted nearest first, with the entity id breaking ties so the order is fixed.
-			targets.sort(Comparator.comparingDouble(player::distanceToSqr).thenComparingInt(Entity::getId));
+			targets.sort(Comparator.<LivingEntity>comparingDouble(player::distanceToSqr).thenComparingInt(Entity::getId));
 			int checks = 0;
 			int drained = 0;
 			int limit = MAX_TARGETS - (drainHeld ? 1 : 0);

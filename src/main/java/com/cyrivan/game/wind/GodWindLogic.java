@@ -140,6 +140,14 @@ public final class GodWindLogic {
     private static final java.util.Set<java.util.UUID> USED_WIND_DOUBLE_JUMPS = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final java.util.Set<java.util.UUID> ACTIVE_WIND_LUNGES = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final java.util.Set<java.util.UUID> ACTIVE_WIND_DOUBLE_JUMP_SLOW_FALL_HOLD = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /**
+     * Player tick of the last held flutter packet. The client refreshes a held flutter every few
+     * ticks, so a hold not refreshed within WIND_FLUTTER_HOLD_GRACE_TICKS has lapsed.
+     */
+    private static final java.util.Map<java.util.UUID, Integer> WIND_FOLLOWER_FLUTTER_HELD = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final int WIND_FLUTTER_HOLD_GRACE_TICKS = 10;
+    /** A fluttering follower sinks no faster than this many blocks per tick. */
+    private static final double WIND_FLUTTER_MAX_FALL_SPEED = 0.08d;
     private static final java.util.Map<java.util.UUID, Integer> WIND_LUNGE_CARRY_USED_TICKS = new java.util.concurrent.ConcurrentHashMap<>();
     private static final java.util.Map<java.util.UUID, Double> WIND_LUNGE_LAUNCH_HORIZONTAL_SPEED = new java.util.concurrent.ConcurrentHashMap<>();
     private static final java.util.Set<java.util.UUID> ACTIVE_WIND_HOLY_SWIMMERS = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -520,6 +528,48 @@ public final class GodWindLogic {
         }
     }
 
+    // Wind followers have no wings; holding jump in the air makes them flutter instead, so their
+    // fall slows to a gentle sink. Gods, and anyone not of Wind, are never accepted.
+    public static void setWindFollowerFlutterHeld(ServerPlayer player, boolean held) {
+        if (player == null || !player.isAlive()) {
+            return;
+        }
+        CyriVanSavedData.DivineAlignment alignment = CyriVanSavedData.get(player.serverLevel()).getAlignment(player.getUUID()).orElse(null);
+        if (!held || alignment == null || alignment.godType() != GodType.WIND || alignment.role() != DivineRole.FOLLOWER) {
+            WIND_FOLLOWER_FLUTTER_HELD.remove(player.getUUID());
+            return;
+        }
+        WIND_FOLLOWER_FLUTTER_HELD.put(player.getUUID(), player.tickCount);
+    }
+
+    private static void tickWindFollowerFlutter(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment) {
+        java.util.UUID playerId = player.getUUID();
+        Integer heldAt = WIND_FOLLOWER_FLUTTER_HELD.get(playerId);
+        if (heldAt == null) {
+            return;
+        }
+        if (alignment == null
+                || alignment.godType() != GodType.WIND
+                || alignment.role() != DivineRole.FOLLOWER
+                || player.tickCount < heldAt
+                || player.tickCount - heldAt > WIND_FLUTTER_HOLD_GRACE_TICKS
+                || player.onGround()
+                || player.isPassenger()
+                || player.getAbilities().flying
+                || player.isFallFlying()
+                || player.isInWaterOrBubble()
+                || player.onClimbable()) {
+            WIND_FOLLOWER_FLUTTER_HELD.remove(playerId);
+            return;
+        }
+        Vec3 velocity = player.getDeltaMovement();
+        if (velocity.y < -WIND_FLUTTER_MAX_FALL_SPEED) {
+            player.setDeltaMovement(velocity.x, -WIND_FLUTTER_MAX_FALL_SPEED, velocity.z);
+            player.hurtMarked = true;
+        }
+        player.fallDistance = 0.0f;
+    }
+
     // Ticks the Wind movement state: lunge and holy swim cleanup, chicken mount grace,
     // lunge steering and carry, elytra durability and elytra flight.
     public static void tickWindState(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment) {
@@ -595,6 +645,7 @@ public final class GodWindLogic {
         }
         tickWindLungeSteering(player, alignment);
         tickWindDoubleJumpSlowFall(player, alignment);
+        tickWindFollowerFlutter(player, alignment);
         protectWindElytraDurability(player, alignment);
         tickWindElytraFlight(player, alignment);
     }
@@ -620,6 +671,7 @@ public final class GodWindLogic {
         endWindLunge(player);
         player.setDiscardFriction(false);
         ACTIVE_WIND_DOUBLE_JUMP_SLOW_FALL_HOLD.remove(playerId);
+        WIND_FOLLOWER_FLUTTER_HELD.remove(playerId);
         forceEndWindHolySwim(player, false);
         WIND_FLIGHT_INPUTS.remove(playerId);
         WIND_HOLY_SWIM_CROUCH_HELD.remove(playerId);
@@ -2457,6 +2509,32 @@ public final class GodWindLogic {
                     && GodConsecrationLogic.isInsideConsecratedNodeColumn(node, player.blockPosition());
         }
         return entity instanceof Monster;
+    }
+
+    /**
+     * Volley debris floats in the guardian's wind and cannot be picked up. An item like that which
+     * no running volley tracks, as after a reload, is a leftover that must not persist.
+     */
+    public static boolean isTemporaryGuardianDebris(Entity entity) {
+        return entity instanceof ItemEntity item
+                && (ACTIVE_WIND_GUARDIAN_JUNK.containsKey(item.getUUID()) || item.isNoGravity() && item.hasPickUpDelay());
+    }
+
+    /**
+     * Ends every volley of this server and removes its debris, as the server stops.
+     */
+    public static void clearGuardianAttacks(MinecraftServer server) {
+        ACTIVE_WIND_GUARDIAN_JUNK.values().removeIf(junk -> {
+            ServerLevel level = server.getLevel(junk.dimension);
+            if (level == null) {
+                return false;
+            }
+            Entity item = level.getEntity(junk.itemId);
+            if (item != null) {
+                item.discard();
+            }
+            return true;
+        });
     }
 
     private static boolean hasActiveWindGuardianJunk(java.util.UUID guardianId) {

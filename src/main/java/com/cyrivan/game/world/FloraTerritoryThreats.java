@@ -373,7 +373,7 @@ public final class FloraTerritoryThreats {
                         && !defender.isPassenger())
                     .filter(defender -> defender.distanceToSqr(target) <= radius * radius
                         && GodConsecrationLogic.canConsecratedDefenderPursue(defender, target))
-                    .sorted(Comparator.comparingDouble(defender -> defender.distanceToSqr(target))
+                    .sorted(Comparator.<Mob>comparingDouble(defender -> defender.distanceToSqr(target))
                         .thenComparingInt(Entity::getId))
                     .limit(FloraThreatPolicy.responders(score))
                     .map(Entity::getUUID)

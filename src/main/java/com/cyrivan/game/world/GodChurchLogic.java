@@ -248,6 +248,30 @@ public final class GodChurchLogic {
         }
     }
 
+    /**
+     * Natural growth that worshipping villagers carry to the altar. It takes no offering
+     * multipliers; the territory only grows, and nearby players only hear of it, on a level-up.
+     */
+    public static void addNaturalExperience(ServerLevel level, ChurchAltarBlockEntity altar, double amount) {
+        if (level == null || altar == null || !altar.isClaimed()) {
+            return;
+        }
+        int oldLevel = altar.level();
+        altar.addNaturalExperience(Math.max(0.0, amount));
+        if (altar.level() <= oldLevel) {
+            return;
+        }
+        ensureChurchTerritory(level, altar, GodTerritoryExpansionPlanner.ResizeCause.ALTAR_LEVEL_UP);
+        int radius = actualTerritoryRadius(level, altar);
+        Component message = Component.translatable("cyrivan.church.level_up", altar.godType().displayName(), altar.level(), radius);
+        double announceRange = Math.max(48.0, radius + 16.0);
+        for (ServerPlayer player : level.players()) {
+            if (player.distanceToSqr(altar.getBlockPos().getCenter()) <= announceRange * announceRange) {
+                GodSupportLogic.showTransientPlayerMessage(player, message);
+            }
+        }
+    }
+
     public static boolean offerQuestItem(ServerPlayer player, ChurchAltarBlockEntity altar, ItemStack stack) {
         if (!(player.level() instanceof ServerLevel level) || altar == null || stack == null || stack.isEmpty() || !altar.isClaimed()) {
             return false;

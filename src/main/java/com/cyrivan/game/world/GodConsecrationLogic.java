@@ -15,6 +15,7 @@ import com.cyrivan.game.plant.GodPlantLogic;
 import com.cyrivan.game.plant.defense.PlantDefensePolicy;
 import com.cyrivan.game.player.GodSharedLogic;
 import com.cyrivan.game.support.GodSupportLogic;
+import com.cyrivan.game.undeath.DeathTerritoryLogic;
 import com.cyrivan.game.undeath.GodUndeathLogic;
 import com.cyrivan.game.wind.GodWindLogic;
 import com.cyrivan.network.ConsecratedGroundSyncPacket;
@@ -245,6 +246,7 @@ public final class GodConsecrationLogic {
                 GodFireLogic.emitFireConsecratedJets(level, node);
             }
             case WIND -> GodWindLogic.alertWindConsecratedDefenders(level, node);
+            case UNDEATH -> DeathTerritoryLogic.alertGarrison(level, node);
             default -> {
             }
         }
@@ -267,6 +269,9 @@ public final class GodConsecrationLogic {
             detachConsecratedDefender(level.getServer(), mob);
             mob.discard();
             return true;
+        }
+        if (node.godType() == GodType.UNDEATH) {
+            return DeathTerritoryLogic.driveGarrison(mob, node);
         }
 
         LivingEntity target = mob.getTarget();

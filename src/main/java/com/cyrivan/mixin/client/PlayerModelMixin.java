@@ -310,7 +310,7 @@ abstract class PlayerModelMixin {
 		List<ModelPart.Cube> originals = cyrivan$originalCubes.computeIfAbsent(part, ignored -> access.cyrivan$getCubes());
 		List<ModelPart.Cube> shaped = cyrivan$endCubes.computeIfAbsent(
 				part,
-				ignored -> originals.stream().map(cube -> new EndSkinLimbCube(cube, width, offsetX, offsetY)).toList()
+				ignored -> originals.stream().<ModelPart.Cube>map(cube -> new EndSkinLimbCube(cube, width, offsetX, offsetY)).toList()
 		);
 		access.cyrivan$setCubes(shaped);
 	}

@@ -129,6 +129,15 @@ public final class WaterLeviathanClingRenderer {
         return ATTACHMENTS.containsKey(player);
     }
 
+    /**
+     * True once a cling has resolved to a bone of a host that is being drawn: the leviathan then
+     * follows that bone through renderAttached instead of its own synced position.
+     */
+    public static boolean isBoneAttached(UUID player) {
+        Attachment attachment = ATTACHMENTS.get(player);
+        return attachment != null && !attachment.packet.part().isEmpty() && attachment.host != null;
+    }
+
     public static void onMovementInput(MovementInputUpdateEvent event) {
         if (!isClinging(event.getEntity().getUUID())) {
             return;

@@ -4,9 +4,13 @@ import com.cyrivan.data.CyriVanSavedData;
 import com.cyrivan.game.alignment.GodType;
 
 import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
@@ -46,7 +50,49 @@ public final class WaterSurfaceSupportLogic {
         }
     }
 
+    /**
+     * Water players who qualified for support on their last tick. Collision queries for a server
+     * player read this instead of the saved data.
+     */
+    private static final Set<UUID> WALKERS = ConcurrentHashMap.newKeySet();
+
     private WaterSurfaceSupportLogic() {
+    }
+
+    /**
+     * Records whether the player qualifies this tick, before the standing and approach checks run.
+     */
+    public static void tick(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment) {
+        if (alignment != null && alignment.godType() == GodType.WATER && hasActiveSupport(player)) {
+            WALKERS.add(player.getUUID());
+        } else {
+            WALKERS.remove(player.getUUID());
+        }
+    }
+
+    public static void clear(ServerPlayer player) {
+        if (player != null) {
+            WALKERS.remove(player.getUUID());
+        }
+    }
+
+    public static void clear(UUID playerId) {
+        WALKERS.remove(playerId);
+    }
+
+    public static void clearAll(MinecraftServer server) {
+        WALKERS.clear();
+    }
+
+    /**
+     * True when the water at pos holds the player up: a server player must have qualified on its
+     * last tick, and the surface must be within reach of its feet.
+     */
+    public static boolean shouldCollide(Player player, BlockPos pos) {
+        if (player == null || pos == null || player instanceof ServerPlayer && !WALKERS.contains(player.getUUID())) {
+            return false;
+        }
+        return !collisionShape(player.level().getBlockState(pos), player.level(), pos, player).isEmpty();
     }
 
     /**

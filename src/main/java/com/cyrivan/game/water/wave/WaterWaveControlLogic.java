@@ -205,6 +205,23 @@ public final class WaterWaveControlLogic {
         return ACTIVE_CHANNELS.get(player.getUUID());
     }
 
+    /**
+     * The water this player's wave currently holds, for the Blood Sea to tint. Empty without a
+     * wave in the player's dimension, and never more than a Blood Sea packet carries, nearest
+     * first.
+     */
+    public static List<BlockPos> bloodWaterBlocks(ServerPlayer player) {
+        WaveInstance instance = INSTANCES.get(player.getUUID());
+        if (instance == null || instance.dimension != player.level().dimension()) {
+            return List.of();
+        }
+        return instance.activeWaveBlocks.keySet().stream()
+                .sorted(java.util.Comparator.comparingDouble(pos -> pos.distToCenterSqr(player.position())))
+                .limit(com.cyrivan.network.water.WaterBloodSeaPacket.MAX_ABILITY_BLOCKS)
+                .map(BlockPos::immutable)
+                .toList();
+    }
+
     public static boolean isActive(ServerPlayer player) {
         return player != null && ACTIVE_CHANNELS.containsKey(player.getUUID());
     }

@@ -1,5 +1,126 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package com.mojang.blaze3d.systems;
 
-public class RenderSystem {
+import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.function.Supplier;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
+
+/**
+ * The render state. The stand-in draws nothing but keeps the state it is given (shader, textures,
+ * colour, fog, matrices), so code that saves and restores it works.
+ */
+public final class RenderSystem {
+    private static ShaderInstance shader;
+    private static final int[] shaderTextures = new int[12];
+    private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
+    private static final float[] fogColor = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float fogStart;
+    private static float fogEnd = 1.0F;
+    private static FogShape fogShape = FogShape.SPHERE;
+    private static Matrix4f projectionMatrix = new Matrix4f();
+    private static Matrix4f savedProjectionMatrix = new Matrix4f();
+    private static VertexSorting vertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
+    private static VertexSorting savedVertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
+    private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
+    private static final Matrix4f modelViewMatrix = new Matrix4f();
+    private static final Queue<Runnable> pendingCalls = new ArrayDeque<>();
+    private static boolean blend;
+    private static boolean depthTest;
+    private static boolean cull = true;
+    private static boolean depthMask = true;
+
+    private RenderSystem() {}
+
+    public static boolean isOnRenderThread() { return true; }
+    public static boolean isOnRenderThreadOrInit() { return true; }
+    public static void assertOnRenderThread() {}
+    public static void recordRenderCall(Runnable call) { pendingCalls.add(call); }
+    /** Runs the calls recorded for the render thread (the launcher may call this each frame). */
+    public static void replayQueue() {
+        Runnable call;
+        while ((call = pendingCalls.poll()) != null) call.run();
+    }
+
+    public static void enableBlend() { blend = true; }
+    public static void disableBlend() { blend = false; }
+    public static boolean isBlendEnabled() { return blend; }
+    public static void defaultBlendFunc() {}
+    public static void blendFunc(int src, int dst) {}
+    public static void blendFunc(com.mojang.blaze3d.platform.GlStateManager.SourceFactor src, com.mojang.blaze3d.platform.GlStateManager.DestFactor dst) {}
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
+    public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcRgb, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstRgb,
+            com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstAlpha) {}
+    public static void blendEquation(int mode) {}
+    public static void enableDepthTest() { depthTest = true; }
+    public static void disableDepthTest() { depthTest = false; }
+    public static void depthFunc(int func) {}
+    public static void depthMask(boolean flag) { depthMask = flag; }
+    public static void enableCull() { cull = true; }
+    public static void disableCull() { cull = false; }
+    public static void colorMask(boolean r, boolean g, boolean b, boolean a) {}
+    public static void enablePolygonOffset() {}
+    public static void disablePolygonOffset() {}
+    public static void polygonOffset(float factor, float units) {}
+    public static void enableScissor(int x, int y, int width, int height) {}
+    public static void disableScissor() {}
+    public static void lineWidth(float width) {}
+    public static void clearColor(float r, float g, float b, float a) {}
+    public static void clearDepth(double depth) {}
+    public static void clear(int mask, boolean checkError) {}
+    public static void viewport(int x, int y, int width, int height) {}
+    public static void bindTexture(int id) {}
+    public static void activeTexture(int unit) {}
+
+    public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier == null ? null : supplier.get(); }
+    public static ShaderInstance getShader() { return shader; }
+    public static void setShaderTexture(int unit, int textureId) {
+        if (unit >= 0 && unit < shaderTextures.length) shaderTextures[unit] = textureId;
+    }
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+        setShaderTexture(unit, net.minecraft.client.Minecraft.getInstance() == null || texture == null ? 0
+                : net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(texture).getId());
+    }
+    public static int getShaderTexture(int unit) { return unit >= 0 && unit < shaderTextures.length ? shaderTextures[unit] : 0; }
+    public static void setShaderColor(float r, float g, float b, float a) {
+        shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a;
+    }
+    public static float[] getShaderColor() { return shaderColor; }
+    public static void setShaderFogStart(float start) { fogStart = start; }
+    public static float getShaderFogStart() { return fogStart; }
+    public static void setShaderFogEnd(float end) { fogEnd = end; }
+    public static float getShaderFogEnd() { return fogEnd; }
+    public static void setShaderFogColor(float r, float g, float b, float a) {
+        fogColor[0] = r; fogColor[1] = g; fogColor[2] = b; fogColor[3] = a;
+    }
+    public static void setShaderFogColor(float r, float g, float b) { setShaderFogColor(r, g, b, 1.0F); }
+    public static float[] getShaderFogColor() { return fogColor; }
+    public static void setShaderFogShape(FogShape shape) { fogShape = shape; }
+    public static FogShape getShaderFogShape() { return fogShape; }
+    public static void setShaderGameTime(long time, float partialTick) {}
+    public static float getShaderGameTime() { return 0.0F; }
+    public static void setShaderLights(org.joml.Vector3f light0, org.joml.Vector3f light1) {}
+
+    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
+        projectionMatrix = new Matrix4f(matrix);
+        vertexSorting = sorting;
+    }
+    public static Matrix4f getProjectionMatrix() { return projectionMatrix; }
+    public static VertexSorting getVertexSorting() { return vertexSorting; }
+    public static void backupProjectionMatrix() {
+        savedProjectionMatrix = projectionMatrix;
+        savedVertexSorting = vertexSorting;
+    }
+    public static void restoreProjectionMatrix() {
+        projectionMatrix = savedProjectionMatrix;
+        vertexSorting = savedVertexSorting;
+    }
+    public static Matrix4fStack getModelViewStack() { return modelViewStack; }
+    public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
+    public static void applyModelViewMatrix() { modelViewMatrix.set(modelViewStack); }
 }

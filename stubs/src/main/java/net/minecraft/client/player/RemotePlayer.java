@@ -1,5 +1,10 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.client.player;
 
-public class RemotePlayer extends net.minecraft.client.player.AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Another player, seen by this client. */
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 }

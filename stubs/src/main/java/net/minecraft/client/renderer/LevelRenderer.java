@@ -1,5 +1,62 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.client.renderer;
 
-public class LevelRenderer {
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+
+/** Renders the level; the stand-in keeps the cull frustum and draws nothing. */
+public class LevelRenderer implements AutoCloseable {
+    private final Minecraft minecraft;
+    private Frustum cullingFrustum;
+    private int ticks;
+
+    public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        int sky = level.getBrightness(LightLayer.SKY, pos);
+        int block = level.getBrightness(LightLayer.BLOCK, pos);
+        return sky << 20 | block << 4;
+    }
+
+    public void prepareCullFrustum(Vec3 cameraPosition, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {
+        cullingFrustum = new Frustum(frustumMatrix, projectionMatrix);
+        cullingFrustum.prepare(cameraPosition.x, cameraPosition.y, cameraPosition.z);
+    }
+    public Frustum getFrustum() { return cullingFrustum; }
+
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+            LightTexture lightTexture, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {
+        if (minecraft.level == null) return;
+        Vec3 cam = camera.getPosition();
+        prepareCullFrustum(cam, frustumMatrix, projectionMatrix);
+        renderSky(frustumMatrix, projectionMatrix, deltaTracker.getGameTimeDeltaPartialTick(false), camera, false, () -> {});
+        renderSectionLayer(net.minecraft.client.renderer.RenderType.solid(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
+        renderSectionLayer(net.minecraft.client.renderer.RenderType.translucent(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
+        if (renderBlockOutline) renderHitOutline(new com.mojang.blaze3d.vertex.PoseStack(), null, camera.getEntity(), cam.x, cam.y, cam.z, BlockPos.ZERO, null);
+        renderSnowAndRain(lightTexture, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
+        renderClouds(new com.mojang.blaze3d.vertex.PoseStack(), frustumMatrix, projectionMatrix, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
+    }
+
+    private void renderSectionLayer(net.minecraft.client.renderer.RenderType type, double x, double y, double z, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {}
+    public void renderSky(Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick, Camera camera, boolean isFoggy, Runnable skyFogSetup) {}
+    public void renderClouds(com.mojang.blaze3d.vertex.PoseStack poseStack, Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick,
+            double camX, double camY, double camZ) {}
+    private void renderSnowAndRain(LightTexture lightTexture, float partialTick, double camX, double camY, double camZ) {}
+    private void renderHitOutline(com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer consumer,
+            net.minecraft.world.entity.Entity entity, double camX, double camY, double camZ, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {}
+
+    public void tick() { ticks++; }
+    public int getTicks() { return ticks; }
+    public void allChanged() {}
+    public void needsUpdate() {}
+    public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {}
+    public void setSectionDirty(int x, int y, int z) {}
+    @Override public void close() {}
 }

@@ -1,5 +1,10 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+    public EntityDataSerializer<T> getSerializer() { return serializer; }
+
+    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> other && other.id == id; }
+    @Override public int hashCode() { return id; }
 }

@@ -1,5 +1,11 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public abstract class FlyingMob extends net.minecraft.world.entity.Mob {
+import net.minecraft.world.level.Level;
+
+/** A mob that flies. */
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) {
+        super(type, level);
+    }
 }

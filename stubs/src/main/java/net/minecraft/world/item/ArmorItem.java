@@ -1,5 +1,27 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class ArmorItem {
+import net.minecraft.world.entity.EquipmentSlot;
+
+/** A piece of armour for one slot. */
+public class ArmorItem extends Item {
+    private final Type type;
+    private final int defense;
+
+    public ArmorItem(Type type, int defense, Properties properties) { super(properties); this.type = type; this.defense = defense; }
+    public Type getType() { return type; }
+    public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+    public int getDefense() { return defense; }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, 11, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, 15, "leggings"), BOOTS(EquipmentSlot.FEET, 13, "boots"), BODY(EquipmentSlot.BODY, 16, "body");
+        private final EquipmentSlot slot;
+        private final int unitDurability;
+        private final String name;
+        Type(EquipmentSlot slot, int unitDurability, String name) { this.slot = slot; this.unitDurability = unitDurability; this.name = name; }
+        public EquipmentSlot getSlot() { return slot; }
+        public int getDurability(int multiplier) { return unitDurability * multiplier; }
+        public String getName() { return name; }
+    }
 }

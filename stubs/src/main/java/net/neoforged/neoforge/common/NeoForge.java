@@ -1,5 +1,10 @@
 // Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
 package net.neoforged.neoforge.common;
 
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
 public class NeoForge {
+    /** The game bus: a real bus from the event bus library. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -328,7 +328,7 @@ public final class ChurchAltarBlockEntity extends BlockEntity {
                 recoveryTargetLevel(),
                 GodChurchLogic::nextLevelExperience);
         churchLevel = progress.level();
-        experience = progress.experience();
+        experience = progress.points();
         rememberCurrentLevel();
         if (immediateSync || churchLevel != previousLevel) {
             markChangedAndSync();

@@ -101,6 +101,11 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
     private java.util.Set<UUID> connectedCoreIds = java.util.Set.of();
     private final FungalGrowthFrontier growthFrontier = new FungalGrowthFrontier(256);
     private final FungalObstructingLightSearch obstructingLight = new FungalObstructingLightSearch();
+    /**
+     * Lights confirmed as sources: placed beside fungus, or taken as a worker's job. They stay
+     * tagged, across reloads, until an inspection finds the light gone.
+     */
+    private final java.util.Set<BlockPos> taggedLights = new java.util.LinkedHashSet<>();
     private long nextFrontierRepairAt;
     private long nextCoreBudAt;
     private BlockPos coreBudSite;
@@ -117,10 +122,49 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
     public boolean hasPendingLightReports() { return expansionMode && obstructingLight.pending(); }
     public void claimLightReport(BlockPos pos, long now) { obstructingLight.claim(pos, now); }
     public boolean restoreClaimedLightReport(BlockPos growth, BlockPos source, long now) {
-        return expansionMode && obstructingLight.restoreClaimed(
+        boolean restored = expansionMode && obstructingLight.restoreClaimed(
             new FungalObstructingLightSearch.Job(growth, source),
             now
         );
+        if (restored && taggedLights.add(source.immutable())) setChanged();
+        return restored;
+    }
+    public boolean hasTaggedLight(BlockPos pos) { return taggedLights.contains(pos); }
+    /**
+     * A light placed against fungus is tagged at once and its search starts from the light itself,
+     * lifting any failure cooldown.
+     */
+    public void reportPlacedLight(ServerLevel level, BlockPos light) {
+        if (!expansionMode) return;
+        taggedLights.add(light.immutable());
+        obstructingLight.requestPlacedSource(light, level.getGameTime());
+        setChanged();
+    }
+    /**
+     * The job of the running search when the filter accepts it; otherwise the first tagged light
+     * that is still a removable light and passes the filter, as a job blocking itself. Null outside
+     * expansion mode or when nothing qualifies.
+     */
+    public FungalObstructingLightSearch.Job obstructingLightJob(ServerLevel level,
+            java.util.function.Predicate<FungalObstructingLightSearch.Job> filter) {
+        if (!expansionMode) return null;
+        FungalObstructingLightSearch.Job job = obstructingLight.job();
+        if (job != null && filter.test(job)) return job;
+        for (BlockPos light : taggedLights) {
+            if (!TorchBreakerColonyLogic.removableLight(level, light)) continue;
+            FungalObstructingLightSearch.Job tagged = new FungalObstructingLightSearch.Job(light, light);
+            if (filter.test(tagged)) return tagged;
+        }
+        return null;
+    }
+    /**
+     * Closes an inspection of source for growth. The report is resolved either way; the source
+     * loses its tag only when the light was found gone.
+     */
+    public void finishLightInspection(BlockPos growth, BlockPos source, boolean lightGone, long now) {
+        if (growth != null) obstructingLight.cancel(growth);
+        if (lightGone && source != null) taggedLights.remove(source);
+        setChanged();
     }
     public void reportSuppressedMushroom(ServerLevel level, BlockPos mushroom) {
         if (expansionMode && TorchBreakerColonyLogic.artificialLightBlocksGrowth(level, mushroom)) {
@@ -1350,14 +1394,9 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
     private ConnectedColonyCore findConnectedColonyCore(ServerLevel level, BlockPos pos) {
         long now = level.getGameTime();
         if (!deliveryPath.isEmpty() && now < deliveryPathExpiresAt) {
-            boolean valid = deliveryPath.getFirst().equals(pos);
-            for (int i = 1; valid && i < deliveryPath.size(); i++) {
-                BlockPos step = deliveryPath.get(i);
-                valid = level.isLoaded(step)
-                    && GodFungalLogic.isFungalTerrainBlock(
-                        level.getBlockState(step)
-                    );
-            }
+            boolean valid = deliveryPath.getFirst().equals(pos)
+                && FungalCorpseRoute.validPath(deliveryPath, step -> corpseCell(level, step),
+                    (from, to) -> FungalCarrierGround.canStep(level, from, to));
             BlockPos receiver = deliveryPath.getLast();
             if (valid
                 && level.getBlockState(receiver)
@@ -1387,7 +1426,18 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
             corpseLease = colonyId;
             corpseRoute = new FungalCorpseRoute(pos, 56 * 16 * 32, 8 * 16);
         }
-        boolean complete = corpseRoute.advance(64, current -> {
+        boolean complete = corpseRoute.advance(64, current -> corpseCell(level, current),
+            (from, to) -> FungalCarrierGround.canStep(level, from, to));
+        if (!complete) return false;
+        deliveryPath = corpseRoute.path();
+        deliveryPathExpiresAt = level.getGameTime() + 100L;
+        nextDeliveryRouteAt = level.getGameTime()
+            + (deliveryPath.isEmpty() ? 200L : 0L);
+        releaseCorpseRoute(level);
+        return true;
+    }
+
+    private FungalCorpseRoute.Cell corpseCell(ServerLevel level, BlockPos current) {
             if (!level.isLoaded(current)) return FungalCorpseRoute.Cell.BLOCKED;
             BlockState state = level.getBlockState(current);
             if (state.is(GodBlocks.FUNGAL_COLONY_CORE.get())) {
@@ -1398,15 +1448,9 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
             }
             return GodFungalLogic.isFungalTerrainBlock(state)
                 ? FungalCorpseRoute.Cell.TERRAIN
+                : FungalCarrierGround.walkable(level, current, state)
+                ? FungalCorpseRoute.Cell.GROUND
                 : FungalCorpseRoute.Cell.BLOCKED;
-        });
-        if (!complete) return false;
-        deliveryPath = corpseRoute.path();
-        deliveryPathExpiresAt = level.getGameTime() + 100L;
-        nextDeliveryRouteAt = level.getGameTime()
-            + (deliveryPath.isEmpty() ? 200L : 0L);
-        releaseCorpseRoute(level);
-        return true;
     }
 
     /**
@@ -1467,7 +1511,7 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
      * result in range for negative coordinates.
      */
     boolean shouldRefreshMilitaryCapacity(ServerLevel level, BlockPos pos) {
-        return Math.floorMod((int) level.getGameTime() + pos.getX() * 31 + pos.getZ() * 13, MILITARY_CAPACITY_REFRESH_INTERVAL_TICKS) == 0;
+        return Math.floorMod((int) level.getGameTime() + pos.getX() * 31 + pos.getZ() * 13, GodConfig.fungalClusterLinkIntervalTicks(MILITARY_CAPACITY_REFRESH_INTERVAL_TICKS)) == 0;
     }
 
     private static int clampCarrionStock(int amount) {
@@ -1747,6 +1791,7 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
             tag.putUUID("colony_id", colonyId);
             tag.putBoolean("awaiting_final_delivery", awaitingFinalDelivery);
             tag.putInt("final_delivery_retries", finalDeliveryRetries);
+            tag.putLongArray("tagged_lights", taggedLights.stream().mapToLong(BlockPos::asLong).toArray());
         }
 
         @Override
@@ -1805,6 +1850,8 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
             finalDeliveryRetries = tag.contains("final_delivery_retries")
                 ? Mth.clamp(tag.getInt("final_delivery_retries"), 0, 240)
                 : 240;
+            taggedLights.clear();
+            for (long light : tag.getLongArray("tagged_lights")) taggedLights.add(BlockPos.of(light));
             // The verified flag is always written as true. A tag without it leaves
             // bodyGrowthSprouted false, so sprouting is tried again.
             bodyGrowthSprouted = tag.getBoolean("body_growth_sprout_verified")

@@ -1,5 +1,8 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,12 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Blaze {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A blaze. */
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
 }

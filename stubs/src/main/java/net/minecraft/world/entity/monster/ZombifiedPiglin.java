@@ -1,5 +1,32 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class ZombifiedPiglin {
+import java.util.UUID;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.level.Level;
+
+/** A zombified piglin; neutral. */
+public class ZombifiedPiglin extends Zombie implements NeutralMob {
+    public ZombifiedPiglin(EntityType<? extends ZombifiedPiglin> type, Level level) {
+        super(type, level);
+    }
+
+    private int remainingPersistentAngerTime;
+    private UUID persistentAngerTarget;
+
+    @Override
+    public int getRemainingPersistentAngerTime() { return this.remainingPersistentAngerTime; }
+
+    @Override
+    public void setRemainingPersistentAngerTime(int time) { this.remainingPersistentAngerTime = time; }
+
+    @Override
+    public UUID getPersistentAngerTarget() { return this.persistentAngerTarget; }
+
+    @Override
+    public void setPersistentAngerTarget(UUID target) { this.persistentAngerTarget = target; }
+
+    @Override
+    public void startPersistentAngerTimer() { this.setRemainingPersistentAngerTime(400 + this.getRandom().nextInt(400)); }
 }

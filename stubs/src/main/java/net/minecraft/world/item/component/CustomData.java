@@ -1,5 +1,37 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.item.component;
 
-public class CustomData {
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+
+/** Free-form NBT data on a stack (kept as its own copy). */
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) { this.tag = tag; }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+    public static void set(DataComponentType<CustomData> type, ItemStack stack, CompoundTag tag) {
+        if (tag.isEmpty()) stack.remove(type); else stack.set(type, of(tag));
+    }
+    public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
+        CompoundTag tag = stack.getOrDefault(type, EMPTY).copyTag();
+        updater.accept(tag);
+        set(type, stack, tag);
+    }
+
+    public boolean contains(String key) { return tag.contains(key); }
+    public boolean isEmpty() { return tag.isEmpty(); }
+    public int size() { return tag.size(); }
+    public CompoundTag copyTag() { return tag.copy(); }
+    @Deprecated public CompoundTag getUnsafe() { return tag; }
+    public CustomData update(Consumer<CompoundTag> updater) { CompoundTag t = tag.copy(); updater.accept(t); return new CustomData(t); }
+    public boolean matchedBy(CompoundTag other) { return other == null || other.isEmpty() || tag.copy().merge(other).equals(tag); }
+
+    @Override public boolean equals(Object o) { return o == this || (o instanceof CustomData c && tag.equals(c.tag)); }
+    @Override public int hashCode() { return tag.hashCode(); }
+    @Override public String toString() { return tag.toString(); }
 }

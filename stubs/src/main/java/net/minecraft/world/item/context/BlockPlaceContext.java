@@ -1,5 +1,48 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.item.context;
 
-public class BlockPlaceContext {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** Placing a block: the clicked block is replaced if it can be, else the block goes next to it. */
+public class BlockPlaceContext extends UseOnContext {
+    private final BlockPos relativePos;
+    protected boolean replaceClicked = true;
+
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) { this(player.level(), player, hand, stack, hit); }
+    public BlockPlaceContext(UseOnContext context) { this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult()); }
+
+    public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        super(level, player, hand, stack, hit);
+        this.relativePos = hit.getBlockPos().relative(hit.getDirection());
+        this.replaceClicked = level.getBlockState(hit.getBlockPos()).canBeReplaced(this);
+    }
+
+    public static BlockPlaceContext at(BlockPlaceContext context, BlockPos pos, Direction direction) {
+        return new BlockPlaceContext(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(),
+            new BlockHitResult(new net.minecraft.world.phys.Vec3(pos.getX() + 0.5 + direction.getStepX() * 0.5, pos.getY() + 0.5 + direction.getStepY() * 0.5, pos.getZ() + 0.5 + direction.getStepZ() * 0.5), direction, pos, false));
+    }
+
+    @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
+    public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
+    public boolean replacingClickedOnBlock() { return replaceClicked; }
+    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
+    public Direction getNearestLookingVerticalDirection() { return getPlayer() != null && getPlayer().getXRot() < 0.0F ? Direction.UP : Direction.DOWN; }
+    public Direction[] getNearestLookingDirections() {
+        Player p = getPlayer();
+        if (p == null) return new Direction[]{Direction.DOWN, Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP};
+        Direction horizontal = p.getDirection();
+        Direction vertical = p.getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
+        boolean steep = Math.abs(p.getXRot()) > 45.0F;
+        Direction first = steep ? vertical : horizontal, second = steep ? horizontal : vertical;
+        java.util.List<Direction> l = new java.util.ArrayList<>(java.util.List.of(first, second));
+        for (Direction d : Direction.values()) if (!l.contains(d)) l.add(d);
+        if (replaceClicked) { l.remove(getClickedFace().getOpposite()); l.add(0, getClickedFace().getOpposite()); }
+        return l.toArray(new Direction[0]);
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public abstract class AbstractCandleBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public abstract class AbstractCandleBlock extends Block {
+    public static final BooleanProperty LIT = BlockStateProperties.LIT;
+    protected AbstractCandleBlock(Properties properties) { super(properties); }
+    public static boolean isLit(BlockState state) { return state.hasProperty(LIT) && state.getValue(LIT); }
+    public static void extinguish(Player player, BlockState state, LevelAccessor level, BlockPos pos) {
+        level.setBlock(pos, state.setValue(LIT, false), UPDATE_ALL_IMMEDIATE);
+    }
 }

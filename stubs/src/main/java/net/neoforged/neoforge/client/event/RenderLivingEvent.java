@@ -1,9 +1,69 @@
 // Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderLivingEvent<T extends net.minecraft.world.entity.LivingEntity, M extends net.minecraft.client.model.EntityModel<T>> {
-    public static class Post<T extends net.minecraft.world.entity.LivingEntity, M extends net.minecraft.client.model.EntityModel<T>> {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted around drawing a living entity; cancelling Pre skips it. */
+public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
+    private final LivingEntity entity;
+    private final LivingEntityRenderer<T, M> renderer;
+    private final float partialTick;
+    private final PoseStack poseStack;
+    private final MultiBufferSource multiBufferSource;
+    private final int packedLight;
+
+    protected RenderLivingEvent(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+            MultiBufferSource multiBufferSource, int packedLight) {
+        this.entity = entity;
+        this.renderer = renderer;
+        this.partialTick = partialTick;
+        this.poseStack = poseStack;
+        this.multiBufferSource = multiBufferSource;
+        this.packedLight = packedLight;
     }
-    public static class Pre<T extends net.minecraft.world.entity.LivingEntity, M extends net.minecraft.client.model.EntityModel<T>> {
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public LivingEntityRenderer<T, M> getRenderer() {
+        return renderer;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public MultiBufferSource getMultiBufferSource() {
+        return multiBufferSource;
+    }
+
+    public int getPackedLight() {
+        return packedLight;
+    }
+
+    public static class Pre<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> implements ICancellableEvent {
+        public Pre(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+                MultiBufferSource multiBufferSource, int packedLight) {
+            super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);
+        }
+    }
+
+    public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
+        public Post(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+                MultiBufferSource multiBufferSource, int packedLight) {
+            super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);
+        }
     }
 }

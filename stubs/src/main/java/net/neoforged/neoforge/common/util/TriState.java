@@ -1,6 +1,21 @@
 // Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
 package net.neoforged.neoforge.common.util;
 
+/** Yes, no, or "leave it to the default". */
 public enum TriState {
-    ;
+    TRUE,
+    DEFAULT,
+    FALSE;
+
+    public boolean isTrue() {
+        return this == TRUE;
+    }
+
+    public boolean isDefault() {
+        return this == DEFAULT;
+    }
+
+    public boolean isFalse() {
+        return this == FALSE;
+    }
 }

@@ -1,5 +1,42 @@
 // Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityMountEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when an entity starts or stops riding another; cancelling keeps things as they were. */
+public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
+    private final Entity entityMounting;
+    private final Entity entityBeingMounted;
+    private final Level level;
+    private final boolean isMounting;
+
+    public EntityMountEvent(Entity entityMounting, Entity entityBeingMounted, Level level, boolean isMounting) {
+        super(entityMounting);
+        this.entityMounting = entityMounting;
+        this.entityBeingMounted = entityBeingMounted;
+        this.level = level;
+        this.isMounting = isMounting;
+    }
+
+    public boolean isMounting() {
+        return isMounting;
+    }
+
+    public boolean isDismounting() {
+        return !isMounting;
+    }
+
+    public Entity getEntityMounting() {
+        return entityMounting;
+    }
+
+    public Entity getEntityBeingMounted() {
+        return entityBeingMounted;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

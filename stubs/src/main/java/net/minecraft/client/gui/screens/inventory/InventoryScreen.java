@@ -1,5 +1,29 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.InventoryMenu;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/** The player's inventory screen. */
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+    public InventoryScreen(Player player) {
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
+    }
+
+    /** Draws an entity in a GUI box (the stand-in records the entity's name). */
+    public static void renderEntityInInventory(GuiGraphics graphics, float x, float y, float scale, Vector3f translation,
+            Quaternionf pose, Quaternionf cameraOrientation, LivingEntity entity) {
+        graphics.drawString(net.minecraft.client.Minecraft.getInstance().font, "[entity " + entity.getName().getString() + "]",
+                (int) x, (int) y, 0xFFFFFFFF, false);
+    }
+
+    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale, float yOffset,
+            float mouseX, float mouseY, LivingEntity entity) {
+        renderEntityInInventory(graphics, (x1 + x2) / 2.0F, (y1 + y2) / 2.0F, scale, new Vector3f(), new Quaternionf(), null, entity);
+    }
 }

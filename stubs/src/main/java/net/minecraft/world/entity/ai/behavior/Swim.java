@@ -1,5 +1,17 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.entity.ai.behavior;
 
-public class Swim<T extends net.minecraft.world.entity.Mob> {
+import net.minecraft.world.entity.Mob;
+
+/** The brain behaviour that keeps a mob swimming up while in water or lava. */
+public class Swim<T extends Mob> {
+    private final float chance;
+
+    public Swim(float chance) {
+        this.chance = chance;
+    }
+
+    public static <T extends Mob> boolean shouldSwim(T mob) {
+        return mob.isInWater() || mob.isInLava();
+    }
 }

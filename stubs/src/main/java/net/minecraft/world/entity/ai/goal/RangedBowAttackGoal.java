@@ -1,5 +1,12 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class RangedBowAttackGoal<T extends net.minecraft.world.entity.Mob & net.minecraft.world.entity.monster.RangedAttackMob> {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.RangedAttackMob;
+
+/** A bow user's ranged attack. */
+public class RangedBowAttackGoal<T extends Mob & RangedAttackMob> extends RangedAttackGoal {
+    public RangedBowAttackGoal(T mob, double speedModifier, int attackIntervalMin, float attackRadius) {
+        super(mob, speedModifier, attackIntervalMin, attackRadius);
+    }
 }

@@ -1,5 +1,65 @@
 // Stand-in of the host (NeoForge): a plain replacement, written from the mod's calls.
 package net.neoforged.neoforge.client.model.data;
 
-public class ModelData {
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** Extra values a block entity hands its model, each under a ModelProperty. */
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData(Map.of());
+
+    private final Map<ModelProperty<?>, Object> properties;
+
+    private ModelData(Map<ModelProperty<?>, Object> properties) {
+        this.properties = properties;
+    }
+
+    public static <T> ModelData of(ModelProperty<T> property, T value) {
+        return builder().with(property, value).build();
+    }
+
+    public static Builder builder() {
+        return new Builder(null);
+    }
+
+    public Set<ModelProperty<?>> getProperties() {
+        return Collections.unmodifiableSet(properties.keySet());
+    }
+
+    public boolean has(ModelProperty<?> property) {
+        return properties.containsKey(property);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(ModelProperty<T> property) {
+        return (T) properties.get(property);
+    }
+
+    public Builder derive() {
+        return new Builder(this);
+    }
+
+    public static final class Builder {
+        private final Map<ModelProperty<?>, Object> properties = new IdentityHashMap<>();
+
+        private Builder(ModelData parent) {
+            if (parent != null) {
+                properties.putAll(parent.properties);
+            }
+        }
+
+        public <T> Builder with(ModelProperty<T> property, T value) {
+            if (!property.test(value)) {
+                throw new IllegalArgumentException("Value " + value + " is invalid for property " + property);
+            }
+            properties.put(property, value);
+            return this;
+        }
+
+        public ModelData build() {
+            return new ModelData(new IdentityHashMap<>(properties));
+        }
+    }
 }

@@ -1,6 +1,14 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum BedPart {
-    ;
+import net.minecraft.util.StringRepresentable;
+
+public enum BedPart implements StringRepresentable {
+    HEAD("head"),
+    FOOT("foot");
+
+    private final String name;
+    BedPart(String name) { this.name = name; }
+    @Override public String getSerializedName() { return name; }
+    @Override public String toString() { return name; }
 }

@@ -1,5 +1,32 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+public class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values;
+    private final int min;
+    private final int max;
+
+    protected IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        if (max <= min) throw new IllegalArgumentException("Max value of " + name + " must be greater than min (" + min + ")");
+        this.min = min; this.max = max;
+        List<Integer> v = new ArrayList<>();
+        for (int i = min; i <= max; i++) v.add(i);
+        this.values = Collections.unmodifiableList(v);
+    }
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+    public int getMin() { return min; }
+    public int getMax() { return max; }
+    @Override public Collection<Integer> getPossibleValues() { return values; }
+    @Override public String getName(Integer value) { return value.toString(); }
+    @Override public Optional<Integer> getValue(String name) {
+        try { int v = Integer.parseInt(name); return v >= min && v <= max ? Optional.of(v) : Optional.empty(); }
+        catch (NumberFormatException e) { return Optional.empty(); }
+    }
 }

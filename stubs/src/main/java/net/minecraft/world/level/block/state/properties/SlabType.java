@@ -1,6 +1,15 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum SlabType {
-    ;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP("top"),
+    BOTTOM("bottom"),
+    DOUBLE("double");
+
+    private final String name;
+    SlabType(String name) { this.name = name; }
+    @Override public String getSerializedName() { return name; }
+    @Override public String toString() { return name; }
 }

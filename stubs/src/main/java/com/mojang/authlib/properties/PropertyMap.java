@@ -1,0 +1,12 @@
+// Stand-in of the host (Mojang authlib): a plain replacement, written from the mod's calls.
+package com.mojang.authlib.properties;
+
+import com.google.common.collect.ForwardingMultimap;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
+public class PropertyMap extends ForwardingMultimap<String, Property> {
+    private final Multimap<String, Property> properties = LinkedHashMultimap.create();
+
+    @Override protected Multimap<String, Property> delegate() { return properties; }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host (Mojang brigadier): a plain replacement, written from the mod's calls.
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String string;
+
+    public LiteralMessage(String string) { this.string = string; }
+
+    @Override public String getString() { return string; }
+
+    @Override public String toString() { return string; }
+}

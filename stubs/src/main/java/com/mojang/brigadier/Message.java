@@ -1,0 +1,6 @@
+// Stand-in of the host (Mojang brigadier): a plain replacement, written from the mod's calls.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

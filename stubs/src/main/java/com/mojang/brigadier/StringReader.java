@@ -1,0 +1,130 @@
+// Stand-in of the host (Mojang brigadier): a plain replacement, written from the mod's calls.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A cursor over a command line with the small readers the argument types need. */
+public class StringReader implements ImmutableStringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(StringReader other) { this.string = other.string; this.cursor = other.cursor; }
+
+    public StringReader(String string) { this.string = string; }
+
+    @Override public String getString() { return string; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    @Override public int getRemainingLength() { return string.length() - cursor; }
+    @Override public int getTotalLength() { return string.length(); }
+    @Override public int getCursor() { return cursor; }
+    @Override public String getRead() { return string.substring(0, cursor); }
+    @Override public String getRemaining() { return string.substring(cursor); }
+    @Override public boolean canRead(int length) { return cursor + length <= string.length(); }
+    @Override public boolean canRead() { return canRead(1); }
+    @Override public char peek() { return string.charAt(cursor); }
+    @Override public char peek(int offset) { return string.charAt(cursor + offset); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+
+    public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
+    public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
+
+    private String readNumber() {
+        int start = cursor;
+        while (canRead() && isAllowedNumber(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedInt().createWithContext(this);
+        try { return Integer.parseInt(number); }
+        catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt().createWithContext(this, number); }
+    }
+
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedLong().createWithContext(this);
+        try { return Long.parseLong(number); }
+        catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidLong().createWithContext(this, number); }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble().createWithContext(this);
+        try { return Double.parseDouble(number); }
+        catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(this, number); }
+    }
+
+    public float readFloat() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedFloat().createWithContext(this);
+        try { return Float.parseFloat(number); }
+        catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidFloat().createWithContext(this, number); }
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char quote = peek();
+        if (!isQuotedStringStart(quote)) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
+        skip();
+        return readStringUntil(quote);
+    }
+
+    public String readStringUntil(char terminator) throws CommandSyntaxException {
+        StringBuilder out = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c == terminator || c == '\\') { out.append(c); escaped = false; }
+                else { setCursor(getCursor() - 1); throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidEscape().createWithContext(this, String.valueOf(c)); }
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == terminator) {
+                return out.toString();
+            } else {
+                out.append(c);
+            }
+        }
+        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedEndOfQuote().createWithContext(this);
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char next = peek();
+        if (isQuotedStringStart(next)) { skip(); return readStringUntil(next); }
+        return readUnquotedString();
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedBool().createWithContext(this);
+        if (value.equals("true")) return true;
+        if (value.equals("false")) return false;
+        cursor = start;
+        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
+    }
+
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
+        skip();
+    }
+}

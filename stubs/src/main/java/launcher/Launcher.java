@@ -1,0 +1,33 @@
+// Stand-in of the host: the launcher that starts the mod headless, as a singleplayer game would.
+package launcher;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the game ({@link Game}) and reads console lines from standard input: {@code /command},
+ * {@code join NAME}, {@code leave NAME}, {@code tick [N]}, {@code press KEY [TICKS]},
+ * {@code use X Y Z}, {@code break X Y Z}, {@code attack TARGET}, {@code screen},
+ * {@code click LABEL}, {@code quit}. With {@code --gametests} it prints the name of every GameTest
+ * function that the mods' test holders register, and stops.
+ */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--gametests")) {
+            for (String name : GameTests.register(ModLoader.find())) {
+                System.out.println(name);
+            }
+            return;
+        }
+        try (Game game = Game.start(System.out)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            System.out.println("[launcher] ready");
+            for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
+                game.run(line);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ServerGamePacketListener extends PacketListener {
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handlePlayerInput(ServerboundPlayerInputPacket packet);
+}

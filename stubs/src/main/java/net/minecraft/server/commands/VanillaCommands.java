@@ -1,0 +1,191 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The few vanilla commands that set a scene: /summon, /kill, /setblock, /give, /tp (/teleport)
+ * and /time. Ids are plain resource locations (no block states, item components or NBT).
+ */
+public final class VanillaCommands {
+    private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.resource.not_found", "Can't find element '%s'", id));
+    private static final DynamicCommandExceptionType UNKNOWN_BLOCK = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.block.id.invalid", "Unknown block type '%s'", id));
+    private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.item.id.invalid", "Unknown item '%s'", id));
+
+    private VanillaCommands() { }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("entity", ResourceLocationArgument.id())
+                        .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ENTITY_TYPE.keySet(), b))
+                        .executes(c -> summon(c.getSource(), ResourceLocationArgument.getId(c, "entity"), c.getSource().getPosition()))
+                        .then(Commands.argument("pos", Vec3Argument.vec3())
+                                .executes(c -> summon(c.getSource(), ResourceLocationArgument.getId(c, "entity"), Vec3Argument.getVec3(c, "pos"))))));
+        dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
+                .executes(c -> kill(c.getSource(), List.of(c.getSource().getEntityOrException())))
+                .then(Commands.argument("targets", EntityArgument.entities())
+                        .executes(c -> kill(c.getSource(), EntityArgument.getEntities(c, "targets")))));
+        dispatcher.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .then(Commands.argument("block", ResourceLocationArgument.id())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.BLOCK.keySet(), b))
+                                .executes(c -> setBlock(c.getSource(), BlockPosArgument.getLoadedBlockPos(c, "pos"), ResourceLocationArgument.getId(c, "block"))))));
+        dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.players())
+                        .then(Commands.argument("item", ResourceLocationArgument.id())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ITEM.keySet(), b))
+                                .executes(c -> give(c.getSource(), EntityArgument.getPlayers(c, "targets"), ResourceLocationArgument.getId(c, "item"), 1))
+                                .then(Commands.argument("count", IntegerArgumentType.integer(1))
+                                        .executes(c -> give(c.getSource(), EntityArgument.getPlayers(c, "targets"), ResourceLocationArgument.getId(c, "item"),
+                                                IntegerArgumentType.getInteger(c, "count")))))));
+        var teleport = dispatcher.register(Commands.literal("teleport").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("location", Vec3Argument.vec3())
+                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), Vec3Argument.getVec3(c, "location"))))
+                .then(Commands.argument("destination", EntityArgument.entity())
+                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), EntityArgument.getEntity(c, "destination").position())))
+                .then(Commands.argument("targets", EntityArgument.entities())
+                        .then(Commands.argument("location", Vec3Argument.vec3())
+                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), Vec3Argument.getVec3(c, "location"))))
+                        .then(Commands.argument("destination", EntityArgument.entity())
+                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination").position())))));
+        dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).redirect(teleport));
+        dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("set")
+                        .then(Commands.literal("day").executes(c -> setTime(c.getSource(), 1000)))
+                        .then(Commands.literal("noon").executes(c -> setTime(c.getSource(), 6000)))
+                        .then(Commands.literal("night").executes(c -> setTime(c.getSource(), 13000)))
+                        .then(Commands.literal("midnight").executes(c -> setTime(c.getSource(), 18000)))
+                        .then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c.getSource(), IntegerArgumentType.getInteger(c, "time")))))
+                .then(Commands.literal("add")
+                        .then(Commands.argument("time", IntegerArgumentType.integer()).executes(c -> addTime(c.getSource(), IntegerArgumentType.getInteger(c, "time")))))
+                .then(Commands.literal("query")
+                        .then(Commands.literal("daytime").executes(c -> queryTime(c.getSource(), (int) (c.getSource().getLevel().getDayTime() % 24000L))))
+                        .then(Commands.literal("gametime").executes(c -> queryTime(c.getSource(), (int) (c.getSource().getLevel().getGameTime() % 2147483647L))))
+                        .then(Commands.literal("day").executes(c -> queryTime(c.getSource(), (int) (c.getSource().getLevel().getDayTime() / 24000L % 2147483647L))))));
+    }
+
+    private static int summon(CommandSourceStack source, ResourceLocation id, Vec3 pos) throws CommandSyntaxException {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElseThrow(() -> UNKNOWN_ENTITY.create(id));
+        ServerLevel level = source.getLevel();
+        Entity entity = type.create(level);
+        if (entity == null) throw UNKNOWN_ENTITY.create(id);
+        entity.moveTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        if (!level.addFreshEntity(entity)) {
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(
+                    Component.translatableWithFallback("commands.summon.failed.uuid", "Unable to summon entity due to duplicate UUIDs")).create();
+        }
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName()), true);
+        return 1;
+    }
+
+    private static int kill(CommandSourceStack source, Collection<? extends Entity> targets) {
+        for (Entity entity : targets) entity.kill();
+        if (targets.size() == 1) {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.kill.success.single", "Killed %s", targets.iterator().next().getDisplayName()), true);
+        } else {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.kill.success.multiple", "Killed %s entities", targets.size()), true);
+        }
+        return targets.size();
+    }
+
+    private static int setBlock(CommandSourceStack source, BlockPos pos, ResourceLocation id) throws CommandSyntaxException {
+        Block block = BuiltInRegistries.BLOCK.getOptional(id).orElseThrow(() -> UNKNOWN_BLOCK.create(id));
+        if (!source.getLevel().setBlock(pos, block.defaultBlockState(), 3)) {
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(
+                    Component.translatableWithFallback("commands.setblock.failed", "Could not set the block")).create();
+        }
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.setblock.success", "Changed the block at %s, %s, %s",
+                pos.getX(), pos.getY(), pos.getZ()), true);
+        return 1;
+    }
+
+    private static int give(CommandSourceStack source, Collection<ServerPlayer> targets, ResourceLocation id, int count) throws CommandSyntaxException {
+        Item item = BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> UNKNOWN_ITEM.create(id));
+        ItemStack shown = new ItemStack(item, count);
+        for (ServerPlayer player : targets) {
+            int left = count;
+            while (left > 0) {
+                int size = Math.min(left, Math.max(1, item.getDefaultMaxStackSize()));
+                left -= size;
+                ItemStack stack = new ItemStack(item, size);
+                if (!player.getInventory().add(stack) && !stack.isEmpty()) player.drop(stack, false);
+            }
+        }
+        if (targets.size() == 1) {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.give.success.single", "Gave %s %s to %s",
+                    count, shown.getDisplayName(), targets.iterator().next().getDisplayName()), true);
+        } else {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.give.success.multiple", "Gave %s %s to %s players",
+                    count, shown.getDisplayName(), targets.size()), true);
+        }
+        return targets.size();
+    }
+
+    private static int teleport(CommandSourceStack source, Collection<? extends Entity> targets, Vec3 pos) {
+        for (Entity entity : targets) {
+            if (entity instanceof ServerPlayer player && player.connection != null) {
+                player.connection.teleport(pos.x, pos.y, pos.z, player.getYRot(), player.getXRot());
+            } else {
+                entity.teleportTo(pos.x, pos.y, pos.z);
+            }
+        }
+        String x = String.format(java.util.Locale.ROOT, "%f", pos.x);
+        String y = String.format(java.util.Locale.ROOT, "%f", pos.y);
+        String z = String.format(java.util.Locale.ROOT, "%f", pos.z);
+        if (targets.size() == 1) {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.teleport.success.location.single", "Teleported %s to %s, %s, %s",
+                    targets.iterator().next().getDisplayName(), x, y, z), true);
+        } else {
+            source.sendSuccess(() -> Component.translatableWithFallback("commands.teleport.success.location.multiple", "Teleported %s entities to %s, %s, %s",
+                    targets.size(), x, y, z), true);
+        }
+        return targets.size();
+    }
+
+    private static int setTime(CommandSourceStack source, int time) {
+        for (ServerLevel level : source.getServer().getAllLevels()) level.setDayTime(time);
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.time.set", "Set the time to %s", time), true);
+        return (int) (source.getLevel().getDayTime() % 24000L);
+    }
+
+    private static int addTime(CommandSourceStack source, int amount) {
+        for (ServerLevel level : source.getServer().getAllLevels()) level.setDayTime(level.getDayTime() + amount);
+        int time = (int) (source.getLevel().getDayTime() % 24000L);
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.time.set", "Set the time to %s", time), true);
+        return time;
+    }
+
+    private static int queryTime(CommandSourceStack source, int value) {
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.time.query", "The time is %s", value), false);
+        return value;
+    }
+
+}

@@ -1,0 +1,92 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+
+/** The attribute instances of one living entity, made from its type's supplier (and on demand). */
+public class AttributeMap {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final AttributeSupplier supplier;
+    private Consumer<AttributeInstance> listener = instance -> {};
+
+    public AttributeMap(AttributeSupplier supplier) {
+        this.supplier = supplier;
+        for (Holder<Attribute> attribute : supplier.bases().keySet()) getInstance(attribute);
+    }
+
+    /** Called whenever an instance changes (the living entity clamps its health). */
+    public void setListener(Consumer<AttributeInstance> listener) { this.listener = listener; }
+
+    /** Plain stand-in: an attribute the type did not list is made on demand at its default. */
+    public AttributeInstance getInstance(Holder<Attribute> attribute) {
+        AttributeInstance instance = attributes.get(attribute);
+        if (instance == null) {
+            for (Map.Entry<Holder<Attribute>, AttributeInstance> e : attributes.entrySet())
+                if (e.getKey().value() == attribute.value()) return e.getValue();
+            instance = supplier.createInstance(i -> listener.accept(i), attribute);
+            attributes.put(attribute, instance);
+        }
+        return instance;
+    }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.containsKey(attribute) || supplier.hasAttribute(attribute); }
+
+    public boolean hasModifier(Holder<Attribute> attribute, ResourceLocation id) { return getInstance(attribute).hasModifier(id); }
+
+    public double getValue(Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
+
+    public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
+
+    public double getModifierValue(Holder<Attribute> attribute, ResourceLocation id) {
+        AttributeModifier m = getInstance(attribute).getModifier(id);
+        return m == null ? 0.0D : m.amount();
+    }
+
+    public Collection<AttributeInstance> getSyncableAttributes() {
+        List<AttributeInstance> list = new ArrayList<>();
+        for (AttributeInstance i : attributes.values()) if (i.getAttribute().value().isClientSyncable()) list.add(i);
+        return list;
+    }
+
+    public Collection<AttributeInstance> getAttributes() { return attributes.values(); }
+
+    public void assignAllValues(AttributeMap other) {
+        for (AttributeInstance i : other.attributes.values()) getInstance(i.getAttribute()).replaceFrom(i);
+    }
+
+    public void assignBaseValues(AttributeMap other) {
+        for (AttributeInstance i : other.attributes.values()) getInstance(i.getAttribute()).setBaseValue(i.getBaseValue());
+    }
+
+    public ListTag save() {
+        ListTag list = new ListTag();
+        for (AttributeInstance i : attributes.values()) {
+            ResourceLocation key = BuiltInRegistries.ATTRIBUTE.getKey(i.getAttribute().value());
+            if (key == null) continue;
+            CompoundTag tag = i.save();
+            tag.putString("id", key.toString());
+            list.add(tag);
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        for (int n = 0; n < list.size(); n++) {
+            CompoundTag tag = list.getCompound(n);
+            Attribute attribute = BuiltInRegistries.ATTRIBUTE.get(ResourceLocation.parse(tag.getString("id")));
+            if (attribute == null) continue;
+            getInstance(BuiltInRegistries.ATTRIBUTE.wrapAsHolder(attribute)).load(tag);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.item.crafting;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+/** The server's recipes by id (the launcher may add the ones it reads from data files). */
+public class RecipeManager {
+    private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
+
+    public RecipeManager() {}
+
+    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
+    public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
+    public java.util.stream.Stream<ResourceLocation> getRecipeIds() { return byName.keySet().stream(); }
+    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> r : recipes) byName.put(r.id(), r); }
+    public void add(RecipeHolder<?> recipe) { byName.put(recipe.id(), recipe); }
+}

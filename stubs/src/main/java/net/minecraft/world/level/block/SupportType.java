@@ -1,0 +1,4 @@
+// Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
+package net.minecraft.world.level.block;
+
+public enum SupportType { FULL, CENTER, RIGID }
