@@ -75,6 +75,7 @@ public final class Game implements AutoCloseable {
             mods.add(ModLoader.construct(found, Dist.CLIENT));
         }
         ModBusEvents.postLoading(mods);
+        DataTags.load();
         ClientSide.postModBusEvents(mods, minecraft);
         NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(new net.minecraft.world.item.alchemy.PotionBrewing.Builder()));
 

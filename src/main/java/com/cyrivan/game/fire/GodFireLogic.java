@@ -102,7 +102,7 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 	 */
 	public static int activateFireAbility(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment, String abilityId) {
 		return switch (abilityId) {
-			case "fire_dash" -> FireSprintLogic.activate(player);
+			case "fire_dash" -> activateFireDash(player, alignment);
 			case "fire_breath" -> activateFireBreath(player, alignment);
 			case "detonate" -> activateDetonate(player, alignment);
 			case "fire_overdrive" -> activateFireOverdrive(player, alignment);

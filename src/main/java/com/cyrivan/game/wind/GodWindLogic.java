@@ -786,10 +786,12 @@ public final class GodWindLogic {
         }
         // Nothing is stored unless the removal actually happened, so a refused setBlock leaves
         // both the world and the carry state unchanged.
-        if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
+        WindBlockTransfer.Pickup pickup = WindBlockTransfer.pickup(level, pos, state);
+        if (pickup == null) {
             showWindCarryMessage(player, "cyrivan.wind_carry.cannot_pickup");
             return;
         }
+        if (!waterLogged) carriedState = pickup.state();
         // pos.immutable() keeps the stored origin fixed even if the position object from the hit
         // result is reused.
         WindCarriedBlock carriedBlock = new WindCarriedBlock(level.dimension(), pos.immutable(), carriedState, blockEntityTag, tintColor);

@@ -1,0 +1,25 @@
+package com.cyrivan;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import launcher.Game;
+
+/** The one game the tests share: the launcher's start, loaded once per test run. */
+final class TestGame {
+    private static Game game;
+
+    private TestGame() {
+    }
+
+    static synchronized Game get() {
+        if (game == null) {
+            try {
+                game = Game.start(new PrintStream(OutputStream.nullOutputStream()));
+            } catch (Exception e) {
+                throw new IllegalStateException("The game did not start", e);
+            }
+        }
+        return game;
+    }
+}
