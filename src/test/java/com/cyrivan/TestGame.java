@@ -6,13 +6,13 @@ import java.io.PrintStream;
 import launcher.Game;
 
 /** The one game the tests share: the launcher's start, loaded once per test run. */
-final class TestGame {
+public final class TestGame {
     private static Game game;
 
     private TestGame() {
     }
 
-    static synchronized Game get() {
+    public static synchronized Game get() {
         if (game == null) {
             try {
                 game = Game.start(new PrintStream(OutputStream.nullOutputStream()));

@@ -50,7 +50,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 final class ClientSide {
     private final Game game;
     final Minecraft minecraft;
-    private int chatPrinted;
+    private boolean shiftSent;
 
     private ClientSide(Game game, Minecraft minecraft) {
         this.game = game;
@@ -59,7 +59,13 @@ final class ClientSide {
 
     /** Makes the client before any mod code runs, as the game does. */
     static Minecraft create() {
-        Minecraft minecraft = new Minecraft(new File(System.getProperty("java.io.tmpdir"), "headless-game"));
+        File gameDirectory;
+        try {
+            gameDirectory = java.nio.file.Files.createTempDirectory("headless-game").toFile();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Minecraft minecraft = new Minecraft(gameDirectory);
         Minecraft.setInstance(minecraft);
         return minecraft;
     }
@@ -154,6 +160,22 @@ final class ClientSide {
         local.setDeltaMovement(server.getDeltaMovement());
         local.setOnGround(server.onGround());
         local.setHealth(server.getHealth());
+        // The server's game-mode change event: the client's player info learns the new mode.
+        var info = minecraft.getConnection() == null ? null : minecraft.getConnection().getPlayerInfo(server.getUUID());
+        if (info != null) info.setGameMode(server.gameMode.getGameModeForPlayer());
+        // The server's slot updates: the client's copy of the inventory.
+        for (int slot = 0; slot < server.getInventory().items.size(); slot++) {
+            local.getInventory().items.set(slot, server.getInventory().items.get(slot).copy());
+        }
+        // The server's effect updates and removals: the client's copy of the player's effects.
+        for (net.minecraft.world.effect.MobEffectInstance effect : local.getActiveEffects()) {
+            if (!server.hasEffect(effect.getEffect())) {
+                local.removeEffectNoUpdate(effect.getEffect());
+            }
+        }
+        for (net.minecraft.world.effect.MobEffectInstance effect : server.getActiveEffects()) {
+            local.forceAddEffect(new net.minecraft.world.effect.MobEffectInstance(effect), null);
+        }
     }
 
     // ---- keys, screens and ticks ----
@@ -182,7 +204,63 @@ final class ClientSide {
         mapping.press();
         mapping.setDown(true);
         game.tick(Math.max(1, ticks));
+        keyUp(mapping);
+        game.tick(1);
+    }
+
+    /** Holds a key down (one press) until {@link #release}. */
+    void hold(String name) {
+        KeyMapping mapping = key(name);
+        if (mapping == null) {
+            game.print("No key mapping " + name);
+            return;
+        }
+        mapping.press();
+        mapping.setDown(true);
+        game.tick(1);
+    }
+
+    void release(String name) {
+        KeyMapping mapping = key(name);
+        if (mapping == null) {
+            game.print("No key mapping " + name);
+            return;
+        }
+        keyUp(mapping);
+        game.tick(1);
+    }
+
+    /** The key comes up; an open screen hears the release, as the game's keyboard handler does. */
+    private void keyUp(KeyMapping mapping) {
         mapping.setDown(false);
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            com.mojang.blaze3d.platform.InputConstants.Key key = mapping.getKey();
+            if (key.getType() == com.mojang.blaze3d.platform.InputConstants.Type.MOUSE) {
+                screen.mouseReleased(screen.width / 2.0D, screen.height / 2.0D, key.getValue());
+            } else {
+                screen.keyReleased(key.getValue(), 0, 0);
+            }
+        }
+    }
+
+    /** The mouse moves to (x, y), in GUI coordinates, over the open screen. */
+    void mouse(double x, double y) {
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            screen.mouseMoved(x, y);
+        }
+        game.print("[mouse] " + x + " " + y + (screen == null ? "" : " of " + screen.width + "x" + screen.height));
+    }
+
+    /** The mouse wheel: on the open screen, or in game (hotbar and scroll handlers). */
+    void scroll(double delta) {
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            screen.mouseScrolled(screen.width / 2.0D, screen.height / 2.0D, 0.0D, delta);
+        } else {
+            minecraft.scrollMouse(delta);
+        }
         game.tick(1);
     }
 
@@ -210,6 +288,17 @@ final class ClientSide {
 
     void click(String label) {
         Screen screen = minecraft.screen;
+        // "click X Y": a click at a point of the screen, for screens that draw their own slots.
+        if (screen != null && label.matches("-?[0-9.]+\\s+-?[0-9.]+")) {
+            String[] at = label.split("\\s+");
+            double x = Double.parseDouble(at[0]);
+            double y = Double.parseDouble(at[1]);
+            screen.mouseMoved(x, y);
+            screen.mouseClicked(x, y, 0);
+            screen.mouseReleased(x, y, 0);
+            game.print("[click] at " + label);
+            return;
+        }
         if (screen != null) {
             for (GuiEventListener child : List.copyOf(screen.children())) {
                 if (child instanceof AbstractWidget widget && widget.visible
@@ -230,9 +319,22 @@ final class ClientSide {
     void tick(ServerPlayer server) {
         follow(server);
         minecraft.tick();
-        minecraft.renderLevel(1.0F);
+        if (minecraft.player != null && minecraft.player.isShiftKeyDown() != shiftSent) {
+            // The game's shift-key packet: the server learns when the local player starts or stops sneaking.
+            shiftSent = minecraft.player.isShiftKeyDown();
+            server.setShiftKeyDown(shiftSent);
+        }
+        try {
+            minecraft.renderLevel(1.0F);
+        } catch (LinkageError noGl) {
+            // The mod's direct OpenGL calls need a native library and a window, which a headless game has none of.
+            if (!glSkipped) game.print("[render] level frame skipped: " + noGl);
+            glSkipped = true;
+        }
         minecraft.renderFrame(1.0F);
     }
+
+    private boolean glSkipped;
 
     void detach() {
         LocalPlayer player = minecraft.player;

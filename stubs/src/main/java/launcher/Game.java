@@ -40,7 +40,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -77,7 +76,6 @@ public final class Game implements AutoCloseable {
         ModBusEvents.postLoading(mods);
         DataTags.load();
         ClientSide.postModBusEvents(mods, minecraft);
-        NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(new net.minecraft.world.item.alchemy.PotionBrewing.Builder()));
 
         this.server = new MinecraftServer();
         server.setConsole(message -> print("[Server] " + message.getString()));
@@ -245,6 +243,11 @@ public final class Game implements AutoCloseable {
                     }
                 }
                 case "press" -> client.press(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                case "hold" -> client.hold(words[1]);
+                case "release" -> client.release(words[1]);
+                case "scroll" -> client.scroll(Double.parseDouble(words[1]));
+                case "respawn" -> respawn();
+                case "mouse" -> client.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 case "use" -> use(blockPos(words));
                 case "break" -> breakBlock(blockPos(words));
                 case "attack" -> attack(words[1]);
@@ -264,6 +267,17 @@ public final class Game implements AutoCloseable {
         }
         flushPackets();
         return takePrinted();
+    }
+
+    /** The local player, dead, clicks Respawn on the death screen: the server respawns it. */
+    public void respawn() {
+        if (player.isAlive()) {
+            print("[respawn] " + LOCAL_PLAYER + " is alive");
+            return;
+        }
+        player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        print("[respawn] " + LOCAL_PLAYER);
+        tick(1);
     }
 
     /** The local player types a command into chat. */

@@ -408,6 +408,7 @@ public final class GodChurchLogic {
         // on its first tick.
         recordChurchAltarScore(level, altar);
         discoverAltarForNearbyFaiths(level, altar);
+        NaturalAltarGrowth.observe(level, altar);
         VillagerWorshipLogic.tickAltar(level, altar);
         // Theme sampling is costly, so it runs only on ticks that AltarTickSchedule reports due
         // for this position at a 160-tick interval.

@@ -40,7 +40,11 @@ public class Camera {
         setPosition(entity.getX(), entity.getY() + eyeHeight, entity.getZ());
         if (detached) {
             if (thirdPersonReverse) setRotation(yRot + 180.0F, -xRot);
-            move(-4.0F, 0.0F, 0.0F);
+            // The game asks the mods how far behind the entity a detached camera sits.
+            float scale = entity instanceof net.minecraft.world.entity.LivingEntity living ? living.getScale() : 1.0F;
+            var distance = new net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent(this, thirdPersonReverse, scale, 4.0F * scale);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(distance);
+            move(-distance.getDistance(), 0.0F, 0.0F);
         }
     }
 

@@ -232,7 +232,30 @@ public class Minecraft {
                 net.minecraft.world.InteractionHand.MAIN_HAND);
         NeoForge.EVENT_BUS.post(event);
         if (!event.isCanceled() && event.shouldSwingHand() && player != null) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        // Use with nothing aimed at: the item in hand is used, first on the client (RightClickItem).
+        if (button == 1 && !event.isCanceled() && player != null
+                && (hitResult == null || hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS)) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player,
+                    net.minecraft.world.InteractionHand.MAIN_HAND));
+        }
         return !event.isCanceled();
+    }
+
+    /** What the crosshair is on: the nearest entity within the entity reach, else the block within the block reach. */
+    private void pick(Entity viewer, float partialTick) {
+        double blockReach = viewer instanceof net.minecraft.world.entity.player.Player p ? p.blockInteractionRange() : 4.5D;
+        double entityReach = viewer instanceof net.minecraft.world.entity.player.Player p ? p.entityInteractionRange() : 3.0D;
+        hitResult = viewer.pick(blockReach, partialTick, false);
+        crosshairPickEntity = null;
+        net.minecraft.world.phys.Vec3 eye = viewer.getEyePosition(partialTick);
+        net.minecraft.world.phys.Vec3 look = viewer.getViewVector(partialTick).scale(entityReach);
+        var entityHit = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(viewer, eye, eye.add(look),
+                viewer.getBoundingBox().expandTowards(look).inflate(1.0D), e -> !e.isSpectator() && e.isPickable(), entityReach * entityReach);
+        if (entityHit != null && (hitResult == null || hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS
+                || eye.distanceToSqr(entityHit.getLocation()) < eye.distanceToSqr(hitResult.getLocation()))) {
+            hitResult = entityHit;
+            crosshairPickEntity = entityHit.getEntity();
+        }
     }
 
     /** Draws one frame headless: HUD (with RenderGuiEvent) and the open screen, into a recording GuiGraphics. */
@@ -266,6 +289,7 @@ public class Minecraft {
         net.minecraft.client.Camera camera = gameRenderer.getMainCamera();
         CameraType type = options.getCameraType();
         camera.setup(level, viewer, !type.isFirstPerson(), type.isMirrored(), partialTick);
+        pick(viewer, partialTick);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent.ComputeCameraAngles(gameRenderer, camera, partialTick,
                 camera.getYRot(), camera.getXRot(), camera.getRoll()));
         float[] fog = {0.5F, 0.7F, 1.0F};
@@ -291,6 +315,31 @@ public class Minecraft {
         for (var stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, levelRenderer, pose, modelView, projection,
                     levelRenderer.getTicks(), timer, camera, levelRenderer.getFrustum()));
+        }
+        // The outline of the entity under the crosshair, then (first person) the screen effects and the hands.
+        if (hitResult instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderHighlightEvent.Entity(levelRenderer, camera, entityHit, timer, pose, buffers));
+        }
+        if (!camera.isDetached() && viewer == player && player != null) {
+            net.minecraft.core.BlockPos eye = net.minecraft.core.BlockPos.containing(player.getEyePosition(partialTick));
+            net.minecraft.world.level.block.state.BlockState inside = level.getBlockState(eye);
+            if (inside.isViewBlocking(level, eye)) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent(player, pose,
+                        net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent.OverlayType.BLOCK, inside, eye));
+            }
+            if (player.isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent(player, pose,
+                        net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent.OverlayType.WATER, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), eye));
+            }
+            if (player.isOnFire()) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent(player, pose,
+                        net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent.OverlayType.FIRE, net.minecraft.world.level.block.Blocks.FIRE.defaultBlockState(), eye));
+            }
+            for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderHandEvent(hand, pose, buffers,
+                        entityRenderDispatcher.getPackedLightCoords(player, partialTick), partialTick, player.getViewXRot(partialTick),
+                        player.getAttackAnim(partialTick), 0.0F, player.getItemInHand(hand)));
+            }
         }
         buffers.endBatch();
     }

@@ -85,6 +85,25 @@ public class Language {
             } catch (IOException | RuntimeException ignored) {
             }
         }
+        // Also the asset folders the context loader sees (a test runner's own class path).
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            if (loader == null) loader = Language.class.getClassLoader();
+            Enumeration<java.net.URL> roots = loader.getResources("assets");
+            while (roots.hasMoreElements()) {
+                java.net.URL root = roots.nextElement();
+                if (!"file".equals(root.getProtocol())) continue;
+                try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                    for (Path namespace : (Iterable<Path>) namespaces::iterator) {
+                        Path file = namespace.resolve("lang").resolve("en_us.json");
+                        if (Files.isRegularFile(file)) {
+                            try (InputStream in = Files.newInputStream(file)) { readMissing(in, table); }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException | java.net.URISyntaxException ignored) {
+        }
         // Also the files the context loader can see under the namespaces already known.
         for (String namespace : new String[] {"minecraft", "neoforge"}) {
             try {

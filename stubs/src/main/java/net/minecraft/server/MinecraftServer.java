@@ -64,6 +64,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private final Thread serverThread;
+    private final net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
     private RegistryAccess.Frozen registryAccess = RegistryAccess.BUILTIN;
     private Commands commands;
     private Path worldPath;
@@ -79,17 +80,34 @@ public class MinecraftServer implements CommandSource, Executor {
         this.serverThread = Thread.currentThread();
         this.playerList = new PlayerList(this);
         this.scoreboard = new ServerScoreboard(this);
+        // The brewing mixes are built with the server, where the game posts RegisterBrewingRecipesEvent.
+        net.minecraft.world.item.alchemy.PotionBrewing.Builder brewing = new net.minecraft.world.item.alchemy.PotionBrewing.Builder();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent(brewing));
+        this.potionBrewing = brewing.build();
     }
+
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() { return potionBrewing; }
 
     // ---- lifecycle ----
     /** Posts the start-up events, builds the command tree (RegisterCommandsEvent) and marks the server current. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        loadVillageCenterPools();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         getCommands();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The game's data pack gives the village center pools; the stand-in's are plain pools with no elements. */
+    private void loadVillageCenterPools() {
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool> pools =
+                registryAccess.registryOrThrow(net.minecraft.core.registries.Registries.TEMPLATE_POOL);
+        for (String biome : new String[] {"desert", "plains", "savanna", "snowy", "taiga"}) {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.withDefaultNamespace("village/" + biome + "/town_centers");
+            if (!pools.containsKey(id)) net.minecraft.core.Registry.register(pools, id, new net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool(List.of()));
+        }
     }
 
     /** Posts the stopping events, logs every player out and forgets the current server. */

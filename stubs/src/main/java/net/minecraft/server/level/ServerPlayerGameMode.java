@@ -96,12 +96,20 @@ public class ServerPlayerGameMode {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         boolean skipBlock = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
         ItemStack copy = stack.copy();
+        if (!skipBlock) {
+            net.minecraft.world.ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem != net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) skipBlock = true;
+        }
         if (!skipBlock && hand == InteractionHand.MAIN_HAND) {
             InteractionResult plain = state.useWithoutItem(level, player, hit);
             if (plain.consumesAction()) return plain;
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
         UseOnContext context = new UseOnContext(player, hand, hit);
+        var afterBlock = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent(context,
+                net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK));
+        if (afterBlock.isCanceled()) return afterBlock.getCancellationResult();
         if (isCreative()) {
             int count = stack.getCount();
             InteractionResult result = stack.useOn(context);

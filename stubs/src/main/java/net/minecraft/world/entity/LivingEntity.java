@@ -737,10 +737,10 @@ public abstract class LivingEntity extends Entity {
         else setDeltaMovement(m.x * 0.91D, y * 0.98D, m.z * 0.91D);
     }
 
-    /** The first non-air block below the feet is a floor: standing on it, falling stops there. */
+    /** The first non-air, non-liquid block below the feet is a floor: standing on it, falling stops there. */
     private void landOnFloor(boolean wasOnGround, double yBefore) {
         BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3D, getZ());
-        boolean solid = level().isLoaded(below) && !level().getBlockState(below).isAir();
+        boolean solid = level().isLoaded(below) && !level().getBlockState(below).isAir() && !level().getBlockState(below).liquid();
         if (solid && getY() - below.getY() <= 1.0D) {
             if (getY() < below.getY() + 1.0D) setPos(getX(), below.getY() + 1.0D, getZ());
             if (!wasOnGround) {

@@ -51,8 +51,14 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        var snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
+        // The placing entity's EntityPlaceEvent; a cancelled placement is undone.
+        if (!level.isClientSide && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, snapshot, context.getClickedFace())) {
+            snapshot.restore(Block.UPDATE_ALL_IMMEDIATE);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = context.getItemInHand();
         updateCustomBlockEntityTag(pos, level, player, stack, state);
         getBlock().setPlacedBy(level, pos, state, player, stack);

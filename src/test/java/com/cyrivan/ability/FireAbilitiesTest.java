@@ -1,0 +1,89 @@
+package com.cyrivan.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.client.ui.CyriVanHudState;
+import com.cyrivan.game.fire.GodFireLogic;
+import com.cyrivan.registry.GodItems;
+
+import com.cyrivan.data.CyriVanSavedData;
+import com.cyrivan.game.spirit.SpiritCultivation;
+
+import launcher.Game;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Job 17: a Fire god's dash (a held sprint), breath, detonate, overdrive and essence on the bar keys. */
+class FireAbilitiesTest {
+    static Zombie zombie(Game game, String at) {
+        return (Zombie) mob(game, "zombie", at);
+    }
+
+    static LivingEntity mob(Game game, String type, String at) {
+        game.run("/summon " + (type.contains(":") ? type : "minecraft:" + type) + " " + at);
+        game.tick(1);
+        LivingEntity newest = null;
+        for (var e : game.overworld.getAllEntities()) {
+            if (e instanceof LivingEntity l && l != game.player && l.isAlive() && (newest == null || l.getId() > newest.getId())) newest = l;
+        }
+        return newest;
+    }
+
+    @Test
+    void dashBrandsTheMobItRunsIntoAndDetonateBlowsTheBrand() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        LivingEntity ravager = mob(game, "ravager", WindAbilitiesTest.at(0.5, 0, 3.5));
+        String held = game.run("hold activate_ability");
+        assertTrue(held.contains("client->server cyrivan:fire_sprint_control"), held);
+        // The host's client does not walk: the run is given to the server player directly.
+        for (int i = 0; i < 12; i++) { game.player.setDeltaMovement(0, 0, 0.25); game.tick(1); }
+        game.run("release activate_ability");
+        float afterDash = ravager.getHealth();
+        assertTrue(afterDash < ravager.getMaxHealth(), "the dash's burst hurt the ravager");
+        String out = game.run("press ability_slot_3");
+        assertTrue(out.contains("server->client cyrivan:fire_detonation"), out);
+        game.tick(40);
+        assertTrue(ravager.getHealth() < afterDash, "detonation hurt the branded ravager");
+        assertTrue(CyriVanHudState.current().cooldowns().getOrDefault("detonate", 0) > 0);
+    }
+
+    @Test
+    void breathBurnsWhatItIsHeldOn() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        Zombie zombie = zombie(game, WindAbilitiesTest.at(0.5, 0, 3.5));
+        String out = game.run("press ability_slot_2 20");
+        assertTrue(out.contains("client->server cyrivan:fire_breath_control"), out);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth() || zombie.isOnFire(), "breath hurt or lit the zombie");
+        assertTrue(CyriVanHudState.current().activeDurations().getOrDefault("fire_breath_charge", 200) < 200, "the HUD shows the breath's charge spent");
+    }
+
+    @Test
+    void overdriveTogglesAndEssenceIsForged() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        game.run("press ability_slot_4");
+        assertTrue(GodFireLogic.isFireOverdrive(game.player));
+        assertTrue(CyriVanHudState.current().activeDurations().containsKey("fire_overdrive"), CyriVanHudState.current().activeDurations().toString());
+        game.run("press ability_slot_4");
+        assertFalse(GodFireLogic.isFireOverdrive(game.player));
+        game.run("press ability_slot_5");
+        assertTrue(game.player.getInventory().contains(new ItemStack(GodItems.FIRE_ESSENCE.get())));
+    }
+
+    @Test
+    void aFollowersSprintDrainsFaithEverySecond() {
+        Game game = WindAbilitiesTest.wind("/bestow @s fire");
+        SpiritCultivation.setLevelForCurrentFaith(game.player, 9);
+        CyriVanSavedData data = CyriVanSavedData.get(game.overworld);
+        data.setFaith(game.player.getUUID(), 50);
+        game.run("hold activate_ability");
+        for (int i = 0; i < 45; i++) { game.player.setDeltaMovement(0.25, 0, 0); game.tick(1); }
+        game.run("release activate_ability");
+        int left = data.getFaith(game.player.getUUID());
+        assertTrue(left < 50, "the sprint drained faith: " + left);
+        assertEquals(left, CyriVanHudState.current().faith());
+    }
+}

@@ -1,0 +1,95 @@
+package com.cyrivan.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.client.ui.CyriVanHudState;
+import com.cyrivan.game.fungal.GodFungalLogic;
+import com.cyrivan.registry.GodEffects;
+import com.cyrivan.registry.GodItems;
+
+import com.cyrivan.world.block.entity.fungal.FungalBiomassBlockEntity;
+
+import com.cyrivan.game.spirit.SpiritCultivation;
+import com.cyrivan.game.support.GodSupportLogic;
+
+import launcher.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+import static com.cyrivan.ability.WindAbilitiesTest.X;
+import static com.cyrivan.ability.WindAbilitiesTest.Z;
+
+/** Job 19: a Fungal god's spore burst, carrion mantle (corpse recall), hive hunt, biomass feast and essence. */
+class FungalAbilitiesTest {
+    @Test
+    void sporeBurstInfectsTheZombieInFront() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
+        LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 4.5));
+        String out = game.run("press activate_ability");
+        assertTrue(out.contains("server->client cyrivan:player_hud_state"), out);
+        assertTrue(zombie.hasEffect(GodEffects.FUNGAL_INFECTION), zombie.getActiveEffects().toString());
+        assertTrue(CyriVanHudState.current().cooldowns().getOrDefault("spore_burst", 0) > 0);
+    }
+
+    @Test
+    void mantleRisesAndFallsOnTheCorpseRecallKey() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
+        String raised = game.run("press ability_slot_3");
+        assertTrue(raised.contains("server->client cyrivan:fungal_mantle_sync"), raised);
+        assertTrue(GodFungalLogic.hasActiveCarrionMantle(game.player));
+        game.run("press ability_slot_3");
+        assertFalse(GodFungalLogic.hasActiveCarrionMantle(game.player));
+        game.run("press ability_slot_5");
+        assertTrue(game.player.getInventory().contains(new ItemStack(GodItems.FUNGAL_ESSENCE.get())));
+    }
+
+    @Test
+    void biomassFeastEatsFromTheNearbyColony() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
+        game.run("/setblock " + (X + 3) + " 0 " + Z + " cyrivan:fungal_colony_core");
+        var colony = (FungalBiomassBlockEntity) game.overworld.getBlockEntity(new BlockPos(X + 3, 0, Z));
+        colony.setBiomass(6);
+        game.player.setHealth(10.0F);
+        String out = game.run("press ability_slot_2");
+        assertTrue(colony.getBiomass() < 6, out);
+        assertTrue(game.player.getHealth() > 10.0F);
+        game.run("/setblock " + (X + 3) + " 0 " + Z + " minecraft:air");
+    }
+
+    @Test
+    void hiveHuntSendsTheColonysSoldierAfterPreyFeltOnTheGrowth() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
+        for (int z = 6; z <= 12; z++) game.run("/setblock " + X + " -1 " + (Z + z) + " cyrivan:fungal_infested_earth");
+        try {
+            LivingEntity soldier = FireAbilitiesTest.mob(game, "cyrivan:fungal_crawler", WindAbilitiesTest.at(-3.5, 0, 0.5));
+            soldier.getPersistentData().putUUID("cyrivan_fungal_crawler_owner", game.player.getUUID());
+            LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 7.5));
+            for (int i = 0; i < 24; i++) { zombie.setDeltaMovement(0, 0, 0.12); game.tick(1); }
+            String out = game.run("press ability_slot_4");
+            assertTrue(out.contains("crawlers on the hunt"), out);
+            assertTrue(CyriVanHudState.current().cooldowns().getOrDefault("hive_hunt", 0) > 0);
+        } finally {
+            for (int z = 6; z <= 12; z++) game.run("/setblock " + X + " -1 " + (Z + z) + " minecraft:grass_block");
+        }
+    }
+
+    @Test
+    void aFungalFollowerPaysInHungerAndIsRefusedWhenStarved() {
+        Game game = WindAbilitiesTest.wind("/bestow @s fungal");
+        SpiritCultivation.setLevelForCurrentFaith(game.player, 9);
+        game.player.getFoodData().setFoodLevel(20);
+        LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 4.5));
+        game.run("press activate_ability");
+        assertTrue(zombie.hasEffect(GodEffects.FUNGAL_INFECTION));
+        assertEquals(16, game.player.getFoodData().getFoodLevel());
+        GodSupportLogic.clearAbilityCooldowns(game.player.getUUID());
+        game.player.getFoodData().setFoodLevel(2);
+        String refused = game.run("press activate_ability");
+        assertTrue(refused.contains("Too hungry"), refused);
+        assertEquals(2, game.player.getFoodData().getFoodLevel());
+    }
+}

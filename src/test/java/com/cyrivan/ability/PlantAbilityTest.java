@@ -1,0 +1,104 @@
+package com.cyrivan.ability;
+
+import static com.cyrivan.ability.UndeathAbilityTest.cast;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.TestGame;
+import com.cyrivan.client.ui.CyriVanHudState;
+import com.cyrivan.data.CyriVanSavedData;
+import com.cyrivan.game.ability.GodAbility;
+import com.cyrivan.game.plant.grapple.PlantGrappleLogic;
+import com.cyrivan.game.spirit.SpiritCultivation;
+import com.cyrivan.game.support.GodSupportLogic;
+import com.cyrivan.registry.GodItems;
+import launcher.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** Job 14: the plant abilities, picked on the ability wheel and fired with the ability key. */
+class PlantAbilityTest {
+    /** How many blocks of the id stand around the origin. */
+    static int count(Game game, String id) {
+        int found = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(-4, -1, -4, 4, 4, 8)) {
+            if (BuiltInRegistries.BLOCK.getKey(game.overworld.getBlockState(pos).getBlock()).toString().equals(id)) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void plantAbilitiesGrowIntoTheWorld() {
+        Game game = TestGame.get();
+        UndeathAbilityTest.scene(game);
+        game.run("/cyrivan plant Dev");
+        game.player.setXRot(60.0F);
+
+        cast(game, "Water Bloom");
+        assertTrue(count(game, "cyrivan:plant_water_bloom") > 0);
+        game.run("tick 25");
+        game.player.setYRot(180.0F);
+        String out = cast(game, "Plant Snare");
+        assertTrue(count(game, "cyrivan:plant_snare") > 0, out);
+        assertTrue(out.contains("server->client cyrivan:player_hud_state"), out);
+        assertTrue(CyriVanHudState.current().cooldowns().get("plant_snare") > 0);
+        game.run("tick 25");
+        cast(game, "Bramble Hedge");
+        assertTrue(count(game, "cyrivan:plant_bramble") > 0);
+        game.run("tick 25");
+        cast(game, "Grow Vine");
+        assertTrue(count(game, "cyrivan:plant_vine") > 0);
+        game.run("tick 25");
+        assertTrue(cast(game, "Fertilize").contains("Fertilize"));
+        assertTrue(CyriVanHudState.current().cooldowns().get("fertilize") > 0);
+
+        assertTrue(cast(game, "Vine Grapple").contains("Vine anchored."));
+        assertTrue(PlantGrappleLogic.hasActive(game.player));
+
+        game.player.getInventory().clearContent();
+        cast(game, "Forge Flora Essence");
+        assertTrue(game.player.getInventory().countItem(GodItems.PLANT_ESSENCE.get()) > 0);
+        cast(game, "Heartcore");
+        assertTrue(game.run("screen").contains("[screen] PlantHeartCoreScreen"));
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void sneakPlantingWithSeedsPlacesTheSelectedModeAndChargesItsCost() {
+        Game game = TestGame.get();
+        UndeathAbilityTest.scene(game);
+        game.run("/bestow Dev flora");
+        SpiritCultivation.setLevelForCurrentFaith(game.player, 10);
+        CyriVanSavedData data = CyriVanSavedData.get(game.overworld);
+        data.setFaith(game.player.getUUID(), 100);
+        game.player.setXRot(60.0F);
+        String selected = cast(game, "Bramble Hedge");
+        assertTrue(selected.contains("[action bar] Bramble Hedge selected."), selected);
+        int before = data.getFaith(game.player.getUUID());
+        int hedges = count(game, "cyrivan:plant_bramble");
+        GodSupportLogic.clearAbilityCooldowns(game.player.getUUID());
+
+        game.player.getInventory().clearContent();
+        game.run("/give Dev minecraft:wheat_seeds 4");
+        game.player.setShiftKeyDown(true);
+        String out = game.run("use 0 -1 6");
+        game.player.setShiftKeyDown(false);
+        assertTrue(count(game, "cyrivan:plant_bramble") > hedges, out);
+        assertEquals(3, game.player.getInventory().countItem(Items.WHEAT_SEEDS));
+        int paid = data.getFaith(game.player.getUUID());
+        int cost = GodAbility.BRAMBLE_HEDGE.configuredFollowerFaithCost();
+        assertTrue(paid <= before - cost + 2 && paid >= before - cost, "faith " + before + " -> " + paid);
+
+        int placed = count(game, "cyrivan:plant_bramble");
+        game.player.setShiftKeyDown(true);
+        String again = game.run("use 0 -1 7");
+        game.player.setShiftKeyDown(false);
+        assertTrue(again.contains("[action bar] On cooldown: "), again);
+        assertEquals(placed, count(game, "cyrivan:plant_bramble"));
+        UndeathAbilityTest.scene(game);
+    }
+}

@@ -1,0 +1,164 @@
+package com.cyrivan.spirit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.TestGame;
+import com.cyrivan.game.alignment.GodType;
+import com.cyrivan.game.curse.HeathenCursePolicy;
+import com.cyrivan.game.curse.HeathenCurses;
+import com.cyrivan.game.spirit.DeathCalling;
+import com.cyrivan.game.spirit.SpiritCultivation;
+import com.cyrivan.game.spirit.SpiritDreamInvitations;
+
+import com.cyrivan.world.entity.plant.FloraWispEntity;
+
+import launcher.Game;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Job 30: the spirit parts, one short test each. */
+class SpiritTest {
+    private static Game fresh(String faith) {
+        Game game = TestGame.get();
+        game.run("/cyrivan spirit leave");
+        game.run("/cyrivan clear Dev");
+        if (faith != null) {
+            game.run("/cyrivan " + faith + " Dev");
+        }
+        game.player.getInventory().clearContent();
+        if (com.cyrivan.game.spirit.DeathCalling.phase(game.player) != 0) com.cyrivan.game.spirit.DeathCalling.abort(game.player);
+        game.player.getPersistentData().remove("cyrivan_morality");
+        game.player.getPersistentData().remove("cyrivan_spirit_cultivation");
+        game.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+        game.player.setHealth(game.player.getMaxHealth());
+        game.player.teleportTo(0.5D, 0.0D, 0.5D);
+        game.tick(2);
+        return game;
+    }
+
+    @Test
+    void dreamVisitTracksTheSoulAndReturnsOnSneakAndUse() {
+        Game game = fresh("life");
+        String entered = game.run("/cyrivan spirit enter");
+        assertTrue(entered.contains("server->client cyrivan:spirit_visit"), entered);
+        assertTrue(SpiritDreamInvitations.active(game.player));
+
+        // The client reports its soul every 10 ticks; the server keeps the last sample.
+        String pulses = game.run("tick 20");
+        assertTrue(pulses.contains("client->server cyrivan:spirit_meditate"), pulses);
+        assertNotNull(SpiritCultivation.lastPosition(game.player));
+
+        game.run("hold sneak");
+        game.run("hold use");
+        String back = game.run("tick 35");
+        game.run("release use");
+        game.run("release sneak");
+        assertTrue(back.contains("client->server cyrivan:spirit_return"), back);
+        assertFalse(SpiritDreamInvitations.active(game.player));
+    }
+
+    @Test
+    void killingAGodCursesAnUnalignedPlayer() {
+        Game game = fresh(null);
+        game.run("join Vic");
+        ServerPlayer vic = game.server.getPlayerList().getPlayerByName("Vic");
+        game.run("/cyrivan fire Vic");
+        vic.teleportTo(1.5D, 0.0D, 1.5D);
+        game.tick(61); // past the joined player's spawn protection
+        vic.setHealth(1.0F);
+        String out = game.run("attack Vic");
+        game.run("leave Vic");
+        assertTrue(vic.isDeadOrDying(), out);
+        assertTrue(out.contains("server->client cyrivan:heathen_curse"), out);
+        assertTrue(out.contains("The Fire curse awakens"), out);
+        assertNotEquals(0, HeathenCurses.activeMask(game.player) & HeathenCursePolicy.bit(GodType.FIRE));
+        game.player.getPersistentData().remove("cyrivan_heathen_curses");
+    }
+
+    @Test
+    void deathCallingLeadsToTheFireBurnsTheBodyAndTheChosenFaithIsAccepted() {
+        Game game = fresh(null);
+        String search = game.run("/cyrivan spirit wisp undeath");
+        assertTrue(search.contains("Searching for a loaded Death calling route"), search);
+        for (int i = 0; i < 20 && DeathCalling.phase(game.player) == 0; i++) game.tick(5);
+        assertEquals(1, DeathCalling.phase(game.player));
+        // The player follows the wisp to its fire.
+        for (int i = 0; i < 200 && DeathCalling.phase(game.player) == 1; i++) {
+            game.overworld.getEntitiesOfClass(FloraWispEntity.class, game.player.getBoundingBox().inflate(32.0D))
+                    .forEach(wisp -> game.player.teleportTo(wisp.getX(), 0.0D, wisp.getZ() + 2.0D));
+            game.tick(5);
+        }
+        assertEquals(2, DeathCalling.phase(game.player));
+        net.minecraft.world.phys.Vec3 fire = DeathCalling.origin(game.player);
+        game.player.teleportTo(fire.x, fire.y, fire.z);
+        game.tick(2);
+        assertEquals(3, DeathCalling.phase(game.player));
+        game.tick(250);
+        assertTrue(DeathCalling.bodyless(game.player));
+        String screen = game.run("press spirit_settings") + game.run("screen");
+        assertTrue(screen.contains("DeathCallingChoiceScreen"), screen);
+        String chosen = game.run("click Death");
+        assertTrue(chosen.contains("client->server cyrivan:accept_death_calling"), chosen);
+        assertEquals(0, DeathCalling.phase(game.player));
+        assertEquals(GodType.UNDEATH, com.cyrivan.data.CyriVanSavedData.get(game.overworld).getAlignment(game.player.getUUID()).orElseThrow().godType());
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void orbsRiseNearAnAltarAndGatheringOneRaisesCultivation() throws Exception {
+        Game game = fresh("life");
+        game.player.teleportTo(-19.5D, 0.0D, 22.5D);
+        game.run("/give Dev cyrivan:church_altar");
+        game.run("use -20 -1 20");
+        game.run("/cyrivan give_life_essence Dev");
+        game.run("use -20 0 20");
+        game.run("click Done");
+        game.run("/cyrivan spirit enter");
+        assertTrue(game.run("tick 40").contains("server->client cyrivan:spirit_orbs"));
+        int before = SpiritCultivation.state(game.player).points();
+
+        // The soul flies to the nearest orb the client shows, at most 2.5 blocks a pulse.
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        for (int pulse = 0; pulse < 30 && SpiritCultivation.state(game.player).points() == before; pulse++) {
+            net.minecraft.world.phys.Vec3 soul = mc.getCameraEntity().position();
+            net.minecraft.world.phys.Vec3 orb = nearestOrb(soul);
+            if (orb != null) {
+                net.minecraft.world.phys.Vec3 toward = orb.subtract(0.0D, 1.45D, 0.0D).subtract(soul);
+                mc.getCameraEntity().setPos(soul.add(toward.length() <= 2.5D ? toward : toward.normalize().scale(2.5D)));
+            }
+            game.tick(10);
+        }
+        assertTrue(SpiritCultivation.state(game.player).points() > before);
+        assertEquals(GodType.LIFE, SpiritCultivation.state(game.player).faith());
+        game.run("/cyrivan spirit leave");
+    }
+
+    /** The orbs the client was sent (SpiritOrbClient keeps them as lights). */
+    private static net.minecraft.world.phys.Vec3 nearestOrb(net.minecraft.world.phys.Vec3 soul) throws Exception {
+        Class<?> client = Class.forName("com.cyrivan.client.spirit.SpiritOrbClient");
+        java.lang.reflect.Field field = client.getDeclaredField("LIGHTS");
+        field.setAccessible(true);
+        net.minecraft.world.phys.Vec3 best = null;
+        for (Object light : ((java.util.Map<?, ?>) field.get(null)).values()) {
+            java.lang.reflect.Method orbOf = light.getClass().getDeclaredMethod("orb");
+            orbOf.setAccessible(true);
+            net.minecraft.world.phys.Vec3 center = ((com.cyrivan.game.spirit.SpiritOrbField.Orb) orbOf.invoke(light)).center();
+            if (best == null || center.distanceToSqr(soul) < best.distanceToSqr(soul)) best = center;
+        }
+        return best;
+    }
+
+    @Test
+    void anUnaffiliatedDreamerIsCalledTowardAFloraSource() {
+        Game game = fresh(null);
+        game.run("/cyrivan spirit enter");
+        String calling = game.run("tick 200");
+        game.run("/cyrivan spirit leave");
+        assertTrue(calling.contains("server->client cyrivan:spirit_calling"), calling);
+        assertFalse(SpiritDreamInvitations.active(game.player));
+    }
+}

@@ -1,0 +1,134 @@
+package com.cyrivan.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.TestGame;
+import java.util.List;
+import launcher.Game;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/** Job 33: combat and death — a follower's death pays its faith's resources; a god's weakness hurts. */
+class CombatDeathTest {
+    private static List<ItemEntity> dropsAfterDeath(Game game, String name, String faith, int x) {
+        game.run("join " + name);
+        if (faith != null) game.run("/cyrivan " + faith + " " + name);
+        game.run("/tp " + name + " " + x + " 0 -20");
+        game.run("/kill " + name);
+        game.tick(1);
+        List<ItemEntity> drops = game.overworld.getEntitiesOfClass(ItemEntity.class, new AABB(x - 2, -2, -22, x + 2, 4, -18));
+        drops.forEach(ItemEntity::discard);
+        game.run("leave " + name);
+        return drops;
+    }
+
+    @Test
+    void aFollowersDeathDropsItsFaithsResources() {
+        Game game = TestGame.get();
+        List<ItemEntity> drops = dropsAfterDeath(game, "Ember", "fire", -20);
+        assertTrue(drops.stream().anyMatch(drop -> drop.getItem().is(Items.BLAZE_ROD)), drops.toString());
+    }
+
+    @Test
+    void theFaithLootFollowsEachFaithAndNoneWithoutOne() {
+        Game game = TestGame.get();
+        assertTrue(dropsAfterDeath(game, "Pearl", "end", -10).stream().anyMatch(drop -> drop.getItem().is(Items.ENDER_PEARL)));
+        assertTrue(dropsAfterDeath(game, "Plain", null, 0).stream().noneMatch(drop -> drop.getItem().is(Items.BLAZE_ROD)
+                || drop.getItem().is(Items.ENDER_PEARL) || drop.getItem().is(Items.GLOWSTONE_DUST)));
+    }
+
+    @Test
+    void fireAndEndGodsAreHurtByWaterButOthersAreNot() {
+        Game game = TestGame.get();
+        assertTrue(healthLostInWater(game, "Cinder", "fire", 20) > 0.0F);
+        assertTrue(healthLostInWater(game, "Brook", "water", 24) <= 0.0F);
+    }
+
+    @Test
+    void aFollowerCannotStrikeItsOwnGodButMayStrikeAnother() {
+        Game game = TestGame.get();
+        game.run("join Blaze");
+        game.run("join Gale");
+        game.run("/cyrivan fire Blaze");
+        game.run("/cyrivan wind Gale");
+        game.run("/bestow Dev fire");
+        game.tick(60); // past the spawn protection
+        ServerPlayer ownGod = game.server.getPlayerList().getPlayerByName("Blaze");
+        ServerPlayer otherGod = game.server.getPlayerList().getPlayerByName("Gale");
+        float ownBefore = ownGod.getHealth();
+        float otherBefore = otherGod.getHealth();
+        game.run("attack Blaze");
+        game.run("attack Gale");
+        assertEquals(ownBefore, ownGod.getHealth());
+        assertTrue(otherGod.getHealth() < otherBefore);
+        game.run("leave Blaze");
+        game.run("leave Gale");
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aGodOutgrowsAMortalAndClearingTheFaithRestoresIt() {
+        Game game = TestGame.get();
+        game.run("join Titan");
+        ServerPlayer titan = game.server.getPlayerList().getPlayerByName("Titan");
+        double mortalHealth = titan.getAttributeValue(Attributes.MAX_HEALTH);
+        double mortalScale = titan.getAttributeValue(Attributes.SCALE);
+        game.run("/cyrivan water Titan");
+        game.tick(2);
+        assertTrue(titan.getAttributeValue(Attributes.MAX_HEALTH) > mortalHealth);
+        assertTrue(titan.getAttributeValue(Attributes.SCALE) > mortalScale);
+        game.run("/cyrivan clear Titan");
+        game.tick(2);
+        assertEquals(mortalHealth, titan.getAttributeValue(Attributes.MAX_HEALTH));
+        assertEquals(mortalScale, titan.getAttributeValue(Attributes.SCALE));
+        game.run("leave Titan");
+    }
+
+    @Test
+    void aSlainServantIsStoredAsFallenForItsMaster() {
+        Game game = TestGame.get();
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan death Dev");
+        game.run("/cyrivan summons Dev give minecraft:skeleton");
+        int fallenBefore = fallen(game.run("/cyrivan summons Dev list"));
+        game.run("hold open_ability_wheel");
+        for (int i = 0; i < 20 && !game.run("screen").contains("| Recall Minions\n"); i++) {
+            game.run("scroll -1");
+        }
+        game.run("release open_ability_wheel");
+        assertTrue(game.run("press activate_ability").contains("Recalled"));
+        Skeleton servant = game.overworld.getEntitiesOfClass(Skeleton.class, game.player.getBoundingBox().inflate(20)).get(0);
+        servant.hurt(game.overworld.damageSources().magic(), 1000.0F);
+        game.tick(2);
+        assertTrue(servant.isRemoved());
+        assertEquals(fallenBefore + 1, fallen(game.run("/cyrivan summons Dev list")));
+        game.run("/cyrivan clear Dev");
+    }
+
+    private static int fallen(String roster) {
+        return roster.split("\\[fallen\\]", -1).length - 1;
+    }
+
+    /** Health a god of {@code faith} loses standing in water for 40 ticks. */
+    static float healthLostInWater(Game game, String name, String faith, int x) {
+        game.run("join " + name);
+        game.run("/cyrivan " + faith + " " + name);
+        game.run("/setblock " + x + " 0 4 minecraft:water");
+        game.run("/tp " + name + " " + x + " 0 4");
+        ServerPlayer player = game.server.getPlayerList().getPlayerByName(name);
+        game.tick(60); // past the spawn protection
+        float before = player.getHealth();
+        game.tick(40);
+        float lost = before - player.getHealth();
+        game.run("leave " + name);
+        game.run("/setblock " + x + " 0 4 minecraft:air");
+        return lost;
+    }
+}

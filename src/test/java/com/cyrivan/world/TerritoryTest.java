@@ -1,0 +1,206 @@
+package com.cyrivan.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyrivan.TestGame;
+import com.cyrivan.data.CyriVanWorldData;
+import com.cyrivan.game.alignment.GodType;
+import com.cyrivan.game.world.FloraTerritoryThreats;
+import com.cyrivan.registry.GodBlocks;
+import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
+import com.mojang.datafixers.util.Pair;
+import java.util.List;
+import launcher.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.event.EventHooks;
+import org.junit.jupiter.api.Test;
+
+/** Job 32: the world answers an altar's faith — territory, worship, spawn rules, village churches. */
+class TerritoryTest {
+    private static ChurchAltarBlockEntity claimedAltar(Game game, BlockPos pos, String faith) {
+        game.run("/setblock " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " cyrivan:church_altar");
+        game.run("/cyrivan altar claim " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + faith);
+        return (ChurchAltarBlockEntity) game.overworld.getBlockEntity(pos);
+    }
+
+    @Test
+    void claimedAltarGrowsItsTerritoryAndBreakingItCleansUp() {
+        Game game = TestGame.get();
+        BlockPos pos = new BlockPos(-36, 0, -36);
+        ChurchAltarBlockEntity altar = claimedAltar(game, pos, "fire");
+        CyriVanWorldData data = CyriVanWorldData.get(game.overworld);
+        CyriVanWorldData.ConsecratedGroundNode node = data.consecratedGroundById(altar.nodeId()).orElseThrow();
+        assertEquals(GodType.FIRE, node.godType());
+        int radius = node.radius();
+        assertTrue(data.nodeCoveringColumn(game.overworld.dimension(), pos.offset(radius - 1, 0, 0), 0.0).isPresent());
+
+        game.run("/cyrivan altar level -36 0 -36 3");
+        game.tick(5);
+        int grown = data.consecratedGroundById(altar.nodeId()).orElseThrow().radius();
+        assertTrue(grown > radius, "radius " + radius + " -> " + grown);
+
+        java.util.UUID nodeId = altar.nodeId();
+        game.run("/setblock -36 0 -36 minecraft:air");
+        game.tick(5);
+        assertFalse(data.consecratedGroundById(nodeId).isPresent());
+        assertFalse(data.nodeCoveringColumn(game.overworld.dimension(), pos, 0.0).isPresent());
+    }
+
+    @Test
+    void villagersAdoptANearbyAltarAndWorshipAtItForExperience() {
+        Game game = TestGame.get();
+        BlockPos pos = new BlockPos(36, 0, 36);
+        ChurchAltarBlockEntity altar = claimedAltar(game, pos, "life");
+        game.run("/summon minecraft:villager 38 0 36");
+        game.run("/summon minecraft:villager 36 0 38");
+        List<Villager> villagers = game.overworld.getEntitiesOfClass(Villager.class, new AABB(pos).inflate(4));
+        assertEquals(2, villagers.size());
+        for (Villager villager : villagers) {
+            villager.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(game.overworld.dimension(), pos.offset(3, 0, 3)));
+        }
+        game.tick(24_400);
+        for (Villager villager : villagers) {
+            assertEquals("life", villager.getPersistentData().getString("cyrivan_villager_faith_god"));
+        }
+        double before = altar.experience();
+        game.run("/time set 10300");
+        game.tick(400);
+        assertTrue(altar.experience() > before, "worship added no altar experience");
+        villagers.forEach(v -> v.discard());
+        game.run("/setblock 36 0 36 minecraft:air");
+    }
+
+    @Test
+    void aPlantAltarAmongLeavesGrowsNaturallyUntilItServesAnotherFaith() {
+        Game game = TestGame.get();
+        setLeaves(game, Blocks.OAK_LEAVES);
+        try {
+            ChurchAltarBlockEntity altar = claimedAltar(game, new BlockPos(0, 0, 40), "plant");
+            game.tick(200);
+            assertTrue(altar.naturalGrowthPerMinute() > 0.0);
+            game.run("/cyrivan altar claim 0 0 40 life");
+            game.tick(40);
+            assertEquals(0.0, altar.naturalGrowthPerMinute());
+        } finally {
+            game.run("/setblock 0 0 40 minecraft:air");
+            setLeaves(game, Blocks.AIR);
+        }
+    }
+
+    /** Leaves at the even sample points around the altar at (0, 0, 40). */
+    private static void setLeaves(Game game, Block block) {
+        for (int x = -8; x <= 14; x += 2) {
+            for (int z = 32; z <= 54; z += 2) {
+                game.overworld.setBlock(new BlockPos(x, 2, z), block.defaultBlockState(), 3);
+            }
+        }
+    }
+
+    @Test
+    void hostileSpawnsAreRefusedOnNonLifeGroundAndRaidersOnAnyTerritory() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(36, 0, -36), "wind");
+        claimedAltar(game, new BlockPos(-36, 0, 36), "life");
+        Zombie onWind = new Zombie(EntityType.ZOMBIE, game.overworld);
+        onWind.setPos(37.5, 0, -36.5);
+        assertFalse(EventHooks.checkSpawnPosition(onWind, game.overworld, MobSpawnType.NATURAL));
+        // A command spawn keeps its own rules, and life ground admits hostiles.
+        assertTrue(EventHooks.checkSpawnPosition(onWind, game.overworld, MobSpawnType.COMMAND));
+        Zombie onLife = new Zombie(EntityType.ZOMBIE, game.overworld);
+        onLife.setPos(-35.5, 0, 36.5);
+        assertTrue(EventHooks.checkSpawnPosition(onLife, game.overworld, MobSpawnType.NATURAL));
+        // A villager is a resident and passes everywhere.
+        Villager villager = new Villager(EntityType.VILLAGER, game.overworld);
+        villager.setPos(37.5, 0, -36.5);
+        assertTrue(EventHooks.checkSpawnPosition(villager, game.overworld, MobSpawnType.NATURAL));
+        // A raider of an active raid is kept off any territory, whatever the reason, life ground too.
+        Pillager raider = new Pillager(EntityType.PILLAGER, game.overworld);
+        raider.setPos(-35.5, 0, 36.5);
+        assertTrue(EventHooks.checkSpawnPosition(raider, game.overworld, MobSpawnType.EVENT));
+        raider.setCurrentRaid(new Raid(1, game.overworld, new BlockPos(-36, 0, 36)));
+        assertFalse(EventHooks.checkSpawnPosition(raider, game.overworld, MobSpawnType.EVENT));
+        raider.setPos(0.5, 0, 20.5);
+        assertTrue(EventHooks.checkSpawnPosition(raider, game.overworld, MobSpawnType.EVENT));
+        game.run("/setblock 36 0 -36 minecraft:air");
+        game.run("/setblock -36 0 36 minecraft:air");
+    }
+
+    @Test
+    void windGroundRaisesAGuardianThatRestsAsADormantBlock() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(20, 0, -40), "wind");
+        try {
+            game.tick(300);
+            int dormant = 0;
+            for (BlockPos pos : BlockPos.betweenClosed(8, -2, -52, 32, 8, -28)) {
+                if (game.overworld.getBlockState(pos).is(GodBlocks.WIND_GUARDIAN_DORMANT.get())) dormant++;
+            }
+            assertEquals(1, dormant);
+        } finally {
+            game.run("/setblock 20 0 -40 minecraft:air");
+        }
+    }
+
+    @Test
+    void floraGroundKnowsNaturalThreatsButNotPeacefulCreatures() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(-36, 0, -12), "plant");
+        try {
+            Zombie onFlora = new Zombie(EntityType.ZOMBIE, game.overworld);
+            onFlora.setPos(-33.5, 0, -11.5);
+            game.overworld.addFreshEntity(onFlora);
+            Pig pig = new Pig(EntityType.PIG, game.overworld);
+            pig.setPos(-34.5, 0, -13.5);
+            game.overworld.addFreshEntity(pig);
+            Zombie outside = new Zombie(EntityType.ZOMBIE, game.overworld);
+            outside.setPos(-36.5, 0, 12.5);
+            game.overworld.addFreshEntity(outside);
+            assertTrue(FloraTerritoryThreats.recognized(game.overworld, onFlora));
+            assertTrue(FloraTerritoryThreats.priority(game.overworld, onFlora) > 0.0);
+            assertFalse(FloraTerritoryThreats.recognized(game.overworld, pig));
+            assertEquals(0.0, FloraTerritoryThreats.priority(game.overworld, pig));
+            assertFalse(FloraTerritoryThreats.recognized(game.overworld, outside));
+            assertEquals(3, FloraTerritoryThreats.vineLimit(game.overworld, outside, 3));
+            onFlora.discard();
+            pig.discard();
+            outside.discard();
+        } finally {
+            game.run("/setblock -36 0 -12 minecraft:air");
+        }
+    }
+
+    @Test
+    void churchesJoinEveryVillageCenterPoolOnce() {
+        Game game = TestGame.get();
+        var pools = game.server.registryAccess().registryOrThrow(Registries.TEMPLATE_POOL);
+        for (String biome : new String[] {"desert", "plains", "savanna", "snowy", "taiga"}) {
+            StructureTemplatePool pool = pools.get(ResourceLocation.withDefaultNamespace("village/" + biome + "/town_centers"));
+            assertNotNull(pool, biome);
+            List<Pair<StructurePoolElement, Integer>> raw = pool.rawTemplatesForStandIn();
+            assertEquals(1, raw.size(), biome);
+            assertTrue(raw.get(0).getFirst().toString().contains("cyrivan:church_" + biome));
+            assertEquals(StructureTemplatePool.Projection.RIGID, raw.get(0).getFirst().getProjection());
+            assertEquals(raw.get(0).getSecond(), pool.size());
+        }
+    }
+}
