@@ -50,6 +50,7 @@ public final class DataTags {
 
     /** Reads all tag files on the class path and binds them; call once the registries are filled. */
     public static void load() {
+        DIMENSIONS.clear();
         // registry id -> tag id -> what the files say
         Map<ResourceLocation, Map<ResourceLocation, TagFile>> files = new LinkedHashMap<>();
         for (Path root : roots()) {
@@ -179,9 +180,16 @@ public final class DataTags {
         }
     }
 
-    /** name: data/<ns>/tags/<registry>/<path>.json; other data files are not tags and are skipped. */
+    /** The levels that data/<ns>/dimension/<path>.json files ask for, seen by the last load(). */
+    static final List<ResourceLocation> DIMENSIONS = new ArrayList<>();
+
+    /** name: data/<ns>/tags/<registry>/<path>.json; dimension files are noted, other data files skipped. */
     private static void add(String name, Reader reader, Map<ResourceLocation, Map<ResourceLocation, TagFile>> files) {
         String[] parts = name.substring("data/".length(), name.length() - ".json".length()).split("/");
+        if (parts.length >= 3 && parts[1].equals("dimension")) {
+            DIMENSIONS.add(ResourceLocation.fromNamespaceAndPath(parts[0], String.join("/", List.of(parts).subList(2, parts.length))));
+            return;
+        }
         if (parts.length < 4 || !parts[1].equals("tags")) return;
         String namespace = parts[0];
         // The registry folder may itself have several parts (worldgen/biome); the shortest known one wins.

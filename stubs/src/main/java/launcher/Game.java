@@ -83,6 +83,13 @@ public final class Game implements AutoCloseable {
         server.addLevel(Level.OVERWORLD, overworld);
         server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER));
         server.addLevel(Level.END, new ServerLevel(server, Level.END));
+        for (net.minecraft.resources.ResourceLocation dimension : DataTags.DIMENSIONS) {
+            net.minecraft.resources.ResourceKey<Level> key = net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION, dimension);
+            if (server.getLevel(key) == null) {
+                server.addLevel(key, new ServerLevel(server, key));
+            }
+        }
         for (int x = -FLOOR_RADIUS; x <= FLOOR_RADIUS; x++) {
             for (int z = -FLOOR_RADIUS; z <= FLOOR_RADIUS; z++) {
                 overworld.setBlock(new BlockPos(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
@@ -313,7 +320,9 @@ public final class Game implements AutoCloseable {
     /** The local player attacks an entity, named by its name, UUID or id. */
     public void attack(String target) {
         for (Entity entity : overworld.getAllEntities()) {
+            String type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString();
             if (entity != player && (entity.getName().getString().equalsIgnoreCase(target)
+                    || type.equals(target) || type.equals("minecraft:" + target)
                     || entity.getStringUUID().equals(target) || String.valueOf(entity.getId()).equals(target))) {
                 player.attack(entity);
                 print("[attack] " + entity.getName().getString() + " health " + (entity instanceof net.minecraft.world.entity.LivingEntity living ? living.getHealth() : 0));

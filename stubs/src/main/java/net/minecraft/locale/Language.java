@@ -27,6 +27,7 @@ import java.util.zip.ZipFile;
 public class Language {
     public static final String DEFAULT = "en_us";
     private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
+    private static final Pattern VANILLA_NAME = Pattern.compile("(?:entity|block|item)\\.minecraft\\.([a-z0-9_]+)");
     private static volatile Language instance;
 
     private final Map<String, String> table;
@@ -46,7 +47,20 @@ public class Language {
 
     public static void inject(Language language) { instance = language; }
 
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
+    /**
+     * The game's own names come from its language file, which is not here: an entity, block or
+     * item of the game reads as its id in words ("entity.minecraft.cave_spider" is "Cave Spider").
+     */
+    public String getOrDefault(String key, String fallback) {
+        String text = table.get(key);
+        Matcher vanilla = VANILLA_NAME.matcher(key);
+        if (text != null || !vanilla.matches()) return text != null ? text : fallback;
+        StringBuilder words = new StringBuilder();
+        for (String word : vanilla.group(1).split("_")) {
+            if (!word.isEmpty()) words.append(words.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return words.toString();
+    }
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public boolean has(String key) { return table.containsKey(key); }
     public boolean isDefaultRightToLeft() { return false; }
