@@ -210,6 +210,12 @@ final class ClientSide {
 
     /** Holds a key down (one press) until {@link #release}. */
     void hold(String name) {
+        // "hold mouse": the left button goes down on the open screen, at the pointer "mouse X Y" set.
+        if (name.equals("mouse")) {
+            if (minecraft.screen != null) minecraft.screen.mouseClicked(mouseX, mouseY, 0);
+            game.tick(1);
+            return;
+        }
         KeyMapping mapping = key(name);
         if (mapping == null) {
             game.print("No key mapping " + name);
@@ -221,6 +227,11 @@ final class ClientSide {
     }
 
     void release(String name) {
+        if (name.equals("mouse")) {
+            if (minecraft.screen != null) minecraft.screen.mouseReleased(mouseX, mouseY, 0);
+            game.tick(1);
+            return;
+        }
         KeyMapping mapping = key(name);
         if (mapping == null) {
             game.print("No key mapping " + name);
@@ -245,7 +256,11 @@ final class ClientSide {
     }
 
     /** The mouse moves to (x, y), in GUI coordinates, over the open screen. */
+    private double mouseX, mouseY;
+
     void mouse(double x, double y) {
+        mouseX = x;
+        mouseY = y;
         Screen screen = minecraft.screen;
         if (screen != null) {
             screen.mouseMoved(x, y);
@@ -318,7 +333,13 @@ final class ClientSide {
     /** The client's tick after the server's, then one frame: level render and HUD, into nothing. */
     void tick(ServerPlayer server) {
         follow(server);
-        minecraft.tick();
+        try {
+            minecraft.tick();
+        } catch (LinkageError noGlfw) {
+            // A screen that asks the native window (GLFW) for the mouse state: a headless game has none.
+            if (!glfwSkipped) game.print("[client] tick stopped, no native window: " + noGlfw);
+            glfwSkipped = true;
+        }
         if (minecraft.player != null && minecraft.player.isShiftKeyDown() != shiftSent) {
             // The game's shift-key packet: the server learns when the local player starts or stops sneaking.
             shiftSent = minecraft.player.isShiftKeyDown();
@@ -334,7 +355,7 @@ final class ClientSide {
         minecraft.renderFrame(1.0F);
     }
 
-    private boolean glSkipped;
+    private boolean glSkipped, glfwSkipped;
 
     void detach() {
         LocalPlayer player = minecraft.player;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.client.ui.CyriVanHudState;
 import com.cyrivan.game.end.GodEndLogic;
+import com.cyrivan.game.end.rift.EndSpatialRiftLogic;
 import com.cyrivan.registry.GodItems;
 
 import launcher.Game;
@@ -57,5 +58,22 @@ class EndAbilitiesTest {
         assertEquals(before, game.player.position());
         game.run("press ability_slot_3");
         assertFalse(GodEndLogic.isEndermiteMorph(game.player));
+    }
+    @Test
+    void spatialRiftOpensBetweenTwoMarksAndLeadsIntoThePassage() {
+        Game game = WindAbilitiesTest.wind("/cyrivan end @s");
+        for (int bx : new int[] {-40, -30}) for (int x = -1; x <= 1; x++) for (int y = 0; y <= 7; y++) game.run("/setblock " + (bx + x) + " " + y + " -34 minecraft:stone");
+        game.run("/tp @s -39.5 0 -39.5");
+        String first = game.run("/godpower spatial_rift");
+        assertTrue(first.contains("First rift mouth marked."), first);
+        game.run("/tp @s -29.5 0 -39.5");
+        assertTrue(game.run("/godpower spatial_rift").contains("The rift is open."));
+        game.run("/tp @s -39.5 0 -34.3");
+        game.tick(10);
+        assertEquals(EndSpatialRiftLogic.PASSAGE, game.player.level().dimension());
+        EndSpatialRiftLogic.close(game.player.getUUID());
+        for (int i = 0; i < 40 && EndSpatialRiftLogic.isInPassage(game.player); i++) game.tick(5);
+        assertEquals(net.minecraft.world.level.Level.OVERWORLD, game.player.level().dimension());
+        for (int bx : new int[] {-40, -30}) for (int x = -1; x <= 1; x++) for (int y = 0; y <= 7; y++) game.run("/setblock " + (bx + x) + " " + y + " -34 minecraft:air");
     }
 }

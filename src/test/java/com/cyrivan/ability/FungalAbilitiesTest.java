@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.client.ui.CyriVanHudState;
+import com.cyrivan.game.fungal.FungalPlayerInfectionChoices;
 import com.cyrivan.game.fungal.GodFungalLogic;
 import com.cyrivan.registry.GodEffects;
 import com.cyrivan.registry.GodItems;
@@ -91,5 +92,28 @@ class FungalAbilitiesTest {
         String refused = game.run("press activate_ability");
         assertTrue(refused.contains("Too hungry"), refused);
         assertEquals(2, game.player.getFoodData().getFoodLevel());
+    }
+    @Test
+    void aSurrenderedHostsTendrilPullsTheZombieInFront() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        game.player.removeAllEffects();
+        game.run("/setblock " + X + " 0 " + Z + " cyrivan:fungal_veins");
+        game.tick(20);
+        assertTrue(game.player.hasEffect(GodEffects.FUNGAL_INFECTION));
+        // The choice screen's "Hold to surrender" sends a start and a heartbeat every 10 ticks while
+        // the mouse stays down; the headless host has no native window to read the button from (GLFW).
+        FungalPlayerInfectionChoices.action(game.player, 1);
+        for (int i = 0; i < 7; i++) { game.tick(10); FungalPlayerInfectionChoices.action(game.player, 2); }
+        game.run("/setblock " + X + " 0 " + Z + " minecraft:air");
+        assertTrue(FungalPlayerInfectionChoices.surrendered(game.player));
+        LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 5.5));
+        double before = zombie.distanceTo(game.player);
+        game.player.setXRot(15.0F); // the god stands tall: look down at the zombie
+        assertTrue(game.run("hold use").contains("client->server cyrivan:fungal_tendril_control"));
+        game.tick(15);
+        game.run("release use");
+        assertTrue(zombie.distanceTo(game.player) < before - 1.0, before + " -> " + zombie.distanceTo(game.player));
+        game.player.removeAllEffects();
+        game.tick(1);
     }
 }

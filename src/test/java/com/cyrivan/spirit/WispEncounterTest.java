@@ -105,4 +105,45 @@ class WispEncounterTest {
         game.run("break 26 0 -10");
         game.run("/cyrivan clear Dev");
     }
+    @Test
+    void plantingForagingWalkingHighTravellingTheEndAndSwimmingDrawNotice() {
+        Game game = unaffiliated(-40, 40);
+        for (String key : new String[] {"cyrivan_flora_wisp", "cyrivan_fungal_wisp", "cyrivan_wind_wisp", "cyrivan_end_wisp", "cyrivan_water_wisp"}) game.player.getPersistentData().remove(key);
+        // Flora: a seed planted on farmland.
+        game.run("/setblock -38 -1 40 minecraft:farmland");
+        game.run("/give Dev minecraft:wheat_seeds");
+        game.run("use -38 -1 40");
+        game.tick(5);
+        assertEquals(1, game.player.getPersistentData().getCompound("cyrivan_flora_wisp").getInt("attention"));
+        // Fungal: a mushroom foraged.
+        game.run("/setblock -37 0 41 minecraft:red_mushroom");
+        game.run("break -37 0 41");
+        game.tick(5);
+        assertEquals(1, game.player.getPersistentData().getCompound("cyrivan_fungal_wisp").getInt("attention"));
+        // Wind: walking on open ground high above the sea.
+        for (int x = -40; x <= -16; x++) game.run("/setblock " + x + " 89 40 minecraft:stone");
+        for (int step = 0; step < 4; step++) { game.player.teleportTo(-39.5 + step * 7, 90, 40.5); game.player.setOnGround(true); game.tick(20); }
+        assertTrue(game.player.getPersistentData().getCompound("cyrivan_wind_wisp").getInt("attention") > 0, game.player.getPersistentData().toString());
+        // End: a journey on foot through the End.
+        var end = game.server.getLevel(net.minecraft.world.level.Level.END);
+        for (int x = 40; x <= 96; x++) end.setBlockAndUpdate(new BlockPos(x, 59, 40), Blocks.END_STONE.defaultBlockState());
+        for (int step = 0; step < 8; step++) { game.player.teleportTo(end, 40.5 + step * 7, 60, 40.5, 0, 0); game.player.setOnGround(true); game.tick(20); }
+        assertTrue(game.player.getPersistentData().getCompound("cyrivan_end_wisp").getInt("attention") > 0);
+        game.player.teleportTo(game.overworld, -39.5, 0, 40.5, 0, 0);
+        // Water: swimming (sprinting under water) through water two blocks deep.
+        for (int x = -40; x <= -24; x++) { game.run("/setblock " + x + " -3 44 minecraft:stone"); game.run("/setblock " + x + " -2 44 minecraft:water"); game.run("/setblock " + x + " -1 44 minecraft:water"); }
+        for (int step = 0; step < 3; step++) { game.player.teleportTo(-39.5 + step * 7, -2, 44.5); game.player.setSprinting(true); game.tick(20); }
+        game.player.setSprinting(false);
+        assertTrue(game.player.getPersistentData().getCompound("cyrivan_water_wisp").getInt("attention") > 0, game.player.isSwimming() + " " + game.player.isUnderWater());
+        for (int x = -40; x <= -24; x++) { game.run("/setblock " + x + " -3 44 minecraft:air"); game.run("/setblock " + x + " -2 44 minecraft:air"); game.run("/setblock " + x + " -1 44 minecraft:grass_block"); }
+        game.player.teleportTo(-39.5, 0, 40.5);
+        game.run("/setblock -35 -1 40 minecraft:water"); // the Flora wisp rises from open water
+        game.run("/cyrivan spirit wisp plant");
+        String found = game.run("tick 60");
+        assertTrue(found.contains("Test Flora wisp appeared"), found);
+        assertEquals(GodType.PLANT, ownedWisps(game).get(0).faith());
+        ownedWisps(game).forEach(Entity::discard);
+        game.run("/setblock -35 -1 40 minecraft:grass_block");
+        game.run("/setblock -38 -1 40 minecraft:grass_block");
+    }
 }

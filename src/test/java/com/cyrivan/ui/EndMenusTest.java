@@ -128,6 +128,32 @@ class EndMenusTest {
         game.run("click Back");
         assertTrue(game.run("screen").contains("ChurchAltarScreen"));
         Minecraft.getInstance().setScreen(null);
+
+        // A rift whose first mouth lies in this altar's ground is listed, and Guide asks for its route.
+        for (int bx : new int[] {0, 12}) for (int x = -1; x <= 1; x++) for (int y = 0; y <= 7; y++) game.run("/setblock " + (bx + x) + " " + y + " 48 minecraft:stone");
+        try {
+            game.player.setYRot(0.0F);
+            game.player.setXRot(0.0F);
+            game.run("/tp Dev 0.5 0 41.5");
+            game.run("/godpower spatial_rift");
+            game.run("/tp Dev 12.5 0 41.5");
+            assertTrue(game.run("/godpower spatial_rift").contains("The rift is open."));
+            game.run("/tp Dev 0.5 0 41.5");
+            game.tick(12);
+            game.run("use 0 0 44");
+            game.run("click Rifts");
+            String listed = game.run("screen");
+            assertTrue(listed.contains("[Button] Guide"), listed);
+            String guide = game.run("click Guide");
+            assertTrue(guide.contains("client->server cyrivan:end_rift_route_request")
+                    && guide.contains("server->client cyrivan:end_rift_route"), guide);
+            assertTrue(com.cyrivan.game.end.rift.EndRiftNavigation.hasRoute(game.player));
+        } finally {
+            com.cyrivan.game.end.rift.EndRiftNavigation.clear(game.player);
+            com.cyrivan.game.end.rift.EndSpatialRiftLogic.close(game.player.getUUID());
+            for (int bx : new int[] {0, 12}) for (int x = -1; x <= 1; x++) for (int y = 0; y <= 7; y++) game.run("/setblock " + (bx + x) + " " + y + " 48 minecraft:air");
+            Minecraft.getInstance().setScreen(null);
+        }
         game.run("/cyrivan clear Dev");
         game.run("/tp Dev 0.5 0 0.5");
     }

@@ -1,13 +1,20 @@
 package com.cyrivan.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
+import com.cyrivan.data.DeathSoulPoolSavedData;
+import com.cyrivan.game.undeath.UndeathKillCredit;
 import java.util.List;
 import launcher.Game;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.Items;
@@ -110,6 +117,34 @@ class CombatDeathTest {
         assertTrue(servant.isRemoved());
         assertEquals(fallenBefore + 1, fallen(game.run("/cyrivan summons Dev list")));
         game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aDeathGodsKillFeedsTheSoulPoolOnceAndOtherFaithsKillsDoNot() {
+        Game game = TestGame.get();
+        DeathSoulPoolSavedData pool = DeathSoulPoolSavedData.get(game.overworld);
+        ResourceLocation pig = ResourceLocation.withDefaultNamespace("pig");
+        int before = pool.count(pig, true);
+        int statBefore = game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG));
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan death Dev");
+        Pig victim = slainPig(game);
+        assertTrue(UndeathKillCredit.wasCounted(victim));
+        assertEquals(before + 1, pool.count(pig, true));
+        assertEquals(1, game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG)) - statBefore);
+        game.run("/cyrivan fire Dev");
+        assertFalse(UndeathKillCredit.wasCounted(slainPig(game)));
+        assertEquals(before + 1, pool.count(pig, true));
+        game.run("/cyrivan clear Dev");
+    }
+
+    /** A pig next to Dev, struck down by Dev's hand. */
+    private static Pig slainPig(Game game) {
+        game.run("/summon minecraft:pig " + game.player.getX() + " 0 " + (game.player.getZ() + 2));
+        Pig pig = game.overworld.getEntitiesOfClass(Pig.class, game.player.getBoundingBox().inflate(4), Pig::isAlive).get(0);
+        pig.hurt(game.overworld.damageSources().playerAttack(game.player), 1000.0F);
+        game.tick(2);
+        return pig;
     }
 
     private static int fallen(String roster) {

@@ -2,18 +2,24 @@ package com.cyrivan.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
+import com.cyrivan.data.CyriVanSavedData;
+import com.cyrivan.game.water.form.LeviathanMultipartPlayer;
+import com.cyrivan.game.water.form.WaterFormLogic;
 import com.cyrivan.registry.GodEffects;
 import com.cyrivan.registry.GodEntities;
 import com.cyrivan.world.entity.fungal.TorchBreakerEntity;
 import com.cyrivan.world.entity.undeath.DeathSoulGuardianEntity;
+import com.cyrivan.world.entity.water.LeviathanPlayerPart;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import launcher.Game;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -44,6 +50,32 @@ class EntitiesTest {
         // The crawler's aiStep drives it about on its own.
         assertFalse(crawlerStart.equals(spawned.get("fungal_crawler").position()));
         spawned.values().forEach(Entity::discard);
+    }
+
+    @Test
+    void aLeviathanGodsPartsTakeShapeCarryHitsToItAndRestWhenTheFormEnds() {
+        Game game = TestGame.get();
+        game.run("join Levi");
+        game.run("/cyrivan water Levi");
+        game.run("/tp Levi 30 0 -10");
+        ServerPlayer levi = game.server.getPlayerList().getPlayerByName("Levi");
+        LeviathanPlayerPart[] parts = (LeviathanPlayerPart[]) levi.getParts();
+        assertTrue(parts.length > 0);
+        assertFalse(parts[0].isPickable());
+        WaterFormLogic.setLeviathanSelected(CyriVanSavedData.get(game.overworld), levi.getUUID(), true);
+        game.tick(60); // past the spawn protection
+        assertNotNull(((LeviathanMultipartPlayer) levi).cyrivan$leviathanPose());
+        // Out of water the body is dry and small, but its parts are laid out along it and can be hit.
+        assertTrue(parts[0].isPickable());
+        assertTrue(parts[0].position().distanceTo(parts[parts.length - 1].position()) > 1.0);
+        float before = levi.getHealth();
+        assertTrue(parts[parts.length - 1].hurt(game.overworld.damageSources().generic(), 2.0F));
+        assertTrue(levi.getHealth() < before);
+        WaterFormLogic.setLeviathanSelected(CyriVanSavedData.get(game.overworld), levi.getUUID(), false);
+        game.tick(2);
+        assertFalse(parts[0].isPickable());
+        assertFalse(parts[0].hurt(game.overworld.damageSources().generic(), 2.0F));
+        game.run("leave Levi");
     }
 
     @Test

@@ -8,15 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
 import com.cyrivan.data.CyriVanWorldData;
+import com.cyrivan.data.DeathSoulPoolSavedData;
 import com.cyrivan.game.alignment.GodType;
 import com.cyrivan.game.world.FloraTerritoryThreats;
+import com.cyrivan.game.world.RaidTerritoryProtection;
 import com.cyrivan.registry.GodBlocks;
 import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
+import com.cyrivan.world.entity.undeath.DeathSoulGuardianEntity;
 import com.mojang.datafixers.util.Pair;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Optional;
 import launcher.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -146,6 +153,31 @@ class TerritoryTest {
     }
 
     @Test
+    void raidWavesAreKeptOffTerritoryAndSentOutsideIt() throws Exception {
+        Game game = TestGame.get();
+        BlockPos center = new BlockPos(8, 0, -24);
+        claimedAltar(game, center, "water");
+        Raid raid = new Raid(2, game.overworld, center);
+        try {
+            Field cache = Raid.class.getDeclaredField("waveSpawnPos");
+            cache.setAccessible(true);
+            cache.set(raid, Optional.of(center));
+            raid.tick();
+            assertTrue(((Optional<?>) cache.get(raid)).isEmpty());
+            // With every vanilla attempt spent, the search turns to a point outside the territory.
+            Method find = Raid.class.getDeclaredMethod("findRandomSpawnPos", int.class, int.class);
+            find.setAccessible(true);
+            BlockPos outside = (BlockPos) find.invoke(raid, 0, 0);
+            assertNotNull(outside);
+            assertFalse(RaidTerritoryProtection.protectedPosition(game.overworld, outside));
+            assertNull(find.invoke(new Raid(3, game.overworld, new BlockPos(400, 0, 400)), 0, 0));
+        } finally {
+            raid.stop();
+            game.run("/setblock 8 0 -24 minecraft:air");
+        }
+    }
+
+    @Test
     void windGroundRaisesAGuardianThatRestsAsADormantBlock() {
         Game game = TestGame.get();
         claimedAltar(game, new BlockPos(20, 0, -40), "wind");
@@ -158,6 +190,36 @@ class TerritoryTest {
             assertEquals(1, dormant);
         } finally {
             game.run("/setblock 20 0 -40 minecraft:air");
+        }
+    }
+
+    @Test
+    void deathGroundRaisesSoulGuardiansFromTheSoulPoolAndMendsItsKin() {
+        Game game = TestGame.get();
+        DeathSoulPoolSavedData pool = DeathSoulPoolSavedData.get(game.overworld);
+        pool.record(ResourceLocation.withDefaultNamespace("pig"), true, 1);
+        claimedAltar(game, new BlockPos(16, 0, 24), "death");
+        try {
+            Zombie kin = new Zombie(EntityType.ZOMBIE, game.overworld);
+            kin.setPos(18.5, 0, 26.5);
+            game.overworld.addFreshEntity(kin);
+            Zombie outside = new Zombie(EntityType.ZOMBIE, game.overworld);
+            outside.setPos(0.5, 0, -44.5);
+            game.overworld.addFreshEntity(outside);
+            kin.setHealth(5.0F);
+            outside.setHealth(5.0F);
+            game.tick(300);
+            List<DeathSoulGuardianEntity> guardians = game.overworld.getEntitiesOfClass(DeathSoulGuardianEntity.class, new AABB(16, 0, 24, 17, 1, 25).inflate(12));
+            assertFalse(guardians.isEmpty());
+            ResourceLocation soul = BuiltInRegistries.ENTITY_TYPE.getKey(guardians.get(0).soulType());
+            assertTrue(pool.count(soul, true) + pool.count(soul, false) > 0, soul.toString());
+            assertTrue(kin.getHealth() > 5.0F);
+            assertEquals(5.0F, outside.getHealth());
+            guardians.forEach(DeathSoulGuardianEntity::discard);
+            kin.discard();
+            outside.discard();
+        } finally {
+            game.run("/setblock 16 0 24 minecraft:air");
         }
     }
 

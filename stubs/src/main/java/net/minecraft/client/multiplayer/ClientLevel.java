@@ -52,7 +52,7 @@ public class ClientLevel extends Level {
 
     /** Ticks the client-side entities once. */
     public void tickEntities() {
-        for (Entity entity : entitiesForStandIn()) if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+        for (Entity entity : entitiesForStandIn()) if (!entity.isRemoved() && !entity.isPassenger()) { entity.tickCount++; entity.tick(); }
         purgeRemovedEntities();
         gameTime++;
         dayTime++;

@@ -609,6 +609,11 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public boolean isInWaterOrRain() { return isInWater(); }
     public boolean isInWaterRainOrBubble() { return isInWater(); }
     public boolean isUnderWater() { return wasEyeInWater; }
+    /** Sprinting with the eyes under water starts a swim; it lasts while sprinting in water. */
+    public void updateSwimming() {
+        if (isSwimming()) setSwimming(isSprinting() && isInWater() && !isPassenger());
+        else setSwimming(isSprinting() && isUnderWater() && !isPassenger() && level().getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER));
+    }
     public boolean isInLava() {
         return level != null && level.getFluidState(blockPosition).is(net.minecraft.tags.FluidTags.LAVA);
     }
@@ -663,6 +668,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         if (boardingCooldown > 0) boardingCooldown--;
         if (firstTick) refreshDimensions();
         updateInWaterState();
+        updateSwimming();
         if (level != null && !level.isClientSide()) {
             if (remainingFireTicks > 0) {
                 if (fireImmune()) setRemainingFireTicks(Math.max(0, remainingFireTicks - 4));
