@@ -161,4 +161,75 @@ class SpiritTest {
         assertTrue(calling.contains("server->client cyrivan:spirit_calling"), calling);
         assertFalse(SpiritDreamInvitations.active(game.player));
     }
+
+    @Test
+    void aReadyPlantCallingIsAcceptedWithTheCultivateKey() {
+        Game game = fresh(null);
+        // Plant points gathered from orbs, up to the 30 an unaffiliated soul may hold.
+        net.minecraft.nbt.CompoundTag cultivation = new net.minecraft.nbt.CompoundTag();
+        cultivation.putString("faith", "plant");
+        cultivation.putInt("points", 30);
+        game.player.getPersistentData().put("cyrivan_spirit_cultivation", cultivation);
+        // Plant surroundings: a canopy of leaves over the meditating soul.
+        for (int x = -4; x <= 4; x += 2) for (int z = -4; z <= 4; z += 2) if (x != 0 || z != 0) game.run("/setblock " + x + " 2 " + z + " minecraft:oak_leaves");
+        game.run("/cyrivan spirit enter");
+        String meditation = game.run("tick 200");
+        assertTrue(meditation.contains("server->client cyrivan:spirit_calling"), meditation);
+        assertTrue(meditation.contains("The calling recognizes you. Press K to accept it."), meditation.replaceAll("\\[packet\\][^\n]*\n", ""));
+        String accepted = game.run("press spirit_settings") + game.run("tick 20");
+        game.run("/cyrivan spirit leave");
+        assertTrue(accepted.contains("client->server cyrivan:accept_spirit_calling"), accepted);
+        assertEquals(GodType.PLANT, com.cyrivan.data.CyriVanSavedData.get(game.overworld).getAlignment(game.player.getUUID()).orElseThrow().godType());
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void theSoulCrossesIntoTheRefractionSanctuaryAndTheServerConfirmsIt() throws Exception {
+        Game game = fresh("life");
+        game.player.teleportTo(0.5D, 0.0D, 17.5D); // the sanctuary of this seed floats some 20 blocks to the west
+        game.run("/cyrivan spirit enter");
+        game.tick(40);
+        Class<?> dream = Class.forName("com.cyrivan.client.spirit.SpiritDreamClient");
+        java.lang.reflect.Field hyperforms = dream.getDeclaredField("hyperforms");
+        hyperforms.setAccessible(true);
+        java.util.List<com.cyrivan.game.spirit.SpiritHyperform> forms = ((com.cyrivan.game.spirit.SpiritHyperforms) hyperforms.get(null)).forms();
+        net.minecraft.world.phys.Vec3 sanctuary = forms.stream()
+                .filter(form -> form.family() == com.cyrivan.game.spirit.SpiritHyperform.Family.SANCTUARY).findFirst().orElseThrow().center();
+        // The nearest entry of its interior, as the client's mirror passage lays it out at each tick.
+        com.cyrivan.game.spirit.SpiritMirrorPassage layout = new com.cyrivan.game.spirit.SpiritMirrorPassage();
+        com.cyrivan.game.spirit.SpiritRecursiveInterior interior = forms.stream().filter(form -> form.center() == sanctuary).findFirst().orElseThrow().sanctuary().interior();
+        net.minecraft.world.entity.Entity soul = net.minecraft.client.Minecraft.getInstance().getCameraEntity();
+        int nearest = 0;
+        layout.move(sanctuary.add(0.1D, 0.0D, 0.0D), sanctuary, forms, net.minecraft.client.Minecraft.getInstance().level.getGameTime());
+        for (int e = 0; e < interior.entries(); e++) if (middle(layout, interior, e).distanceToSqr(soul.getEyePosition()) < middle(layout, interior, nearest).distanceToSqr(soul.getEyePosition())) nearest = e;
+        // The soul drifts through its middle, a quarter block a tick, as its movement does.
+        java.lang.reflect.Method moveAxis = Class.forName("com.cyrivan.client.spirit.SpiritDreamVisitClient").getDeclaredMethod("moveAxis", net.minecraft.world.phys.Vec3.class);
+        moveAxis.setAccessible(true);
+        java.lang.reflect.Method inside = dream.getDeclaredMethod("mirrorInside");
+        inside.setAccessible(true);
+        StringBuilder crossing = new StringBuilder();
+        net.minecraft.world.phys.Vec3 step = null;
+        for (int i = 0; i < 200 && !(boolean) inside.invoke(null); i++) {
+            layout.reset();
+            layout.move(sanctuary.add(0.1D, 0.0D, 0.0D), sanctuary, forms, net.minecraft.client.Minecraft.getInstance().level.getGameTime());
+            net.minecraft.world.phys.Vec3 toward = middle(layout, interior, nearest).subtract(soul.getEyePosition());
+            if (step == null || toward.length() > 2.0D) step = toward.normalize().scale(0.25D);
+            moveAxis.invoke(null, step);
+            crossing.append(game.run("tick 1"));
+        }
+        for (int i = 0; i < 4; i++) { moveAxis.invoke(null, step); crossing.append(game.run("tick 1")); } // on, clear of the surface
+        crossing.append(game.run("tick 5"));
+        assertTrue(crossing.toString().contains("client->server cyrivan:spirit_refraction_cross"), crossing.toString());
+        assertTrue(com.cyrivan.game.spirit.SpiritRefractionDomain.inside(game.player));
+        game.run("/cyrivan spirit leave");
+        assertFalse(com.cyrivan.game.spirit.SpiritRefractionDomain.inside(game.player));
+    }
+
+    private static net.minecraft.world.phys.Vec3 middle(com.cyrivan.game.spirit.SpiritMirrorPassage layout, com.cyrivan.game.spirit.SpiritRecursiveInterior interior, int entry) {
+        int steps = interior.steps(entry);
+        int u = steps / 3;
+        return layout.point(entry, com.cyrivan.game.spirit.SpiritRecursiveInterior.vertex(steps, u, u))
+                .add(layout.point(entry, com.cyrivan.game.spirit.SpiritRecursiveInterior.vertex(steps, u + 1, u)))
+                .add(layout.point(entry, com.cyrivan.game.spirit.SpiritRecursiveInterior.vertex(steps, u, u + 1))).scale(1.0D / 3.0D);
+    }
 }

@@ -146,4 +146,51 @@ class WispEncounterTest {
         game.run("/setblock -35 -1 40 minecraft:grass_block");
         game.run("/setblock -38 -1 40 minecraft:grass_block");
     }
+
+    @Test
+    void waterEndFungalAndWindWispsArriveWhereTheirGroundIs() {
+        // Water: open water two blocks deep beside a bank.
+        Game game = unaffiliated(30, -30);
+        for (int x = 32; x <= 38; x++) for (int z = -33; z <= -27; z++) { game.run("/setblock " + x + " -3 " + z + " minecraft:stone"); game.run("/setblock " + x + " -2 " + z + " minecraft:water"); game.run("/setblock " + x + " -1 " + z + " minecraft:water"); }
+        game.run("/cyrivan spirit wisp water");
+        String water = game.run("tick 60");
+        for (int x = 32; x <= 38; x++) for (int z = -33; z <= -27; z++) { game.run("/setblock " + x + " -2 " + z + " minecraft:stone"); game.run("/setblock " + x + " -1 " + z + " minecraft:grass_block"); }
+        assertTrue(water.contains("A Water wisp appeared"), water);
+        assertEquals(GodType.WATER, ownedWisps(game).get(0).faith());
+        ownedWisps(game).forEach(Entity::discard);
+
+        // Fungal: a dark hollow among wild mushrooms, at night.
+        game = unaffiliated(-30, 0);
+        game.run("/time set midnight");
+        for (int x = -36; x <= -24; x += 2) for (int z = -6; z <= 6; z += 2) game.run("/setblock " + x + " 0 " + z + " minecraft:brown_mushroom");
+        game.run("/cyrivan spirit wisp fungal");
+        String fungal = game.run("tick 60");
+        for (int x = -36; x <= -24; x += 2) for (int z = -6; z <= 6; z += 2) game.run("/setblock " + x + " 0 " + z + " minecraft:air");
+        game.run("/time set day");
+        assertTrue(fungal.contains("A Fungal wisp appeared"), fungal.replaceAll("\\[packet\\][^\n]*\n", ""));
+        assertEquals(GodType.FUNGAL, ownedWisps(game).get(0).faith());
+        ownedWisps(game).forEach(Entity::discard);
+
+        // Wind: broad open ground high above the sea.
+        for (int x = -10; x <= 10; x++) for (int z = 25; z <= 35; z++) game.overworld.setBlockAndUpdate(new BlockPos(x, 89, z), Blocks.STONE.defaultBlockState());
+        game.player.teleportTo(0.5D, 90.0D, 30.5D);
+        game.player.setOnGround(true);
+        game.run("/cyrivan spirit wisp wind");
+        String wind = game.run("tick 60");
+        assertTrue(wind.contains("A Wind wisp appeared"), wind.replaceAll("\\[packet\\][^\n]*\n", ""));
+        assertEquals(GodType.WIND, ownedWisps(game).get(0).faith());
+        ownedWisps(game).forEach(Entity::discard);
+        for (int x = -10; x <= 10; x++) for (int z = 25; z <= 35; z++) game.overworld.setBlockAndUpdate(new BlockPos(x, 89, z), Blocks.AIR.defaultBlockState());
+
+        // End: broad dry ground in the End.
+        var end = game.server.getLevel(net.minecraft.world.level.Level.END);
+        for (int x = 40; x <= 56; x++) for (int z = 32; z <= 48; z++) end.setBlockAndUpdate(new BlockPos(x, 59, z), Blocks.END_STONE.defaultBlockState());
+        game.player.teleportTo(end, 48.5D, 60.0D, 40.5D, 0, 0);
+        game.player.setOnGround(true);
+        game.tick(2);
+        game.run("/cyrivan spirit wisp end");
+        String arrived = game.run("tick 60");
+        game.player.teleportTo(game.overworld, 0.5D, 0.0D, 0.5D, 0, 0);
+        assertTrue(arrived.contains("An End wisp appeared"), arrived.replaceAll("\\[packet\\][^\n]*\n", ""));
+    }
 }

@@ -208,7 +208,7 @@ public final class SpiritCalling {
             encounter.announced = true;
             GodSupportLogic.showTransientPlayerMessage(player, Component.translatable(
                     "cyrivan.calling.recognized",
-                    Component.keybind("key.cyrivan.open_ability_wheel")));
+                    Component.keybind("key.cyrivan.spirit_settings")));
         }
     }
 

@@ -116,6 +116,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public DamageSources damageSources() { return damageSources; }
     public long getSeed() { return seed; }
     public void setSeed(long seed) { this.seed = seed; }
+    /** Both sides hold the obfuscated seed, as the client is sent it at login. */
+    @Override public net.minecraft.world.level.biome.BiomeManager getBiomeManager() { return new net.minecraft.world.level.biome.BiomeManager(net.minecraft.world.level.biome.BiomeManager.obfuscateSeed(seed)); }
     @Override public int getMinBuildHeight() { return dimensionType.minY(); }
     @Override public int getHeight() { return dimensionType.height(); }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
