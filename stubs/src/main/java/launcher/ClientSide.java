@@ -196,16 +196,12 @@ final class ClientSide {
     }
 
     void press(String name, int ticks) {
-        KeyMapping mapping = key(name);
-        if (mapping == null) {
-            game.print("No key mapping " + name);
-            return;
+        KeyMapping mapping = keyDown(name);
+        if (mapping != null) {
+            game.tick(Math.max(1, ticks));
+            keyUp(mapping);
+            game.tick(1);
         }
-        mapping.press();
-        mapping.setDown(true);
-        game.tick(Math.max(1, ticks));
-        keyUp(mapping);
-        game.tick(1);
     }
 
     /** Holds a key down (one press) until {@link #release}. */
@@ -214,16 +210,21 @@ final class ClientSide {
         if (name.equals("mouse")) {
             if (minecraft.screen != null) minecraft.screen.mouseClicked(mouseX, mouseY, 0);
             game.tick(1);
-            return;
+        } else if (keyDown(name) != null) {
+            game.tick(1);
         }
+    }
+
+    /** The key goes down with one press; null, said on the console, when no mapping has that name. */
+    private KeyMapping keyDown(String name) {
         KeyMapping mapping = key(name);
         if (mapping == null) {
             game.print("No key mapping " + name);
-            return;
+            return null;
         }
         mapping.press();
         mapping.setDown(true);
-        game.tick(1);
+        return mapping;
     }
 
     void release(String name) {
@@ -255,9 +256,9 @@ final class ClientSide {
         }
     }
 
-    /** The mouse moves to (x, y), in GUI coordinates, over the open screen. */
     private double mouseX, mouseY;
 
+    /** The mouse moves to (x, y), in GUI coordinates, over the open screen. */
     void mouse(double x, double y) {
         mouseX = x;
         mouseY = y;

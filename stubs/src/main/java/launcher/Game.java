@@ -98,7 +98,7 @@ public final class Game implements AutoCloseable {
         server.getPlayerList().setAllowCommandsForAllPlayers(true);
         server.start();
         this.client = ClientSide.attach(this, minecraft);
-        this.player = login(LOCAL_PLAYER, true);
+        login(LOCAL_PLAYER, true);
         tick(1);
         flushPackets();
     }

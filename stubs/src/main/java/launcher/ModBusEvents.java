@@ -25,7 +25,8 @@ final class ModBusEvents {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void postLoading(List<ModLoader.LoadedMod> mods) {
         BuiltInRegistries.bootStrap();
-        for (Registry<?> registry : List.copyOf((java.util.Collection<Registry<?>>) (java.util.Collection) BuiltInRegistries.REGISTRY.stream().toList())) {
+        // A copy: registering may add registries of its own.
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
             post(mods, new RegisterEvent((ResourceKey) registry.key(), registry));
         }
         post(mods, new EntityAttributeCreationEvent());
