@@ -13,6 +13,7 @@ import com.cyrivan.client.ui.life.BlessingMenuScreen;
 import com.cyrivan.client.ui.plant.PlantHeartCoreScreen;
 import com.cyrivan.client.ui.plant.PlantingMenuScreen;
 import com.cyrivan.client.ui.undeath.NecromancyMenuScreen;
+import com.cyrivan.client.ui.undeath.UndeathCommandMenuScreen;
 import com.cyrivan.client.ui.undeath.UndeathPossessionClientState;
 import com.cyrivan.client.ui.undeath.UndeathSenseClientState;
 import com.cyrivan.client.ui.water.WaterSizeCrankClient;
@@ -302,6 +303,7 @@ public final class GodClientInputHandler {
         }
         switch (id) {
             case "necromancy_menu" -> openOrSend(minecraft, sneaking, id, NecromancyMenuScreen::new);
+            case "undead_command" -> openOrSend(minecraft, sneaking, id, UndeathCommandMenuScreen::new);
             case "blessing_menu" -> openOrSend(minecraft, sneaking, id, BlessingMenuScreen::new);
             case "plant_menu" -> openOrSend(minecraft, sneaking, id, PlantingMenuScreen::new);
             case "heart_core" -> minecraft.setScreen(new PlantHeartCoreScreen(null));

@@ -93,8 +93,10 @@ class UndeathAbilityTest {
         Skeleton minion = find(game, Skeleton.class);
         assertNotNull(minion);
         GodUndeathLogic.setUndeathCommandMode(minion, UndeathCommandMode.SIEGE);
-        assertTrue(cast(game, "Undead Command").contains("[action bar] Command: Wander"));
-        assertEquals(UndeathCommandMode.WANDER, GodUndeathLogic.getUndeathCommandMode(minion));
+        cast(game, "Undead Command");
+        assertTrue(game.run("click Assault").contains("[action bar] Command: Assault"));
+        game.tick(1);
+        assertEquals(UndeathCommandMode.ASSAULT, GodUndeathLogic.getUndeathCommandMode(minion));
         assertTrue(cast(game, "Store Minions").contains("Stored 1 minions."));
         assertTrue(minion.isRemoved());
 
