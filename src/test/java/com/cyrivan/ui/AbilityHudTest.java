@@ -75,6 +75,21 @@ class AbilityHudTest {
     }
 
     @Test
+    void wheelSettingsShowTheBarsSlots() {
+        game.run("/cyrivan clear Dev");
+        game.run("/bestow Dev wind");
+        game.tick(3);
+        Minecraft.getInstance().setScreen(null);
+        game.run("hold open_ability_wheel");
+        game.run("mouse 213 40");
+        game.run("release open_ability_wheel");
+        // A Wind follower's bar has four tiles; Wind Carry is only on the wheel.
+        String settings = game.run("screen");
+        assertTrue(settings.contains("Slot 5: Empty") && !settings.contains("Wind Carry"), settings);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
     void withoutAFaithTheKeysOnlyTellSo() {
         game.run("/cyrivan clear Dev");
         game.tick(2);

@@ -169,7 +169,7 @@ public final class GodAbilityWheelScreen extends Screen {
             if (hoveredIndex == 0) {
                 // The settings slot opens its screen instead of closing, and the selection stays
                 // unchanged.
-                minecraft.setScreen(new GodAbilitySettingsScreen(godType, abilities));
+                minecraft.setScreen(new GodAbilitySettingsScreen(godType, GodHudAbilityResolver.abilities(godType, CyriVanHudState.current())));
                 return;
             }
             GodAbilitySelection.select(godType, abilities, hoveredIndex - 1);
