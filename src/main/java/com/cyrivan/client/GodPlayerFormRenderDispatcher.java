@@ -145,9 +145,8 @@ public final class GodPlayerFormRenderDispatcher {
             return;
         }
         if (renderedForm == PlayerFormKind.WATER_LEVIATHAN) {
-            // While attached to a bone the player is drawn on that bone, not at its own position.
+            // While attached to a bone the player is not drawn here at all.
             if (WaterLeviathanClingRenderer.isBoneAttached(player.getUUID())) {
-                WaterLeviathanClingRenderer.renderAttached(event, player);
                 suppressRendererShadow(event.getRenderer());
                 event.setCanceled(true);
                 return;

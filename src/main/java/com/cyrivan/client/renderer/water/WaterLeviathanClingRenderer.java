@@ -129,10 +129,7 @@ public final class WaterLeviathanClingRenderer {
         return ATTACHMENTS.containsKey(player);
     }
 
-    /**
-     * True once a cling has resolved to a bone of a host that is being drawn: the leviathan then
-     * follows that bone through renderAttached instead of its own synced position.
-     */
+    /** True once a cling has resolved to a bone of a host that is being drawn. */
     public static boolean isBoneAttached(UUID player) {
         Attachment attachment = ATTACHMENTS.get(player);
         return attachment != null && !attachment.packet.part().isEmpty() && attachment.host != null;
