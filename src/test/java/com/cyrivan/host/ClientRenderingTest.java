@@ -19,10 +19,12 @@ import com.cyrivan.TestGame;
 import com.cyrivan.client.model.plant.TerraBloomlingModel;
 import com.cyrivan.client.renderer.wind.WindTornadoRenderer;
 import com.cyrivan.client.spirit.DeathSoulMaterial;
+import com.cyrivan.client.spirit.SpiritDreamSkyRenderer;
 import com.cyrivan.registry.GodBlockEntities;
 import com.cyrivan.registry.GodBlocks;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -139,6 +141,8 @@ class ClientRenderingTest {
                 layers((LivingEntityRenderer<?, ?>) renderer).stream().anyMatch(layer -> layer.getClass().getName().startsWith("com.cyrivan."))));
         assertTrue(minecraft.gui.layerIds().contains(ResourceLocation.fromNamespaceAndPath("cyrivan", "torch_breaker_stare")));
         assertNotNull(staticField(DeathSoulMaterial.class, "shader"), "the shader callback did not run");
+        // Shaders load from their definitions, which declare the uniforms the mod sets.
+        assertNotNull(((ShaderInstance) staticField(SpiritDreamSkyRenderer.class, "brush")).getUniform("NearAnchor"));
         assertNotNull(minecraft.getBlockColors().get((Block) GodBlocks.WIND_CLOUD.get()));
         assertEquals(0xFFDDF6FF, minecraft.getItemColors().getColor(new ItemStack(((Block) GodBlocks.WIND_CLOUD.get()).asItem()), 0));
         // A render-stage handler runs in the frame the launcher renders after each tick.

@@ -1,25 +1,30 @@
 // Stand-in of the host (Minecraft): a plain replacement, written from the mod's calls.
 package net.minecraft.client.renderer;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.shaders.AbstractUniform;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
 /**
- * A shader program. The stand-in compiles nothing; its uniforms are plain holders made on demand,
- * so code that sets uniforms works.
+ * A shader program, read from its definition (assets/&lt;ns&gt;/shaders/core/&lt;name&gt;.json: vertex and
+ * fragment program names, samplers, uniforms). A missing definition or program fails as on the host.
+ * The stand-in compiles nothing; the uniforms the definition declares are plain holders.
  */
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new HashMap<>();
     private final Map<String, Object> samplers = new HashMap<>();
-    private final boolean definitionFound;
     public final Uniform MODEL_VIEW_MATRIX;
     public final Uniform PROJECTION_MATRIX;
     public final Uniform TEXTURE_MATRIX;
@@ -33,32 +38,52 @@ public class ShaderInstance implements AutoCloseable {
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         this.name = location.toString();
         this.vertexFormat = format;
-        ResourceLocation json = ResourceLocation.fromNamespaceAndPath(location.getNamespace(), "shaders/core/" + location.getPath() + ".json");
-        // Nothing is compiled, so a shader whose json is not among the resources still loads (as an empty program).
-        this.definitionFound = provider != null && provider.getResource(json).isPresent();
-        MODEL_VIEW_MATRIX = getOrMake("ModelViewMat");
-        PROJECTION_MATRIX = getOrMake("ProjMat");
-        TEXTURE_MATRIX = getOrMake("TextureMat");
-        SCREEN_SIZE = getOrMake("ScreenSize");
-        COLOR_MODULATOR = getOrMake("ColorModulator");
-        FOG_START = getOrMake("FogStart");
-        FOG_END = getOrMake("FogEnd");
-        FOG_COLOR = getOrMake("FogColor");
-        GAME_TIME = getOrMake("GameTime");
+        JsonObject json;
+        try (Reader reader = provider.openAsReader(core(location, ".json"))) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        provider.getResourceOrThrow(core(ResourceLocation.parse(json.get("vertex").getAsString()), ".vsh"));
+        provider.getResourceOrThrow(core(ResourceLocation.parse(json.get("fragment").getAsString()), ".fsh"));
+        for (JsonElement sampler : json.getAsJsonArray("samplers")) {
+            samplers.put(sampler.getAsJsonObject().get("name").getAsString(), null);
+        }
+        for (JsonElement element : json.getAsJsonArray("uniforms")) {
+            JsonObject declared = element.getAsJsonObject();
+            Uniform uniform = new Uniform(declared.get("name").getAsString());
+            JsonArray values = declared.getAsJsonArray("values");
+            float[] floats = new float[values.size()];
+            for (int i = 0; i < floats.length; i++) floats[i] = values.get(i).getAsFloat();
+            uniform.set(floats);
+            uniforms.put(uniform.getName(), uniform);
+        }
+        MODEL_VIEW_MATRIX = getUniform("ModelViewMat");
+        PROJECTION_MATRIX = getUniform("ProjMat");
+        TEXTURE_MATRIX = getUniform("TextureMat");
+        SCREEN_SIZE = getUniform("ScreenSize");
+        COLOR_MODULATOR = getUniform("ColorModulator");
+        FOG_START = getUniform("FogStart");
+        FOG_END = getUniform("FogEnd");
+        FOG_COLOR = getUniform("FogColor");
+        GAME_TIME = getUniform("GameTime");
     }
 
     public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws IOException {
         this(provider, ResourceLocation.parse(name), format);
     }
 
-    private Uniform getOrMake(String uniform) { return uniforms.computeIfAbsent(uniform, Uniform::new); }
+    private static ResourceLocation core(ResourceLocation id, String extension) {
+        return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/core/" + id.getPath() + extension);
+    }
 
     public String getName() { return name; }
-    /** Whether the shader's json was found among the resources. */
-    public boolean definitionFound() { return definitionFound; }
     public VertexFormat getVertexFormat() { return vertexFormat; }
-    public Uniform getUniform(String uniform) { return getOrMake(uniform); }
-    public AbstractUniform safeGetUniform(String uniform) { return getOrMake(uniform); }
+    /** The declared uniform, or null. */
+    public Uniform getUniform(String uniform) { return uniforms.get(uniform); }
+    /** The declared uniform, or a holder that nothing reads. */
+    public AbstractUniform safeGetUniform(String uniform) {
+        Uniform declared = uniforms.get(uniform);
+        return declared != null ? declared : new AbstractUniform();
+    }
     public void setSampler(String sampler, Object texture) { samplers.put(sampler, texture); }
     public void setDefaultUniforms(VertexFormat.Mode mode, org.joml.Matrix4f modelView, org.joml.Matrix4f projection, com.mojang.blaze3d.platform.Window window) {}
     public void apply() {}
