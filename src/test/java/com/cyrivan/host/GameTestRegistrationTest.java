@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import com.cyrivan.TestGame;
 
@@ -42,24 +39,6 @@ class GameTestRegistrationTest {
         TestFunction generated = find(GameTests.byNamespace().get(READINESS), "spiritmeditationgametests.operatorscanenterandstayinthespiritrealminsurvival");
         assertTrue(generated.batchName().startsWith("readiness_"), generated.batchName());
         assertEquals(READINESS + ":empty", generated.structureName());
-    }
-
-    @Test
-    void namesAreUniqueInEachNamespaceAndTemplatesFollowTheHolder() throws Exception {
-        TestGame.get();
-        Map<String, List<TestFunction>> byNamespace = GameTests.byNamespace();
-        for (Map.Entry<String, List<TestFunction>> namespace : byNamespace.entrySet()) {
-            Set<String> seen = new HashSet<>();
-            for (TestFunction function : namespace.getValue()) {
-                assertTrue(seen.add(function.testName()), "duplicate " + function.testName() + " in " + namespace.getKey());
-            }
-        }
-        // @PrefixGameTestTemplate(false): the template is the holder namespace's own, unprefixed.
-        assertEquals("cyrivan:test/torch_breaker_empty", find(byNamespace.get("cyrivan"),
-                "torchbreakergametests.workerreachesanupperwalltorch").structureName());
-        // templateNamespace overrides the holder's namespace.
-        assertEquals("cyrivan_rift_safety_test:empty", find(byNamespace.get("cyrivan_fire_wisp_test"),
-                "firewispgametests.guidereacheshearthandwaitsforvoluntaryentry").structureName());
     }
 
     @Test

@@ -36,19 +36,28 @@ class EffectsTest {
     @Test
     void waterImmunityKeepsAFireGodWhole() {
         Game game = TestGame.get();
-        // A fire god without the effect is hurt in water (CombatDeathTest); with it, not.
+        // Two fire gods stand in water: the one without the effect is hurt, the one with it is not.
         game.run("join Ash2");
+        game.run("join Ash3");
         game.run("/cyrivan fire Ash2");
+        game.run("/cyrivan fire Ash3");
         ServerPlayer ash2 = game.server.getPlayerList().getPlayerByName("Ash2");
+        ServerPlayer ash3 = game.server.getPlayerList().getPlayerByName("Ash3");
         ash2.addEffect(new MobEffectInstance(GodEffects.WATER_IMMUNITY, 600));
         game.run("/setblock 28 0 4 minecraft:water");
+        game.run("/setblock 30 0 4 minecraft:water");
         game.run("/tp Ash2 28 0 4");
+        game.run("/tp Ash3 30 0 4");
         game.tick(60);
         float before = ash2.getHealth();
+        float unprotected = ash3.getHealth();
         game.tick(40);
         assertTrue(ash2.getHealth() >= before);
+        assertTrue(ash3.getHealth() < unprotected, "water hurts a fire god without the effect");
         game.run("leave Ash2");
+        game.run("leave Ash3");
         game.run("/setblock 28 0 4 minecraft:air");
+        game.run("/setblock 30 0 4 minecraft:air");
     }
 
     @Test
