@@ -10,6 +10,7 @@ import com.cyrivan.game.end.rift.EndSpatialRiftLogic;
 import com.cyrivan.registry.GodItems;
 
 import launcher.Game;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.projectile.ShulkerBullet;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -34,7 +35,7 @@ class EndAbilitiesTest {
     @Test
     void shapeshiftToShulkerTurnsTheAnchorKeyIntoBullets() {
         Game game = WindAbilitiesTest.wind("/cyrivan end @s");
-        FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 5.5));
+        var zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 5.5));
         String shift = game.run("press ability_slot_3");
         assertTrue(shift.contains("server->client cyrivan:end_form_sync"), shift);
         assertEquals("SHULKER", GodEndLogic.getSelectedEndMorphMode(game.player).name());
@@ -42,6 +43,9 @@ class EndAbilitiesTest {
         long bullets = 0;
         for (var e : game.overworld.getAllEntities()) if (e instanceof ShulkerBullet) bullets++;
         assertEquals(1, bullets);
+        // The bullet steers into the zombie: its damage and levitation.
+        game.tick(40);
+        assertTrue(zombie.hasEffect(MobEffects.LEVITATION) && zombie.getHealth() < 20.0F, "hit: " + zombie.getActiveEffects());
         game.run("press ability_slot_4");
         assertTrue(game.player.getInventory().contains(new ItemStack(GodItems.END_ESSENCE.get())));
     }

@@ -76,12 +76,24 @@ class WindAbilitiesTest {
         assertEquals(1, windCharges(game));
         assertTrue(cooldown("wind_blast") > 0);
         game.run("press ability_slot_2");
-        assertEquals(2, windCharges(game));
+        // The jump's charge bursts on the ground under the player and throws it up.
+        assertEquals(1, windCharges(game));
+        assertTrue(game.player.getDeltaMovement().y > 0.0, "thrown: " + game.player.getDeltaMovement());
         assertTrue(cooldown("wind_jump") > 0);
         game.run("press ability_slot_3");
         assertTrue(cooldown("wind_dash") > 0);
         game.run("press ability_slot_5");
         assertTrue(game.player.getInventory().contains(new net.minecraft.world.item.ItemStack(GodItems.WIND_ESSENCE.get())));
+    }
+
+    @Test
+    void blastBurstsOnTheZombieItHits() {
+        Game game = wind("/cyrivan wind @s");
+        var zombie = FireAbilitiesTest.zombie(game, at(0.5, 0, 4.5));
+        game.run("press activate_ability");
+        game.tick(10);
+        assertEquals(0, windCharges(game));
+        assertTrue(zombie.getZ() > Z + 4.5, "pushed away: " + zombie.position());
     }
 
     @Test

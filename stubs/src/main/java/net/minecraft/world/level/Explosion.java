@@ -26,16 +26,18 @@ public class Explosion {
     private final float radius;
     private final boolean fire;
     private final BlockInteraction blockInteraction;
+    private final ExplosionDamageCalculator calculator;
     private final List<BlockPos> toBlow = new ArrayList<>();
     private final Map<Player, Vec3> hitPlayers = new HashMap<>();
 
-    public Explosion(Level level, Entity source, DamageSource damageSource, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction) {
+    public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction) {
+        this.calculator = calculator != null ? calculator : new ExplosionDamageCalculator();
         this.level = level; this.source = source; this.x = x; this.y = y; this.z = z; this.radius = radius; this.fire = fire;
         this.blockInteraction = interaction;
         this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(source, source instanceof net.minecraft.world.entity.projectile.Projectile p ? p.getOwner() : source);
     }
     public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction) {
-        this(level, source, null, x, y, z, radius, fire, interaction);
+        this(level, source, null, null, x, y, z, radius, fire, interaction);
     }
 
     /** The share of rays from the explosion centre to the entity box that are not blocked. */
@@ -65,7 +67,7 @@ public class Explosion {
             if (resistance >= 0 && resistance < radius * 2.0F) toBlow.add(p.immutable());
         }
     }
-    /** Hurts and pushes the entities in reach, then breaks the collected blocks. */
+    /** Hurts (as the calculator allows) and pushes the entities in reach, away from the centre toward a living one's eyes, then breaks the collected blocks. */
     public void finalizeExplosion(boolean spawnParticles) {
         double reach = radius * 2.0D;
         for (Entity e : level.getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach))) {
@@ -74,8 +76,8 @@ public class Explosion {
             if (dist > 1.0D) continue;
             double exposure = getSeenPercent(new Vec3(x, y, z), e);
             double impact = (1.0D - dist) * exposure;
-            e.hurt(damageSource, (float) ((impact * impact + impact) / 2.0D * 7.0D * reach + 1.0D));
-            Vec3 push = e.position().subtract(x, y, z).normalize().scale(impact);
+            if (calculator.shouldDamageEntity(this, e)) e.hurt(damageSource, (float) ((impact * impact + impact) / 2.0D * 7.0D * reach + 1.0D));
+            Vec3 push = new Vec3(e.getX(), e instanceof LivingEntity ? e.getEyeY() : e.getY(), e.getZ()).subtract(x, y, z).normalize().scale(impact * calculator.getKnockbackMultiplier(e));
             e.setDeltaMovement(e.getDeltaMovement().add(push));
             if (e instanceof Player p && !p.isSpectator()) hitPlayers.put(p, push);
         }

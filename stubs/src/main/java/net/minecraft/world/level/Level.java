@@ -504,7 +504,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             case MOB -> getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING) ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.KEEP;
             case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
         };
-        Explosion explosion = new Explosion(this, source, damageSource, x, y, z, radius, fire, blocks);
+        Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blocks);
         if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion)).isCanceled()) return explosion;
         explosion.explode();
         double reach = radius * 2.0D;
