@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cod;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
@@ -135,6 +136,19 @@ class CombatDeathTest {
         game.run("/cyrivan fire Dev");
         assertFalse(UndeathKillCredit.wasCounted(slainPig(game)));
         assertEquals(before + 1, pool.count(pig, true));
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aDeathGodsCorpseThatExpiresDropsItsLoot() {
+        Game game = TestGame.get();
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan death Dev");
+        game.run("/summon minecraft:cod " + game.player.getX() + " 0 " + (game.player.getZ() + 2));
+        Cod cod = game.overworld.getEntitiesOfClass(Cod.class, game.player.getBoundingBox().inflate(4), Cod::isAlive).get(0);
+        cod.hurt(game.overworld.damageSources().playerAttack(game.player), 1000.0F);
+        game.tick(620);
+        assertEquals(1, game.overworld.getEntitiesOfClass(ItemEntity.class, cod.getBoundingBox().inflate(2), i -> i.getItem().is(Items.COD)).size());
         game.run("/cyrivan clear Dev");
     }
 

@@ -33,6 +33,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -542,7 +543,20 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropEquipment() {}
-    protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {}
+    /** Rolls the type's table, {@code <ns>:entities/<path>}, from the server's loaded data, and drops what it gives. */
+    protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
+        if (!(level() instanceof ServerLevel serverLevel)) return;
+        var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType()).withPrefix("entities/"));
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(serverLevel)
+                .withParameter(LootContextParams.THIS_ENTITY, this).withParameter(LootContextParams.ORIGIN, position())
+                .withParameter(LootContextParams.DAMAGE_SOURCE, source)
+                .withOptionalParameter(LootContextParams.ATTACKING_ENTITY, source.getEntity())
+                .withOptionalParameter(LootContextParams.DIRECT_ATTACKING_ENTITY, source.getDirectEntity())
+                .withOptionalParameter(LootContextParams.LAST_DAMAGE_PLAYER, recentlyHit ? lastHurtByPlayer : null);
+        serverLevel.getServer().reloadableRegistries().getLootTable(key)
+                .getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY)).forEach(this::spawnAtLocation);
+    }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
     protected boolean shouldDropLoot() { return !isBaby(); }
     public boolean shouldDropExperience() { return !isBaby(); }
