@@ -11,6 +11,7 @@ import com.cyrivan.data.CyriVanWorldData;
 import com.cyrivan.data.DeathSoulPoolSavedData;
 import com.cyrivan.game.alignment.GodType;
 import com.cyrivan.game.world.FloraTerritoryThreats;
+import com.cyrivan.game.world.GodConsecrationLogic;
 import com.cyrivan.game.world.RaidTerritoryProtection;
 import com.cyrivan.registry.GodBlocks;
 import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
@@ -27,6 +28,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.animal.Pig;
@@ -93,7 +96,8 @@ class TerritoryTest {
         game.run("/time set 10300");
         game.tick(400);
         assertTrue(altar.experience() > before, "worship added no altar experience");
-        villagers.forEach(v -> v.discard());
+        // The villagers, and the monsters that the nights spawned.
+        game.run("/kill @e[type=!minecraft:player]");
         game.run("/setblock 36 0 36 minecraft:air");
     }
 
@@ -175,6 +179,44 @@ class TerritoryTest {
             raid.stop();
             game.run("/setblock 8 0 -24 minecraft:air");
         }
+    }
+
+    @Test
+    void monstersSpawnNaturallyInTheDarkButNotOnFireGround() {
+        Game game = TestGame.get();
+        game.run("/kill @e[type=!minecraft:player]");
+        claimedAltar(game, new BlockPos(30, 0, 0), "fire");
+        game.run("/tp @s 0.5 0 0.5");
+        game.run("/time set midnight");
+        int spawned = 0;
+        for (int i = 0; i < 200; i++) {
+            game.run("tick");
+            for (Mob mob : game.overworld.getEntitiesOfClass(Mob.class, new AABB(-48, -1, -48, 48, 3, 48), m -> m instanceof Enemy && m.tickCount == 1)) {
+                spawned++;
+                assertNull(GodConsecrationLogic.getConsecratedGroundNode(game.overworld, mob.blockPosition()), "spawned on fire ground at " + mob.blockPosition());
+            }
+        }
+        assertTrue(spawned > 0);
+        game.run("/time set day");
+        game.run("/kill @e[type=!minecraft:player]");
+        game.run("/setblock 30 0 0 minecraft:air");
+    }
+
+    @Test
+    void aPlayerWithBadOmenNearVillagersStartsARaidWhoseWavesSpawnOffTerritory() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(30, 0, 30), "water");
+        game.run("/tp @s 32 0 32");
+        game.run("/summon minecraft:villager 33 0 33");
+        game.run("/effect give @s minecraft:bad_omen");
+        game.run("tick");
+        assertTrue(game.overworld.isRaided(new BlockPos(32, 0, 32)));
+        game.run("tick 310");
+        List<Pillager> wave = game.overworld.getEntitiesOfClass(Pillager.class, new AABB(-48, -1, -48, 48, 3, 48));
+        assertEquals(2, wave.size());
+        assertFalse(RaidTerritoryProtection.protectedPosition(game.overworld, wave.get(0).blockPosition()));
+        game.run("/kill @e[type=!minecraft:player]");
+        game.run("/setblock 30 0 30 minecraft:air");
     }
 
     @Test

@@ -29,8 +29,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The few vanilla commands that set a scene: /summon, /kill, /setblock, /give, /tp (/teleport)
- * and /time. Ids are plain resource locations (no block states, item components or NBT).
+ * The few vanilla commands that set a scene: /summon, /kill, /setblock, /give, /tp (/teleport),
+ * /time and /effect give. Ids are plain resource locations (no block states, item components or NBT).
  */
 public final class VanillaCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(
@@ -77,6 +77,11 @@ public final class VanillaCommands {
                         .then(Commands.argument("destination", EntityArgument.entity())
                                 .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination").position())))));
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).redirect(teleport));
+        dispatcher.register(Commands.literal("effect").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("give").then(Commands.argument("targets", EntityArgument.entities())
+                        .then(Commands.argument("effect", ResourceLocationArgument.id())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.MOB_EFFECT.keySet(), b))
+                                .executes(c -> effect(c.getSource(), EntityArgument.getEntities(c, "targets"), ResourceLocationArgument.getId(c, "effect")))))));
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set")
                         .then(Commands.literal("day").executes(c -> setTime(c.getSource(), 1000)))
@@ -104,6 +109,19 @@ public final class VanillaCommands {
         }
         source.sendSuccess(() -> Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName()), true);
         return 1;
+    }
+
+    /** Gives each living target the effect for 30 seconds. */
+    private static int effect(CommandSourceStack source, Collection<? extends Entity> targets, ResourceLocation id) throws CommandSyntaxException {
+        var effect = BuiltInRegistries.MOB_EFFECT.getHolder(id).orElseThrow(() -> UNKNOWN_ENTITY.create(id));
+        int given = 0;
+        for (Entity entity : targets) {
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living
+                    && living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, 600), source.getEntity())) given++;
+        }
+        int count = given;
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.effect.give.success.multiple", "Applied effect %s to %s targets", id.toString(), count), true);
+        return count;
     }
 
     private static int kill(CommandSourceStack source, Collection<? extends Entity> targets) {

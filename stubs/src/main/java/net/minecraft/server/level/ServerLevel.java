@@ -128,7 +128,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         return out;
     }
-    public boolean isRaided(BlockPos pos) { return false; }
+    private final net.minecraft.world.entity.raid.Raids raids = new net.minecraft.world.entity.raid.Raids(this);
+    public net.minecraft.world.entity.raid.Raids getRaids() { return raids; }
+    public boolean isRaided(BlockPos pos) { return raids.getNearbyRaid(pos, 9216) != null; }
     public boolean isVillage(BlockPos pos) { return false; }
     public boolean isCloseToVillage(BlockPos pos, int sections) { return false; }
 
@@ -167,7 +169,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     // ---- the tick ----
-    /** One level tick: time, tickets, scheduled and random block ticks, entities, block entities. */
+    /** One level tick: time, tickets, scheduled and random block ticks, natural spawning, raids, entities, block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
         gameTime++;
@@ -180,6 +182,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         });
         fluidTicks.tick(gameTime, 65536, (pos, fluid) -> {});
         tickRandomBlocks(getGameRules().getInt(GameRules.RULE_RANDOMTICKING));
+        net.minecraft.world.level.NaturalSpawner.spawnMonsters(this);
+        if (!getGameRules().getBoolean(GameRules.RULE_DISABLE_RAIDS)) raids.tick();
         tickEntities();
         tickBlockEntities();
         purgeRemovedEntities();
