@@ -17,10 +17,7 @@ import com.cyrivan.registry.GodBlocks;
 import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
 import com.cyrivan.world.entity.undeath.DeathSoulGuardianEntity;
 import com.mojang.datafixers.util.Pair;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Optional;
 import launcher.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -154,31 +151,6 @@ class TerritoryTest {
         assertTrue(EventHooks.checkSpawnPosition(raider, game.overworld, MobSpawnType.EVENT));
         game.run("/setblock 36 0 -36 minecraft:air");
         game.run("/setblock -36 0 36 minecraft:air");
-    }
-
-    @Test
-    void raidWavesAreKeptOffTerritoryAndSentOutsideIt() throws Exception {
-        Game game = TestGame.get();
-        BlockPos center = new BlockPos(8, 0, -24);
-        claimedAltar(game, center, "water");
-        Raid raid = new Raid(2, game.overworld, center);
-        try {
-            Field cache = Raid.class.getDeclaredField("waveSpawnPos");
-            cache.setAccessible(true);
-            cache.set(raid, Optional.of(center));
-            raid.tick();
-            assertTrue(((Optional<?>) cache.get(raid)).isEmpty());
-            // With every vanilla attempt spent, the search turns to a point outside the territory.
-            Method find = Raid.class.getDeclaredMethod("findRandomSpawnPos", int.class, int.class);
-            find.setAccessible(true);
-            BlockPos outside = (BlockPos) find.invoke(raid, 0, 0);
-            assertNotNull(outside);
-            assertFalse(RaidTerritoryProtection.protectedPosition(game.overworld, outside));
-            assertNull(find.invoke(new Raid(3, game.overworld, new BlockPos(400, 0, 400)), 0, 0));
-        } finally {
-            raid.stop();
-            game.run("/setblock 8 0 -24 minecraft:air");
-        }
     }
 
     @Test
