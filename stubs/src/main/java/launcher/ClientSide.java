@@ -58,10 +58,9 @@ final class ClientSide {
     }
 
     /** Makes the client before any mod code runs, as the game does. */
-    static Minecraft create() {
-        File gameDirectory;
+    static Minecraft create(File gameDirectory) {
         try {
-            gameDirectory = java.nio.file.Files.createTempDirectory("headless-game").toFile();
+            if (gameDirectory == null) gameDirectory = java.nio.file.Files.createTempDirectory("headless-game").toFile();
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

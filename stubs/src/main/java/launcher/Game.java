@@ -64,15 +64,16 @@ public final class Game implements AutoCloseable {
     public ServerPlayer player;
     public final ClientSide client;
 
-    private Game(PrintStream out) throws Exception {
+    private Game(PrintStream out, java.io.File gameDirectory) throws Exception {
         this.out = out;
         FMLEnvironment.dist = Dist.CLIENT;
         PayloadRegistrar.clearRegistrations();
-        net.minecraft.client.Minecraft minecraft = ClientSide.create();
+        net.minecraft.client.Minecraft minecraft = ClientSide.create(gameDirectory);
         this.mods = new ArrayList<>();
         for (ModLoader.FoundMod found : ModLoader.find()) {
             mods.add(ModLoader.construct(found, Dist.CLIENT));
         }
+        ConfigFiles.load(mods, minecraft.gameDirectory.toPath().resolve("config"));
         ModBusEvents.postLoading(mods);
         DataTags.load();
         ClientSide.postModBusEvents(mods, minecraft);
@@ -105,7 +106,12 @@ public final class Game implements AutoCloseable {
 
     /** Loads the mods and starts the game, printing to {@code out}. */
     public static Game start(PrintStream out) throws Exception {
-        return new Game(out);
+        return new Game(out, null);
+    }
+
+    /** The same, with the game folder {@code gameDirectory} (null: a fresh one). */
+    public static Game start(PrintStream out, java.io.File gameDirectory) throws Exception {
+        return new Game(out, gameDirectory);
     }
 
     // ---- output ----

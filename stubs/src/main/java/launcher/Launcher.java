@@ -9,7 +9,8 @@ import java.io.InputStreamReader;
  * {@code join NAME}, {@code leave NAME}, {@code tick [N]}, {@code press KEY [TICKS]},
  * {@code use X Y Z}, {@code break X Y Z}, {@code attack TARGET}, {@code screen},
  * {@code click LABEL}, {@code quit}. With {@code --gametests} it prints the name of every GameTest
- * function that the mods' test holders register, and stops.
+ * function that the mods' test holders register, and stops; with {@code --gameDir DIR} the game
+ * folder is DIR (its {@code config/} holds the mods' config files), else a fresh one.
  */
 public final class Launcher {
     private Launcher() {
@@ -22,7 +23,8 @@ public final class Launcher {
             }
             return;
         }
-        try (Game game = Game.start(System.out)) {
+        java.io.File gameDirectory = args.length > 1 && args[0].equals("--gameDir") ? new java.io.File(args[1]) : null;
+        try (Game game = Game.start(System.out, gameDirectory)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             System.out.println("[launcher] ready");
             for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
