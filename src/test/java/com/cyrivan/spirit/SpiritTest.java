@@ -62,6 +62,22 @@ class SpiritTest {
     }
 
     @Test
+    void anEvilPlayerInASoulSandValleyIsCalledByDeathOnItsOwn() {
+        Game game = fresh(null);
+        game.run("/summon minecraft:villager 2 0 2");
+        game.overworld.getEntitiesOfClass(net.minecraft.world.entity.npc.Villager.class, game.player.getBoundingBox().inflate(4))
+                .forEach(villager -> villager.setHealth(1.0F));
+        game.run("attack villager");
+        String filled = game.run("/fillbiome -16 -1 -16 16 4 16 minecraft:soul_sand_valley");
+        assertTrue(filled.contains("biome entries set"), filled);
+        // Checked every 200 ticks, then a 30% roll once each 1200 ticks.
+        for (int i = 0; i < 60 && DeathCalling.phase(game.player) == 0; i++) game.tick(400);
+        assertEquals(1, DeathCalling.phase(game.player));
+        DeathCalling.abort(game.player);
+        game.run("/fillbiome -16 -1 -16 16 4 16 minecraft:plains");
+    }
+
+    @Test
     void killingAGodCursesAnUnalignedPlayer() {
         Game game = fresh(null);
         game.run("join Vic");

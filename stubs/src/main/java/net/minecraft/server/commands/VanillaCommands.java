@@ -16,6 +16,8 @@ import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -25,18 +27,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The few vanilla commands that set a scene: /summon, /kill, /setblock, /give, /tp (/teleport)
- * and /time. Ids are plain resource locations (no block states, item components or NBT).
+ * The few vanilla commands that set a scene: /summon, /kill, /setblock, /fillbiome, /give,
+ * /tp (/teleport) and /time. Ids are plain resource locations (no block states, item components or NBT).
  */
 public final class VanillaCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.resource.not_found", "Can't find element '%s'", id));
     private static final DynamicCommandExceptionType UNKNOWN_BLOCK = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.block.id.invalid", "Unknown block type '%s'", id));
+    private static final DynamicCommandExceptionType UNKNOWN_BIOME = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.resource.not_found", "Can't find element '%s'", id));
     private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.item.id.invalid", "Unknown item '%s'", id));
 
@@ -58,6 +63,13 @@ public final class VanillaCommands {
                         .then(Commands.argument("block", ResourceLocationArgument.id())
                                 .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.BLOCK.keySet(), b))
                                 .executes(c -> setBlock(c.getSource(), BlockPosArgument.getLoadedBlockPos(c, "pos"), ResourceLocationArgument.getId(c, "block"))))));
+        dispatcher.register(Commands.literal("fillbiome").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("from", BlockPosArgument.blockPos())
+                        .then(Commands.argument("to", BlockPosArgument.blockPos())
+                                .then(Commands.argument("biome", ResourceLocationArgument.id())
+                                        .suggests((c, b) -> SharedSuggestionProvider.suggestResource(c.getSource().getLevel().registryAccess().registryOrThrow(Registries.BIOME).keySet(), b))
+                                        .executes(c -> fillBiome(c.getSource(), BlockPosArgument.getLoadedBlockPos(c, "from"), BlockPosArgument.getLoadedBlockPos(c, "to"),
+                                                ResourceLocationArgument.getId(c, "biome")))))));
         dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("targets", EntityArgument.players())
                         .then(Commands.argument("item", ResourceLocationArgument.id())
@@ -125,6 +137,16 @@ public final class VanillaCommands {
         source.sendSuccess(() -> Component.translatableWithFallback("commands.setblock.success", "Changed the block at %s, %s, %s",
                 pos.getX(), pos.getY(), pos.getZ()), true);
         return 1;
+    }
+
+    /** Sets the biome of every block column between the corners (the level keeps biomes by column). */
+    private static int fillBiome(CommandSourceStack source, BlockPos from, BlockPos to, ResourceLocation id) throws CommandSyntaxException {
+        Registry<Biome> biomes = source.getLevel().registryAccess().registryOrThrow(Registries.BIOME);
+        source.getLevel().setBiome(from, to, biomes.getHolder(id).orElseThrow(() -> UNKNOWN_BIOME.create(id)));
+        int columns = (Math.abs(to.getX() - from.getX()) + 1) * (Math.abs(to.getZ() - from.getZ()) + 1);
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.fillbiome.success.count", "%s biome entries set between %s, %s, %s and %s, %s, %s",
+                columns, from.getX(), from.getY(), from.getZ(), to.getX(), to.getY(), to.getZ()), true);
+        return columns;
     }
 
     private static int give(CommandSourceStack source, Collection<ServerPlayer> targets, ResourceLocation id, int count) throws CommandSyntaxException {
