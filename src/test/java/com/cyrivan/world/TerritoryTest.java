@@ -178,6 +178,30 @@ class TerritoryTest {
     }
 
     @Test
+    void waterGroundKeepsItsVillagersOnTheSeabedWhileOthersSwimUp() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(-8, 0, 24), "water");
+        for (int y = 0; y < 4; y++) {
+            game.run("/setblock -6 " + y + " 24 minecraft:water");
+            game.run("/setblock 44 " + y + " 44 minecraft:water");
+        }
+        game.run("/summon minecraft:villager -5.5 0 24.5");
+        game.run("/summon minecraft:villager 44.5 0 44.5");
+        game.tick(60);
+        List<Villager> blessed = game.overworld.getEntitiesOfClass(Villager.class, new AABB(-6, -1, 24, -5, 8, 25));
+        List<Villager> swimmer = game.overworld.getEntitiesOfClass(Villager.class, new AABB(44, -1, 44, 45, 8, 45));
+        assertTrue(blessed.getFirst().getY() < 0.5 && swimmer.getFirst().getY() > 1.0,
+                blessed.getFirst().getY() + " / " + swimmer.getFirst().getY());
+        blessed.getFirst().discard();
+        swimmer.getFirst().discard();
+        for (int y = 0; y < 4; y++) {
+            game.run("/setblock -6 " + y + " 24 minecraft:air");
+            game.run("/setblock 44 " + y + " 44 minecraft:air");
+        }
+        game.run("/setblock -8 0 24 minecraft:air");
+    }
+
+    @Test
     void windGroundRaisesAGuardianThatRestsAsADormantBlock() {
         Game game = TestGame.get();
         claimedAltar(game, new BlockPos(20, 0, -40), "wind");

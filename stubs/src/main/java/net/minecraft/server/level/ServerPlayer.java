@@ -157,7 +157,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         super.awardKillScore(killed, score, source);
         awardStat(net.minecraft.stats.Stats.PLAYER_KILLS);
         if (!(killed instanceof Player)) awardStat(net.minecraft.stats.Stats.MOB_KILLS);
-        awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(killed.getType()));
     }
 
     // ---- camera ----

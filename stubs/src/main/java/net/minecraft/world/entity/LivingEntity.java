@@ -699,6 +699,7 @@ public abstract class LivingEntity extends Entity {
             serverAiStep();
         }
         if (jumping && onGround()) jumpFromGround();
+        else if (jumping && isInWater()) setDeltaMovement(getDeltaMovement().x, 0.04D, getDeltaMovement().z); // swims up
         travel(new Vec3(xxa, yya, zza));
     }
 

@@ -22,6 +22,7 @@ public class Villager extends AbstractVillager {
     public void setVillagerData(VillagerData villagerData) { this.villagerData = villagerData; }
 
     private Brain<Villager> brain;
+    private final net.minecraft.world.entity.ai.behavior.Swim<Villager> swim = new net.minecraft.world.entity.ai.behavior.Swim<>(0.8F);
 
     @Override
     public Brain<Villager> getBrain() {
@@ -42,6 +43,7 @@ public class Villager extends AbstractVillager {
 
     @Override
     protected void customServerAiStep() {
+        swim.tick(this);
         if (this.level() instanceof ServerLevel level) this.getBrain().tick(level, this);
     }
 }

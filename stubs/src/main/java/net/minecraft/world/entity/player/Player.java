@@ -67,7 +67,10 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity victim) { return super.killedEntity(level, victim); }
+    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity victim) {
+        awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(victim.getType()));
+        return super.killedEntity(level, victim);
+    }
 
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }

@@ -11,6 +11,11 @@ public class Swim<T extends Mob> {
         this.chance = chance;
     }
 
+    /** Each brain tick: a mob that should swim jumps (swims up) at the behaviour's chance. */
+    public void tick(T mob) {
+        if (shouldSwim(mob) && mob.getRandom().nextFloat() < chance) mob.getJumpControl().jump();
+    }
+
     public static <T extends Mob> boolean shouldSwim(T mob) {
         return mob.isInWater() || mob.isInLava();
     }
