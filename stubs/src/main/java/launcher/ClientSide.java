@@ -208,6 +208,7 @@ final class ClientSide {
     void hold(String name) {
         // "hold mouse": the left button goes down on the open screen, at the pointer "mouse X Y" set.
         if (name.equals("mouse")) {
+            org.lwjgl.glfw.GLFW.setMouseButton(0, true);
             if (minecraft.screen != null) minecraft.screen.mouseClicked(mouseX, mouseY, 0);
             game.tick(1);
         } else if (keyDown(name) != null) {
@@ -229,6 +230,7 @@ final class ClientSide {
 
     void release(String name) {
         if (name.equals("mouse")) {
+            org.lwjgl.glfw.GLFW.setMouseButton(0, false);
             if (minecraft.screen != null) minecraft.screen.mouseReleased(mouseX, mouseY, 0);
             game.tick(1);
             return;
@@ -334,29 +336,15 @@ final class ClientSide {
     /** The client's tick after the server's, then one frame: level render and HUD, into nothing. */
     void tick(ServerPlayer server) {
         follow(server);
-        try {
-            minecraft.tick();
-        } catch (LinkageError noGlfw) {
-            // A screen that asks the native window (GLFW) for the mouse state: a headless game has none.
-            if (!glfwSkipped) game.print("[client] tick stopped, no native window: " + noGlfw);
-            glfwSkipped = true;
-        }
+        minecraft.tick();
         if (minecraft.player != null && minecraft.player.isShiftKeyDown() != shiftSent) {
             // The game's shift-key packet: the server learns when the local player starts or stops sneaking.
             shiftSent = minecraft.player.isShiftKeyDown();
             server.setShiftKeyDown(shiftSent);
         }
-        try {
-            minecraft.renderLevel(1.0F);
-        } catch (LinkageError noGl) {
-            // The mod's direct OpenGL calls need a native library and a window, which a headless game has none of.
-            if (!glSkipped) game.print("[render] level frame skipped: " + noGl);
-            glSkipped = true;
-        }
+        minecraft.renderLevel(1.0F);
         minecraft.renderFrame(1.0F);
     }
-
-    private boolean glSkipped, glfwSkipped;
 
     void detach() {
         LocalPlayer player = minecraft.player;

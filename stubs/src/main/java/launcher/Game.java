@@ -260,6 +260,7 @@ public final class Game implements AutoCloseable {
                 case "attack" -> attack(words[1]);
                 case "screen" -> client.printScreen();
                 case "click" -> client.click(line.trim().substring(5).trim());
+                case "file" -> org.lwjgl.util.tinyfd.TinyFileDialogs.setAnswer(line.trim().substring(4).trim());
                 default -> {
                     if (words[0].startsWith("/")) {
                         command(line.trim());

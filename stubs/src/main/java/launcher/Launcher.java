@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
  * Starts the game ({@link Game}) and reads console lines from standard input: {@code /command},
  * {@code join NAME}, {@code leave NAME}, {@code tick [N]}, {@code press KEY [TICKS]},
  * {@code use X Y Z}, {@code break X Y Z}, {@code attack TARGET}, {@code screen},
- * {@code click LABEL}, {@code quit}. With {@code --gametests} it prints the name of every GameTest
+ * {@code click LABEL}, {@code file PATH} (what the next file dialog answers), {@code quit}. With {@code --gametests} it prints the name of every GameTest
  * function that the mods' test holders register, and stops.
  */
 public final class Launcher {

@@ -54,6 +54,22 @@ class FungalInfectionTest {
     }
 
     @Test
+    void holdingSurrenderJoinsTheInfection() {
+        infectAndOpenSettings();
+        game.run("click Fungal Infection");
+        game.run("/setblock 0 0 0 cyrivan:fungal_veins");
+        game.run("mouse 213 198");
+        game.run("hold mouse");
+        game.run("tick 70");
+        game.run("release mouse");
+        assertTrue(FungalPlayerInfectionChoices.surrendered(game.player));
+        game.run("/setblock 0 0 0 minecraft:air");
+        Minecraft.getInstance().setScreen(null);
+        game.player.removeAllEffects();
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
     void anUninfectedPlayerHasNoChoiceButton() {
         game.run("/cyrivan clear Dev");
         game.player.removeAllEffects();

@@ -23,6 +23,10 @@ class WindWingEditorTest {
         String screen = game.run("screen");
         assertTrue(screen.contains("WindWingEditorScreen \"Wind Wings\""), screen);
         assertTrue(screen.contains("[Button] Save & Apply") && screen.contains("[Button] Eraser"), screen);
+        java.nio.file.Path file = Minecraft.getInstance().gameDirectory.toPath().resolve("wing.ggwing");
+        game.run("file " + file);
+        game.run("click Export");
+        assertTrue(java.nio.file.Files.exists(file), "the export dialog's file was not written");
         String save = game.run("click Save & Apply");
         assertTrue(save.contains("client->server cyrivan:save_wind_wing_texture")
                 && save.contains("server->client cyrivan:wind_wing_texture_sync"), save);

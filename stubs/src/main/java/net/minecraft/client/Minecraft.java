@@ -286,6 +286,7 @@ public class Minecraft {
         Entity viewer = getCameraEntity();
         if (level == null || viewer == null) return;
         timer.setPartialTick(partialTick);
+        mainRenderTarget.bindWrite(true);
         net.minecraft.client.Camera camera = gameRenderer.getMainCamera();
         CameraType type = options.getCameraType();
         camera.setup(level, viewer, !type.isFirstPerson(), type.isMirrored(), partialTick);

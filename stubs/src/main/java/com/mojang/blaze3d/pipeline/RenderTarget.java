@@ -2,6 +2,8 @@
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.GlStateManager;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 /** A frame buffer: its size and texture ids; nothing is drawn. */
 public abstract class RenderTarget {
@@ -38,8 +40,11 @@ public abstract class RenderTarget {
     public void clear(boolean clearError) {}
     public void bindRead() {}
     public void unbindRead() {}
-    public void bindWrite(boolean setViewport) {}
-    public void unbindWrite() {}
+    public void bindWrite(boolean setViewport) {
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        if (setViewport) GL11.glViewport(0, 0, viewWidth, viewHeight);
+    }
+    public void unbindWrite() { GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
     public void copyDepthFrom(RenderTarget other) {}
     public void blitToScreen(int width, int height) {}
     public void blitToScreen(int width, int height, boolean disableBlend) {}

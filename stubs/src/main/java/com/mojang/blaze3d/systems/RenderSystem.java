@@ -10,6 +10,9 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
 
 /**
  * The render state. The stand-in draws nothing but keeps the state it is given (shader, textures,
@@ -30,10 +33,6 @@ public final class RenderSystem {
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
     private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static final Queue<Runnable> pendingCalls = new ArrayDeque<>();
-    private static boolean blend;
-    private static boolean depthTest;
-    private static boolean cull = true;
-    private static boolean depthMask = true;
 
     private RenderSystem() {}
 
@@ -47,22 +46,22 @@ public final class RenderSystem {
         while ((call = pendingCalls.poll()) != null) call.run();
     }
 
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
-    public static boolean isBlendEnabled() { return blend; }
-    public static void defaultBlendFunc() {}
-    public static void blendFunc(int src, int dst) {}
+    public static void enableBlend() { GL11.glEnable(GL11.GL_BLEND); }
+    public static void disableBlend() { GL11.glDisable(GL11.GL_BLEND); }
+    public static boolean isBlendEnabled() { return GL11.glIsEnabled(GL11.GL_BLEND); }
+    public static void defaultBlendFunc() { blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO); }
+    public static void blendFunc(int src, int dst) { blendFuncSeparate(src, dst, src, dst); }
     public static void blendFunc(com.mojang.blaze3d.platform.GlStateManager.SourceFactor src, com.mojang.blaze3d.platform.GlStateManager.DestFactor dst) {}
-    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) { GL14.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha); }
     public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcRgb, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstRgb,
             com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstAlpha) {}
     public static void blendEquation(int mode) {}
-    public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
-    public static void depthFunc(int func) {}
-    public static void depthMask(boolean flag) { depthMask = flag; }
-    public static void enableCull() { cull = true; }
-    public static void disableCull() { cull = false; }
+    public static void enableDepthTest() { GL11.glEnable(GL11.GL_DEPTH_TEST); }
+    public static void disableDepthTest() { GL11.glDisable(GL11.GL_DEPTH_TEST); }
+    public static void depthFunc(int func) { GL11.glDepthFunc(func); }
+    public static void depthMask(boolean flag) { GL11.glDepthMask(flag); }
+    public static void enableCull() { GL11.glEnable(GL11.GL_CULL_FACE); }
+    public static void disableCull() { GL11.glDisable(GL11.GL_CULL_FACE); }
     public static void colorMask(boolean r, boolean g, boolean b, boolean a) {}
     public static void enablePolygonOffset() {}
     public static void disablePolygonOffset() {}
@@ -70,12 +69,12 @@ public final class RenderSystem {
     public static void enableScissor(int x, int y, int width, int height) {}
     public static void disableScissor() {}
     public static void lineWidth(float width) {}
-    public static void clearColor(float r, float g, float b, float a) {}
+    public static void clearColor(float r, float g, float b, float a) { GL11.glClearColor(r, g, b, a); }
     public static void clearDepth(double depth) {}
     public static void clear(int mask, boolean checkError) {}
-    public static void viewport(int x, int y, int width, int height) {}
-    public static void bindTexture(int id) {}
-    public static void activeTexture(int unit) {}
+    public static void viewport(int x, int y, int width, int height) { GL11.glViewport(x, y, width, height); }
+    public static void bindTexture(int id) { GL11.glBindTexture(GL11.GL_TEXTURE_2D, id); }
+    public static void activeTexture(int unit) { GL13.glActiveTexture(unit); }
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier == null ? null : supplier.get(); }
     public static ShaderInstance getShader() { return shader; }
