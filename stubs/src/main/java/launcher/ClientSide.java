@@ -50,6 +50,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 final class ClientSide {
     private final Game game;
     final Minecraft minecraft;
+    private final ClientMirror mirror = new ClientMirror();
     private boolean shiftSent;
 
     private ClientSide(Game game, Minecraft minecraft) {
@@ -336,6 +337,7 @@ final class ClientSide {
     /** The client's tick after the server's, then one frame: level render and HUD, into nothing. */
     void tick(ServerPlayer server) {
         follow(server);
+        if (minecraft.level != null) mirror.update(game.server.getLevel(minecraft.level.dimension()), minecraft.level, minecraft.player, server);
         minecraft.tick();
         if (minecraft.player != null && minecraft.player.isShiftKeyDown() != shiftSent) {
             // The game's shift-key packet: the server learns when the local player starts or stops sneaking.

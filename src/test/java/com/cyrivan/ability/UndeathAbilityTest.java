@@ -186,6 +186,14 @@ class UndeathAbilityTest {
         String sensed = cast(game, "Sense Minions");
         assertTrue(sensed.contains("[action bar] You sense 1 minions."), sensed);
         assertTrue(UndeathSenseLogic.remaining(game.player) > 0);
+        // From the sense view the camera is on the minion; possessing it from there.
+        game.run("press activate_ability");
+        assertEquals(minion.getId(), net.minecraft.client.Minecraft.getInstance().getCameraEntity().getId());
+        pick(game, "Undead Possession");
+        game.run("tick 20");
+        String fromSense = game.run("press activate_ability");
+        assertTrue(GodUndeathLogic.hasActivePossession(game.player), fromSense);
+        game.run("press activate_ability");
         scene(game);
     }
 }

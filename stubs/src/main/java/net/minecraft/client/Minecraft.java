@@ -224,6 +224,7 @@ public class Minecraft {
         while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
         while (options.keyUse.consumeClick()) interact(1, options.keyUse);
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem);
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
     }
 
     /** Posts InputEvent.InteractionKeyMappingTriggered for a mouse interaction; true when not cancelled. */

@@ -24,6 +24,13 @@ public class ClientLevel extends Level {
         this.connection = connection;
     }
 
+    /** The server's level of this dimension, whose blocks the client reads (as the chunks it is sent). */
+    private Level blockSource;
+    public void readBlocksFrom(Level level) { this.blockSource = level; }
+    @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return blockSource == null ? super.getBlockState(pos) : blockSource.getBlockState(pos);
+    }
+
     public ClientPacketListener getConnection() { return connection; }
     @Override public Scoreboard getScoreboard() { return scoreboard; }
     @Override public ClientChunkCache getChunkSource() {

@@ -40,6 +40,15 @@ public class LevelRenderer implements AutoCloseable {
         renderSectionLayer(net.minecraft.client.renderer.RenderType.solid(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
         renderSectionLayer(net.minecraft.client.renderer.RenderType.translucent(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
         if (renderBlockOutline) renderHitOutline(new com.mojang.blaze3d.vertex.PoseStack(), null, camera.getEntity(), cam.x, cam.y, cam.z, BlockPos.ZERO, null);
+        // The block entities near the camera, through their renderers.
+        var buffers = minecraft.renderBuffers().bufferSource();
+        for (var blockEntity : minecraft.level.blockEntitiesForStandIn()) {
+            BlockPos pos = blockEntity.getBlockPos();
+            if (!pos.closerToCenterThan(cam, 64.0D)) continue;
+            var pose = new com.mojang.blaze3d.vertex.PoseStack();
+            pose.translate(pos.getX() - cam.x, pos.getY() - cam.y, pos.getZ() - cam.z);
+            minecraft.getBlockEntityRenderDispatcher().render(blockEntity, deltaTracker.getGameTimeDeltaPartialTick(false), pose, buffers);
+        }
         renderSnowAndRain(lightTexture, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
         renderClouds(new com.mojang.blaze3d.vertex.PoseStack(), frustumMatrix, projectionMatrix, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
     }

@@ -65,6 +65,13 @@ public class EntityRenderDispatcher {
         EntityRendererProvider.Context context = context();
         Map<EntityType<?>, EntityRenderer<?>> built = new HashMap<>();
         providers.forEach((type, provider) -> built.put(type, ((EntityRendererProvider) provider).create(context)));
+        // The game's own entities: a plain renderer that draws nothing, with the texture of the type's name.
+        for (EntityType<?> type : net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE) {
+            ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(type);
+            if (id.getNamespace().equals("minecraft")) built.putIfAbsent(type, new EntityRenderer<Entity>(context) {
+                @Override public ResourceLocation getTextureLocation(Entity entity) { return id.withPath("textures/entity/" + id.getPath() + ".png"); }
+            });
+        }
         this.renderers = built;
         Map<PlayerSkin.Model, EntityRenderer<? extends Player>> players = new HashMap<>();
         players.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
