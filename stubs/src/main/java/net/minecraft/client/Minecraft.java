@@ -224,6 +224,7 @@ public class Minecraft {
         while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
         while (options.keyUse.consumeClick()) interact(1, options.keyUse);
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem);
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
     }
 
     /** Posts InputEvent.InteractionKeyMappingTriggered for a mouse interaction; true when not cancelled. */
@@ -286,6 +287,7 @@ public class Minecraft {
         Entity viewer = getCameraEntity();
         if (level == null || viewer == null) return;
         timer.setPartialTick(partialTick);
+        mainRenderTarget.bindWrite(true);
         net.minecraft.client.Camera camera = gameRenderer.getMainCamera();
         CameraType type = options.getCameraType();
         camera.setup(level, viewer, !type.isFirstPerson(), type.isMirrored(), partialTick);
