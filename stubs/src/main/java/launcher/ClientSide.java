@@ -50,7 +50,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 final class ClientSide {
     private final Game game;
     final Minecraft minecraft;
-    private boolean shiftSent;
+    private boolean shiftSent, sprintSent;
+    private int selectedSent;
 
     private ClientSide(Game game, Minecraft minecraft) {
         this.game = game;
@@ -208,7 +209,7 @@ final class ClientSide {
     void hold(String name) {
         // "hold mouse": the left button goes down on the open screen, at the pointer "mouse X Y" set.
         if (name.equals("mouse")) {
-            if (minecraft.screen != null) minecraft.screen.mouseClicked(mouseX, mouseY, 0);
+            if (minecraft.screen != null) minecraft.screen.mouseClicked(minecraft.mouseX, minecraft.mouseY, 0);
             game.tick(1);
         } else if (keyDown(name) != null) {
             game.tick(1);
@@ -229,7 +230,7 @@ final class ClientSide {
 
     void release(String name) {
         if (name.equals("mouse")) {
-            if (minecraft.screen != null) minecraft.screen.mouseReleased(mouseX, mouseY, 0);
+            if (minecraft.screen != null) minecraft.screen.mouseReleased(minecraft.mouseX, minecraft.mouseY, 0);
             game.tick(1);
             return;
         }
@@ -256,12 +257,10 @@ final class ClientSide {
         }
     }
 
-    private double mouseX, mouseY;
-
     /** The mouse moves to (x, y), in GUI coordinates, over the open screen. */
     void mouse(double x, double y) {
-        mouseX = x;
-        mouseY = y;
+        minecraft.mouseX = x;
+        minecraft.mouseY = y;
         Screen screen = minecraft.screen;
         if (screen != null) {
             screen.mouseMoved(x, y);
@@ -280,20 +279,17 @@ final class ClientSide {
         game.tick(1);
     }
 
+    /** The open screen, its widgets and the text it draws; with none open, the text of the last frame's HUD. */
     void printScreen() {
         Screen screen = minecraft.screen;
-        if (screen == null) {
-            game.print("[screen] none");
-            return;
-        }
-        game.print("[screen] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
-        for (GuiEventListener child : screen.children()) {
+        game.print(screen == null ? "[screen] none" : "[screen] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        for (GuiEventListener child : screen == null ? List.<GuiEventListener>of() : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible) {
                 game.print("  [" + widget.getClass().getSimpleName() + (widget.active ? "" : ", inactive") + "] "
                         + widget.getMessage().getString());
             }
         }
-        GuiGraphics frame = minecraft.renderFrame(0.0F);
+        GuiGraphics frame = screen == null ? minecraft.lastFrame() : minecraft.renderFrame(0.0F);
         Set<String> text = new LinkedHashSet<>(frame.drawnText());
         for (String line : text) {
             if (!line.isBlank()) {
@@ -304,15 +300,19 @@ final class ClientSide {
 
     void click(String label) {
         Screen screen = minecraft.screen;
-        // "click X Y": a click at a point of the screen, for screens that draw their own slots.
-        if (screen != null && label.matches("-?[0-9.]+\\s+-?[0-9.]+")) {
+        // "click X Y [left|right|middle]": a click at a point of the screen, for screens that draw their own slots.
+        if (screen != null && label.matches("-?[0-9.]+\\s+-?[0-9.]+(\\s+(left|right|middle))?")) {
             String[] at = label.split("\\s+");
             double x = Double.parseDouble(at[0]);
             double y = Double.parseDouble(at[1]);
+            int button = at.length > 2 ? List.of("left", "right", "middle").indexOf(at[2]) : 0;
+            minecraft.mouseX = x;
+            minecraft.mouseY = y;
             screen.mouseMoved(x, y);
-            screen.mouseClicked(x, y, 0);
-            screen.mouseReleased(x, y, 0);
+            screen.mouseClicked(x, y, button);
+            screen.mouseReleased(x, y, button);
             game.print("[click] at " + label);
+            game.tick(1);
             return;
         }
         if (screen != null) {
@@ -324,11 +324,83 @@ final class ClientSide {
                     screen.mouseClicked(x, y, 0);
                     screen.mouseReleased(x, y, 0);
                     game.print("[click] " + widget.getMessage().getString());
+                    game.tick(1);
                     return;
                 }
             }
         }
         game.print("No widget " + label + (screen == null ? " (no screen)" : " on " + screen.getClass().getSimpleName()));
+    }
+
+    /** A key by its name ("escape", "e", "backspace"): to the open screen, else to the key mappings bound to it. */
+    void typeKey(String name) {
+        for (int code = 32; code <= 348; code++) {
+            com.mojang.blaze3d.platform.InputConstants.Key key = com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(code);
+            if (key.getName().equals("key.keyboard." + name.toLowerCase(Locale.ROOT))) {
+                Screen screen = minecraft.screen;
+                if (screen != null) {
+                    screen.keyPressed(code, 0, 0);
+                    screen.keyReleased(code, 0, 0);
+                } else {
+                    KeyMapping.click(key);
+                    KeyMapping.set(key, true);
+                    game.tick(1);
+                    KeyMapping.set(key, false);
+                }
+                game.tick(1);
+                return;
+            }
+        }
+        game.print("No key " + name);
+    }
+
+    /** Text typed into the open screen, one character at a time. */
+    void type(String text) {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            game.print("No screen to type into");
+            return;
+        }
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    /** The player turns to a view (degrees); the game sends the rotation to the server. */
+    void look(float yaw, float pitch) {
+        minecraft.player.setYRot(yaw);
+        minecraft.player.setXRot(pitch);
+        minecraft.getConnection().send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.Rot(yaw, pitch, minecraft.player.onGround()));
+    }
+
+    /**
+     * The movement keys as the game sends them: riding, the input goes to the server for the vehicle;
+     * walking, the player moves along the view at walking or sprinting speed, stopped by the blocks of
+     * the level it is in (the server's level of that dimension, which the client level mirrors), and
+     * the position goes to the server.
+     */
+    private void walk(ServerPlayer server, LocalPlayer local) {
+        net.minecraft.client.player.Input input = local.input;
+        if (server.isPassenger()) {
+            local.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(input.leftImpulse, input.forwardImpulse, input.jumping, input.shiftKeyDown));
+            return;
+        }
+        boolean sprinting = minecraft.options.keySprint.isDown() && input.forwardImpulse > 0.0F;
+        if (sprinting != sprintSent) {
+            // The game's sprint packet: the server learns when the local player starts or stops sprinting.
+            sprintSent = sprinting;
+            server.setSprinting(sprinting);
+        }
+        net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3(input.leftImpulse, 0.0D, input.forwardImpulse);
+        if (step.lengthSqr() > 0.0D) {
+            double yaw = Math.toRadians(local.getYRot());
+            step = step.normalize().scale(sprinting ? 0.28D : 0.2158D);
+            step = new net.minecraft.world.phys.Vec3(step.x * Math.cos(yaw) - step.z * Math.sin(yaw), 0.0D, step.z * Math.cos(yaw) + step.x * Math.sin(yaw));
+            step = net.minecraft.world.entity.Entity.collideBoundingBox(local, step, local.getBoundingBox(), server.level(), List.of());
+            local.setPos(local.getX() + step.x, local.getY(), local.getZ() + step.z);
+            local.connection.send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(local.getX(), local.getY(), local.getZ(),
+                    local.getYRot(), local.getXRot(), local.onGround()));
+        }
     }
 
     /** The client's tick after the server's, then one frame: level render and HUD, into nothing. */
@@ -346,6 +418,12 @@ final class ClientSide {
             shiftSent = minecraft.player.isShiftKeyDown();
             server.setShiftKeyDown(shiftSent);
         }
+        if (minecraft.player != null && minecraft.player.getInventory().selected != selectedSent) {
+            // The game's carried-item packet: the server learns the hotbar slot the player picked.
+            selectedSent = minecraft.player.getInventory().selected;
+            server.getInventory().selected = selectedSent;
+        }
+        if (minecraft.player != null) walk(server, minecraft.player);
         try {
             minecraft.renderLevel(1.0F);
         } catch (LinkageError noGl) {

@@ -156,9 +156,12 @@ public final class Game implements AutoCloseable {
             print("[" + (local ? "" : target.getGameProfile().getName() + " ") + "action bar] " + bar.text().getString());
         } else if (packet instanceof ClientboundCustomPayloadPacket custom && local) {
             CustomPacketPayload payload = roundTrip(custom.payload());
-            deliveredPackets.merge("server->client " + payload.type().id(), 1, Integer::sum);
-            PayloadRegistrar.Registration<?> registration = PayloadRegistrar.registration(payload.type().id());
-            registration.handle(payload, context(client.player(), PacketFlow.CLIENTBOUND, reply -> sendToServer(reply)));
+            // The connection hands the payload to the client's thread: it is handled on the next client tick.
+            client.minecraft.execute(() -> {
+                deliveredPackets.merge("server->client " + payload.type().id(), 1, Integer::sum);
+                PayloadRegistrar.Registration<?> registration = PayloadRegistrar.registration(payload.type().id());
+                registration.handle(payload, context(client.player(), PacketFlow.CLIENTBOUND, reply -> sendToServer(reply)));
+            });
         }
     }
 
@@ -170,6 +173,8 @@ public final class Game implements AutoCloseable {
             player.connection.handleMovePlayer(move);
         } else if (packet instanceof net.minecraft.network.protocol.game.ServerboundPlayerInputPacket input) {
             player.connection.handlePlayerInput(input);
+        } else if (packet instanceof net.minecraft.network.protocol.game.ServerboundUseItemPacket use) {
+            print("[use] " + player.gameMode.useItem(player, player.level(), player.getItemInHand(use.getHand()), use.getHand()));
         }
     }
 
@@ -255,11 +260,18 @@ public final class Game implements AutoCloseable {
                 case "scroll" -> client.scroll(Double.parseDouble(words[1]));
                 case "respawn" -> respawn();
                 case "mouse" -> client.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                case "use" -> use(blockPos(words));
+                case "use" -> {
+                    if (words.length == 1) client.press("key.use", 1);
+                    else if (words.length == 2) interact(words[1]);
+                    else use(blockPos(words));
+                }
                 case "break" -> breakBlock(blockPos(words));
                 case "attack" -> attack(words[1]);
                 case "screen" -> client.printScreen();
                 case "click" -> client.click(line.trim().substring(5).trim());
+                case "key" -> client.typeKey(words[1]);
+                case "type" -> client.type(line.trim().substring(4).trim());
+                case "look" -> client.look(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                 default -> {
                     if (words[0].startsWith("/")) {
                         command(line.trim());
@@ -268,7 +280,7 @@ public final class Game implements AutoCloseable {
                     }
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             print("[error] " + e);
             e.printStackTrace(out);
         }
@@ -307,29 +319,50 @@ public final class Game implements AutoCloseable {
     /** The local player right-clicks the top face of a block with its main hand. */
     public void use(BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5D, 0), Direction.UP, pos, false);
-        print("[use] " + player.gameMode.useItemOn(player, overworld, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+        print("[use] " + player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+        tick(1);
     }
 
-    /** The local player breaks a block. */
+    /** The local player right-clicks an entity: the entity-interact event, then the entity itself. */
+    public void interact(String target) {
+        Entity entity = entity(target);
+        if (entity != null) {
+            var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, entity));
+            print("[use] " + (event.isCanceled() ? event.getCancellationResult() : entity.interact(player, InteractionHand.MAIN_HAND)));
+        }
+    }
+
+    /** The local player breaks a block (digging: an unbreakable one only in Creative). */
     public void breakBlock(BlockPos pos) {
-        String before = BuiltInRegistries.BLOCK.getKey(overworld.getBlockState(pos).getBlock()).toString();
-        boolean broken = player.gameMode.destroyBlock(pos);
+        var state = player.level().getBlockState(pos);
+        String before = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
+        boolean broken = (player.gameMode.isCreative() || state.getDestroySpeed(player.level(), pos) >= 0.0F) && player.gameMode.destroyBlock(pos);
         print("[break] " + before + (broken ? " broken" : " not broken"));
     }
 
-    /** The local player attacks an entity, named by its name, UUID or id. */
+    /** The local player attacks an entity (or an entity's part), named by its name, UUID or id. */
     public void attack(String target) {
-        for (Entity entity : overworld.getAllEntities()) {
+        Entity entity = entity(target);
+        if (entity != null) {
+            player.attack(entity);
+            print("[attack] " + entity.getName().getString() + " health " + (entity instanceof net.minecraft.world.entity.LivingEntity living ? living.getHealth() : 0));
+        }
+    }
+
+    /** An entity (or part) of the player's level by its name, type, UUID or id; said on the console when none is. */
+    private Entity entity(String target) {
+        List<Entity> all = player.serverLevel().entitiesForStandIn();
+        all.addAll(player.serverLevel().getPartEntities());
+        for (Entity entity : all) {
             String type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString();
             if (entity != player && (entity.getName().getString().equalsIgnoreCase(target)
                     || type.equals(target) || type.equals("minecraft:" + target)
                     || entity.getStringUUID().equals(target) || String.valueOf(entity.getId()).equals(target))) {
-                player.attack(entity);
-                print("[attack] " + entity.getName().getString() + " health " + (entity instanceof net.minecraft.world.entity.LivingEntity living ? living.getHealth() : 0));
-                return;
+                return entity;
             }
         }
         print("No entity " + target);
+        return null;
     }
 
     @Override

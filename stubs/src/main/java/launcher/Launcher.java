@@ -7,8 +7,10 @@ import java.io.InputStreamReader;
 /**
  * Starts the game ({@link Game}) and reads console lines from standard input: {@code /command},
  * {@code join NAME}, {@code leave NAME}, {@code tick [N]}, {@code press KEY [TICKS]},
- * {@code use X Y Z}, {@code break X Y Z}, {@code attack TARGET}, {@code screen},
- * {@code click LABEL}, {@code quit}. With {@code --gametests} it prints the name of every GameTest
+ * {@code hold KEY}, {@code release KEY}, {@code key NAME}, {@code type TEXT}, {@code look YAW PITCH},
+ * {@code scroll DELTA}, {@code use}, {@code use TARGET}, {@code use X Y Z}, {@code break X Y Z},
+ * {@code attack TARGET}, {@code screen}, {@code mouse X Y}, {@code click LABEL} (or
+ * {@code click X Y [BUTTON]}), {@code respawn}, {@code quit}. With {@code --gametests} it prints the name of every GameTest
  * function that the mods' test holders register, and stops.
  */
 public final class Launcher {

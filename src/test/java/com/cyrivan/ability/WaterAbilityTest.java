@@ -37,7 +37,7 @@ class WaterAbilityTest {
         for (int i = 0; i < Math.abs(stops); i++) {
             game.run("scroll " + Integer.signum(stops));
         }
-        return game.run("release activate_ability");
+        return game.run("release activate_ability") + game.run("tick");
     }
 
     @Test
@@ -57,11 +57,13 @@ class WaterAbilityTest {
 
         UndeathAbilityTest.pick(game, "Water Beast");
         game.run("hold activate_ability");
+        game.run("tick");
         assertTrue(CyriVanHudState.current().activeDurations().getOrDefault("tidal_wave_active", 0) > 0);
         assertTrue(game.run("tick 5").contains("server->client cyrivan:water_snake_visual"));
         game.run("release activate_ability");
         UndeathAbilityTest.pick(game, "Wave Control");
         game.run("hold activate_ability");
+        game.run("tick");
         assertTrue(CyriVanHudState.current().activeDurations().getOrDefault("wave_control_active", 0) > 0);
         game.run("release activate_ability");
 

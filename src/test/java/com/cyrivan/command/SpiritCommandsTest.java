@@ -33,12 +33,12 @@ class SpiritCommandsTest {
         Game game = unaffiliated();
         assertTrue(game.run("/cyrivan spirit enter").contains("The dream opens."));
         assertTrue(SpiritDreamInvitations.active(game.player));
-        String left = game.run("/cyrivan spirit leave");
+        String left = game.run("/cyrivan spirit leave") + game.run("tick");
         assertTrue(left.contains("server->client cyrivan:spirit_visit"), left);
         assertFalse(SpiritDreamInvitations.active(game.player));
 
         game.player.setGameMode(GameType.CREATIVE);
-        String preview = game.run("/cyrivan spirit preview");
+        String preview = game.run("/cyrivan spirit preview") + game.run("tick");
         assertTrue(preview.contains("The dream opens. Hold Sneak + Use") && preview.contains("cyrivan:spirit_dream_preview"), preview);
         assertTrue(game.run("/cyrivan spirit leave").contains("Returned from the spirit-world preview."));
         game.player.setGameMode(GameType.SURVIVAL);

@@ -70,7 +70,7 @@ class SpiritTest {
         vic.teleportTo(1.5D, 0.0D, 1.5D);
         game.tick(61); // past the joined player's spawn protection
         vic.setHealth(1.0F);
-        String out = game.run("attack Vic");
+        String out = game.run("attack Vic") + game.run("tick");
         game.run("leave Vic");
         assertTrue(vic.isDeadOrDying(), out);
         assertTrue(out.contains("server->client cyrivan:heathen_curse"), out);

@@ -48,7 +48,7 @@ class WaterMenusTest {
         game.run("hold activate_ability");
         String scroll = game.run("scroll -1");
         assertTrue(!scroll.contains("client->server"), scroll);
-        String release = game.run("release activate_ability");
+        String release = game.run("release activate_ability") + game.run("tick");
         assertTrue(release.contains("client->server cyrivan:select_water_size")
                 && release.contains("server->client cyrivan:player_hud_state"), release);
         assertNotEquals(before, CyriVanHudState.current().activeDurations().getOrDefault("water_size_stop", 0));

@@ -62,6 +62,8 @@ public class Minecraft {
     public Entity crosshairPickEntity;
     public MultiPlayerGameMode gameMode;
     public boolean noRender;
+    /** Where the mouse pointer is, in GUI coordinates (the launcher's "mouse X Y"). */
+    public double mouseX = -1, mouseY = -1;
 
     private final Window window;
     private final ResourceManager resourceManager;
@@ -224,6 +226,8 @@ public class Minecraft {
         while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
         while (options.keyUse.consumeClick()) interact(1, options.keyUse);
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem);
+        for (int slot = 0; slot < 9; slot++) while (options.keyHotbarSlots[slot].consumeClick()) player.getInventory().selected = slot;
+        while (options.keyInventory.consumeClick()) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
     }
 
     /** Posts InputEvent.InteractionKeyMappingTriggered for a mouse interaction; true when not cancelled. */
@@ -235,7 +239,10 @@ public class Minecraft {
         // Use with nothing aimed at: the item in hand is used, first on the client (RightClickItem).
         if (button == 1 && !event.isCanceled() && player != null
                 && (hitResult == null || hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS)) {
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player,
+            var item = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player,
+                    net.minecraft.world.InteractionHand.MAIN_HAND));
+            // Then on the server, when the client's event was not cancelled.
+            if (!item.isCanceled() && connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemPacket(
                     net.minecraft.world.InteractionHand.MAIN_HAND));
         }
         return !event.isCanceled();
@@ -269,7 +276,7 @@ public class Minecraft {
             if (!pre.isCanceled()) gui.render(graphics, timer);
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics, timer));
         }
-        if (screen != null) screen.render(graphics, -1, -1, partialTick);
+        if (screen != null) screen.render(graphics, (int) mouseX, (int) mouseY, partialTick);
         graphics.flush();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(timer));
         lastFrame = graphics;

@@ -44,7 +44,8 @@ public class InputConstants {
         if (value >= 48 && value <= 57) return String.valueOf((char) value);
         return switch (value) {
             case 32 -> "space"; case 256 -> "escape"; case 257 -> "enter"; case 258 -> "tab"; case 340 -> "left.shift";
-            case 341 -> "left.control"; case 342 -> "left.alt"; case 262 -> "right"; case 263 -> "left"; case 264 -> "down"; case 265 -> "up";
+            case 259 -> "backspace"; case 261 -> "delete"; case 266 -> "page.up"; case 267 -> "page.down"; case 268 -> "home"; case 269 -> "end";
+            case 335 -> "keypad.enter"; case 341 -> "left.control"; case 342 -> "left.alt"; case 262 -> "right"; case 263 -> "left"; case 264 -> "down"; case 265 -> "up";
             default -> "key" + value;
         };
     }

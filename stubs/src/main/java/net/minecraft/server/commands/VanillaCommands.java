@@ -14,7 +14,9 @@ import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.commands.arguments.coordinates.RotationArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.commands.arguments.coordinates.WorldCoordinates;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -24,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
@@ -37,6 +40,8 @@ public final class VanillaCommands {
             id -> Component.translatableWithFallback("argument.resource.not_found", "Can't find element '%s'", id));
     private static final DynamicCommandExceptionType UNKNOWN_BLOCK = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.block.id.invalid", "Unknown block type '%s'", id));
+    private static final DynamicCommandExceptionType UNKNOWN_DIMENSION = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.dimension.invalid", "Unknown dimension '%s'", id));
     private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.item.id.invalid", "Unknown item '%s'", id));
 
@@ -68,15 +73,28 @@ public final class VanillaCommands {
                                                 IntegerArgumentType.getInteger(c, "count")))))));
         var teleport = dispatcher.register(Commands.literal("teleport").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("location", Vec3Argument.vec3())
-                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), Vec3Argument.getVec3(c, "location"))))
+                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), c.getSource().getLevel(), Vec3Argument.getVec3(c, "location"), null)))
                 .then(Commands.argument("destination", EntityArgument.entity())
-                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), EntityArgument.getEntity(c, "destination").position())))
+                        .executes(c -> teleport(c.getSource(), List.of(c.getSource().getEntityOrException()), EntityArgument.getEntity(c, "destination"))))
                 .then(Commands.argument("targets", EntityArgument.entities())
                         .then(Commands.argument("location", Vec3Argument.vec3())
-                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), Vec3Argument.getVec3(c, "location"))))
+                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), c.getSource().getLevel(), Vec3Argument.getVec3(c, "location"), null))
+                                .then(Commands.argument("rotation", RotationArgument.rotation())
+                                        .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), c.getSource().getLevel(), Vec3Argument.getVec3(c, "location"),
+                                                RotationArgument.getRotation(c, "rotation")))))
                         .then(Commands.argument("destination", EntityArgument.entity())
-                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination").position())))));
+                                .executes(c -> teleport(c.getSource(), EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination"))))));
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).redirect(teleport));
+        var execute = dispatcher.register(Commands.literal("execute").requires(s -> s.hasPermission(2)));
+        dispatcher.register(Commands.literal("execute").then(Commands.literal("in").then(Commands.argument("dimension", ResourceLocationArgument.id())
+                        .redirect(execute, c -> c.getSource().withLevel(dimension(c.getSource(), ResourceLocationArgument.getId(c, "dimension"))))))
+                .then(Commands.literal("run").redirect(dispatcher.getRoot())));
+        var gamemode = Commands.literal("gamemode").requires(s -> s.hasPermission(2));
+        for (GameType mode : GameType.values()) {
+            gamemode.then(Commands.literal(mode.getName()).executes(c -> gameMode(c.getSource(), List.of(c.getSource().getPlayerOrException()), mode))
+                    .then(Commands.argument("target", EntityArgument.players()).executes(c -> gameMode(c.getSource(), EntityArgument.getPlayers(c, "target"), mode))));
+        }
+        dispatcher.register(gamemode);
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set")
                         .then(Commands.literal("day").executes(c -> setTime(c.getSource(), 1000)))
@@ -149,12 +167,35 @@ public final class VanillaCommands {
         return targets.size();
     }
 
-    private static int teleport(CommandSourceStack source, Collection<? extends Entity> targets, Vec3 pos) {
+    private static ServerLevel dimension(CommandSourceStack source, ResourceLocation id) throws CommandSyntaxException {
+        ServerLevel level = source.getServer().getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, id));
+        if (level == null) throw UNKNOWN_DIMENSION.create(id);
+        return level;
+    }
+
+    private static int gameMode(CommandSourceStack source, Collection<ServerPlayer> targets, GameType mode) {
+        for (ServerPlayer player : targets) {
+            if (player.setGameMode(mode)) {
+                source.sendSuccess(() -> Component.translatableWithFallback("commands.gamemode.success.other", "Set %s's game mode to %s",
+                        player.getDisplayName(), mode.getLongDisplayName()), true);
+            }
+        }
+        return targets.size();
+    }
+
+    /** To an entity: into its level, at its position. */
+    private static int teleport(CommandSourceStack source, Collection<? extends Entity> targets, Entity destination) {
+        return teleport(source, targets, (ServerLevel) destination.level(), destination.position(), null);
+    }
+
+    private static int teleport(CommandSourceStack source, Collection<? extends Entity> targets, ServerLevel level, Vec3 pos, WorldCoordinates rotation) {
         for (Entity entity : targets) {
-            if (entity instanceof ServerPlayer player && player.connection != null) {
-                player.connection.teleport(pos.x, pos.y, pos.z, player.getYRot(), player.getXRot());
+            float yRot = rotation == null ? entity.getYRot() : (float) rotation.x().get(entity.getYRot());
+            float xRot = rotation == null ? entity.getXRot() : (float) rotation.y().get(entity.getXRot());
+            if (entity instanceof ServerPlayer player && player.connection != null && level == player.level()) {
+                player.connection.teleport(pos.x, pos.y, pos.z, yRot, xRot);
             } else {
-                entity.teleportTo(pos.x, pos.y, pos.z);
+                entity.teleportTo(level, pos.x, pos.y, pos.z, java.util.Set.of(), yRot, xRot);
             }
         }
         String x = String.format(java.util.Locale.ROOT, "%f", pos.x);

@@ -121,6 +121,8 @@ public class ServerPlayerGameMode {
 
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
         net.minecraft.world.InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
         ItemStack after = result.getObject();
         if (after != stack) player.setItemInHand(hand, after);

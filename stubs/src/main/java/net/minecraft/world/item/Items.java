@@ -139,6 +139,7 @@ public class Items {
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WIND_CHARGE = register("wind_charge", new Item(new Item.Properties()));
+    public static final Item FISHING_ROD = register("fishing_rod", new FishingRodItem(new Item.Properties().durability(64)));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg", new Item(new Item.Properties()));

@@ -5,6 +5,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
-    /** The game bus: a real bus from the event bus library. */
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /** The game bus: a real bus from the event bus library; a listener's error is logged with the listener. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().setExceptionHandler((bus, event, listeners, index, error) ->
+            org.slf4j.LoggerFactory.getLogger("EventBus").error("Exception caught during firing event {} in listener {}", event, listeners[index], error)).build();
 }

@@ -38,6 +38,8 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
+    /** The hook this player has cast, until it is reeled in. */
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
     protected int enchantmentSeed;
     private int sleepCounter;
     private Pose forcedPose;

@@ -32,6 +32,18 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, PART, OCCUPIED); }
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return box(0, 0, 0, 16, 9, 16); }
     @Override public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+    /** Sleeping: at night the player lies down in the bed (and stays until it is woken). */
+    @Override protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide()) return net.minecraft.world.InteractionResult.CONSUME;
+        if (level.isDay()) {
+            player.displayClientMessage(net.minecraft.network.chat.Component.translatableWithFallback("block.minecraft.bed.no_sleep",
+                    "You can sleep only at night or during thunderstorms"), true);
+        } else {
+            player.startSleeping(pos);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
     public static Direction getConnectedDirection(BlockState state) {
         Direction facing = state.getValue(FACING);
         return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;

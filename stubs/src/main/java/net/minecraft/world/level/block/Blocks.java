@@ -56,6 +56,8 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block OAK_LEAVES = register("oak_leaves", leaves());
     public static final Block BIRCH_LEAVES = register("birch_leaves", leaves());
+    public static final Block SPRUCE_LEAVES = register("spruce_leaves", leaves());
+    public static final Block OAK_SAPLING = register("oak_sapling", new BushBlock(plant()) { });
     public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), Properties.ofFullCopy(OAK_PLANKS)));
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(Properties.of().mapColor(MapColor.WOOD).forceSolidOn().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
@@ -131,7 +133,7 @@ public final class Blocks {
 
     static {
         ((GrowingPlantHeadBlock) TWISTING_VINES).withBody(() -> TWISTING_VINES_PLANT);
-        tag(BlockTags.LEAVES, OAK_LEAVES, BIRCH_LEAVES);
+        tag(BlockTags.LEAVES, OAK_LEAVES, BIRCH_LEAVES, SPRUCE_LEAVES);
         tag(BlockTags.LOGS, OAK_LOG);
         tag(BlockTags.PLANKS, OAK_PLANKS);
         tag(BlockTags.FIRE, FIRE, SOUL_FIRE);
