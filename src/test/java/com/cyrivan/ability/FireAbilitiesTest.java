@@ -62,6 +62,25 @@ class FireAbilitiesTest {
     }
 
     @Test
+    void aSecondDashAtOnceIsOnCooldown() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        for (String line : new String[] {"hold activate_ability", "tick 5", "release activate_ability", "tick 1"}) game.run(line);
+        String again = game.run("hold activate_ability");
+        game.run("release activate_ability");
+        assertTrue(again.contains("On cooldown"), again);
+    }
+
+    @Test
+    void detonateFindsWhatBreathBranded() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
+        mob(game, "ravager", WindAbilitiesTest.at(0.5, 0, 3.5));
+        zombie(game, WindAbilitiesTest.at(1.5, 0, 3.5));
+        game.run("press ability_slot_2 30");
+        String out = game.run("press ability_slot_3");
+        assertFalse(out.contains("No branded target"), out);
+    }
+
+    @Test
     void overdriveTogglesAndEssenceIsForged() {
         Game game = WindAbilitiesTest.wind("/cyrivan fire @s");
         game.run("press ability_slot_4");

@@ -94,7 +94,7 @@ public final class FireSprintLogic {
             sprint.held = player.level().getGameTime();
             return 0;
         }
-        return starting ? activate(player) : 0;
+        return starting ? GodAbilityLogic.activateAbility(player, "fire_dash") : 0;
     }
 
     /**

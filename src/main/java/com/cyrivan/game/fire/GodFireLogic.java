@@ -102,7 +102,7 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 	 */
 	public static int activateFireAbility(ServerPlayer player, CyriVanSavedData.DivineAlignment alignment, String abilityId) {
 		return switch (abilityId) {
-			case "fire_dash" -> activateFireDash(player, alignment);
+			case "fire_dash" -> FireSprintLogic.activate(player);
 			case "fire_breath" -> activateFireBreath(player, alignment);
 			case "detonate" -> activateDetonate(player, alignment);
 			case "fire_overdrive" -> activateFireOverdrive(player, alignment);
@@ -891,6 +891,7 @@ private static FireBrand getActiveFireBrand(LivingEntity entity, int currentTick
 	}
 
 	private static int applyFireBrand(ServerPlayer owner, LivingEntity target, int addedStacks) {
+		FireBrandLogic.apply(owner, target, addedStacks);
 		FireBrand existing = getActiveFireBrand(target, owner.tickCount);
 		boolean soulFire = isSoulFireMode(owner);
 		// Stacks add only onto a brand this owner already holds. Another owner's brand is
