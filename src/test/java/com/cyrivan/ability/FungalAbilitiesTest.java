@@ -37,6 +37,18 @@ class FungalAbilitiesTest {
     }
 
     @Test
+    void aBlessedPigOnInfestedEarthDoesNotRiseAsACrawler() {
+        Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
+        game.run("/setblock " + X + " 0 " + (Z + 3) + " minecraft:stone");
+        game.run("/setblock " + X + " 1 " + (Z + 3) + " cyrivan:fungal_infested_earth");
+        FireAbilitiesTest.mob(game, "pig", WindAbilitiesTest.at(0.5, 2, 3.5));
+        assertTrue(game.run("/godpower fungal_blessing").contains("given to Pig"));
+        for (String line : new String[] {"tick 40", "/kill @e[type=cyrivan:fungal_crawler]", "/kill @e[type=minecraft:pig]", "tick 5"}) game.run(line);
+        String out = game.run("/kill @e[type=cyrivan:fungal_crawler]");
+        assertTrue(out.contains("No entity was found"), out);
+    }
+
+    @Test
     void mantleRisesAndFallsOnTheCorpseRecallKey() {
         Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
         String raised = game.run("press ability_slot_3");

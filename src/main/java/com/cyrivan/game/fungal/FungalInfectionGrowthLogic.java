@@ -251,6 +251,7 @@ public final class FungalInfectionGrowthLogic {
     public static boolean protectedFromExposure(LivingEntity living) {
         return living instanceof TorchBreakerEntity
             || living.getPersistentData().getInt(PURIFIED) > 0
+            || FungalBlessingLogic.blessed(living)
             || FungalPlayerInfectionChoices.resistance(living) > 0;
     }
 

@@ -2380,6 +2380,7 @@ public final class GodFungalLogic {
 			return true;
 		}
 		if (isFungalCrawler(candidate)
+				|| FungalBlessingLogic.blessed(candidate)
 				|| candidate.getPersistentData().getBoolean("cyrivan_fungal_wildlife_infected")) {
 			return true;
 		}
