@@ -378,7 +378,11 @@ public final class GodCommands {
         for (ServerPlayer target : targets) {
             // A new random type is drawn per target, so one command can spread players across
             // different religions. Everyone becomes a follower.
-            GodType randomGod = GodType.random();
+            GodType randomGod = CyriVanWorldData.get(source.getServer().overworld()).randomChoosableDivinity().orElse(null);
+            if (randomGod == null) {
+                source.sendFailure(Component.translatable("cyrivan.assignment.choose_empty_subtitle"));
+                return 0;
+            }
             data.setFollower(target.getUUID(), randomGod);
             GodEvents.refreshPlayerState(target);
             target.sendSystemMessage(Component.translatable("cyrivan.assignment.assigned_follower", randomGod.displayName()));

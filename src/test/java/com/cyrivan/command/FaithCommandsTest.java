@@ -58,6 +58,21 @@ class FaithCommandsTest {
     }
 
     @Test
+    void bestowRandomDrawsOnlyUnbannedFaiths() {
+        Game game = TestGame.get();
+        CyriVanWorldData world = CyriVanWorldData.get(game.overworld);
+        try {
+            for (GodType type : GodType.values()) if (type != GodType.FIRE) world.banDivinity(type.id());
+            assertTrue(game.run("/bestow Dev random").contains("follower of Fire"));
+            world.banDivinity("fire");
+            assertTrue(game.run("/bestow Dev random").contains("No faith is open to join."));
+        } finally {
+            for (GodType type : GodType.values()) world.unbanDivinity(type.id());
+            game.run("/cyrivan clear Dev");
+        }
+    }
+
+    @Test
     void unknownDivinityChangesNobodyAndBestowClearsTheMortalChoice() {
         Game game = TestGame.get();
         game.run("/cyrivan fire Dev");
