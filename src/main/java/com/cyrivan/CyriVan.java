@@ -38,6 +38,7 @@ import com.cyrivan.game.water.WaterTerritoryVillagers;
 import com.cyrivan.game.water.form.LeviathansScales;
 import com.cyrivan.game.wind.WindCarryDropSuppression;
 import com.cyrivan.game.world.FloraTerritoryThreats;
+import com.cyrivan.game.world.GodGameRules;
 import com.cyrivan.game.world.GodVillageStructureInjection;
 import com.cyrivan.game.world.NaturalAltarGrowth;
 import com.cyrivan.network.CyriVanNetwork;
@@ -101,6 +102,9 @@ public final class CyriVan {
         GodCreativeTabs.register(modEventBus);
         GodPotions.register(modEventBus);
         GodSounds.register(modEventBus);
+        // The host copies the game rules registered so far into each world's rules when it makes
+        // them, so the mode rule is registered now.
+        GodGameRules.MODE.getId();
 
         // The dist check means CyriVanClient and the client classes it reaches are only loaded on
         // a physical client. A dedicated server never touches them.

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import net.minecraft.server.MinecraftServer;
 
-/** Game rules: keys are registered statically; each GameRules instance keeps its own values. */
+/** Game rules: keys are registered statically; each GameRules instance holds a value for every rule registered when it was made, and no others. */
 public class GameRules {
     private static final Map<Key<?>, Type<?>> TYPES = new LinkedHashMap<>();
 
@@ -33,7 +33,9 @@ public class GameRules {
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
-    public GameRules() {}
+    public GameRules() {
+        synchronized (GameRules.class) { TYPES.forEach((key, type) -> rules.put(key, type.createRule())); }
+    }
 
     public static synchronized <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
         Key<T> key = new Key<>(name, category);
@@ -44,15 +46,7 @@ public class GameRules {
 
     @SuppressWarnings("unchecked")
     public synchronized <T extends Value<T>> T getRule(Key<T> key) {
-        Value<?> v = rules.get(key);
-        if (v == null) {
-            Type<T> type;
-            synchronized (GameRules.class) { type = (Type<T>) TYPES.get(key); }
-            if (type == null) return null;
-            v = type.createRule();
-            rules.put(key, v);
-        }
-        return (T) v;
+        return (T) rules.get(key);
     }
     public boolean getBoolean(Key<BooleanValue> key) { BooleanValue v = getRule(key); return v != null && v.get(); }
     public int getInt(Key<IntegerValue> key) { IntegerValue v = getRule(key); return v == null ? 0 : v.get(); }
@@ -60,6 +54,7 @@ public class GameRules {
     public static synchronized java.util.Set<Key<?>> keys() { return new java.util.LinkedHashSet<>(TYPES.keySet()); }
     public GameRules copy() {
         GameRules copy = new GameRules();
+        copy.rules.clear();
         rules.forEach((k, v) -> copy.rules.put(k, v.copyForStandIn()));
         return copy;
     }
