@@ -15,12 +15,12 @@ class GodPowerCommandTest {
     @Test
     void godpowerActivatesTheAbilityAndStartsItsCooldown() {
         Game game = TestGame.get();
-        game.run("/cyrivan fire Dev");
+        game.run("/cyrivan wind Dev");
         game.tick(100);
-        String out = game.run("/godpower fire_dash");
-        assertTrue(out.contains("[action bar] Fire Dash"), out);
-        assertTrue(GodSupportLogic.isOnCooldown(game.player, GodAbility.FIRE_DASH));
-        assertTrue(game.run("/godpower fire_dash").contains("On cooldown"));
+        String out = game.run("/godpower wind_blast");
+        assertTrue(out.contains("[action bar] Wind Blast"), out);
+        assertTrue(GodSupportLogic.isOnCooldown(game.player, GodAbility.WIND_BLAST));
+        assertTrue(game.run("/godpower wind_blast").contains("On cooldown"));
         game.run("/cyrivan clear Dev");
     }
 
@@ -39,11 +39,11 @@ class GodPowerCommandTest {
         assertTrue(game.run("/godpower detonate").contains("Locked until spirit realm"));
         assertFalse(GodSupportLogic.isOnCooldown(game.player, GodAbility.DETONATE));
         // /godpower asks no permission level.
-        game.run("/cyrivan fire Dev");
+        game.run("/cyrivan wind Dev");
         game.tick(100);
         game.takePrinted();
-        game.server.getCommands().performPrefixedCommand(game.player.createCommandSourceStack().withPermission(0), "/godpower fire_dash");
-        assertTrue(GodSupportLogic.isOnCooldown(game.player, GodAbility.FIRE_DASH));
+        game.server.getCommands().performPrefixedCommand(game.player.createCommandSourceStack().withPermission(0), "/godpower wind_blast");
+        assertTrue(GodSupportLogic.isOnCooldown(game.player, GodAbility.WIND_BLAST));
         game.run("/cyrivan clear Dev");
     }
 }
