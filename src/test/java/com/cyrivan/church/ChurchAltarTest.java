@@ -52,6 +52,18 @@ class ChurchAltarTest {
     }
 
     @Test
+    void aFloraAltarsScreenShowsItsNaturalGrowth() {
+        Game game = TestGame.get();
+        placeAltar(game, "flora", -36, 36);
+        game.run("/cyrivan give_plant_essence Dev");
+        game.run("use -36 0 36");
+        String screen = game.run("screen");
+        assertTrue(screen.contains("Natural growth"), screen);
+        game.run("click Done");
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
     void essenceOfAnotherFaithAndUnwantedOfferingsAreRefusedAndKept() {
         Game game = TestGame.get();
         ChurchAltarBlockEntity altar = placeAltar(game, "life", 36, -36);

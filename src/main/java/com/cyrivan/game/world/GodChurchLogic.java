@@ -974,7 +974,9 @@ public final class GodChurchLogic {
                 altar.isDrained(),
                 altar.godType() == null ? null
                         : ChurchAltarSyncPacket.AgeProgress.from(FaithAgeLogic.status(level, altar.godType())),
-                ChurchAltarSyncPacket.CommunityProgress.from(altar.communityProgress())
+                ChurchAltarSyncPacket.CommunityProgress.from(altar.communityProgress()),
+                altar.godType() == GodType.PLANT
+                        ? new ChurchAltarSyncPacket.NaturalGrowth(altar.naturalGrowthPerMinute(), altar.sharedNaturalColumns()) : null
         );
     }
 
