@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Optional;
+import com.cyrivan.world.entity.plant.TerraBloomlingEntity;
 import launcher.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -248,6 +249,21 @@ class TerritoryTest {
             outside.discard();
         } finally {
             game.run("/setblock -36 0 -12 minecraft:air");
+        }
+    }
+
+    @Test
+    void aZombieByAFloraAltarWakesItsDormantDefender() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(-12, 0, 20), "plant");
+        try {
+            game.tick(600);
+            game.run("/summon minecraft:zombie -10.5 0 20.5");
+            game.tick(300);
+            assertFalse(game.overworld.getEntitiesOfClass(TerraBloomlingEntity.class, new AABB(-12, 0, 20, -12, 0, 20).inflate(40)).isEmpty());
+        } finally {
+            game.run("/kill @e[type=!minecraft:player]");
+            game.run("/setblock -12 0 20 minecraft:air");
         }
     }
 

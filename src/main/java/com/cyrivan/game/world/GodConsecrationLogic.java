@@ -1483,6 +1483,7 @@ public final class GodConsecrationLogic {
                 0.02D
         );
         bloomling.playSound(SoundEvents.GRASS_PLACE, 0.7F, 1.1F);
+        GodTerritoryDefenderRegistry.unregister(level.getServer(), bloomling);
         GodAlignmentTeams.removeEntityFromAlignmentTeams(level.getServer(), bloomling);
         bloomling.discard();
     }
