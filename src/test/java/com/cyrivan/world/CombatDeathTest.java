@@ -98,6 +98,17 @@ class CombatDeathTest {
     }
 
     @Test
+    void aPlayerBelowOnePointIsNotLiftedBackToOne() {
+        Game game = TestGame.get();
+        game.run("/bestow Dev wind");
+        game.player.setHealth(0.17F);
+        game.tick(2);
+        assertEquals(0.17F, game.player.getHealth(), 1e-4);
+        game.player.setHealth(20.0F);
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
     void aSlainServantIsStoredAsFallenForItsMaster() {
         Game game = TestGame.get();
         net.minecraft.client.Minecraft.getInstance().setScreen(null);

@@ -260,7 +260,7 @@ public final class GodAttributeLogic {
         }
 
         // A living player is never dropped below one health point by this sync.
-        double minHealth = player.isDeadOrDying() || previousHealth <= 0.0F ? 0.0D : 1.0D;
+        double minHealth = player.isDeadOrDying() || previousHealth <= 0.0F ? 0.0D : Math.min(1.0D, previousHealth);
         float clampedHealth = (float) Math.max(minHealth, Math.min(currentMaxHealth, adjustedHealth));
         // Health is only written when it moves by more than 0.0001, which avoids rewriting an
         // unchanged value on every sync.
