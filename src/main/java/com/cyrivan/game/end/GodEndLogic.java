@@ -350,17 +350,17 @@ public final class GodEndLogic {
      * Re-anchors a shulker-morph player at the new spot; otherwise maintainShulkerMorphPosition
      * would pull it back to the old anchor. Then grants 30 ticks of Speed I.
      */
-    static void reanchorAfterVoidRescue(ServerPlayer player) {
-        if (isShulkerMorph(player)) {
-            SHULKER_ANCHORS.put(player.getUUID(), createShulkerAnchor(player.serverLevel(), shulkerBlockPosition(player)));
-        }
-    }
-
     private static void afterWaterEscapeTeleport(ServerPlayer player, ServerLevel level) {
         if (isShulkerMorph(player)) {
             SHULKER_ANCHORS.put(player.getUUID(), createShulkerAnchor(level, shulkerBlockPosition(player)));
         }
         player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 30, 0, false, true, true), player);
+    }
+
+    static void reanchorAfterVoidRescue(ServerPlayer player) {
+        if (isShulkerMorph(player)) {
+            SHULKER_ANCHORS.put(player.getUUID(), createShulkerAnchor(player.serverLevel(), shulkerBlockPosition(player)));
+        }
     }
 
     /**

@@ -1511,7 +1511,7 @@ public final class FungalBiomassBlockEntity extends BlockEntity {
      * result in range for negative coordinates.
      */
     boolean shouldRefreshMilitaryCapacity(ServerLevel level, BlockPos pos) {
-        return Math.floorMod((int) level.getGameTime() + pos.getX() * 31 + pos.getZ() * 13, GodConfig.fungalClusterLinkIntervalTicks(MILITARY_CAPACITY_REFRESH_INTERVAL_TICKS)) == 0;
+        return Math.floorMod((int) level.getGameTime() + pos.getX() * 31 + pos.getZ() * 13, MILITARY_CAPACITY_REFRESH_INTERVAL_TICKS) == 0;
     }
 
     private static int clampCarrionStock(int amount) {
