@@ -125,6 +125,8 @@ public final class GodItems {
                     .saturationModifier(0.1F)
                     .alwaysEdible()
                     .build())));
+    public static final DeferredItem<Item> PRAYER_MAT = ITEMS.register("prayer_mat",
+            () -> new BlockItem(GodBlocks.PRAYER_MAT.get(), new Item.Properties()));
     public static final DeferredItem<Item> CHURCH_ALTAR = ITEMS.register("church_altar",
             () -> new ChurchAltarItem(GodBlocks.CHURCH_ALTAR.get(), new Item.Properties()));
     public static final DeferredItem<Item> FUNGAL_MULCH = ITEMS.register("fungal_mulch",

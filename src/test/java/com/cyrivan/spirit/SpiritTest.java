@@ -41,6 +41,19 @@ class SpiritTest {
     }
 
     @Test
+    void aMatVisitAndReturnTeachesTheMatOnce() {
+        Game game = fresh("water");
+        game.run("/give Dev cyrivan:prayer_mat");
+        game.run("use 0 -1 0");
+        game.run("use 0 0 0");
+        assertTrue(game.run("/cyrivan spirit leave").contains("You return to your prayer mat."));
+        assertTrue(game.player.getRecipeBook().contains(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("cyrivan", "prayer_mat")));
+        game.run("use 0 0 0");
+        assertFalse(game.run("/cyrivan spirit leave").contains("prayer mat"));
+        game.run("/setblock 0 0 0 minecraft:air");
+    }
+
+    @Test
     void dreamVisitTracksTheSoulAndReturnsOnSneakAndUse() {
         Game game = fresh("life");
         String entered = game.run("/cyrivan spirit enter");

@@ -7,13 +7,17 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
-/** The server's recipes by id (the launcher may add the ones it reads from data files). */
+/** The server's recipes by id, from the data files on the class path. */
 public class RecipeManager {
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
 
     public RecipeManager() {}
 
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
+    /** A recipe not put by hand is found on first ask at {@code data/<ns>/recipe/<path>.json} on the class path (its contents are not read). */
+    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
+        return Optional.ofNullable(byName.computeIfAbsent(id, key -> RecipeManager.class.getClassLoader().getResource(
+                "data/" + key.getNamespace() + "/recipe/" + key.getPath() + ".json") == null ? null : new RecipeHolder<>(key, new Recipe<Object>() {})));
+    }
     public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
     public java.util.stream.Stream<ResourceLocation> getRecipeIds() { return byName.keySet().stream(); }
     public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> r : recipes) byName.put(r.id(), r); }
