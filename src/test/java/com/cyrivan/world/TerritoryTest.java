@@ -279,6 +279,7 @@ class TerritoryTest {
             assertTrue(raw.get(0).getFirst().toString().contains("cyrivan:church_" + biome));
             assertEquals(StructureTemplatePool.Projection.RIGID, raw.get(0).getFirst().getProjection());
             assertEquals(raw.get(0).getSecond(), pool.size());
+            assertTrue(game.overworld.getStructureManager().get(ResourceLocation.fromNamespaceAndPath("cyrivan", "church_" + biome)).isPresent(), biome);
         }
     }
 }
