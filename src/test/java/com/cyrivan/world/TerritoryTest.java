@@ -18,6 +18,7 @@ import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
 import com.cyrivan.world.entity.undeath.DeathSoulGuardianEntity;
 import com.mojang.datafixers.util.Pair;
 import java.util.List;
+import com.cyrivan.world.entity.plant.TerraBloomlingEntity;
 import launcher.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -290,6 +291,21 @@ class TerritoryTest {
     }
 
     @Test
+    void aZombieByAFloraAltarWakesItsDormantDefender() {
+        Game game = TestGame.get();
+        claimedAltar(game, new BlockPos(-12, 0, 20), "plant");
+        try {
+            game.tick(600);
+            game.run("/summon minecraft:zombie -10.5 0 20.5");
+            game.tick(300);
+            assertFalse(game.overworld.getEntitiesOfClass(TerraBloomlingEntity.class, new AABB(-12, 0, 20, -12, 0, 20).inflate(40)).isEmpty());
+        } finally {
+            game.run("/kill @e[type=!minecraft:player]");
+            game.run("/setblock -12 0 20 minecraft:air");
+        }
+    }
+
+    @Test
     void churchesJoinEveryVillageCenterPoolOnce() {
         Game game = TestGame.get();
         var pools = game.server.registryAccess().registryOrThrow(Registries.TEMPLATE_POOL);
@@ -301,6 +317,7 @@ class TerritoryTest {
             assertTrue(raw.get(0).getFirst().toString().contains("cyrivan:church_" + biome));
             assertEquals(StructureTemplatePool.Projection.RIGID, raw.get(0).getFirst().getProjection());
             assertEquals(raw.get(0).getSecond(), pool.size());
+            assertTrue(game.overworld.getStructureManager().get(ResourceLocation.fromNamespaceAndPath("cyrivan", "church_" + biome)).isPresent(), biome);
         }
     }
 }
