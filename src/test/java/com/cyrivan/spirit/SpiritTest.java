@@ -80,6 +80,7 @@ class SpiritTest {
         game.run("/summon minecraft:villager 2 0 2");
         game.overworld.getEntitiesOfClass(net.minecraft.world.entity.npc.Villager.class, game.player.getBoundingBox().inflate(4))
                 .forEach(villager -> villager.setHealth(1.0F));
+        game.run("tick 20"); // the arm's swing charged
         game.run("attack villager");
         String filled = game.run("/fillbiome -16 -1 -16 16 4 16 minecraft:soul_sand_valley");
         assertTrue(filled.contains("biome entries set"), filled);
