@@ -39,8 +39,8 @@ class FireAbilitiesTest {
         LivingEntity ravager = mob(game, "ravager", WindAbilitiesTest.at(0.5, 0, 3.5));
         String held = game.run("hold activate_ability");
         assertTrue(held.contains("client->server cyrivan:fire_sprint_control"), held);
-        // The host's client does not walk: the run is given to the server player directly.
-        for (int i = 0; i < 12; i++) { game.player.setDeltaMovement(0, 0, 0.25); game.tick(1); }
+        game.run("look 0 0"); // south, at the ravager
+        game.run("hold key.forward"); game.tick(12); game.run("release key.forward");
         game.run("release activate_ability");
         float afterDash = ravager.getHealth();
         assertTrue(afterDash < ravager.getMaxHealth(), "the dash's burst hurt the ravager");
@@ -80,7 +80,8 @@ class FireAbilitiesTest {
         CyriVanSavedData data = CyriVanSavedData.get(game.overworld);
         data.setFaith(game.player.getUUID(), 50);
         game.run("hold activate_ability");
-        for (int i = 0; i < 45; i++) { game.player.setDeltaMovement(0.25, 0, 0); game.tick(1); }
+        game.run("look -90 0"); // east
+        game.run("hold key.forward"); game.tick(45); game.run("release key.forward");
         game.run("release activate_ability");
         int left = data.getFaith(game.player.getUUID());
         assertTrue(left < 50, "the sprint drained faith: " + left);
