@@ -37,29 +37,9 @@ public enum ChatFormatting implements StringRepresentable {
     @Override public String getSerializedName() { return getName(); }
     @Override public String toString() { return "" + PREFIX_CODE + code; }
 
-    public static String stripFormatting(String text) {
-        if (text == null) return null;
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == PREFIX_CODE && i + 1 < text.length()) { i++; continue; }
-            sb.append(c);
-        }
-        return sb.toString();
-    }
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT).replace(" ", "_"))) return f;
-        return null;
-    }
-    public static ChatFormatting getById(int id) {
-        if (id < 0) return RESET;
-        for (ChatFormatting f : values()) if (f.id == id) return f;
-        return null;
-    }
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
         return null;
     }
 }

@@ -7,8 +7,6 @@ import java.util.UUID;
 public class Util {
     public static final UUID NIL_UUID = new UUID(0L, 0L);
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-    public static long getNanos() { return System.nanoTime(); }
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
     public static <T> T make(T value, java.util.function.Consumer<? super T> init) { init.accept(value); return value; }
     public static <T> T make(java.util.function.Supplier<T> factory) { return factory.get(); }
 }

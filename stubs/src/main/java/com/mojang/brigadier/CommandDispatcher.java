@@ -190,22 +190,6 @@ public class CommandDispatcher<S> {
         return false;
     }
 
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) return null;
-        }
-        return node;
-    }
-
-    /** Every runnable path under the node, as usage lines. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        collectUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
     private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
         if (restricted && !node.canUse(source)) return;
         if (node.getCommand() != null && !prefix.isEmpty()) result.add(prefix);

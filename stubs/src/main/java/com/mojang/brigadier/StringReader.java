@@ -79,14 +79,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char quote = peek();
-        if (!isQuotedStringStart(quote)) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        skip();
-        return readStringUntil(quote);
-    }
-
     public String readStringUntil(char terminator) throws CommandSyntaxException {
         StringBuilder out = new StringBuilder();
         boolean escaped = false;

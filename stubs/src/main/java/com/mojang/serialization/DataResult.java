@@ -28,18 +28,6 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(result) : Optional.empty();
     }
 
-    public Optional<String> errorMessage() {
-        return Optional.ofNullable(error);
-    }
-
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return error == null ? success(function.apply(result)) : new DataResult<>(null, error);
     }
@@ -51,10 +39,4 @@ public final class DataResult<R> {
         return result;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error);
-        }
-        return result();
-    }
 }

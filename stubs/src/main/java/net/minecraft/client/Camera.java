@@ -78,17 +78,13 @@ public class Camera {
     }
 
     public Vec3 getPosition() { return position; }
-    public BlockPos getBlockPosition() { return blockPosition; }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public float getRoll() { return roll; }
     public Quaternionf rotation() { return rotation; }
     public Entity getEntity() { return entity; }
-    public boolean isInitialized() { return initialized; }
     public boolean isDetached() { return detached; }
     public Vector3f getLookVector() { return forwards; }
-    public Vector3f getUpVector() { return up; }
-    public Vector3f getLeftVector() { return left; }
     public float getPartialTickTime() { return partialTickTime; }
     public BlockGetter getLevel() { return level; }
 

@@ -42,15 +42,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static void set(InputConstants.Key key, boolean down) {
         for (KeyMapping mapping : ALL.values()) if (mapping.key.equals(key)) mapping.setDown(down);
     }
-    public static void releaseAll() { for (KeyMapping mapping : ALL.values()) mapping.release(); }
 
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isDefault() { return key.equals(defaultKey); }
-    public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
 
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { this.isDown = down; }
@@ -78,7 +74,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean same(KeyMapping other) { return key.equals(other.key); }
 
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
-    public String saveString() { return key.getName(); }
 
     @Override public int compareTo(KeyMapping other) {
         return category.equals(other.category) ? name.compareTo(other.name) : category.compareTo(other.category);

@@ -126,9 +126,6 @@ public class Minecraft {
     }
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
     public ClientPacketListener getConnection() { return player == null ? null : connection; }
-    public boolean isLocalServer() { return true; }
-    public boolean hasSingleplayerServer() { return true; }
-    public boolean isSingleplayer() { return true; }
 
     /** Whether an entity is drawn with the glowing outline (its glowing flag). */
     public boolean shouldEntityAppearGlowing(Entity entity) { return entity.isCurrentlyGlowing(); }
@@ -167,7 +164,6 @@ public class Minecraft {
     private void updatePause() { pause = screen != null && screen.isPauseScreen(); timer.updatePauseState(pause); }
     public boolean isPaused() { return pause; }
     public boolean isWindowActive() { return windowActive; }
-    public void setWindowActive(boolean active) { this.windowActive = active; }
 
     // ---- parts ----
     public Window getWindow() { return window; }
@@ -186,7 +182,6 @@ public class Minecraft {
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
     public SkinManager getSkinManager() { return skinManager; }
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
-    public DeltaTracker getTimer() { return timer; }
     public DeltaTracker.Timer timer() { return timer; }
     public long clientTickCount() { return clientTickCount; }
 

@@ -74,6 +74,5 @@ public class Options {
     public OptionInstance<Integer> guiScale() { return guiScaleOption; }
     public OptionInstance<Double> chatOpacity() { return chatOpacity; }
     public OptionInstance<Double> textBackgroundOpacity() { return textBackgroundOpacity; }
-    public int getEffectiveRenderDistance() { return renderDistance.get(); }
     public void save() {}
 }

@@ -52,8 +52,6 @@ public class Commands {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
-    public CommandSelection getSelection() { return selection; }
-
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -93,10 +93,6 @@ public class BlockPos extends Vec3i {
         return betweenClosed(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
     }
 
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) { return StreamSupport.stream(betweenClosed(a, b).spliterator(), false); }
-    public static Stream<BlockPos> betweenClosedStream(int x0, int y0, int z0, int x1, int y1, int z1) { return StreamSupport.stream(betweenClosed(x0, y0, z0, x1, y1, z1).spliterator(), false); }
-    public static Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) { return StreamSupport.stream(betweenClosed(box).spliterator(), false); }
-
     /** Positions within the given reach of the center, nearest (by manhattan distance) first. */
     public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
         List<BlockPos> list = new ArrayList<>();
@@ -104,8 +100,6 @@ public class BlockPos extends Vec3i {
         list.sort(Comparator.comparingInt(p -> p.distManhattan(center)));
         return list;
     }
-
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) { return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false); }
 
     /** Spirals out from the center over the square of the given radius: first along 'first', turning towards 'second'. */
     public static Iterable<MutableBlockPos> spiralAround(BlockPos center, int radius, Direction first, Direction second) {
@@ -140,9 +134,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(double x, double y, double z) { return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return set(v.getX() + o.getX(), v.getY() + o.getY(), v.getZ() + o.getZ()); }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }

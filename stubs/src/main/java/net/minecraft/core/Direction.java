@@ -33,8 +33,6 @@ public enum Direction implements StringRepresentable {
         this.axisDirection = axisDirection; this.axis = axis; this.normal = normal;
     }
 
-    public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
@@ -57,7 +55,6 @@ public enum Direction implements StringRepresentable {
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     @Override public String toString() { return name; }
-    public float toYRot() { return (data2d & 3) * 90.0F; }
     public boolean isHorizontal() { return axis.isHorizontal(); }
     public boolean isVertical() { return axis.isVertical(); }
 
@@ -76,13 +73,8 @@ public enum Direction implements StringRepresentable {
     }
     public Direction getCounterClockWise(Axis around) { Direction d = this; for (int i = 0; i < 3; i++) d = d.getClockWise(around); return d; }
 
-    public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-    public static Direction fromDelta(int dx, int dy, int dz) {
-        for (Direction d : values()) if (d.getStepX() == dx && d.getStepY() == dy && d.getStepZ() == dz) return d;
-        return null;
-    }
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
         switch (axis) { case X: return dir == AxisDirection.POSITIVE ? EAST : WEST; case Y: return dir == AxisDirection.POSITIVE ? UP : DOWN; default: return dir == AxisDirection.POSITIVE ? SOUTH : NORTH; }
     }
@@ -103,11 +95,6 @@ public enum Direction implements StringRepresentable {
     public static Direction getNearest(net.minecraft.world.phys.Vec3 v) { return getNearest(v.x, v.y, v.z); }
     public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
     public static Stream<Direction> stream() { return Arrays.stream(values()); }
-    public static Direction[] allShuffled(RandomSource random) {
-        Direction[] a = values().clone();
-        for (int i = a.length - 1; i > 0; i--) { int j = random.nextInt(i + 1); Direction t = a[i]; a[i] = a[j]; a[j] = t; }
-        return a;
-    }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
@@ -120,8 +107,6 @@ public enum Direction implements StringRepresentable {
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-        public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-        public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         public static Axis byName(String name) { for (Axis a : values()) if (a.name.equals(name)) return a; return null; }
         public static Axis getRandom(RandomSource random) { return values()[random.nextInt(3)]; }
@@ -133,7 +118,6 @@ public enum Direction implements StringRepresentable {
         private final int step;
         private final String name;
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
         public String getName() { return name; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
@@ -145,16 +129,9 @@ public enum Direction implements StringRepresentable {
         private final Direction[] faces;
         private final Axis[] axes;
         Plane(Direction[] faces, Axis[] axes) { this.faces = faces; this.axes = axes; }
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return List.of(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public List<Direction> shuffledCopy(RandomSource random) {
-            Direction[] a = faces.clone();
-            for (int i = a.length - 1; i > 0; i--) { int j = random.nextInt(i + 1); Direction t = a[i]; a[i] = a[j]; a[j] = t; }
-            return new java.util.ArrayList<>(List.of(a));
-        }
         public int length() { return faces.length; }
     }
 }

@@ -66,7 +66,6 @@ public interface Holder<T> {
         @Override public boolean is(TagKey<T> tag) { return value != null && MappedRegistry.isInTag(tag, value); }
         @Override public boolean canSerializeIn(HolderOwner<T> other) { return owner == null || owner.canSerializeIn(other); }
         public HolderOwner<T> owner() { return owner; }
-        public void bindKey(ResourceKey<T> key) { this.key = key; }
         public void bindValue(T value) { this.value = value; }
 
         @Override public boolean equals(Object o) {

@@ -94,7 +94,6 @@ public class MappedRegistry<T> implements Registry<T>, HolderOwner<T> {
         return v == null && defaultId != null ? getValueOrNull(defaultId) : v;
     }
     @Override public T get(ResourceKey<T> k) { return k == null ? null : get(k.location()); }
-    public ResourceLocation getDefaultKey() { return defaultId; }
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> s = new LinkedHashSet<>();
@@ -133,7 +132,6 @@ public class MappedRegistry<T> implements Registry<T>, HolderOwner<T> {
     }
     public synchronized void addToTag(TagKey<T> tag, T value) { tags.computeIfAbsent(tag, k -> Collections.newSetFromMap(new IdentityHashMap<>())).add(value); }
     public synchronized Set<T> getTagValues(TagKey<T> tag) { Set<T> s = tags.get(tag); return s == null ? Set.of() : Collections.unmodifiableSet(s); }
-    public synchronized void resetTags() { tags.clear(); }
     private synchronized List<Holder<T>> tagHolders(TagKey<T> tag) {
         List<Holder<T>> l = new ArrayList<>();
         Set<T> s = tags.get(tag);

@@ -14,7 +14,6 @@ public class SectionPos extends Vec3i {
     public static SectionPos of(long packed) { return new SectionPos(x(packed), y(packed), z(packed)); }
     public static int blockToSectionCoord(int c) { return c >> 4; }
     public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }
-    public static int sectionRelative(int c) { return c & 15; }
     public static int sectionToBlockCoord(int s) { return s << 4; }
     public static int sectionToBlockCoord(int s, int offset) { return (s << 4) + offset; }
     public static long blockToSection(long packedBlock) { return asLong(blockToSectionCoord(BlockPos.getX(packedBlock)), blockToSectionCoord(BlockPos.getY(packedBlock)), blockToSectionCoord(BlockPos.getZ(packedBlock))); }
@@ -29,9 +28,6 @@ public class SectionPos extends Vec3i {
     public int minBlockX() { return getX() << 4; }
     public int minBlockY() { return getY() << 4; }
     public int minBlockZ() { return getZ() << 4; }
-    public int maxBlockX() { return (getX() << 4) + 15; }
-    public int maxBlockY() { return (getY() << 4) + 15; }
-    public int maxBlockZ() { return (getZ() << 4) + 15; }
     public BlockPos origin() { return new BlockPos(minBlockX(), minBlockY(), minBlockZ()); }
     public BlockPos center() { return origin().offset(8, 8, 8); }
 }

@@ -45,8 +45,6 @@ public class Language {
         return result;
     }
 
-    public static void inject(Language language) { instance = language; }
-
     /**
      * The game's own names come from its language file, which is not here: an entity, block or
      * item of the game reads as its id in words ("entity.minecraft.cave_spider" is "Cave Spider").
@@ -63,8 +61,6 @@ public class Language {
     }
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public boolean has(String key) { return table.containsKey(key); }
-    public boolean isDefaultRightToLeft() { return false; }
-    public Map<String, String> getLanguageData() { return table; }
 
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>();

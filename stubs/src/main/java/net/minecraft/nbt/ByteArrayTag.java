@@ -8,7 +8,6 @@ import java.util.Arrays;
 public class ByteArrayTag implements Tag {
     private byte[] data;
     public ByteArrayTag(byte[] data) { this.data = data; }
-    public byte[] getAsByteArray() { return data; }
     public int size() { return data.length; }
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
     @Override public ByteArrayTag copy() { return new ByteArrayTag(data.clone()); }

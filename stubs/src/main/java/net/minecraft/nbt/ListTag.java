@@ -37,7 +37,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
     @Override public Tag remove(int i) { Tag t = list.remove(i); if (list.isEmpty()) type = TAG_END; return t; }
     @Override public void clear() { list.clear(); type = TAG_END; }
-    public boolean setTag(int i, Tag tag) { if (!accepts(tag)) return false; list.set(i, tag); return true; }
     public boolean addTag(int i, Tag tag) { if (!accepts(tag)) return false; list.add(i, tag); return true; }
 
     public CompoundTag getCompound(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag(); }

@@ -15,6 +15,5 @@ public class NbtAccounter {
         usage += bytes;
         if (usage > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
     }
-    public long getUsage() { return usage; }
     public int getMaxDepth() { return maxDepth; }
 }

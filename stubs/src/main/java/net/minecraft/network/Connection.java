@@ -22,16 +22,12 @@ public class Connection {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow getReceiving() { return receiving; }
-    public PacketFlow getSending() { return receiving.getOpposite(); }
-
     public Channel channel() { return channel; }
 
     /** Where sent packets go (the launcher's loopback). */
     public void setPacketSink(Consumer<Packet<?>> sink) { this.packetSink = sink; }
 
     public void setListener(PacketListener listener) { this.packetListener = listener; }
-    public PacketListener getPacketListener() { return packetListener; }
 
     public void send(Packet<?> packet) {
         if (disconnected) return;
@@ -42,15 +38,10 @@ public class Connection {
         }
     }
 
-    public boolean isConnected() { return !disconnected; }
-    public boolean isMemoryConnection() { return true; }
-    public SocketAddress getRemoteAddress() { return channel == null ? null : channel.remoteAddress(); }
-
     public void disconnect(Component reason) {
         disconnected = true;
         disconnectReason = reason;
         if (channel != null && channel.isOpen()) channel.close();
     }
 
-    public Component getDisconnectedReason() { return disconnectReason; }
 }

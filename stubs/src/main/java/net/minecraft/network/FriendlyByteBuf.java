@@ -38,12 +38,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public ByteBuf getSource() { return source; }
 
-    // ---- var-ints ----
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) if ((value & -1 << i * 7) == 0) return i;
-        return 5;
-    }
-
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
             source.writeByte(value & 0x7F | 0x80);
@@ -186,82 +180,6 @@ public class FriendlyByteBuf extends ByteBuf {
         source.readBytes(bytes);
         return bytes;
     }
-
-    public FriendlyByteBuf writeVarIntArray(int[] values) {
-        writeVarInt(values.length);
-        for (int value : values) writeVarInt(value);
-        return this;
-    }
-
-    public int[] readVarIntArray() {
-        int length = readVarInt();
-        int[] values = new int[length];
-        for (int i = 0; i < length; i++) values[i] = readVarInt();
-        return values;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] values) {
-        writeVarInt(values.length);
-        for (long value : values) source.writeLong(value);
-        return this;
-    }
-
-    public long[] readLongArray() {
-        int length = readVarInt();
-        long[] values = new long[length];
-        for (int i = 0; i < length; i++) values[i] = source.readLong();
-        return values;
-    }
-
-    public FriendlyByteBuf writeBitSet(BitSet bits) { return writeLongArray(bits.toLongArray()); }
-
-    public BitSet readBitSet() { return BitSet.valueOf(readLongArray()); }
-
-    // ---- collections ----
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T value : values) writer.accept(this, value);
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, Function<? super FriendlyByteBuf, T> reader) {
-        int size = readVarInt();
-        C collection = factory.apply(size);
-        for (int i = 0; i < size; i++) collection.add(reader.apply(this));
-        return collection;
-    }
-
-    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) { return readCollection(ArrayList::new, reader); }
-
-    public <K, V> void writeMap(Map<K, V> map, BiConsumer<? super FriendlyByteBuf, K> keyWriter, BiConsumer<? super FriendlyByteBuf, V> valueWriter) {
-        writeVarInt(map.size());
-        map.forEach((key, value) -> { keyWriter.accept(this, key); valueWriter.accept(this, value); });
-    }
-
-    public <K, V> Map<K, V> readMap(Function<? super FriendlyByteBuf, K> keyReader, Function<? super FriendlyByteBuf, V> valueReader) {
-        int size = readVarInt();
-        Map<K, V> map = new HashMap<>();
-        for (int i = 0; i < size; i++) {
-            K key = keyReader.apply(this);
-            map.put(key, valueReader.apply(this));
-        }
-        return map;
-    }
-
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        source.writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.accept(this, v));
-    }
-
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) {
-        return source.readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
-    }
-
-    public <T> void writeNullable(T value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        source.writeBoolean(value != null);
-        if (value != null) writer.accept(this, value);
-    }
-
-    public <T> T readNullable(Function<? super FriendlyByteBuf, T> reader) { return source.readBoolean() ? reader.apply(this) : null; }
 
     // ---- ByteBuf, handed to the wrapped buffer ----
     @Override public boolean equals(java.lang.Object a0) { return source.equals(a0); }

@@ -30,20 +30,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         try { return parse(text); } catch (IllegalArgumentException e) { return null; }
     }
 
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
-
-    public static ResourceLocation bySeparator(String text, char separator) {
-        int i = text.indexOf(separator);
-        if (i < 0) return withDefaultNamespace(text);
-        return fromNamespaceAndPath(i == 0 ? DEFAULT_NAMESPACE : text.substring(0, i), text.substring(i + 1));
-    }
-
-    public static boolean isAllowedInResourceLocation(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-    }
-
     public static boolean isValidNamespace(String s) {
         if (s == null) return false;
         for (int i = 0; i < s.length(); i++) { char c = s.charAt(i); if (!(c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false; }
@@ -61,12 +47,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public ResourceLocation withPath(String path) { return new ResourceLocation(namespace, path); }
     public ResourceLocation withPath(java.util.function.UnaryOperator<String> op) { return new ResourceLocation(namespace, op.apply(path)); }
     public ResourceLocation withPrefix(String prefix) { return new ResourceLocation(namespace, prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return new ResourceLocation(namespace, path + suffix); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path; }
     public String toLanguageKey(String type, String suffix) { return type + "." + namespace + "." + path + "." + suffix; }
-    public String toShortLanguageKey() { return DEFAULT_NAMESPACE.equals(namespace) ? path : toLanguageKey(); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return this == o || (o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path)); }

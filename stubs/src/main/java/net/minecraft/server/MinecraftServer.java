@@ -120,8 +120,6 @@ public class MinecraftServer implements CommandSource, Executor {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    public void halt(boolean wait) { stopServer(); }
-
     public boolean isRunning() { return running; }
 
     // ---- levels ----
@@ -136,8 +134,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public Iterable<ServerLevel> getAllLevels() { return Collections.unmodifiableCollection(levels.values()); }
-
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     // ---- ticking and tasks ----
     public int getTickCount() { return tickCount; }
@@ -181,11 +177,7 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    public boolean isRunningTask() { return runningTask > 0; }
-
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public Thread getRunningThread() { return serverThread; }
 
     /** Queues the task for the next tick. */
     public void tell(Runnable task) {
@@ -199,27 +191,10 @@ public class MinecraftServer implements CommandSource, Executor {
         else tell(task);
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> future = new CompletableFuture<>();
-        tell(() -> {
-            try {
-                task.run();
-                future.complete(null);
-            } catch (RuntimeException e) {
-                future.completeExceptionally(e);
-                throw e;
-            }
-        });
-        return future;
-    }
-
-    public int getPendingTasksCount() { synchronized (pendingTasks) { return pendingTasks.size(); } }
-
     // ---- parts ----
     public PlayerList getPlayerList() { return playerList; }
     public int getPlayerCount() { return playerList.getPlayerCount(); }
     public int getMaxPlayers() { return playerList.getMaxPlayers(); }
-    public String[] getPlayerNames() { return playerList.getPlayerNamesArray(); }
     public ServerScoreboard getScoreboard() { return scoreboard; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public GameRules getGameRules() { return gameRules; }
@@ -228,7 +203,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
-    public void setRegistryAccess(RegistryAccess.Frozen registryAccess) { this.registryAccess = registryAccess; }
 
     public Commands getCommands() {
         if (commands == null) commands = new Commands(Commands.CommandSelection.INTEGRATED);
@@ -246,24 +220,14 @@ public class MinecraftServer implements CommandSource, Executor {
         return worldPath.resolve(resource.getId()).normalize();
     }
 
-    public void setWorldPath(Path worldPath) { this.worldPath = worldPath; }
-
     public boolean isPvpAllowed() { return pvp; }
     public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
 
     public Difficulty getDifficulty() { return difficulty; }
-    public boolean isDifficultyLocked() { return difficultyLocked; }
 
     public void setDifficulty(Difficulty difficulty, boolean forced) {
         if (forced || !difficultyLocked) this.difficulty = difficulty;
     }
-
-    public void setDifficultyLocked(boolean locked) { this.difficultyLocked = locked; }
-
-    public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
-    public boolean isHardcore() { return false; }
-    public String getServerModName() { return "neoforge"; }
 
     /** 4 for operators (every player when commands are allowed for all), else 0. */
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }

@@ -32,8 +32,6 @@ public class ReloadableServerRegistries {
 
         public LootTable getLootTable(ResourceKey<LootTable> key) { return lootTables.computeIfAbsent(key, this::read); }
 
-        public void putLootTable(ResourceKey<LootTable> key, LootTable table) { lootTables.put(key, table); }
-
         private LootTable read(ResourceKey<LootTable> key) {
             ResourceLocation id = key.location();
             String name = "data/" + id.getNamespace() + "/loot_table/" + id.getPath() + ".json";

@@ -14,7 +14,6 @@ public class ServerRecipeBook {
     public boolean contains(ResourceLocation id) { return known.contains(id); }
     public void add(ResourceLocation id) { known.add(id); }
     public void remove(ResourceLocation id) { known.remove(id); }
-    public int addRecipes(Collection<ResourceLocation> ids) { int n = 0; for (ResourceLocation id : ids) if (known.add(id)) n++; return n; }
     public Set<ResourceLocation> known() { return known; }
     public void copyOverData(ServerRecipeBook other) { known.clear(); known.addAll(other.known); }
 }

@@ -6,5 +6,4 @@ public class ServerStatsCounter extends StatsCounter {
     public ServerStatsCounter() {}
     public ServerStatsCounter(net.minecraft.server.MinecraftServer server, java.io.File file) {}
     public void save() {}
-    public void markAllDirty() {}
 }

@@ -25,6 +25,5 @@ public class FastColor {
         public static int green(int c) { return c >> 8 & 0xFF; }
         public static int blue(int c) { return c >> 16 & 0xFF; }
         public static int color(int a, int b, int g, int r) { return (a & 0xFF) << 24 | (b & 0xFF) << 16 | (g & 0xFF) << 8 | (r & 0xFF); }
-        public static int fromArgb32(int argb) { return argb & 0xFF00FF00 | (argb & 0xFF0000) >> 16 | (argb & 0xFF) << 16; }
     }
 }

@@ -20,7 +20,6 @@ public final class Mth {
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static long lfloor(double v) { return (long) Math.floor(v); }
     public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static float abs(float v) { return Math.abs(v); }
@@ -29,9 +28,6 @@ public final class Mth {
     public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
-    public static double clampedLerp(double a, double b, double t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
-    public static float clampedLerp(float a, float b, float t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
-    public static double absMax(double a, double b) { return Math.max(Math.abs(a), Math.abs(b)); }
     public static int floorDiv(int a, int b) { return Math.floorDiv(a, b); }
     public static int nextInt(RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }
     public static float nextFloat(RandomSource r, float min, float max) { return min >= max ? min : r.nextFloat() * (max - min) + min; }
@@ -44,20 +40,10 @@ public final class Mth {
     public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
     public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
-    public static boolean isMultipleOf(int a, int b) { return a % b == 0; }
     public static int wrapDegrees(int deg) { int r = deg % 360; if (r >= 180) r -= 360; if (r < -180) r += 360; return r; }
     public static float wrapDegrees(float deg) { float r = deg % 360.0F; if (r >= 180.0F) r -= 360.0F; if (r < -180.0F) r += 360.0F; return r; }
     public static double wrapDegrees(double deg) { double r = deg % 360.0; if (r >= 180.0) r -= 360.0; if (r < -180.0) r += 360.0; return r; }
-    public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
-    public static float degreesDifferenceAbs(float a, float b) { return Math.abs(degreesDifference(a, b)); }
-    public static float rotateIfNecessary(float rot, float target, float max) { float d = degreesDifference(rot, target); float c = clamp(d, -max, max); return target - c; }
     public static float approach(float from, float to, float step) { step = Math.abs(step); return from < to ? clamp(from + step, from, to) : clamp(from - step, to, from); }
-    public static float approachDegrees(float from, float to, float step) { float d = degreesDifference(from, to); return approach(from, from + d, step); }
-    public static int smallestEncompassingPowerOfTwo(int v) { int i = v - 1; i |= i >> 1; i |= i >> 2; i |= i >> 4; i |= i >> 8; i |= i >> 16; return i + 1; }
-    public static boolean isPowerOfTwo(int v) { return v != 0 && (v & (v - 1)) == 0; }
-    public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - lfloor(v); }
-    public static int hsvToRgb(float h, float s, float v) { return hsvToArgb(h, s, v, 0) & 0xFFFFFF; }
     public static int hsvToArgb(float h, float s, float v, int alpha) {
         int sector = (int) (h * 6.0F) % 6;
         float f = h * 6.0F - (float) Math.floor(h * 6.0F);
@@ -78,14 +64,10 @@ public final class Mth {
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
-    public static double lerp2(double tx, double ty, double a, double b, double c, double d) { return lerp(ty, lerp(tx, a, b), lerp(tx, c, d)); }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
     public static double rotLerp(double t, double a, double b) { return a + t * wrapDegrees(b - a); }
-    public static float rotLerpRad(float t, float a, float b) { float d = b - a; while (d < -PI) d += TWO_PI; while (d >= PI) d -= TWO_PI; return a + t * d; }
     public static double map(double v, double a0, double a1, double b0, double b1) { return lerp(inverseLerp(v, a0, a1), b0, b1); }
     public static float map(float v, float a0, float a1, float b0, float b1) { return lerp(inverseLerp(v, a0, a1), b0, b1); }
-    public static double clampedMap(double v, double a0, double a1, double b0, double b1) { return clampedLerp(b0, b1, inverseLerp(v, a0, a1)); }
-    public static float clampedMap(float v, float a0, float a1, float b0, float b1) { return clampedLerp(b0, b1, inverseLerp(v, a0, a1)); }
     public static double smoothstep(double t) { return t * t * t * (t * (t * 6.0 - 15.0) + 10.0); }
     public static int sign(double v) { return v == 0.0 ? 0 : v > 0.0 ? 1 : -1; }
     public static float square(float v) { return v * v; }
@@ -97,10 +79,6 @@ public final class Mth {
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
-    public static float invSqrt(float v) { return 1.0F / (float) Math.sqrt(v); }
-    public static double invSqrt(double v) { return 1.0 / Math.sqrt(v); }
-    public static float fastInvCubeRoot(float v) { return (float) (1.0 / Math.cbrt(v)); }
-    public static int quantize(double v, int step) { return floor(v / step) * step; }
     public static int color(float r, float g, float b) { return color(floor(r * 255.0F), floor(g * 255.0F), floor(b * 255.0F)); }
     public static int color(int r, int g, int b) { return (r << 16) | (g << 8) | b; }
     public static java.util.UUID createInsecureUUID(RandomSource r) { return new java.util.UUID(r.nextLong() & -61441L | 16384L, r.nextLong() & 4611686018427387903L | Long.MIN_VALUE); }

@@ -24,10 +24,6 @@ public class ModContainer {
         return modId;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
     }

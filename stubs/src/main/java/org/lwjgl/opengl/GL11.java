@@ -28,7 +28,6 @@ public class GL11 {
     public static void glCullFace(int mode) { STATE.put(GL_CULL_FACE_MODE, mode); }
     public static void glDepthFunc(int func) { STATE.put(GL_DEPTH_FUNC, func); }
     public static void glDepthMask(boolean flag) { STATE.put(GL_DEPTH_WRITEMASK, flag ? 1 : 0); }
-    public static void glBindTexture(int target, int texture) { STATE.put(GL_TEXTURE_BINDING_2D + glGetInteger(GL13.GL_ACTIVE_TEXTURE), texture); }
     public static void glViewport(int x, int y, int width, int height) { viewport[0] = x; viewport[1] = y; viewport[2] = width; viewport[3] = height; }
     public static void glClearColor(float r, float g, float b, float a) { clearColor[0] = r; clearColor[1] = g; clearColor[2] = b; clearColor[3] = a; }
 }

@@ -34,20 +34,11 @@ public abstract class RenderTarget {
         depthBufferId = -1;
     }
     public void setFilterMode(int mode) { this.filterMode = mode; }
-    public void setClearColor(float r, float g, float b, float a) {
-        clearChannels[0] = r; clearChannels[1] = g; clearChannels[2] = b; clearChannels[3] = a;
-    }
     public void clear(boolean clearError) {}
-    public void bindRead() {}
-    public void unbindRead() {}
     public void bindWrite(boolean setViewport) {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
         if (setViewport) GL11.glViewport(0, 0, viewWidth, viewHeight);
     }
-    public void unbindWrite() { GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
-    public void copyDepthFrom(RenderTarget other) {}
-    public void blitToScreen(int width, int height) {}
-    public void blitToScreen(int width, int height, boolean disableBlend) {}
     public int getColorTextureId() { return colorTextureId; }
     public int getDepthTextureId() { return depthBufferId; }
 }

@@ -8,19 +8,11 @@ public class GlStateManager {
     private static int nextId = 1;
 
     public static void _activeTexture(int texture) { activeTexture = texture - GlConst.GL_TEXTURE0; }
-    public static int _getActiveTexture() { return activeTexture + GlConst.GL_TEXTURE0; }
     public static void _bindTexture(int texture) {
         if (activeTexture >= 0 && activeTexture < boundTextures.length) boundTextures[activeTexture] = texture;
     }
-    public static int _getTextureId(int unit) { return unit >= 0 && unit < boundTextures.length ? boundTextures[unit] : 0; }
     public static void _blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
-    public static void _blendFunc(int src, int dst) {}
-    public static void _enableBlend() {}
-    public static void _disableBlend() {}
-    public static void _depthMask(boolean flag) {}
-    public static void _texParameter(int target, int name, int value) {}
     public static int _genTexture() { return nextId++; }
-    public static void _deleteTexture(int id) {}
     public static int glGenFramebuffers() { return nextId++; }
 
     public enum SourceFactor { CONSTANT_ALPHA, CONSTANT_COLOR, DST_ALPHA, DST_COLOR, ONE, ONE_MINUS_CONSTANT_ALPHA, ONE_MINUS_CONSTANT_COLOR,

@@ -17,7 +17,6 @@ public class InputConstants {
         for (Type type : Type.values()) for (Key key : type.keys.values()) if (key.getName().equals(name)) return key;
         return UNKNOWN;
     }
-    public static boolean isKeyDown(long window, int key) { return false; }
 
     public enum Type {
         KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");

@@ -56,18 +56,6 @@ public final class NativeImage implements AutoCloseable {
     /** The pixel as ABGR (alpha in the high byte, red in the low byte). */
     public int getPixelRGBA(int x, int y) { check(x, y); return pixels[x + y * width]; }
     public void setPixelRGBA(int x, int y, int abgr) { check(x, y); pixels[x + y * width] = abgr; }
-    public byte getLuminanceOrAlpha(int x, int y) { return (byte) (getPixelRGBA(x, y) >>> 24); }
-
-    public int[] getPixelsRGBA() { return pixels.clone(); }
-    public int[] makePixelArray() {
-        int[] out = new int[pixels.length];
-        for (int i = 0; i < pixels.length; i++) out[i] = argbToAbgr(pixels[i]);
-        return out;
-    }
-
-    public void fillRect(int x, int y, int w, int h, int abgr) {
-        for (int yy = y; yy < y + h; yy++) for (int xx = x; xx < x + w; xx++) setPixelRGBA(xx, yy, abgr);
-    }
 
     public void copyFrom(NativeImage other) {
         if (other.width != width || other.height != height) throw new IllegalArgumentException("Image size mismatch");
@@ -80,10 +68,6 @@ public final class NativeImage implements AutoCloseable {
         return copy;
     }
 
-    public void applyToAllPixels(IntUnaryOperator function) {
-        for (int i = 0; i < pixels.length; i++) pixels[i] = function.applyAsInt(pixels[i]);
-    }
-
     public void upload(int level, int x, int y, boolean mipmap) {}
     public void upload(int level, int x, int y, int sx, int sy, int w, int h, boolean mipmap, boolean autoClose) {}
 
@@ -94,14 +78,6 @@ public final class NativeImage implements AutoCloseable {
         ImageIO.write(image, "png", path.toFile());
     }
     public void writeToFile(java.io.File file) throws IOException { writeToFile(file.toPath()); }
-
-    public byte[] asByteArray() throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, argbToAbgr(pixels[x + y * width]));
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 
     @Override public void close() { }
 

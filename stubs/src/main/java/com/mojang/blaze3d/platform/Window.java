@@ -15,13 +15,7 @@ public class Window {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
-    public double getGuiScale() { return guiScale; }
-    public void setGuiScale(double scale) { this.guiScale = scale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
     public long getWindow() { return 0L; }
-    public boolean isFullscreen() { return false; }
 }

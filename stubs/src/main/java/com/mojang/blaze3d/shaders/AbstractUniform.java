@@ -15,8 +15,6 @@ public class AbstractUniform {
     public void set(float x, float y) { floats = new float[] {x, y}; }
     public void set(float x, float y, float z) { floats = new float[] {x, y, z}; }
     public void set(float x, float y, float z, float w) { floats = new float[] {x, y, z, w}; }
-    public void setSafe(float x, float y, float z, float w) { set(x, y, z, w); }
-    public void setSafe(int x, int y, int z, int w) { set(x, y, z, w); }
     public void set(int x) { ints = new int[] {x}; }
     public void set(int x, int y) { ints = new int[] {x, y}; }
     public void set(int x, int y, int z) { ints = new int[] {x, y, z}; }
@@ -24,7 +22,6 @@ public class AbstractUniform {
     public void set(float[] values) { floats = values.clone(); }
     public void set(Vector3f vector) { set(vector.x(), vector.y(), vector.z()); }
     public void set(Vector4f vector) { set(vector.x(), vector.y(), vector.z(), vector.w()); }
-    public void setMat2x2(float m00, float m01, float m10, float m11) { set(new float[] {m00, m01, m10, m11}); }
     public void set(Matrix4f matrix) { set(matrix.get(new float[16])); }
     public void set(Matrix3f matrix) { set(matrix.get(new float[9])); }
 

@@ -37,43 +37,26 @@ public final class RenderSystem {
     private RenderSystem() {}
 
     public static boolean isOnRenderThread() { return true; }
-    public static boolean isOnRenderThreadOrInit() { return true; }
-    public static void assertOnRenderThread() {}
     public static void recordRenderCall(Runnable call) { pendingCalls.add(call); }
-    /** Runs the calls recorded for the render thread (the launcher may call this each frame). */
-    public static void replayQueue() {
-        Runnable call;
-        while ((call = pendingCalls.poll()) != null) call.run();
-    }
 
     public static void enableBlend() { GL11.glEnable(GL11.GL_BLEND); }
     public static void disableBlend() { GL11.glDisable(GL11.GL_BLEND); }
-    public static boolean isBlendEnabled() { return GL11.glIsEnabled(GL11.GL_BLEND); }
     public static void defaultBlendFunc() { blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO); }
-    public static void blendFunc(int src, int dst) { blendFuncSeparate(src, dst, src, dst); }
-    public static void blendFunc(com.mojang.blaze3d.platform.GlStateManager.SourceFactor src, com.mojang.blaze3d.platform.GlStateManager.DestFactor dst) {}
     public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) { GL14.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha); }
     public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcRgb, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstRgb,
             com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstAlpha) {}
-    public static void blendEquation(int mode) {}
     public static void enableDepthTest() { GL11.glEnable(GL11.GL_DEPTH_TEST); }
     public static void disableDepthTest() { GL11.glDisable(GL11.GL_DEPTH_TEST); }
     public static void depthFunc(int func) { GL11.glDepthFunc(func); }
     public static void depthMask(boolean flag) { GL11.glDepthMask(flag); }
     public static void enableCull() { GL11.glEnable(GL11.GL_CULL_FACE); }
     public static void disableCull() { GL11.glDisable(GL11.GL_CULL_FACE); }
-    public static void colorMask(boolean r, boolean g, boolean b, boolean a) {}
-    public static void enablePolygonOffset() {}
-    public static void disablePolygonOffset() {}
-    public static void polygonOffset(float factor, float units) {}
     public static void enableScissor(int x, int y, int width, int height) {}
     public static void disableScissor() {}
     public static void lineWidth(float width) {}
     public static void clearColor(float r, float g, float b, float a) { GL11.glClearColor(r, g, b, a); }
-    public static void clearDepth(double depth) {}
     public static void clear(int mask, boolean checkError) {}
     public static void viewport(int x, int y, int width, int height) { GL11.glViewport(x, y, width, height); }
-    public static void bindTexture(int id) { GL11.glBindTexture(GL11.GL_TEXTURE_2D, id); }
     public static void activeTexture(int unit) { GL13.glActiveTexture(unit); }
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier == null ? null : supplier.get(); }
@@ -101,16 +84,12 @@ public final class RenderSystem {
     public static float[] getShaderFogColor() { return fogColor; }
     public static void setShaderFogShape(FogShape shape) { fogShape = shape; }
     public static FogShape getShaderFogShape() { return fogShape; }
-    public static void setShaderGameTime(long time, float partialTick) {}
-    public static float getShaderGameTime() { return 0.0F; }
-    public static void setShaderLights(org.joml.Vector3f light0, org.joml.Vector3f light1) {}
 
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(matrix);
         vertexSorting = sorting;
     }
     public static Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public static VertexSorting getVertexSorting() { return vertexSorting; }
     public static void backupProjectionMatrix() {
         savedProjectionMatrix = projectionMatrix;
         savedVertexSorting = vertexSorting;

@@ -11,8 +11,6 @@ public class MeshData implements AutoCloseable {
 
     public DrawState drawState() { return drawState; }
     public ByteBuffer vertexBuffer() { return ByteBuffer.allocate(drawState.vertexCount() * drawState.format().getVertexSize()); }
-    public ByteBuffer indexBuffer() { return null; }
-    public void sortQuads(ByteBufferBuilder builder, VertexSorting sorting) {}
     @Override public void close() {}
 
     public record DrawState(VertexFormat format, int vertexCount, int indexCount, VertexFormat.Mode mode, VertexFormat.IndexType indexType) {}

@@ -52,12 +52,6 @@ public class PoseStack {
     public Pose last() { return poseStack.getLast(); }
     public boolean clear() { return poseStack.size() == 1; }
 
-    public void setIdentity() {
-        Pose pose = last();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -13,8 +13,6 @@ public class VertexFormat {
         this.names = List.copyOf(names);
     }
 
-    public List<VertexFormatElement> getElements() { return elements; }
-    public List<String> getElementAttributeNames() { return names; }
     public boolean contains(VertexFormatElement element) { return elements.contains(element); }
     /** The byte offset of an element in a vertex, or -1 when the format lacks it. */
     public int getOffset(VertexFormatElement element) {

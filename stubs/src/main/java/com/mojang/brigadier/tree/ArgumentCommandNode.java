@@ -34,7 +34,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     public ArgumentType<T> getType() { return type; }
     @Override public String getName() { return name; }
     @Override public String getUsageText() { return "<" + name + ">"; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {

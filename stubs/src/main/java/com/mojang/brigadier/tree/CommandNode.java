@@ -58,13 +58,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
         }
     }
 
-    /** Removes a child by name (used when a root is rebuilt). */
-    public void removeChild(String name) {
-        children.remove(name);
-        literals.remove(name);
-        arguments.remove(name);
-    }
-
     /** The children worth trying at the reader's position: a matching literal wins over arguments. */
     public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
         if (!literals.isEmpty()) {

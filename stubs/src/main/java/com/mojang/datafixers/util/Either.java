@@ -25,20 +25,6 @@ public abstract class Either<L, R> {
 
     public abstract <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r);
 
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
-
-    public <C, D> Either<C, D> mapBoth(Function<? super L, ? extends C> f1, Function<? super R, ? extends D> f2) {
-        return map(l -> left(f1.apply(l)), r -> right(f2.apply(r)));
-    }
-
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;
 

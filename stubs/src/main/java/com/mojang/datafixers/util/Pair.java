@@ -30,14 +30,6 @@ public class Pair<F, S> {
         return of(second, first);
     }
 
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> function) {
-        return of(function.apply(first), second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> function) {
-        return of(first, function.apply(second));
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Pair<?, ?> other && Objects.equals(first, other.first) && Objects.equals(second, other.second);

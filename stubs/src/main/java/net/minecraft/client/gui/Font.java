@@ -34,25 +34,7 @@ public class Font {
         return out;
     }
 
-    public int wordWrapHeight(String text, int maxWidth) { return lineHeight * split(FormattedText.of(text), maxWidth).size(); }
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return lineHeight * split(text, maxWidth).size(); }
-
     public StringSplitter getSplitter() { return splitter; }
-    public boolean isBidirectional() { return false; }
-    public String bidirectionalShaping(String text) { return text; }
-
-    public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return (int) x + width(text);
-    }
-    public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return (int) x + width(text);
-    }
-    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return (int) x + width(text);
-    }
 
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 }

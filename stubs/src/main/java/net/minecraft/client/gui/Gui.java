@@ -34,8 +34,6 @@ public class Gui {
         }
     }
 
-    /** The launcher sets the layers in order (from RegisterGuiLayersEvent): clear, then add each id with its layer (null: vanilla). */
-    public void clearLayers() { namedLayers.clear(); }
     public void addLayer(ResourceLocation id, LayeredDraw.Layer layer) { namedLayers.put(id, layer); }
     public java.util.List<ResourceLocation> layerIds() { return java.util.List.copyOf(namedLayers.keySet()); }
 
@@ -55,22 +53,18 @@ public class Gui {
         this.animateOverlayMessageColor = animateColor;
         overlayListener.accept(message);
     }
-    public Component getOverlayMessage() { return overlayMessageTime > 0 ? overlayMessageString : null; }
-    public int getOverlayMessageTime() { return overlayMessageTime; }
     /** The launcher's hook: called with each action-bar message. */
     public void setOverlayListener(java.util.function.Consumer<Component> listener) { this.overlayListener = listener; }
 
     public void setTitle(Component title) { this.title = title; }
     public void setSubtitle(Component subtitle) { this.subtitle = subtitle; }
     public Component getTitle() { return title; }
-    public Component getSubtitle() { return subtitle; }
     public void clear() {
         title = null;
         subtitle = null;
         overlayMessageString = null;
         overlayMessageTime = 0;
     }
-    public int getGuiTicks() { return tickCount; }
 
     public void tick(boolean paused) {
         if (overlayMessageTime > 0) overlayMessageTime--;

@@ -55,7 +55,6 @@ public class GuiGraphics {
         for (Drawn d : drawn) if (d.kind().equals("text") || d.kind().equals("tooltip")) out.add(d.text());
         return out;
     }
-    public void clearDrawn() { drawn.clear(); }
 
     private int tx(int x, int y) { return (int) pose.last().pose().transformPosition(x, y, 0, new org.joml.Vector3f()).x(); }
     private int ty(int x, int y) { return (int) pose.last().pose().transformPosition(x, y, 0, new org.joml.Vector3f()).y(); }
@@ -76,11 +75,6 @@ public class GuiGraphics {
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) { scissors.push(new int[] {minX, minY, maxX, maxY}); }
     public void disableScissor() { if (!scissors.isEmpty()) scissors.pop(); }
-    public boolean containsPointInScissor(int x, int y) {
-        if (scissors.isEmpty()) return true;
-        int[] s = scissors.peek();
-        return x >= s[0] && x < s[2] && y >= s[1] && y < s[3];
-    }
 
     // ---- boxes ----
     public void hLine(int minX, int maxX, int y, int color) {
@@ -106,12 +100,6 @@ public class GuiGraphics {
     }
     public void fillGradient(int minX, int minY, int maxX, int maxY, int z, int colorFrom, int colorTo) { fillGradient(minX, minY, maxX, maxY, colorFrom, colorTo); }
     public void fillGradient(RenderType type, int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo, int z) { fillGradient(minX, minY, maxX, maxY, colorFrom, colorTo); }
-    public void renderOutline(int x, int y, int width, int height, int color) {
-        fill(x, y, x + width, y + 1, color);
-        fill(x, y + height - 1, x + width, y + height, color);
-        fill(x, y + 1, x + 1, y + height - 1, color);
-        fill(x + width - 1, y + 1, x + width, y + height - 1, color);
-    }
 
     // ---- text ----
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
@@ -200,7 +188,6 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y) { if (stack != null && !stack.isEmpty()) record("item", String.valueOf(stack), x, y, 16, 16, 0); }
     public void renderItem(ItemStack stack, int x, int y, int seed) { renderItem(stack, x, y); }
     public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) { renderItem(stack, x, y); }
-    public void renderFakeItem(ItemStack stack, int x, int y) { renderItem(stack, x, y); }
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
         if (text != null) record("text", text, x, y, font.width(text), font.lineHeight, 0xFFFFFFFF);

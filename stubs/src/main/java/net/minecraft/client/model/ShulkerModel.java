@@ -41,7 +41,5 @@ public class ShulkerModel<T extends Shulker> extends HierarchicalModel<T> {
         head.yRot = netHeadYaw * ((float) Math.PI / 180F);
     }
 
-    public ModelPart getLid() { return lid; }
     public ModelPart getHead() { return head; }
-    public ModelPart getBase() { return base; }
 }

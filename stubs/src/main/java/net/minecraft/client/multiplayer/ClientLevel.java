@@ -49,7 +49,6 @@ public class ClientLevel extends Level {
     }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
-    public int getEntityCount() { int n = 0; for (Entity e : getAllEntities()) n++; return n; }
 
     @Override public List<AbstractClientPlayer> players() {
         List<AbstractClientPlayer> out = new ArrayList<>();
@@ -68,8 +67,6 @@ public class ClientLevel extends Level {
     public void setGameTime(long time) { this.gameTime = time; }
     public void setDayTime(long time) { this.dayTime = time; }
 
-    public int getSkyFlashTime() { return 0; }
-
     /** A chunk arrived from the server. */
     public void onChunkLoaded(net.minecraft.world.level.ChunkPos pos) {}
     /** A chunk is dropped from the client. */
@@ -87,9 +84,6 @@ public class ClientLevel extends Level {
         if (minecraft != null && minecraft.level == this) minecraft.particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
     }
     @Override public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-    }
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         addParticle(particle, x, y, z, dx, dy, dz);
     }
 }

@@ -67,21 +67,15 @@ public class ClientPacketListener {
     }
 
     public void addPlayerInfo(PlayerInfo info) { playerInfoMap.put(info.getProfile().getId(), info); }
-    public void removePlayerInfo(UUID id) { playerInfoMap.remove(id); }
     public PlayerInfo getPlayerInfo(UUID id) { return playerInfoMap.get(id); }
     public PlayerInfo getPlayerInfo(String name) {
         for (PlayerInfo info : playerInfoMap.values()) if (info.getProfile().getName().equals(name)) return info;
         return null;
     }
-    public Collection<PlayerInfo> getOnlinePlayers() { return playerInfoMap.values(); }
-    public Collection<UUID> getOnlinePlayerIds() { return playerInfoMap.keySet(); }
 
     /** The launcher's hooks for commands and chat the player sends. */
     public void setSenders(java.util.function.Consumer<String> commands, java.util.function.Consumer<String> chat) {
         this.commandSender = commands;
         this.chatSender = chat;
     }
-    public void sendCommand(String command) { commandSender.accept(command); }
-    public void sendUnsignedCommand(String command) { commandSender.accept(command); }
-    public void sendChat(String message) { chatSender.accept(message); }
 }

@@ -15,11 +15,5 @@ public class MultiPlayerGameMode {
         this.connection = connection;
     }
 
-    public GameType getPlayerMode() { return localPlayerMode; }
-    public void setLocalMode(GameType mode) { this.localPlayerMode = mode; }
     public boolean canHurtPlayer() { return localPlayerMode.isSurvival(); }
-    public boolean hasExperience() { return localPlayerMode.isSurvival(); }
-    public boolean hasMissTime() { return !localPlayerMode.isCreative(); }
-    public boolean isAlwaysFlying() { return localPlayerMode == GameType.SPECTATOR; }
-    public float getPickRange() { return localPlayerMode.isCreative() ? 5.0F : 4.5F; }
 }

@@ -23,10 +23,5 @@ public class PlayerInfo {
     public GameProfile getProfile() { return profile; }
     public GameType getGameMode() { return gameMode; }
     public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
-    public int getLatency() { return latency; }
-    public void setLatency(int latency) { this.latency = latency; }
     public PlayerSkin getSkin() { return DefaultPlayerSkin.get(profile); }
-    public Component getTabListDisplayName() { return tabListDisplayName; }
-    public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
-    public boolean hasVerifiableChat() { return secure; }
 }

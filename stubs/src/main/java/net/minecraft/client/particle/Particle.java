@@ -24,12 +24,8 @@ public class Particle {
     }
 
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
     public Particle scale(float scale) { quadSize *= scale; return this; }
     public void setLifetime(int lifetime) { this.lifetime = lifetime; }
-    public int getLifetime() { return lifetime; }
-    public Particle setPower(float power) { xd *= power; yd = (yd - 0.1) * power + 0.1; zd *= power; return this; }
-    public void setParticleSpeed(double xd, double yd, double zd) { this.xd = xd; this.yd = yd; this.zd = zd; }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public ParticleOptions options() { return options; }
     public double x() { return x; }

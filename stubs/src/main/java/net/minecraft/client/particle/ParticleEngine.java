@@ -29,14 +29,10 @@ public class ParticleEngine {
         created++;
     }
     public List<Particle> particles() { return particles; }
-    /** How many particles were made since the start. */
-    public int createdCount() { return created; }
     public void tick() {
         for (Particle particle : List.copyOf(particles)) particle.tick();
         particles.removeIf(p -> !p.isAlive());
     }
     /** Draws the particles (nothing in the stand-in). */
     public void render(net.minecraft.client.renderer.LightTexture lightTexture, net.minecraft.client.Camera camera, float partialTick) {}
-    public void clearParticles() { particles.clear(); }
-    public String countParticles() { return Integer.toString(particles.size()); }
 }

@@ -44,5 +44,4 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
         return info == null ? DefaultPlayerSkin.get(getUUID()) : info.getSkin();
     }
 
-    public float getFieldOfViewModifier() { return 1.0F; }
 }

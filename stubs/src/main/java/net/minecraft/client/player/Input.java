@@ -14,6 +14,4 @@ public class Input {
 
     public void tick(boolean isSneaking, float sneakingSpeedMultiplier) {}
 
-    public org.joml.Vector2f getMoveVector() { return new org.joml.Vector2f(leftImpulse, forwardImpulse); }
-    public boolean hasForwardImpulse() { return forwardImpulse > 1.0E-5F; }
 }

@@ -44,9 +44,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         setShiftKeyDown(input.shiftKeyDown);
     }
 
-    public boolean isMovingSlowly() { return isCrouching(); }
-    public boolean isHandsBusy() { return false; }
-    public float getJumpRidingScale() { return 0.0F; }
     public void closeContainer() { minecraft.setScreen(null); }
     public ClientLevel clientLevel() { return clientLevel; }
 }

@@ -27,7 +27,6 @@ public class GameRenderer implements AutoCloseable {
 
     public Camera getMainCamera() { return mainCamera; }
     public LightTexture lightTexture() { return lightTexture; }
-    public Minecraft getMinecraft() { return minecraft; }
     public float getRenderDistance() { return renderDistance; }
     public float getDepthFar() { return renderDistance * 4.0F; }
     public int getTick() { return tick; }
@@ -40,7 +39,6 @@ public class GameRenderer implements AutoCloseable {
         postEffectId = null;
         effectActive = false;
     }
-    public ResourceLocation currentEffect() { return postEffectId; }
     public boolean effectActive() { return effectActive; }
 
     public void tick() {
@@ -60,7 +58,6 @@ public class GameRenderer implements AutoCloseable {
     public static ShaderInstance getPositionColorShader() { return positionColorShader; }
     public static ShaderInstance getPositionTexShader() { return positionTexShader; }
     public static ShaderInstance getPositionTexColorShader() { return positionTexColorShader; }
-    public static ShaderInstance getRendertypeTextShader() { return rendertypeTextShader; }
 
     @Override public void close() { lightTexture.close(); }
 }

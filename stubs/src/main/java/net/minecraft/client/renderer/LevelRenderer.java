@@ -63,9 +63,5 @@ public class LevelRenderer implements AutoCloseable {
 
     public void tick() { ticks++; }
     public int getTicks() { return ticks; }
-    public void allChanged() {}
-    public void needsUpdate() {}
-    public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {}
-    public void setSectionDirty(int x, int y, int z) {}
     @Override public void close() {}
 }

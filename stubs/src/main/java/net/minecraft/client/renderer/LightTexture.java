@@ -81,8 +81,6 @@ public class LightTexture implements AutoCloseable {
         lightTexture.upload();
     }
 
-    public void turnOnLightLayer() {}
-    public void turnOffLightLayer() {}
     /** The current light map (16x16). */
     public NativeImage pixels() { return lightPixels; }
     @Override public void close() { lightTexture.close(); }

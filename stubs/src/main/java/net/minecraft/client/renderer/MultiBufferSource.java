@@ -27,7 +27,6 @@ public interface MultiBufferSource {
         @Override public VertexConsumer getBuffer(RenderType type) {
             return startedBuilders.computeIfAbsent(type, t -> new BufferBuilder(sharedBuffer, t.mode(), t.format()));
         }
-        public void endLastBatch() {}
         public void endBatch() { startedBuilders.clear(); }
         public void endBatch(RenderType type) { startedBuilders.remove(type); }
     }

@@ -12,5 +12,4 @@ public class OutlineBufferSource implements MultiBufferSource {
 
     @Override public VertexConsumer getBuffer(RenderType type) { return bufferSource.getBuffer(type); }
     public void setColor(int r, int g, int b, int a) { teamR = r; teamG = g; teamB = b; teamA = a; }
-    public void endOutlineBatch() {}
 }

@@ -18,8 +18,6 @@ public abstract class RenderStateShard {
         this.clearState = clearState;
     }
 
-    public void setupRenderState() { setupState.run(); }
-    public void clearRenderState() { clearState.run(); }
     @Override public String toString() { return name; }
 
     public static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency", () -> {}, () -> {});

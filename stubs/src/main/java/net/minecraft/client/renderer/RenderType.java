@@ -66,38 +66,26 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return entityCutoutNoCull(texture, true); }
     public static RenderType entityTranslucent(ResourceLocation texture, boolean outline) { return named("entity_translucent", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType entityTranslucent(ResourceLocation texture) { return entityTranslucent(texture, true); }
-    public static RenderType entityTranslucentCull(ResourceLocation texture) { return named("entity_translucent_cull", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType itemEntityTranslucentCull(ResourceLocation texture) { return named("item_entity_translucent_cull", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType entityTranslucentEmissive(ResourceLocation texture, boolean outline) { return named("entity_translucent_emissive", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) { return entityTranslucentEmissive(texture, true); }
     public static RenderType entityDecal(ResourceLocation texture) { return named("entity_decal", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, false); }
-    public static RenderType entityShadow(ResourceLocation texture) { return named("entity_shadow", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
-    public static RenderType entityNoOutline(ResourceLocation texture) { return named("entity_no_outline", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType eyes(ResourceLocation texture) { return named("eyes", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
-    public static RenderType energySwirl(ResourceLocation texture, float u, float v) { return named("energy_swirl", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, true); }
-    public static RenderType armorCutoutNoCull(ResourceLocation texture) { return named("armor_cutout_no_cull", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture, false); }
     public static RenderType text(ResourceLocation texture) { return named("text", DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP, VertexFormat.Mode.QUADS, texture, true); }
     public static RenderType outline(ResourceLocation texture) { return named("outline", DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.QUADS, texture, false); }
     public static RenderType lightning() { return named("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null, true); }
     public static RenderType lines() { return named("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, null, true); }
-    public static RenderType lineStrip() { return named("line_strip", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINE_STRIP, null, true); }
-    public static RenderType debugQuads() { return named("debug_quads", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null, true); }
     public static RenderType endPortal() { return named("end_portal", DefaultVertexFormat.POSITION, VertexFormat.Mode.QUADS, null, false); }
-    public static RenderType endGateway() { return named("end_gateway", DefaultVertexFormat.POSITION, VertexFormat.Mode.QUADS, null, false); }
     public static RenderType gui() { return named("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null, true); }
-    public static RenderType guiOverlay() { return named("gui_overlay", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null, true); }
     public static RenderType leash() { return named("leash", DefaultVertexFormat.POSITION_COLOR_LIGHTMAP, VertexFormat.Mode.TRIANGLE_STRIP, null, false); }
-    public static RenderType waterMask() { return named("water_mask", DefaultVertexFormat.POSITION, VertexFormat.Mode.QUADS, null, false); }
 
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
     public int bufferSize() { return bufferSize; }
     public boolean affectsCrumbling() { return affectsCrumbling; }
     public boolean sortOnUpload() { return sortOnUpload; }
-    public boolean canConsolidateConsecutiveGeometry() { return !mode.equals(VertexFormat.Mode.QUADS) || true; }
     public Optional<RenderType> outline() { return Optional.empty(); }
     public boolean isOutline() { return false; }
-    public Optional<RenderType> asOptional() { return Optional.of(this); }
     public void draw(MeshData mesh) { mesh.close(); }
 
     public enum OutlineProperty {

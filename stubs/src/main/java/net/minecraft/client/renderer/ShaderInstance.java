@@ -76,7 +76,6 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return vertexFormat; }
     /** The declared uniform, or null. */
     public Uniform getUniform(String uniform) { return uniforms.get(uniform); }
     /** The declared uniform, or a holder that nothing reads. */
@@ -84,8 +83,6 @@ public class ShaderInstance implements AutoCloseable {
         Uniform declared = uniforms.get(uniform);
         return declared != null ? declared : new AbstractUniform();
     }
-    public void setSampler(String sampler, Object texture) { samplers.put(sampler, texture); }
-    public void setDefaultUniforms(VertexFormat.Mode mode, org.joml.Matrix4f modelView, org.joml.Matrix4f projection, com.mojang.blaze3d.platform.Window window) {}
     public void apply() {}
     public void clear() {}
     public int getId() { return 0; }

@@ -19,7 +19,6 @@ public class DefaultPlayerSkin {
         return new PlayerSkin(ResourceLocation.withDefaultNamespace("textures/entity/player/" + name + ".png"), null, null, null, model, true);
     }
 
-    public static ResourceLocation getDefaultTexture() { return SKINS[15].texture(); }
     public static PlayerSkin get(UUID id) { return SKINS[Math.floorMod(id.hashCode(), SKINS.length)]; }
     public static PlayerSkin get(GameProfile profile) { return get(profile.getId()); }
 }

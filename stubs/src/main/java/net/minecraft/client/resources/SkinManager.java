@@ -10,5 +10,4 @@ public class SkinManager {
         PlayerSkin skin = DefaultPlayerSkin.get(profile);
         return () -> skin;
     }
-    public PlayerSkin getInsecureSkin(GameProfile profile) { return DefaultPlayerSkin.get(profile); }
 }

@@ -39,8 +39,6 @@ public class EntityAnchorArgument implements ArgumentType<EntityAnchorArgument.A
 
     public static EntityAnchorArgument anchor() { return new EntityAnchorArgument(); }
 
-    public static Anchor getAnchor(CommandContext<CommandSourceStack> context, String name) { return context.getArgument(name, Anchor.class); }
-
     @Override
     public Anchor parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -78,10 +78,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
     }
 
-    public static Collection<ServerPlayer> getOptionalPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        return context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
-    }
-
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
     }
@@ -112,13 +108,13 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         String text = reader.readString();
         try {
             UUID id = UUID.fromString(text);
-            return new EntitySelector(1, true, false, false, null, id, null, EntitySelector.Order.ARBITRARY, null, null);
+            return new EntitySelector(1, true, false, false, null, id, null, EntitySelector.Order.ARBITRARY);
         } catch (IllegalArgumentException notUuid) {
             if (text.isEmpty() || text.length() > 16) {
                 reader.setCursor(start);
                 throw ERROR_INVALID_NAME_OR_UUID.createWithContext(reader);
             }
-            return new EntitySelector(1, false, false, false, text, null, null, EntitySelector.Order.ARBITRARY, null, null);
+            return new EntitySelector(1, false, false, false, text, null, null, EntitySelector.Order.ARBITRARY);
         }
     }
 
@@ -144,8 +140,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + kind);
             }
         }
-        Double min = null;
-        Double max = null;
         if (reader.canRead() && reader.peek() == '[') {
             reader.skip();
             reader.skipWhitespace();
@@ -162,35 +156,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 boolean negated = false;
                 if (reader.canRead() && reader.peek() == '!') { negated = true; reader.skip(); }
                 switch (option) {
-                    case "limit" -> limit = Math.max(1, reader.readInt());
-                    case "sort" -> {
-                        String sort = reader.readUnquotedString();
-                        order = switch (sort) {
-                            case "nearest" -> EntitySelector.Order.NEAREST;
-                            case "furthest" -> EntitySelector.Order.FURTHEST;
-                            case "random" -> EntitySelector.Order.RANDOM;
-                            default -> EntitySelector.Order.ARBITRARY;
-                        };
-                    }
-                    case "distance" -> {
-                        String range = readRange(reader);
-                        int dots = range.indexOf("..");
-                        if (dots < 0) { min = Double.parseDouble(range); max = min; }
-                        else {
-                            if (dots > 0) min = Double.parseDouble(range.substring(0, dots));
-                            if (dots + 2 < range.length()) max = Double.parseDouble(range.substring(dots + 2));
-                        }
-                    }
-                    case "name" -> {
-                        String name = reader.readString();
-                        boolean not = negated;
-                        predicate = predicate.and(entity -> entity.getName().getString().equals(name) != not);
-                    }
-                    case "tag" -> {
-                        String tag = reader.readUnquotedString();
-                        boolean not = negated;
-                        predicate = predicate.and(entity -> (tag.isEmpty() ? entity.getTags().isEmpty() : entity.getTags().contains(tag)) != not);
-                    }
                     case "type" -> {
                         String type = readRange(reader);
                         String full = type.indexOf(':') < 0 ? "minecraft:" + type : type;
@@ -209,7 +174,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             reader.expect(']');
         }
         if (!entities && !self) predicate = predicate.and(entity -> entity instanceof Player);
-        return new EntitySelector(limit, entities, self, true, null, null, predicate, order, min, max);
+        return new EntitySelector(limit, entities, self, true, null, null, predicate, order);
     }
 
     private static String readRange(StringReader reader) {

@@ -11,7 +11,6 @@ public class DataComponentType<T> {
     protected DataComponentType(boolean transientComponent) { this.transientComponent = transientComponent; }
 
     public static <T> Builder<T> builder() { return new Builder<>(); }
-    public boolean isTransient() { return transientComponent; }
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this);
         return id == null ? "DataComponentType" : id.toString();
@@ -20,8 +19,6 @@ public class DataComponentType<T> {
     public static class Builder<T> {
         private boolean transientComponent = true;
         public Builder<T> persistent(Object codec) { transientComponent = false; return this; }
-        public Builder<T> networkSynchronized(Object streamCodec) { return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(transientComponent); }
     }
 }

@@ -37,15 +37,7 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return old;
     }
 
-    public void setAll(DataComponentMap other) { for (DataComponentType<?> t : other.keySet()) patch.put(t, other.get(t)); }
-    public boolean isPatchEmpty() { return patch.isEmpty(); }
     public DataComponentMap prototype() { return prototype; }
-    /** The changed components (removed ones map to null). */
-    public Map<DataComponentType<?>, Object> patchView() {
-        Map<DataComponentType<?>, Object> m = new IdentityHashMap<>();
-        patch.forEach((k, v) -> m.put(k, v == REMOVED ? null : v));
-        return m;
-    }
     public PatchedDataComponentMap copy() { return new PatchedDataComponentMap(prototype, new IdentityHashMap<>(patch)); }
 
     @Override public Set<DataComponentType<?>> keySet() {

@@ -5,7 +5,6 @@ package net.minecraft.core.particles;
 public class ParticleType<T extends ParticleOptions> {
     private final boolean overrideLimiter;
     protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
-    public boolean getOverrideLimiter() { return overrideLimiter; }
     @Override public String toString() {
         net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getKey(this);
         return id == null ? "ParticleType" : id.toString();

@@ -20,15 +20,11 @@ public class GameTestHelper {
 
     public ServerLevel getLevel() { return testInfo.getLevel(); }
 
-    public GameTestInfo getTestInfo() { return testInfo; }
-
     public BlockPos absolutePos(BlockPos relative) { return testInfo.getStructureBlockPos().offset(relative); }
 
     public BlockPos relativePos(BlockPos absolute) { return absolute.subtract(testInfo.getStructureBlockPos()); }
 
     public Vec3 absoluteVec(Vec3 relative) { return relative.add(Vec3.atLowerCornerOf(testInfo.getStructureBlockPos())); }
-
-    public Vec3 relativeVec(Vec3 absolute) { return absolute.subtract(Vec3.atLowerCornerOf(testInfo.getStructureBlockPos())); }
 
     public AABB getBounds() { return testInfo.getStructureBounds(); }
 
@@ -59,33 +55,17 @@ public class GameTestHelper {
         getLevel().setBiome(from, to, net.minecraft.world.level.biome.Biomes.holder(biome));
     }
 
-    public ResourceKey<Biome> getRequestedBiome() { return biome; }
-
     public long getTick() { return testInfo.getTick(); }
 
     public void runAfterDelay(long delay, Runnable runnable) { testInfo.schedule(delay, runnable); }
-
-    public void runAtTickTime(long tick, Runnable runnable) { testInfo.schedule(tick - testInfo.getTick(), runnable); }
 
     public void onEachTick(Runnable runnable) { testInfo.everyTick(runnable); }
 
     public void succeedWhen(Runnable condition) { testInfo.succeedWhen(condition); }
 
-    public void succeedOnTickWhen(int tick, Runnable condition) {
-        runAtTickTime(tick, () -> {
-            condition.run();
-            succeed();
-        });
-    }
-
     public GameTestSequence startSequence() { return testInfo.createSequence(); }
 
     public void succeed() { testInfo.succeed(); }
-
-    public void succeedIf(Runnable condition) {
-        condition.run();
-        succeed();
-    }
 
     public void fail(String message) { throw new GameTestAssertException(message); }
 
@@ -95,7 +75,4 @@ public class GameTestHelper {
 
     public void assertFalse(boolean condition, String message) { if (condition) throw new GameTestAssertException(message); }
 
-    public <N> void assertValueEqual(N actual, N expected, String name) {
-        if (!java.util.Objects.equals(actual, expected)) throw new GameTestAssertException("Expected " + name + " to be " + expected + ", but was " + actual);
-    }
 }

@@ -38,17 +38,11 @@ public class GameTestInfo {
 
     public GameTestInfo(TestFunction testFunction, ServerLevel level, BlockPos origin) { this(testFunction, level, origin, new Vec3i(16, 16, 16)); }
 
-    public TestFunction getTestFunction() { return testFunction; }
-    public String getTestName() { return testFunction.testName(); }
     public ServerLevel getLevel() { return level; }
     public BlockPos getStructureBlockPos() { return origin; }
     public Vec3i getStructureSize() { return size; }
     public long getTick() { return tickCount; }
     public boolean isDone() { return done; }
-    public boolean hasSucceeded() { return done && error == null; }
-    public boolean hasFailed() { return error != null; }
-    public Throwable getError() { return error; }
-    public boolean isRequired() { return testFunction.required(); }
 
     public AABB getStructureBounds() {
         return new AABB(origin.getX(), origin.getY(), origin.getZ(), origin.getX() + size.getX(), origin.getY() + size.getY(), origin.getZ() + size.getZ());

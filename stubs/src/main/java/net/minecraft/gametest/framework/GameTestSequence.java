@@ -18,18 +18,7 @@ public class GameTestSequence {
 
     GameTestSequence(GameTestInfo parent) { this.parent = parent; }
 
-    public GameTestSequence thenIdle(int ticks) { steps.add(t -> t >= ticks); return this; }
-
     public GameTestSequence thenExecute(Runnable action) { steps.add(t -> { action.run(); return true; }); return this; }
-
-    public GameTestSequence thenExecuteAfter(int ticks, Runnable action) {
-        steps.add(t -> {
-            if (t < ticks) return false;
-            action.run();
-            return true;
-        });
-        return this;
-    }
 
     public GameTestSequence thenWaitUntil(Runnable condition) {
         steps.add(t -> {
@@ -57,10 +46,6 @@ public class GameTestSequence {
     }
 
     public void thenSucceed() { steps.add(t -> { parent.succeed(); return true; }); }
-
-    public void thenFail(java.util.function.Supplier<Exception> error) {
-        steps.add(t -> { parent.fail(new GameTestAssertException(error.get().getMessage())); return true; });
-    }
 
     void tick() {
         while (index < steps.size()) {

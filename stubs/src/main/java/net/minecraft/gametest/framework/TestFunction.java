@@ -20,12 +20,6 @@ public record TestFunction(String batchName, String testName, String structureNa
 
     public void run(GameTestHelper helper) { function.accept(helper); }
 
-    public String getTestName() { return testName; }
-    public String getBatchName() { return batchName; }
-    public String getStructureName() { return structureName; }
-    public int getMaxTicks() { return maxTicks; }
-    public long getSetupTicks() { return setupTicks; }
-    public boolean isRequired() { return required; }
     public Rotation getRotation() { return rotation; }
 
     @Override public String toString() { return testName; }

@@ -36,13 +36,6 @@ public final class Style {
 
     public TextColor getColor() { return color; }
     public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public String getInsertion() { return insertion; }
     public ResourceLocation getFont() { return font; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
@@ -56,7 +49,6 @@ public final class Style {
     public Style withObfuscated(Boolean value) { return new Style(color, bold, italic, underlined, strikethrough, value, clickEvent, hoverEvent, insertion, font); }
     public Style withClickEvent(ClickEvent value) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, value, hoverEvent, insertion, font); }
     public Style withHoverEvent(HoverEvent value) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, value, insertion, font); }
-    public Style withInsertion(String value) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, value, font); }
     public Style withFont(ResourceLocation value) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, value); }
 
     public Style applyFormat(ChatFormatting format) {

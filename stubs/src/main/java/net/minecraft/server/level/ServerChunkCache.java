@@ -22,14 +22,12 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public boolean hasChunk(int x, int z) { return true; }
     @Override public LevelLightEngine getLightEngine() { return lightEngine; }
     public void blockChanged(BlockPos pos) {}
-    public int getLoadedChunksCount() { return level.loadedChunkCount(); }
     public synchronized <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.add(new Ticket<>(type, pos, distance, value, level.getGameTime())); }
     public synchronized <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { addRegionTicket(type, pos, distance, value); }
     public synchronized <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.distance == distance && java.util.Objects.equals(t.value, value));
     }
     public synchronized <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { removeRegionTicket(type, pos, distance, value); }
-    public synchronized List<Ticket<?>> ticketsForStandIn() { return new ArrayList<>(tickets); }
     /** Drops tickets whose lifespan has passed. */
     public synchronized void tick() {
         long now = level.getGameTime();

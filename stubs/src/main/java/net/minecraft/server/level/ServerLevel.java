@@ -78,7 +78,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureTemplateManager getStructureManager() { return structureManager; }
     public PathTypeCache getPathTypeCache() { return pathTypeCache; }
-    public boolean isFlat() { return true; }
     public void save(Object progress, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }
 
     // ---- players ----
@@ -91,19 +90,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         return out;
     }
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> alive = getPlayers(Entity::isAlive);
-        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
-    }
     @Override public Player getPlayerByUUID(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
     /** Adds a player that joins (or respawns into) this level. */
     public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
-    public void addRespawnedPlayer(ServerPlayer player) { addPlayer(player); }
-    public void addDuringCommandTeleport(ServerPlayer player) { addPlayer(player); }
-    public void addDuringPortalTeleport(ServerPlayer player) { addPlayer(player); }
     @Override public void addDuringTeleport(Entity entity) {
         if (entity instanceof ServerPlayer player) addPlayer(player); else addFreshEntity(entity);
     }
@@ -129,10 +121,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
     private final net.minecraft.world.entity.raid.Raids raids = new net.minecraft.world.entity.raid.Raids(this);
-    public net.minecraft.world.entity.raid.Raids getRaids() { return raids; }
     public boolean isRaided(BlockPos pos) { return raids.getNearbyRaid(pos, 9216) != null; }
-    public boolean isVillage(BlockPos pos) { return false; }
-    public boolean isCloseToVillage(BlockPos pos, int sections) { return false; }
 
     // ---- chunks kept loaded ----
     /** Marks the chunk forced (or not); true when that changed anything. */
@@ -161,11 +150,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return players.contains(player);
-    }
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        setRainLevel(raining ? 1.0F : 0.0F);
-        setThunderLevel(thundering ? 1.0F : 0.0F);
-        updateSkyBrightness();
     }
 
     // ---- the tick ----

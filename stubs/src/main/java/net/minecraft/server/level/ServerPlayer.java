@@ -79,9 +79,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     public ClientInformation clientInformation() { return clientInformation; }
-    public void updateOptions(ClientInformation information) { this.clientInformation = information; }
     public int requestedViewDistance() { return clientInformation.viewDistance(); }
-    public String getLanguage() { return clientInformation.language(); }
     public ServerStatsCounter getStats() { return stats; }
     @Override public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
     @Override public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
@@ -104,9 +102,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
-
-    /** The messages this player was sent (stand-in helper, for the launcher and tests). */
-    public List<Component> getReceivedMessages() { return receivedMessages; }
 
     // ---- permissions and commands ----
     public int getPermissionLevel() { return server == null ? 0 : server.getProfilePermissions(getGameProfile()); }
@@ -163,26 +158,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity entity) { this.camera = entity == null ? this : entity; }
 
-    // ---- respawn ----
-    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
-    public BlockPos getRespawnPosition() { return respawnPosition; }
-    public float getRespawnAngle() { return respawnAngle; }
-    public boolean isRespawnForced() { return respawnForced; }
-
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        if (pos == null) {
-            respawnPosition = null;
-            respawnDimension = Level.OVERWORLD;
-            respawnAngle = 0.0F;
-            respawnForced = false;
-            return;
-        }
-        respawnPosition = pos;
-        respawnDimension = dimension;
-        respawnAngle = angle;
-        respawnForced = forced;
-    }
-
     /**
      * Copies what a respawned (or returning) player keeps from the old one and posts
      * PlayerEvent.Clone. keepEverything: returning from the End (no death).
@@ -215,8 +190,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     // ---- moving between places ----
     public boolean isChangingDimension() { return isChangingDimension; }
-    public void hasChangedDimension() { isChangingDimension = false; }
-    public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; ejectPassengers(); if (isSleeping()) stopSleepInBed(true, false); }
 
     @Override
@@ -288,8 +261,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     public void doTick() { tick(); }
-    public void resetLastActionTime() { lastActionTime = tickCount; }
-    public long getLastActionTime() { return lastActionTime; }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

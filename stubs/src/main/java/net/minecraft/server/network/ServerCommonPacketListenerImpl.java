@@ -31,5 +31,4 @@ public abstract class ServerCommonPacketListenerImpl {
 
     public void disconnect(Component reason) { connection.disconnect(reason); }
 
-    public boolean isAcceptingMessages() { return connection.isConnected(); }
 }

@@ -111,33 +111,14 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
-
     public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }
-
-    public String[] getPlayerNamesArray() {
-        String[] names = new String[players.size()];
-        for (int i = 0; i < names.length; i++) names[i] = players.get(i).getGameProfile().getName();
-        return names;
-    }
 
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
-    public int getSimulationDistance() { return simulationDistance; }
-    public void setSimulationDistance(int simulationDistance) { this.simulationDistance = simulationDistance; }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
-    }
 
     public void op(GameProfile profile) { ops.add(profile.getId()); }
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()) || allowCommandsForAllPlayers; }
 
     /** Singleplayer with cheats: every player may use operator commands. */
     public void setAllowCommandsForAllPlayers(boolean allow) { this.allowCommandsForAllPlayers = allow; }
-    public boolean isAllowCommandsForAllPlayers() { return allowCommandsForAllPlayers; }
 }

@@ -45,8 +45,6 @@ public class DamageSource {
         return false;
     }
 
-    public net.minecraft.core.Holder<DamageType> typeHolder() { return DamageTypes.registry().wrapAsHolder(type()); }
-
     /** Stand-in helper: membership in a vanilla damage-type tag by its path. */
     public boolean inVanillaTag(String path) {
         java.util.Set<ResourceKey<DamageType>> members = DamageTypes.TAGS.get(net.minecraft.resources.ResourceLocation.withDefaultNamespace(path));
@@ -55,16 +53,7 @@ public class DamageSource {
         return false;
     }
 
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.position() : null;
-    }
-
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-
     public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
-
-    public boolean scalesWithDifficulty() { return causingEntity instanceof LivingEntity && !(causingEntity instanceof Player); }
 
     public Component getLocalizedDeathMessage(LivingEntity victim) {
         String key = "death.attack." + getMsgId();

@@ -42,7 +42,6 @@ public class DamageSources {
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
     public DamageSource dragonBreath() { return source(DamageTypes.DRAGON_BREATH); }
-    public DamageSource dryOut() { return source(DamageTypes.DRY_OUT); }
     public DamageSource sweetBerryBush() { return source(DamageTypes.SWEET_BERRY_BUSH); }
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }
     public DamageSource stalagmite() { return source(DamageTypes.STALAGMITE); }
@@ -51,13 +50,11 @@ public class DamageSources {
     public DamageSource fallingStalactite(Entity entity) { return source(DamageTypes.FALLING_STALACTITE, entity); }
     public DamageSource sting(LivingEntity entity) { return source(DamageTypes.STING, entity); }
     public DamageSource mobAttack(LivingEntity entity) { return source(DamageTypes.MOB_ATTACK, entity); }
-    public DamageSource noAggroMobAttack(LivingEntity entity) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, entity); }
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
     public DamageSource arrow(Entity arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
     public DamageSource trident(Entity trident, Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, projectile, owner); }
     public DamageSource spit(Entity spit, LivingEntity owner) { return source(DamageTypes.SPIT, spit, owner); }
-    public DamageSource windCharge(Entity charge, LivingEntity owner) { return source(DamageTypes.WIND_CHARGE, charge, owner); }
     public DamageSource fireworks(Entity firework, Entity owner) { return source(DamageTypes.FIREWORKS, firework, owner); }
     public DamageSource fireball(Entity fireball, Entity owner) {
         return owner == null ? source(DamageTypes.UNATTRIBUTED_FIREBALL, fireball) : source(DamageTypes.FIREBALL, fireball, owner);
@@ -69,8 +66,5 @@ public class DamageSources {
     public DamageSource explosion(Entity direct, Entity causing) {
         return source(causing != null && direct != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
-    public DamageSource sonicBoom(Entity entity) { return source(DamageTypes.SONIC_BOOM, entity); }
-    public DamageSource badRespawnPointExplosion(Vec3 position) { return new DamageSource(DamageTypes.BAD_RESPAWN_POINT, position); }
-    public DamageSource outOfBorder() { return source(DamageTypes.OUTSIDE_BORDER); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
 }

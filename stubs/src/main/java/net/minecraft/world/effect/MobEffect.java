@@ -26,7 +26,6 @@ public class MobEffect {
 
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
     public boolean isInstantenous() { return false; }
 
     /** Runs the effect's work for one tick; false removes the effect. */
@@ -37,14 +36,6 @@ public class MobEffect {
     public void onEffectStarted(LivingEntity entity, int amplifier) {}
 
     public void onEffectAdded(LivingEntity entity, int amplifier) {}
-
-    public void onMobRemoved(LivingEntity entity, int amplifier, net.minecraft.world.entity.Entity.RemovalReason reason) {}
-
-    public void onMobHurt(LivingEntity entity, int amplifier, net.minecraft.world.damagesource.DamageSource source, float amount) {}
-
-    public void applyInstantenousEffect(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirect, LivingEntity entity, int amplifier, double health) {
-        applyEffectTick(entity, amplifier);
-    }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
         attributeModifiers.put(attribute, new AttributeTemplate(id, amount, operation));

@@ -15,11 +15,6 @@ public class AnimationState {
         if (!this.isStarted()) this.start(tickCount);
     }
 
-    public void animateWhen(boolean condition, int tickCount) {
-        if (condition) this.startIfStopped(tickCount);
-        else this.stop();
-    }
-
     public void stop() {
         this.lastTime = Long.MAX_VALUE;
     }

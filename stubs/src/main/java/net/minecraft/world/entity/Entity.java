@@ -145,7 +145,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public boolean is(Entity other) { return this == other; }
     public RandomSource getRandom() { return random; }
     public Level level() { return level; }
-    public Level getCommandSenderWorld() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public RegistryAccess registryAccess() { return level == null ? RegistryAccess.BUILTIN : level.registryAccess(); }
@@ -187,7 +186,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     }
 
     public boolean ignoreExplosion(net.minecraft.world.level.Explosion explosion) { return false; }
-    public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
 
     // ---- names ----
     public Component getName() { Component custom = getCustomName(); return custom != null ? custom : getTypeName(); }
@@ -223,19 +221,14 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public double getRandomX(double scale) { return getX((2.0D * random.nextDouble() - 1.0D) * scale); }
-    public double getRandomY() { return getY(random.nextDouble()); }
     public double getRandomZ(double scale) { return getZ((2.0D * random.nextDouble() - 1.0D) * scale); }
     public int getBlockX() { return blockPosition.getX(); }
-    public int getBlockY() { return blockPosition.getY(); }
     public int getBlockZ() { return blockPosition.getZ(); }
     public BlockPos blockPosition() { return blockPosition; }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2D, position.z); }
     public BlockPos getOnPos(float offset) { return BlockPos.containing(position.x, position.y - offset, position.z); }
-    public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(position.x, position.y - 0.5000001D, position.z); }
-    public net.minecraft.world.level.block.state.BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
     public net.minecraft.world.level.block.state.BlockState getInBlockState() { return level.getBlockState(blockPosition); }
-    public net.minecraft.world.level.block.state.BlockState getFeetBlockState() { return getInBlockState(); }
 
     public final void setPosRaw(double x, double y, double z) {
         if (position.x != x || position.y != y || position.z != z) {
@@ -319,8 +312,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick, zo + (position.z - zo) * partialTick);
     }
 
-    public Vec3 oldPosition() { return new Vec3(xo, yo, zo); }
-
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
         setPos(x, y, z);
         setRot(yRot, xRot);
@@ -376,11 +367,8 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public float getViewYRot(float partialTick) { return partialTick == 1.0F ? getYRot() : yRotO + (getYRot() - yRotO) * partialTick; }
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? getXRot() : xRotO + (getXRot() - xRotO) * partialTick; }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
-    public Direction getMotionDirection() { return getDirection(); }
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
-    public Vec3 getUpVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick)); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * (float) (Math.PI / 180.0D);
@@ -419,7 +407,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(getDeltaMovement().add(add)); }
     public void push(double x, double y, double z) { setDeltaMovement(getDeltaMovement().add(x, y, z)); hasImpulse = true; }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
 
@@ -481,7 +468,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     protected double getDefaultGravity() { return 0.0D; }
@@ -493,7 +479,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public void resetFallDistance() { fallDistance = 0.0F; }
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
     public float maxUpStep() { return 0.0F; }
-    public boolean isFree(double dx, double dy, double dz) { return level.noCollision(this, getBoundingBox().move(dx, dy, dz)); }
 
 
     /** Keeps the chunk loaded a while after a portal trip (the stand-in keeps every chunk). */
@@ -550,7 +535,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
-    public void onClientRemoval() {}
     public void onRemovedFromLevel() {}
     public void onAddedToLevel() {}
     public final void unsetRemoved() { removalReason = null; }
@@ -577,23 +561,15 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         if (player.isSpectator()) return false;
         return isInvisible();
     }
-    public boolean hasGlowingTag() { return glowingTag; }
-    public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public boolean isCurrentlyGlowing() { return glowingTag; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
-    public boolean isSuppressingBounce() { return isShiftKeyDown(); }
-    public boolean isDiscrete() { return isShiftKeyDown(); }
     public boolean isDescending() { return isShiftKeyDown(); }
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
-    public boolean isVisuallyCrawling() { return isVisuallySwimming() && !isInWater(); }
-    protected boolean getSharedFlagFallFlying() { return fallFlying; }
     protected void setSharedFlagFallFlying(boolean flying) { this.fallFlying = flying; }
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) {
@@ -621,7 +597,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
         return level != null && level.getFluidState(eye).is(fluid);
     }
-    public boolean isInFluidType() { return isInWater() || isInLava(); }
     public boolean canBeRiddenUnderFluidType(net.neoforged.neoforge.fluids.FluidType type, Entity rider) { return true; }
     public boolean canDrownInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return true; }
 
@@ -636,21 +611,14 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { this.airSupply = air; }
     public int getMaxAirSupply() { return 300; }
-    public int getTicksFrozen() { return ticksFrozen; }
-    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
-    public boolean isFullyFrozen() { return ticksFrozen >= getTicksRequiredToFreeze(); }
-    public int getTicksRequiredToFreeze() { return BASE_TICKS_REQUIRED_TO_FREEZE; }
-    public boolean canFreeze() { return true; }
 
     // ---- fire ----
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { igniteForTicks(Math.round(seconds * 20.0F)); }
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) setRemainingFireTicks(ticks); }
-    public void setSecondsOnFire(int seconds) { igniteForSeconds(seconds); }
     public void clearFire() { setRemainingFireTicks(0); }
     public boolean isOnFire() { return !fireImmune() && remainingFireTicks > 0; }
-    public boolean displayFireAnimation() { return isOnFire() && !isSpectator(); }
     public void lavaHurt() {
         if (!fireImmune()) {
             igniteForSeconds(15.0F);
@@ -712,9 +680,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public Entity getVehicle() { return vehicle; }
-    public Entity getControlledVehicle() { return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null; }
     public LivingEntity getControllingPassenger() { return null; }
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
     public Entity getRootVehicle() { Entity e = this; while (e.isPassenger()) e = e.getVehicle(); return e; }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
     public boolean hasIndirectPassenger(Entity entity) { for (Entity p : passengers) if (p == entity || p.hasIndirectPassenger(entity)) return true; return false; }
@@ -729,13 +695,6 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         List<Entity> all = new ArrayList<>();
         for (Entity e : getIndirectPassengers()) all.add(e);
         all.add(this);
-        return all.stream();
-    }
-
-    public Stream<Entity> getSelfAndPassengers() {
-        List<Entity> all = new ArrayList<>();
-        all.add(this);
-        for (Entity e : getIndirectPassengers()) all.add(e);
         return all.stream();
     }
 

@@ -185,13 +185,11 @@ public class EntityType<T extends Entity> {
 
     public boolean is(TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
     public boolean is(Holder<EntityType<?>> holder) { return holder.value() == this; }
-    public Holder.Reference<EntityType<?>> builtInRegistryHolder() { return (Holder.Reference<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
     public boolean canSerialize() { return serialize; }
-    public boolean canSummon() { return summon; }
     public boolean fireImmune() { return fireImmune; }
     public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
@@ -244,11 +242,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> fireImmune() { fireImmune = true; return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
-        public Builder<T> immuneTo(net.minecraft.world.level.block.Block... blocks) { return this; }
-        public Builder<T> canSpawnFarFromPlayer() { return this; }
-        public Builder<T> passengerAttachments(float... offsets) { return this; }
-        public Builder<T> ridingOffset(float offset) { return this; }
-        public Builder<T> nameTagOffset(float offset) { return this; }
 
         public EntityType<T> build(String id) {
             return new EntityType<>(factory, category, serialize, summon, fireImmune, dimensions, clientTrackingRange, updateInterval);

@@ -16,8 +16,6 @@ public class LightningBolt extends Entity {
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
 
-    public boolean isVisualOnly() { return this.visualOnly; }
-
     /** On its first server tick a real bolt hurts and ignites living entities within 3 blocks; any bolt is gone after 20 ticks. */
     @Override
     public void tick() {

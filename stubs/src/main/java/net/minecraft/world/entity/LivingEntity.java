@@ -129,11 +129,9 @@ public abstract class LivingEntity extends Entity {
     public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     public boolean isBaby() { return false; }
-    public float getAgeScale() { return isBaby() ? 0.5F : 1.0F; }
     @Override public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
     @Override protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
     public Brain<?> getBrain() { return brain; }
@@ -165,12 +163,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects ----
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(activeEffects.values()); }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        Map<Holder<MobEffect>, MobEffectInstance> map = new LinkedHashMap<>();
-        for (Map.Entry<MobEffect, MobEffectInstance> e : activeEffects.entrySet()) map.put(e.getValue().getEffect(), e.getValue());
-        return map;
-    }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return effect != null && activeEffects.containsKey(effect.value()); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effect == null ? null : activeEffects.get(effect.value()); }
@@ -262,13 +254,11 @@ public abstract class LivingEntity extends Entity {
     public boolean isInvertedHealAndHarm() { return false; }
     public boolean canBreatheUnderwater() { return false; }
     public boolean isSensitiveToWater() { return false; }
-    public boolean isAffectedByPotions() { return true; }
     public boolean attackable() { return true; }
 
     // ---- equipment ----
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
@@ -280,19 +270,8 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    public boolean isHolding(Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
-
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-
-    public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
-
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> all = new ArrayList<>();
-        for (ItemStack s : getHandSlots()) all.add(s);
-        for (ItemStack s : getArmorSlots()) all.add(s);
-        return all;
     }
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
@@ -306,9 +285,6 @@ public abstract class LivingEntity extends Entity {
     // ---- using items ----
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
-    public InteractionHand getUsedItemHand() { return usedItemHand; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -334,17 +310,10 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
 
-    public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
-        stopUsingItem();
-    }
-
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
     }
-
-    public boolean isBlocking() { return false; }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
 
@@ -371,14 +340,6 @@ public abstract class LivingEntity extends Entity {
 
     public void take(Entity entity, int amount) {}
 
-    public void onItemPickup(ItemEntity item) {}
-
-    // ---- combat ----
-    public DamageSource getLastDamageSource() {
-        if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
-        return lastDamageSource;
-    }
-
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
 
@@ -392,9 +353,7 @@ public abstract class LivingEntity extends Entity {
         lastHurtByPlayerTime = tickCount;
     }
 
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
-    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
 
     public void setLastHurtMob(Entity entity) {
         lastHurtMob = entity instanceof LivingEntity living ? living : null;
@@ -562,7 +521,6 @@ public abstract class LivingEntity extends Entity {
     public boolean shouldDropExperience() { return !isBaby(); }
     protected int getBaseExperienceReward() { return 0; }
     public final int getExperienceReward(ServerLevel level, Entity killer) { return getBaseExperienceReward(); }
-    public boolean wasExperienceConsumed() { return false; }
 
     protected void dropExperience(Entity killer) {
         if (!(level() instanceof ServerLevel serverLevel) || !shouldDropExperience()) return;
@@ -579,7 +537,6 @@ public abstract class LivingEntity extends Entity {
     protected SoundEvent getHurtSound(DamageSource source) { return null; }
     protected SoundEvent getDeathSound() { return null; }
     protected float getSoundVolume() { return 1.0F; }
-    public float getVoicePitch() { return 1.0F; }
 
     @Override
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
@@ -606,7 +563,6 @@ public abstract class LivingEntity extends Entity {
     public float getSpeed() { return speed; }
     public void setSpeed(float speed) { this.speed = speed; }
     public void setXxa(float v) { xxa = v; }
-    public void setYya(float v) { yya = v; }
     public void setZza(float v) { zza = v; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     public boolean shouldDiscardFriction() { return discardFriction; }
@@ -614,7 +570,6 @@ public abstract class LivingEntity extends Entity {
     protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
     public boolean onClimbable() { return !isSpectator() && getInBlockState().is(net.minecraft.tags.BlockTags.CLIMBABLE); }
     public boolean isFallFlying() { return fallFlyingState; }
-    public int getFallFlyingTicks() { return fallFlyTicks; }
     protected void setFallFlyingState(boolean flying) { this.fallFlyingState = flying; if (!flying) fallFlyTicks = 0; }
     @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
     @Override public boolean isPickable() { return !isRemoved(); }
@@ -629,7 +584,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isSleeping() { return sleepingPos != null; }
-    public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
     public void setSleepingPos(BlockPos pos) { this.sleepingPos = pos; }
     public void clearSleepingPos() { this.sleepingPos = null; }
 

@@ -22,5 +22,4 @@ public enum MobCategory {
 
     public String getName() { return this.name; }
 
-    public boolean isFriendly() { return this.friendly; }
 }

@@ -26,11 +26,7 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
 
-    public boolean isOwnedBy(LivingEntity entity) { return entity != null && entity.getUUID().equals(this.ownerUUID); }
-
     public boolean isOrderedToSit() { return this.orderedToSit; }
-
-    public void setOrderedToSit(boolean orderedToSit) { this.orderedToSit = orderedToSit; }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

@@ -49,13 +49,10 @@ public class FoodData {
 
     public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
     public int getFoodLevel() { return foodLevel; }
-    public int getLastFoodLevel() { return lastFoodLevel; }
     public boolean needsFood() { return foodLevel < MAX_FOOD; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
-    public void setExhaustion(float exhaustion) { this.exhaustionLevel = exhaustion; }
 
     public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("foodLevel")) {

@@ -11,7 +11,6 @@ public class ArmorItem extends Item {
     public ArmorItem(Type type, int defense, Properties properties) { super(properties); this.type = type; this.defense = defense; }
     public Type getType() { return type; }
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
-    public int getDefense() { return defense; }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
@@ -21,7 +20,6 @@ public class ArmorItem extends Item {
         private final String name;
         Type(EquipmentSlot slot, int unitDurability, String name) { this.slot = slot; this.unitDurability = unitDurability; this.name = name; }
         public EquipmentSlot getSlot() { return slot; }
-        public int getDurability(int multiplier) { return unitDurability * multiplier; }
         public String getName() { return name; }
     }
 }

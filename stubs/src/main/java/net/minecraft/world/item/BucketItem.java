@@ -16,8 +16,6 @@ public class BucketItem extends Item {
 
     public BucketItem(Fluid content, Properties properties) { super(properties); this.content = content; }
 
-    public Fluid getFluid() { return content; }
-
     /** Pours the fluid at pos; false when there is nothing to pour or the block there can not take it. */
     public boolean emptyContents(Player player, Level level, BlockPos pos, BlockHitResult hit, ItemStack container) {
         if (content == Fluids.EMPTY) return false;
@@ -27,5 +25,4 @@ public class BucketItem extends Item {
     }
 
     public boolean emptyContents(Player player, Level level, BlockPos pos, BlockHitResult hit) { return emptyContents(player, level, pos, hit, null); }
-    public void checkExtraContent(Player player, Level level, ItemStack stack, BlockPos pos) {}
 }

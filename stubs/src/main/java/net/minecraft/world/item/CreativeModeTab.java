@@ -30,17 +30,9 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { if (iconItemStack == null) iconItemStack = iconGenerator.get(); return iconItemStack; }
     public List<ResourceLocation> tabsBefore() { return tabsBefore; }
     public List<ResourceLocation> tabsAfter() { return tabsAfter; }
-    public Collection<ItemStack> getDisplayItems() { return displayItems; }
     public boolean contains(ItemStack stack) { for (ItemStack s : displayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
-
-    public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> items.add(stack));
-        displayItems = items;
-    }
 
     public record ItemDisplayParameters(Object enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {}
 
@@ -73,9 +65,6 @@ public class CreativeModeTab {
         @SafeVarargs public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) { for (ResourceKey<CreativeModeTab> t : tabs) tabsBefore.add(t.location()); return this; }
         @SafeVarargs public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) { for (ResourceKey<CreativeModeTab> t : tabs) tabsAfter.add(t.location()); return this; }
         public Builder withTabsBefore(ResourceLocation... tabs) { tabsBefore.addAll(List.of(tabs)); return this; }
-        public Builder withTabsAfter(ResourceLocation... tabs) { tabsAfter.addAll(List.of(tabs)); return this; }
-        public Builder noScrollBar() { return this; }
-        public Builder hideTitle() { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }
 }

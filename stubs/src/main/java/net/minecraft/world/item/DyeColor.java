@@ -18,7 +18,6 @@ public enum DyeColor implements StringRepresentable {
 
     public int getId() { return id; }
     public String getName() { return name; }
-    public int getTextureDiffuseColor() { return 0xFF000000 | textureDiffuseColor; }
     @Override public String getSerializedName() { return name; }
     public static DyeColor byId(int id) { return values()[Math.floorMod(id, 16)]; }
     public static DyeColor byName(String name, DyeColor fallback) { for (DyeColor c : values()) if (c.name.equals(name)) return c; return fallback; }

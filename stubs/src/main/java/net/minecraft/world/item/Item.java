@@ -48,15 +48,6 @@ public class Item implements ItemLike {
 
     public static int getId(Item item) { return item == null ? 0 : BuiltInRegistries.ITEM.getId(item); }
     public static Item byId(int id) { return BuiltInRegistries.ITEM.byId(id); }
-    public static Item byBlock(Block block) { Item i = BY_BLOCK.get(block); return i != null ? i : Items.AIR; }
-
-    public Holder.Reference<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.getResourceKey(this).flatMap(BuiltInRegistries.ITEM::getHolder).orElseGet(() -> {
-            Holder.Reference<Item> r = Holder.Reference.createStandAlone(null, null);
-            r.bindValue(this);
-            return r;
-        });
-    }
 
     public DataComponentMap components() { return components; }
     public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
@@ -102,32 +93,25 @@ public class Item implements ItemLike {
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {}
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {}
-    public void onCraftedBy(ItemStack stack, Level level, Player player) {}
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
     public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) { return true; }
-    public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) { return true; }
 
     // ---- tooltips and looks ----
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
-    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
-    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
-    public int getBarWidth(ItemStack stack) { return Math.round(MAX_BAR_WIDTH - (float) stack.getDamageValue() * MAX_BAR_WIDTH / stack.getMaxDamage()); }
 
     // ---- tools ----
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { Tool tool = stack.get(DataComponents.TOOL); return tool != null && tool.isCorrectForDrops(state); }
     public float getDestroySpeed(ItemStack stack, BlockState state) { Tool tool = stack.get(DataComponents.TOOL); return tool != null ? tool.getMiningSpeed(state) : 1.0F; }
     public boolean isEnchantable(ItemStack stack) { return stack.getMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
     public int getEnchantmentValue() { return 0; }
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repair) { return false; }
 
     // ---- NeoForge item extensions ----
     public boolean canElytraFly(ItemStack stack, LivingEntity entity) { return false; }
     public boolean elytraFlightTick(ItemStack stack, LivingEntity entity, int flightTicks) { return false; }
 
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
-    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
 
     /** What tooltips may look up. */
@@ -165,9 +149,6 @@ public class Item implements ItemLike {
         }
         public Properties craftRemainder(Item item) { this.craftingRemainingItem = item; return this; }
         public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
-        public Properties fireResistant() { return component(DataComponents.FIRE_RESISTANT, Unit.INSTANCE); }
-        public Properties setNoRepair() { return this; }
-        public Properties requiredFeatures(Object... flags) { return this; }
         public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
         DataComponentMap buildComponents() { return components.build(); }
     }

@@ -75,7 +75,6 @@ public final class ItemStack implements DataComponentHolder {
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
-    public void limitSize(int max) { if (!isEmpty() && getCount() > max) setCount(max); }
     public void grow(int n) { setCount(getCount() + n); }
     public void shrink(int n) { grow(-n); }
     public void consume(int n, LivingEntity entity) { if (entity == null || !(entity instanceof Player p && p.isCreative())) shrink(n); }
@@ -103,12 +102,6 @@ public final class ItemStack implements DataComponentHolder {
         setCount(0);
         return c;
     }
-    public ItemStack transmuteCopy(ItemLike other, int n) {
-        if (isEmpty()) return EMPTY;
-        ItemStack c = new ItemStack(other, n);
-        for (var e : components.patchView().entrySet()) if (e.getValue() != null) setRaw(c, e.getKey(), e.getValue());
-        return c;
-    }
     @SuppressWarnings("unchecked")
     private static <T> void setRaw(ItemStack stack, DataComponentType<T> type, Object value) { stack.set(type, (T) value); }
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
@@ -121,8 +114,6 @@ public final class ItemStack implements DataComponentHolder {
     @SuppressWarnings("unchecked")
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) { return set(type, updater.apply(getOrDefault(type, fallback))); }
     public <T, U> T update(DataComponentType<T> type, T fallback, U extra, BiFunction<T, U, T> updater) { return set(type, updater.apply(getOrDefault(type, fallback), extra)); }
-    public void applyComponents(DataComponentMap map) { components.setAll(map); }
-    public PatchedDataComponentMap getComponentsPatch() { return components; }
 
     // ---- damage ----
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE); }
@@ -130,8 +121,6 @@ public final class ItemStack implements DataComponentHolder {
     public int getDamageValue() { return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage())); }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
-    public boolean isBroken() { return isDamageableItem() && getDamageValue() >= getMaxDamage(); }
-    public boolean nextDamageWillBreak() { return isDamageableItem() && getDamageValue() >= getMaxDamage() - 1; }
     public void hurtAndBreak(int amount, ServerLevel level, LivingEntity entity, Consumer<Item> onBreak) {
         if (!isDamageableItem() || amount <= 0) return;
         if (entity instanceof Player p && p.isCreative()) return;
@@ -156,21 +145,12 @@ public final class ItemStack implements DataComponentHolder {
     }
     public Component getDisplayName() { return Component.literal("[" + getHoverName().getString() + "]"); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
-    public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
-    public boolean hasFoil() { Boolean b = get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE); return b != null ? b : getItem().isFoil(this); }
-    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
 
     // ---- enchantments ----
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
     public void enchant(Holder<Enchantment> enchantment, int level) { EnchantmentHelper.updateEnchantments(this, m -> m.upgrade(enchantment, level)); }
-    public int getEnchantmentLevel(Holder<Enchantment> enchantment) { return getEnchantments().getLevel(enchantment); }
 
     // ---- use ----
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
@@ -191,11 +171,6 @@ public final class ItemStack implements DataComponentHolder {
     public boolean elytraFlightTick(LivingEntity entity, int flightTicks) { return getItem().elytraFlightTick(this, entity, flightTicks); }
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
 
-    public int getPopTime() { return popTime; }
-    public void setPopTime(int popTime) { this.popTime = popTime; }
-    public Entity getEntityRepresentation() { return entityRepresentation; }
-    public void setEntityRepresentation(Entity entity) { if (!isEmpty()) this.entityRepresentation = entity; }
-
     // ---- comparing ----
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
@@ -206,12 +181,6 @@ public final class ItemStack implements DataComponentHolder {
         if (a == b) return true;
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
-    public static boolean listMatches(List<ItemStack> a, List<ItemStack> b) {
-        if (a.size() != b.size()) return false;
-        for (int i = 0; i < a.size(); i++) if (!matches(a.get(i), b.get(i))) return false;
-        return true;
-    }
-    public static int hashItemAndComponents(ItemStack stack) { return stack == null || stack.isEmpty() ? 0 : 31 * stack.getItem().hashCode() + stack.getComponents().hashCode(); }
 
     // ---- saving: {id, count, components:{damage, custom_data, custom_name, enchantments, potion}} ----
     public Tag save(HolderLookup.Provider registries) {
@@ -239,7 +208,6 @@ public final class ItemStack implements DataComponentHolder {
         if (!comps.isEmpty()) tag.put("components", comps);
         return tag;
     }
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag()); }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag c)) return Optional.empty();

@@ -12,6 +12,5 @@ public interface TooltipFlag {
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         @Override public boolean isAdvanced() { return advanced; }
         @Override public boolean isCreative() { return creative; }
-        public Default asCreative() { return new Default(advanced, true); }
     }
 }

@@ -19,16 +19,9 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return (x << 4) + 15; }
     public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
     public int getBlockX(int offset) { return (x << 4) + offset; }
     public int getBlockZ(int offset) { return (z << 4) + offset; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
     public int distanceSquared(ChunkPos other) { int dx = x - other.x, dz = z - other.z; return dx * dx + dz * dz; }
-    public static ChunkPos minFromRegion(int rx, int rz) { return new ChunkPos(rx << 5, rz << 5); }
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }

@@ -97,20 +97,10 @@ public class Explosion {
             }
         }
     }
-    public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
-    public Map<Player, Vec3> getHitPlayers() { return hitPlayers; }
     public Entity getDirectSourceEntity() { return source; }
-    public LivingEntity getIndirectSourceEntity() {
-        if (source instanceof LivingEntity living) return living;
-        if (source instanceof net.minecraft.world.entity.projectile.Projectile p && p.getOwner() instanceof LivingEntity owner) return owner;
-        return null;
-    }
-    public DamageSource getDamageSource() { return damageSource; }
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
 
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
 }

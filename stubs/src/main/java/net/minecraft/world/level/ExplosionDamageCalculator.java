@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Decides how an explosion treats blocks and entities. */
 public class ExplosionDamageCalculator {
-    public boolean shouldBlockExplode(Explosion explosion, BlockGetter level, BlockPos pos, BlockState state, float power) { return true; }
     public boolean shouldDamageEntity(Explosion explosion, Entity entity) { return true; }
     public float getKnockbackMultiplier(Entity entity) { return 1.0F; }
 }

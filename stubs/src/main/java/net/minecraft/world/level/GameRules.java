@@ -50,7 +50,6 @@ public class GameRules {
     }
     public boolean getBoolean(Key<BooleanValue> key) { BooleanValue v = getRule(key); return v != null && v.get(); }
     public int getInt(Key<IntegerValue> key) { IntegerValue v = getRule(key); return v == null ? 0 : v.get(); }
-    public static synchronized void visitGameRuleTypes(BiConsumer<Key<?>, Type<?>> visitor) { TYPES.forEach(visitor); }
     public static synchronized java.util.Set<Key<?>> keys() { return new java.util.LinkedHashSet<>(TYPES.keySet()); }
     public GameRules copy() {
         GameRules copy = new GameRules();

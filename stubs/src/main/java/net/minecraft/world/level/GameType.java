@@ -14,8 +14,6 @@ public enum GameType implements StringRepresentable {
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
-    public Component getShortDisplayName() { return Component.translatable("selectWorld.gameMode." + name); }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return DEFAULT_MODE; }

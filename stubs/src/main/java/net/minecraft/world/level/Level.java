@@ -131,9 +131,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isInWorldBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && pos.getX() >= -MAX_LEVEL_SIZE && pos.getZ() >= -MAX_LEVEL_SIZE && pos.getX() < MAX_LEVEL_SIZE && pos.getZ() < MAX_LEVEL_SIZE;
     }
-    public static boolean isInSpawnableBounds(BlockPos pos) {
-        return pos.getY() >= -20000000 && pos.getY() < 20000000 && pos.getX() >= -MAX_LEVEL_SIZE && pos.getZ() >= -MAX_LEVEL_SIZE && pos.getX() < MAX_LEVEL_SIZE && pos.getZ() < MAX_LEVEL_SIZE;
-    }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     public void close() {}
 
@@ -149,8 +146,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         double e = 0.5D - Math.cos(d * Math.PI) / 2.0D;
         return (float) (d * 2.0D + e) / 3.0F;
     }
-    public float getSunAngle(float partialTick) { return getTimeOfDay(partialTick) * (float) (Math.PI * 2); }
-    public int getMoonPhase() { return (int) (Math.floorMod(dayTime / 24000L, 8L)); }
     /** Recomputes how much the sky darkens from the time of day and the weather (0 noon .. 11 night). */
     public void updateSkyBrightness() {
         double d = 1.0D - (Math.cos(getTimeOfDay(1.0F) * (Math.PI * 2)) * 2.0D + 0.5D);
@@ -162,11 +157,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     @Override public int getSkyDarken() { return skyDarken; }
     public boolean isDay() { return dimensionType.hasSkyLight() && skyDarken < 4; }
-    public boolean isNight() { return !isDay(); }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
-    public float getRainLevel(float partialTick) { return rainLevel; }
-    public float getThunderLevel(float partialTick) { return thunderLevel; }
     public void setRainLevel(float level) { this.rainLevel = Math.max(0.0F, Math.min(1.0F, level)); this.raining = rainLevel > 0.2F; }
     public void setThunderLevel(float level) { this.thunderLevel = Math.max(0.0F, Math.min(1.0F, level)); this.thundering = thunderLevel > 0.9F; }
     public boolean isRainingAt(BlockPos pos) {
@@ -186,11 +178,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public List<LevelChunk> chunksForStandIn() { synchronized (chunks) { return new ArrayList<>(chunks.values()); } }
     private net.minecraft.world.level.chunk.ChunkSource chunkSource;
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { if (chunkSource == null) chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this); return chunkSource; }
-    public int loadedChunkCount() { synchronized (chunks) { return chunks.size(); } }
     @Override public boolean hasChunk(int x, int z) { return x >= -1875000 && z >= -1875000 && x < 1875000 && z < 1875000; }
     public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos) && hasChunkAt(pos); }
     public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
-    public boolean shouldTickBlocksAt(BlockPos pos) { return isLoaded(pos); }
 
     // ---- blocks ----
     @Override public BlockState getBlockState(BlockPos pos) {
@@ -261,13 +251,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             getBlockState(n).handleNeighborChanged(this, n, block, pos, false);
         }
     }
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) {
-        for (Direction d : Direction.values()) if (d != skip) getBlockState(pos.relative(d)).handleNeighborChanged(this, pos.relative(d), block, pos, false);
-    }
     public void neighborChanged(BlockPos pos, Block block, BlockPos from) { getBlockState(pos).handleNeighborChanged(this, pos, block, from, false); }
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {}
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {}
     @Override public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
@@ -351,9 +337,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         Holder<Biome> b = biomesByColumn.get(ChunkPos.asLong(pos.getX(), pos.getZ()));
         return b != null ? b : defaultBiome;
     }
-    public void setDefaultBiome(Holder<Biome> biome) { this.defaultBiome = biome; }
-    /** Makes every column without its own biome read as this biome (the gametest helper's setBiome). */
-    public void setBiomeOverride(ResourceKey<Biome> biome) { biomesByColumn.clear(); this.defaultBiome = net.minecraft.world.level.biome.Biomes.holder(biome); }
     /** Sets the biome of the block columns in the box (the game keeps biomes in 4x4x4 cells; here per column). */
     public void setBiome(BlockPos from, BlockPos to, Holder<Biome> biome) {
         for (int x = Math.min(from.getX(), to.getX()); x <= Math.max(from.getX(), to.getX()); x++)
@@ -377,11 +360,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             entitiesByUuid.put(entity.getUUID(), entity);
         }
         entity.onAddedToLevel();
-        return true;
-    }
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
-        if (!addFreshEntity(entity)) return false;
-        for (Entity p : entity.getPassengers()) addFreshEntity(p);
         return true;
     }
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
@@ -519,17 +497,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
-    public void playSeededSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void playLocalSound(Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void broadcastEntityEvent(Entity entity, byte event) {}
-    public void broadcastDamageEvent(Entity entity, DamageSource source) {}
-    public void blockEvent(BlockPos pos, Block block, int id, int param) { getBlockState(pos).triggerEvent(this, pos, id, param); }
-    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
-    public void globalLevelEvent(int type, BlockPos pos, int data) {}
 
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 }

@@ -15,11 +15,8 @@ public class Vec3 {
     public Vec3(Vector3f v) { this(v.x(), v.y(), v.z()); }
 
     public static Vec3 atLowerCornerOf(Vec3i p) { return new Vec3(p.getX(), p.getY(), p.getZ()); }
-    public static Vec3 atLowerCornerWithOffset(Vec3i p, double dx, double dy, double dz) { return new Vec3(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
     public static Vec3 atCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5D, p.getY() + 0.5D, p.getZ() + 0.5D); }
     public static Vec3 atBottomCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5D, p.getY(), p.getZ() + 0.5D); }
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) { return new Vec3(p.getX() + 0.5D, p.getY() + dy, p.getZ() + 0.5D); }
-    public static Vec3 fromRGB24(int rgb) { return new Vec3(((rgb >> 16) & 255) / 255.0D, ((rgb >> 8) & 255) / 255.0D, (rgb & 255) / 255.0D); }
 
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = (float) Math.cos(-yRot * (Math.PI / 180.0) - Math.PI);
@@ -34,7 +31,6 @@ public class Vec3 {
     public double y() { return y; }
     public double z() { return z; }
 
-    public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 normalize() {
         double len = Math.sqrt(x * x + y * y + z * z);
         return len < 1.0E-5D ? ZERO : new Vec3(x / len, y / len, z / len);
@@ -53,9 +49,6 @@ public class Vec3 {
     public Vec3 reverse() { return scale(-1.0D); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource random, float f) {
-        return add((random.nextFloat() - 0.5F) * f, (random.nextFloat() - 0.5F) * f, (random.nextFloat() - 0.5F) * f);
-    }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
@@ -64,16 +57,12 @@ public class Vec3 {
     public Vec3 xRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x, y * c + z * s, z * c - y * s); }
     public Vec3 yRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + z * s, y, z * c - x * s); }
     public Vec3 zRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + y * s, y * c - x * s, z); }
-    public Vec3 align(java.util.EnumSet<Direction.Axis> axes) {
-        return new Vec3(axes.contains(Direction.Axis.X) ? Math.floor(x) : x, axes.contains(Direction.Axis.Y) ? Math.floor(y) : y, axes.contains(Direction.Axis.Z) ? Math.floor(z) : z);
-    }
     public double get(Direction.Axis axis) { return axis == Direction.Axis.X ? x : axis == Direction.Axis.Y ? y : z; }
     public Vec3 with(Direction.Axis axis, double v) {
         return axis == Direction.Axis.X ? new Vec3(v, y, z) : axis == Direction.Axis.Y ? new Vec3(x, v, z) : new Vec3(x, y, v);
     }
     public Vec3 relative(Direction d, double len) { return add(d.getStepX() * len, d.getStepY() * len, d.getStepZ() * len); }
     public Vec3 horizontal() { return new Vec3(x, 0.0D, z); }
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
     public boolean isFinite() { return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z); }
 
     @Override public boolean equals(Object o) {

@@ -35,8 +35,6 @@ public class PlayerTeam extends Team {
     public void setDisplayName(Component displayName) { this.displayName = displayName; }
     public void setPlayerPrefix(Component prefix) { this.playerPrefix = prefix == null ? Component.empty() : prefix; }
     public Component getPlayerPrefix() { return playerPrefix; }
-    public void setPlayerSuffix(Component suffix) { this.playerSuffix = suffix == null ? Component.empty() : suffix; }
-    public Component getPlayerSuffix() { return playerSuffix; }
     @Override public Collection<String> getPlayers() { return players; }
 
     @Override
@@ -45,20 +43,12 @@ public class PlayerTeam extends Team {
         return color != ChatFormatting.RESET ? result.withStyle(color) : result;
     }
 
-    public static MutableComponent formatNameForTeam(Team team, Component name) {
-        return team == null ? name.copy() : team.getFormattedName(name);
-    }
-
     @Override public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
     @Override public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
-    public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
     @Override public Visibility getNameTagVisibility() { return nameTagVisibility; }
-    public void setNameTagVisibility(Visibility visibility) { this.nameTagVisibility = visibility; }
     @Override public Visibility getDeathMessageVisibility() { return deathMessageVisibility; }
-    public void setDeathMessageVisibility(Visibility visibility) { this.deathMessageVisibility = visibility; }
     @Override public CollisionRule getCollisionRule() { return collisionRule; }
-    public void setCollisionRule(CollisionRule rule) { this.collisionRule = rule; }
     @Override public ChatFormatting getColor() { return color; }
     public void setColor(ChatFormatting color) { this.color = color; }
 }

@@ -50,10 +50,6 @@ public class Scoreboard {
 
     public PlayerTeam getPlayersTeam(String player) { return teamsByPlayer.get(player); }
 
-    public Collection<PlayerTeam> getPlayerTeams() { return teamsByName.values(); }
-
-    public Collection<String> getTeamNames() { return teamsByName.keySet(); }
-
     public void onTeamAdded(PlayerTeam team) { }
 
     public void onTeamRemoved(PlayerTeam team) { }

@@ -14,5 +14,4 @@ public final class BlackholeTickAccess {
     private BlackholeTickAccess() {}
     @SuppressWarnings("unchecked")
     public static <T> LevelTickAccess<T> emptyLevelList() { return (LevelTickAccess<T>) EMPTY; }
-    public static <T> TickAccess<T> emptyContainer() { return emptyLevelList(); }
 }

@@ -20,10 +20,6 @@ public class DeferredSpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public EntityType<?> getDefaultType() {
-        return typeSupplier.get();
-    }
-
     /** The egg's colour for a tint layer: 0 is the base, 1 the spots. */
     public int getColor(int tintIndex) {
         return tintIndex == 0 ? backgroundColor : highlightColor;

@@ -34,13 +34,6 @@ public class ModConfigSpec implements IConfigSpec {
         return values.isEmpty();
     }
 
-    /** Puts every value back to its default. */
-    public void resetToDefaults() {
-        for (ConfigValue<?> value : values.values()) {
-            value.clearCache();
-        }
-    }
-
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
@@ -58,16 +51,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public Builder translation(String translationKey) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            this.pendingRestart = true;
-            return this;
-        }
-
-        public Builder gameRestart() {
-            this.pendingRestart = true;
             return this;
         }
 
@@ -141,15 +124,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(path, new DoubleValue(() -> defaultValue, min, max));
         }
 
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(path, new EnumValue<>(() -> defaultValue));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                java.util.function.Predicate<Object> elementValidator) {
-            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, null));
-        }
-
         public ModConfigSpec build() {
             return new ModConfigSpec(values);
         }
@@ -182,10 +156,6 @@ public class ModConfigSpec implements IConfigSpec {
             return set ? value : defaultSupplier.get();
         }
 
-        public T getRaw() {
-            return get();
-        }
-
         public T getDefault() {
             return defaultSupplier.get();
         }
@@ -198,10 +168,6 @@ public class ModConfigSpec implements IConfigSpec {
         public void save() {
         }
 
-        public void clearCache() {
-            this.set = false;
-            this.value = null;
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements java.util.function.BooleanSupplier {
@@ -214,13 +180,6 @@ public class ModConfigSpec implements IConfigSpec {
             return get();
         }
 
-        public boolean isTrue() {
-            return get();
-        }
-
-        public boolean isFalse() {
-            return !get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> implements java.util.function.IntSupplier {
@@ -238,13 +197,6 @@ public class ModConfigSpec implements IConfigSpec {
             return get();
         }
 
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
-        }
     }
 
     public static class LongValue extends ConfigValue<Long> implements java.util.function.LongSupplier {
@@ -273,13 +225,6 @@ public class ModConfigSpec implements IConfigSpec {
             return get();
         }
 
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
-        }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {

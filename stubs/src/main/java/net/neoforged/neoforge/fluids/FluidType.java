@@ -21,10 +21,6 @@ public class FluidType {
         return descriptionId;
     }
 
-    public boolean canDrownIn(net.minecraft.world.entity.LivingEntity entity) {
-        return canDrown;
-    }
-
     public boolean canSwim(Entity entity) {
         return canSwim;
     }

@@ -46,37 +46,6 @@ public final class PacketDistributor {
         }
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) {
-            sendToPlayer(player, payload, payloads);
-        }
-    }
-
-    public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
-            CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) {
-            if (player == excluded) {
-                continue;
-            }
-            double dx = x - player.getX();
-            double dy = y - player.getY();
-            double dz = z - player.getZ();
-            if (dx * dx + dy * dy + dz * dz < radius * radius) {
-                sendToPlayer(player, payload, payloads);
-            }
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
-        if (server == null) {
-            return;
-        }
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            sendToPlayer(player, payload, payloads);
-        }
-    }
-
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (!(entity.level() instanceof ServerLevel level)) {
             return;

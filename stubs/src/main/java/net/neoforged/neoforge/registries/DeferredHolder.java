@@ -57,20 +57,12 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return bound().value();
     }
 
-    public Optional<T> asOptional() {
-        return isBound() ? Optional.of(get()) : Optional.empty();
-    }
-
     public ResourceLocation getId() {
         return key.location();
     }
 
     public ResourceKey<R> getKey() {
         return key;
-    }
-
-    public Holder<R> getDelegate() {
-        return bound();
     }
 
     @Override

@@ -21,9 +21,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     public double getValue() { return value; }
 
-    /** Sets the value as a click at that fraction of the width would (the launcher uses this). */
-    public void setValueFromFraction(double fraction) { setValue(fraction); }
-
     private void setValue(double next) {
         double old = value;
         value = Mth.clamp(next, 0.0, 1.0);

@@ -39,19 +39,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
     public void setHeight(int height) { this.height = height; }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
-    public void setRectangle(int width, int height, int x, int y) { setSize(width, height); setPosition(x, y); }
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     public Tooltip getTooltip() { return tooltip; }
-    public void setTooltipDelay(java.time.Duration delay) { this.tooltipDelay = (int) delay.toMillis(); }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;

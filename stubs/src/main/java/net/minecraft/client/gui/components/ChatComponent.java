@@ -15,13 +15,6 @@ public class ChatComponent {
         messages.add(message);
         listener.accept(message);
     }
-    public List<Component> getMessages() { return messages; }
-    public void clearMessages(boolean clearSentHistory) {
-        messages.clear();
-        if (clearSentHistory) sentHistory.clear();
-    }
-    public List<String> getRecentChat() { return sentHistory; }
-    public void addRecentChat(String message) { sentHistory.add(message); }
     /** The launcher's hook: called with each message as it arrives. */
     public void setListener(java.util.function.Consumer<Component> listener) { this.listener = listener; }
 }

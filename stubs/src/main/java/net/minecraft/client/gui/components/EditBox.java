@@ -36,8 +36,6 @@ public class EditBox extends AbstractWidget {
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setHint(Component hint) { this.hint = hint; }
-    public Component getHint() { return hint; }
-    public void setSuggestion(String suggestion) { this.suggestion = suggestion; }
     public void setMaxLength(int length) {
         this.maxLength = length;
         if (value.length() > length) {
@@ -45,13 +43,7 @@ public class EditBox extends AbstractWidget {
             onValueChange(value);
         }
     }
-    public int getMaxLength() { return maxLength; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
-    public void setBordered(boolean bordered) { this.bordered = bordered; }
-    public void setCanLoseFocus(boolean canLoseFocus) { this.canLoseFocus = canLoseFocus; }
-    public void setTextColor(int color) { this.textColor = color; }
-    public void setTextColorUneditable(int color) {}
 
     public String getValue() { return value; }
     public void setValue(String text) {
@@ -87,10 +79,6 @@ public class EditBox extends AbstractWidget {
     public void moveCursorToEnd(boolean select) { cursorPos = value.length(); }
     public void moveCursorToStart(boolean select) { cursorPos = 0; }
     public void moveCursorTo(int pos, boolean select) { cursorPos = Math.max(0, Math.min(value.length(), pos)); }
-    public int getCursorPosition() { return cursorPos; }
-    public void setCursorPosition(int pos) { moveCursorTo(pos, false); }
-    public void setHighlightPos(int pos) {}
-    public String getHighlighted() { return ""; }
 
     @Override public boolean charTyped(char codePoint, int modifiers) {
         if (!canConsumeInput()) return false;
@@ -116,7 +104,6 @@ public class EditBox extends AbstractWidget {
 
     public boolean canConsumeInput() { return isVisible() && isFocused() && editable; }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
 
     @Override public void onClick(double mouseX, double mouseY) { setFocused(true); }
 

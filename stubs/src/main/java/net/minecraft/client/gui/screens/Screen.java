@@ -33,7 +33,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected Screen(Component title) { this.title = title; }
 
     public Component getTitle() { return title; }
-    public Component getNarrationMessage() { return title; }
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -93,10 +92,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         return addWidget(widget);
     }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
         narratables.add(widget);
@@ -125,8 +120,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void renderPanorama(GuiGraphics graphics, float partialTick) {}
     public void renderTransparentBackground(GuiGraphics graphics) { graphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010); }
 
-    // ---- input ----
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);
@@ -134,7 +127,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
     @Override public void setFocused(boolean focused) {}
     @Override public boolean isFocused() { return true; }
-    public boolean isDragging() { return dragging; }
     public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -182,19 +174,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private static boolean shift;
     private static boolean control;
     private static boolean alt;
-    /** The launcher sets which modifier keys are held. */
-    public static void setModifiers(boolean shiftDown, boolean controlDown, boolean altDown) {
-        shift = shiftDown;
-        control = controlDown;
-        alt = altDown;
-    }
     public static boolean hasShiftDown() { return shift; }
     public static boolean hasControlDown() { return control; }
-    public static boolean hasAltDown() { return alt; }
-    public static boolean isCopy(int keyCode) { return keyCode == 67 && control; }
-    public static boolean isPaste(int keyCode) { return keyCode == 86 && control; }
-
-    public static String getClipboard() { return ""; }
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + (title == null ? "" : title.getString()) + "]"; }
 }

@@ -19,6 +19,5 @@ public class EntityModelSet {
     }
 
     public void register(ModelLayerLocation location, LayerDefinition definition) { roots.put(location, definition); }
-    public void registerAll(Map<ModelLayerLocation, LayerDefinition> definitions) { roots.putAll(definitions); }
     public boolean has(ModelLayerLocation location) { return roots.containsKey(location); }
 }

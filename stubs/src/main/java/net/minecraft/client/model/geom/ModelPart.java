@@ -98,7 +98,6 @@ public class ModelPart {
         for (Cube cube : cubes) cube.compile(pose, buffer, packedLight, packedOverlay, color);
     }
 
-    public Cube getRandomCube(RandomSource random) { return cubes.get(random.nextInt(cubes.size())); }
     public boolean isEmpty() { return cubes.isEmpty(); }
     public Stream<ModelPart> getAllParts() { return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts)); }
 

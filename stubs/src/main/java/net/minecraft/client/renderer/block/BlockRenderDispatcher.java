@@ -17,7 +17,6 @@ public class BlockRenderDispatcher {
 
     public BlockRenderDispatcher(BlockColors blockColors) { this.modelRenderer = new ModelBlockRenderer(blockColors); }
 
-    public BlockModelShaper getBlockModelShaper() { return blockModelShaper; }
     public ModelBlockRenderer getModelRenderer() { return modelRenderer; }
     public BakedModel getBlockModel(BlockState state) { return blockModelShaper.getBlockModel(state); }
 

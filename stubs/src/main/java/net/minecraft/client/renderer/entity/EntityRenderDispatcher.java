@@ -98,11 +98,7 @@ public class EntityRenderDispatcher {
         this.crosshairPickEntity = crosshairPickEntity;
     }
 
-    public void overrideCameraOrientation(Quaternionf orientation) { this.cameraOrientation = orientation; }
     public Quaternionf cameraOrientation() { return cameraOrientation; }
-    public void setRenderShadow(boolean render) { this.shouldRenderShadow = render; }
-    public void setRenderHitBoxes(boolean render) { this.renderHitBoxes = render; }
-    public boolean shouldRenderHitBoxes() { return renderHitBoxes; }
 
     public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
         EntityRenderer<? super E> renderer = getRenderer(entity);
@@ -128,8 +124,4 @@ public class EntityRenderDispatcher {
     public double distanceToSqr(double x, double y, double z) { return camera == null ? 0.0 : camera.getPosition().distanceToSqr(x, y, z); }
     public ItemRenderer getItemRenderer() { return itemRenderer; }
     public Level level() { return level; }
-    public ResourceLocation textureOf(Entity entity) {
-        EntityRenderer<? super Entity> renderer = getRenderer(entity);
-        return renderer == null ? null : renderer.getTextureLocation(entity);
-    }
 }

@@ -36,7 +36,6 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemRenderer getItemRenderer() { return itemRenderer; }
         public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
         public ResourceManager getResourceManager() { return resourceManager; }
-        public EntityModelSet getModelSet() { return modelSet; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
         public Font getFont() { return font; }
     }

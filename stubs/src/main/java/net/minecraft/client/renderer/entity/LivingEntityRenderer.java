@@ -80,13 +80,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     }
 
     protected boolean isBodyVisible(T entity) { return !entity.isInvisible(); }
-    protected boolean isShaking(T entity) { return entity.isFullyFrozen(); }
     protected void setupRotations(T entity, PoseStack poseStack, float bob, float yBodyRot, float partialTick, float scale) {
         poseStack.mulPose(com.mojang.math.Axis.YP.rotationDegrees(180.0F - yBodyRot));
     }
     protected float getAttackAnim(T entity, float partialTick) { return entity.getAttackAnim(partialTick); }
-    protected float getBob(T entity, float partialTick) { return entity.tickCount + partialTick; }
-    protected float getFlipDegrees(T entity) { return 90.0F; }
     protected float getWhiteOverlayProgress(T entity, float partialTick) { return 0.0F; }
     protected void scale(T entity, PoseStack poseStack, float partialTick) {}
     @Override protected boolean shouldShowName(T entity) { return super.shouldShowName(entity); }

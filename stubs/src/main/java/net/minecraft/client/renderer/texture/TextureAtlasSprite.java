@@ -39,7 +39,5 @@ public class TextureAtlasSprite {
     public float getV1() { return v1; }
     public float getU(float offset) { return u0 + (u1 - u0) * offset; }
     public float getV(float offset) { return v0 + (v1 - v0) * offset; }
-    public float getUOffset(float u) { return (u - u0) / (u1 - u0); }
-    public float getVOffset(float v) { return (v - v0) / (v1 - v0); }
     @Override public String toString() { return "TextureAtlasSprite{name='" + name + "', atlas='" + atlasLocation + "'}"; }
 }

@@ -48,14 +48,10 @@ public class TextureManager implements AutoCloseable {
 
     public AbstractTexture getTexture(ResourceLocation location, AbstractTexture fallback) { return byPath.getOrDefault(location, fallback); }
 
-    public void bindForSetup(ResourceLocation location) { getTexture(location).bind(); }
-
     public void release(ResourceLocation location) {
         AbstractTexture texture = byPath.remove(location);
         if (texture != null) texture.close();
     }
-
-    public boolean isRegistered(ResourceLocation location) { return byPath.containsKey(location); }
 
     @Override public void close() {
         byPath.values().forEach(AbstractTexture::close);

@@ -43,12 +43,6 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
         return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource());
     }
 
-    public static BlockPos getSpawnablePos(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        BlockPos pos = getBlockPos(context, name);
-        if (pos.getY() < -30000000 || pos.getY() > 30000000) throw ERROR_OUT_OF_BOUNDS.create();
-        return pos;
-    }
-
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         return WorldCoordinates.parseInt(reader);

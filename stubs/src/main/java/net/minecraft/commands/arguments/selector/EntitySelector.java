@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
  * filters, resolved against the command source when the command runs.
  */
 public class EntitySelector {
-    public enum Order { ARBITRARY, NEAREST, FURTHEST, RANDOM }
+    public enum Order { ARBITRARY, NEAREST, RANDOM }
 
     private final int maxResults;
     private final boolean includesEntities;
@@ -31,11 +31,9 @@ public class EntitySelector {
     private final UUID entityUUID;
     private final Predicate<Entity> predicate;
     private final Order order;
-    private final Double maxDistance;
-    private final Double minDistance;
 
     public EntitySelector(int maxResults, boolean includesEntities, boolean currentEntity, boolean usesSelector, String playerName,
-            UUID entityUUID, Predicate<Entity> predicate, Order order, Double minDistance, Double maxDistance) {
+            UUID entityUUID, Predicate<Entity> predicate, Order order) {
         this.maxResults = maxResults;
         this.includesEntities = includesEntities;
         this.currentEntity = currentEntity;
@@ -44,8 +42,6 @@ public class EntitySelector {
         this.entityUUID = entityUUID;
         this.predicate = predicate == null ? entity -> true : predicate;
         this.order = order;
-        this.minDistance = minDistance;
-        this.maxDistance = maxDistance;
     }
 
     public int getMaxResults() { return maxResults; }
@@ -57,12 +53,8 @@ public class EntitySelector {
         if (usesSelector && !source.hasPermission(2)) throw EntityArgument.ERROR_SELECTORS_NOT_ALLOWED.create();
     }
 
-    private boolean matches(Entity entity, Vec3 origin) {
-        if (!entity.isAlive() && !(entity instanceof ServerPlayer)) return false;
-        if (!predicate.test(entity)) return false;
-        double distance = entity.position().distanceTo(origin);
-        if (minDistance != null && distance < minDistance) return false;
-        return maxDistance == null || distance <= maxDistance;
+    private boolean matches(Entity entity) {
+        return (entity.isAlive() || entity instanceof ServerPlayer) && predicate.test(entity);
     }
 
     public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
@@ -90,13 +82,13 @@ public class EntitySelector {
         Vec3 origin = source.getPosition();
         if (currentEntity) {
             Entity self = source.getEntity();
-            return self != null && matches(self, origin) ? List.of(self) : List.of();
+            return self != null && matches(self) ? List.of(self) : List.of();
         }
         List<Entity> result = new ArrayList<>();
         for (ServerLevel level : source.getServer().getAllLevels()) {
-            if (level != source.getLevel() && (minDistance != null || maxDistance != null || order == Order.NEAREST || order == Order.FURTHEST)) continue;
+            if (level != source.getLevel() && order == Order.NEAREST) continue;
             for (Entity entity : level.getAllEntities()) {
-                if (matches(entity, origin)) result.add(entity);
+                if (matches(entity)) result.add(entity);
             }
         }
         return sortAndLimit(origin, result);
@@ -105,7 +97,6 @@ public class EntitySelector {
     private <T extends Entity> List<T> sortAndLimit(Vec3 origin, List<T> list) {
         switch (order) {
             case NEAREST -> list.sort(Comparator.comparingDouble(e -> e.position().distanceToSqr(origin)));
-            case FURTHEST -> list.sort(Comparator.comparingDouble((T e) -> e.position().distanceToSqr(origin)).reversed());
             case RANDOM -> Collections.shuffle(list, new Random());
             default -> { }
         }
@@ -131,12 +122,11 @@ public class EntitySelector {
         }
         Vec3 origin = source.getPosition();
         if (currentEntity) {
-            return source.getEntity() instanceof ServerPlayer self && matches(self, origin) ? List.of(self) : List.of();
+            return source.getEntity() instanceof ServerPlayer self && matches(self) ? List.of(self) : List.of();
         }
         List<ServerPlayer> result = new ArrayList<>();
         for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
-            if ((minDistance == null && maxDistance == null && order != Order.NEAREST && order != Order.FURTHEST
-                    || player.level() == source.getLevel()) && matches(player, origin)) result.add(player);
+            if ((order != Order.NEAREST || player.level() == source.getLevel()) && matches(player)) result.add(player);
         }
         return sortAndLimit(origin, result);
     }

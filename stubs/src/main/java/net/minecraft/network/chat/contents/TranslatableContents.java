@@ -30,8 +30,6 @@ public class TranslatableContents implements ComponentContents {
     }
 
     public String getKey() { return key; }
-    public String getFallback() { return fallback; }
-    public Object[] getArgs() { return args; }
 
     public Object getArgument(int index) { return index >= 0 && index < args.length ? args[index] : null; }
 

@@ -84,11 +84,6 @@ public class Brain<E extends LivingEntity> {
         return this.activeActivities.contains(activity);
     }
 
-    public void setActiveActivityIfPossible(Activity activity) {
-        this.activeActivities.clear();
-        this.activeActivities.add(activity);
-    }
-
     /** With no schedule, the brain stays on its current activity. */
     public void updateActivityFromSchedule(long dayTime, long gameTime) {
     }

@@ -40,8 +40,6 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
 
-    public void setNoPickUpDelay() { this.pickupDelay = 0; }
-
     public boolean hasPickUpDelay() { return this.pickupDelay > 0; }
 
     /**

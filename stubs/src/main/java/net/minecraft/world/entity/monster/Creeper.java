@@ -12,7 +12,5 @@ public class Creeper extends Monster {
 
     private int swellDir = -1;
 
-    public int getSwellDir() { return this.swellDir; }
-
     public void setSwellDir(int swellDir) { this.swellDir = swellDir; }
 }

@@ -22,9 +22,5 @@ public abstract class AbstractVillager extends AgeableMob {
         return this.offers;
     }
 
-    public Player getTradingPlayer() { return this.tradingPlayer; }
-
-    public void setTradingPlayer(Player player) { this.tradingPlayer = player; }
-
     public boolean isTrading() { return this.tradingPlayer != null; }
 }

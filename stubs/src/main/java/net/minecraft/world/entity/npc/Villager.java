@@ -19,8 +19,6 @@ public class Villager extends AbstractVillager {
 
     public VillagerData getVillagerData() { return this.villagerData; }
 
-    public void setVillagerData(VillagerData villagerData) { this.villagerData = villagerData; }
-
     private Brain<Villager> brain;
     private final net.minecraft.world.entity.ai.behavior.Swim<Villager> swim = new net.minecraft.world.entity.ai.behavior.Swim<>(0.8F);
 

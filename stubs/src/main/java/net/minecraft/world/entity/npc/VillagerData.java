@@ -15,8 +15,6 @@ public class VillagerData {
 
     public int getLevel() { return this.level; }
 
-    public VillagerData setProfession(VillagerProfession profession) { return new VillagerData(profession, this.level); }
-
     @Override
     public String toString() { return "VillagerData{profession=" + this.profession + ", level=" + this.level + "}"; }
 }

@@ -30,7 +30,6 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.player = player; }
 
-    public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
@@ -82,10 +81,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-
     private List<ItemStack> compartment(int[] slot) {
         for (List<ItemStack> list : compartments) {
             if (slot[0] < list.size()) return list;
@@ -130,7 +125,6 @@ public class Inventory implements Container {
     }
 
     public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
     public boolean stillValid(Player player) { return player == this.player && player.isAlive(); }
 
     public void clearContent() { for (List<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.EMPTY); }
@@ -150,8 +144,6 @@ public class Inventory implements Container {
         for (int i = 0; i < getContainerSize(); i++) { ItemStack s = getItem(i); if (s.getItem() == item) n += s.getCount(); }
         return n;
     }
-
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     public void dropAll() {
         for (List<ItemStack> list : compartments)

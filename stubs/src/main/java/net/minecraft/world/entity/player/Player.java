@@ -88,8 +88,6 @@ public abstract class Player extends LivingEntity {
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
-    public boolean isReducedDebugInfo() { return reducedDebugInfo; }
-    public void setReducedDebugInfo(boolean reduced) { this.reducedDebugInfo = reduced; }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override protected EntityDimensions getDefaultDimensions(Pose pose) {
         return switch (pose) {
@@ -103,8 +101,6 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
-    public boolean canInteractWithEntity(Entity entity, double extra) { return distanceToSqr(entity) < Math.pow(entityInteractionRange() + extra, 2); }
-    public boolean canInteractWithBlock(BlockPos pos, double extra) { return Vec3.atCenterOf(pos).distanceToSqr(getEyePosition()) < Math.pow(blockInteractionRange() + extra, 2); }
     public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return true; }
     public float getLuck() { return (float) getAttributeValue(Attributes.LUCK); }
 
@@ -150,7 +146,6 @@ public abstract class Player extends LivingEntity {
 
     // ---- sleep ----
     public int getSleepTimer() { return sleepCounter; }
-    public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
 
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
         stopSleeping();
@@ -163,31 +158,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
-
-    public void giveExperiencePoints(int points) {
-        experienceProgress += (float) points / getXpNeededForNextLevel();
-        totalExperience = Math.max(0, Math.min(Integer.MAX_VALUE, totalExperience + points));
-        while (experienceProgress < 0.0F) {
-            float f = experienceProgress * getXpNeededForNextLevel();
-            if (experienceLevel > 0) { giveExperienceLevels(-1); experienceProgress = 1.0F + f / getXpNeededForNextLevel(); }
-            else { giveExperienceLevels(-1); experienceProgress = 0.0F; }
-        }
-        while (experienceProgress >= 1.0F) {
-            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
-            giveExperienceLevels(1);
-            experienceProgress /= getXpNeededForNextLevel();
-        }
-    }
-
-    public void giveExperienceLevels(int levels) {
-        experienceLevel += levels;
-        if (experienceLevel < 0) { experienceLevel = 0; experienceProgress = 0.0F; totalExperience = 0; }
-    }
-
-    public int getXpNeededForNextLevel() {
-        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
-        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
-    }
 
     @Override protected int getBaseExperienceReward() { return !isSpectator() ? Math.min(experienceLevel * 7, 100) : 0; }
 
@@ -220,12 +190,6 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void dropEquipment() {
         if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
-    }
-
-    // ---- fall flying ----
-    public boolean tryToStartFallFlying() {
-        if (!onGround() && !isFallFlying() && !isInWater()) { startFallFlying(); return true; }
-        return false;
     }
 
     public void startFallFlying() { setFallFlying(true); }

@@ -10,7 +10,5 @@ public enum PlayerModelPart {
 
     PlayerModelPart(int bit, String id) { this.bit = bit; this.id = id; }
 
-    public int getBit() { return bit; }
-    public int getMask() { return 1 << bit; }
     public String getId() { return id; }
 }

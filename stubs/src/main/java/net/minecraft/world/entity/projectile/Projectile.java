@@ -41,17 +41,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         this.setXRot((float) (Math.atan2(direction.y, horizontal) * (180.0D / Math.PI)));
     }
 
-    /** Shoots along the shooter's look (xRot, yRot, with a pitch offset), adding the shooter's motion. */
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float offset, float velocity, float inaccuracy) {
-        float rad = (float) (Math.PI / 180.0D);
-        double x = -Math.sin(yRot * rad) * Math.cos(xRot * rad);
-        double y = -Math.sin((xRot + offset) * rad);
-        double z = Math.cos(yRot * rad) * Math.cos(xRot * rad);
-        this.shoot(x, y, z, velocity, inaccuracy);
-        Vec3 carried = shooter.getDeltaMovement();
-        this.setDeltaMovement(this.getDeltaMovement().add(carried.x, shooter.onGround() ? 0.0D : carried.y, carried.z));
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -14,6 +14,5 @@ public class Potion {
 
     public String name() { return name; }
     public List<MobEffectInstance> getEffects() { return effects; }
-    public boolean hasInstantEffects() { for (MobEffectInstance e : effects) if (e.getEffect().value().isInstantenous()) return true; return false; }
     @Override public String toString() { return "Potion[" + name + "]"; }
 }

@@ -16,7 +16,6 @@ public class PotionBrewing {
     PotionBrewing(List<Mix> potionMixes) { this.potionMixes = potionMixes; }
 
     public List<Mix> mixes() { return potionMixes; }
-    public boolean isIngredient(ItemStack stack) { for (Mix m : potionMixes) if (stack.is(m.ingredient())) return true; return false; }
     public boolean hasMix(ItemStack potion, ItemStack reagent) {
         PotionContents contents = potion.get(DataComponents.POTION_CONTENTS);
         if (contents == null || contents.potion().isEmpty()) return false;

@@ -25,13 +25,11 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 
     public boolean is(Holder<Potion> other) { return potion.isPresent() && (potion.get().equals(other) || potion.get().value() == other.value()); }
     public PotionContents withPotion(Holder<Potion> p) { return new PotionContents(Optional.of(p), customColor, customEffects); }
-    public PotionContents withEffectAdded(MobEffectInstance e) { List<MobEffectInstance> l = new ArrayList<>(customEffects); l.add(e); return new PotionContents(potion, customColor, List.copyOf(l)); }
     public Iterable<MobEffectInstance> getAllEffects() {
         List<MobEffectInstance> l = new ArrayList<>();
         potion.ifPresent(p -> l.addAll(p.value().getEffects()));
         l.addAll(customEffects);
         return l;
     }
-    public boolean hasEffects() { return !customEffects.isEmpty() || potion.map(p -> !p.value().getEffects().isEmpty()).orElse(false); }
     public int getColor() { return customColor.orElse(BASE_POTION_COLOR); }
 }

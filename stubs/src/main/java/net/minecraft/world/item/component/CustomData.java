@@ -29,7 +29,6 @@ public final class CustomData {
     public CompoundTag copyTag() { return tag.copy(); }
     @Deprecated public CompoundTag getUnsafe() { return tag; }
     public CustomData update(Consumer<CompoundTag> updater) { CompoundTag t = tag.copy(); updater.accept(t); return new CustomData(t); }
-    public boolean matchedBy(CompoundTag other) { return other == null || other.isEmpty() || tag.copy().merge(other).equals(tag); }
 
     @Override public boolean equals(Object o) { return o == this || (o instanceof CustomData c && tag.equals(c.tag)); }
     @Override public int hashCode() { return tag.hashCode(); }

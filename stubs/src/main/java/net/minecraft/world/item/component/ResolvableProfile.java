@@ -14,7 +14,6 @@ public final class ResolvableProfile {
     public GameProfile gameProfile() { return gameProfile; }
     public Optional<String> name() { return Optional.ofNullable(gameProfile.getName()); }
     public Optional<UUID> id() { return Optional.ofNullable(gameProfile.getId()); }
-    public boolean isResolved() { return true; }
 
     @Override public boolean equals(Object o) { return o == this || (o instanceof ResolvableProfile p && java.util.Objects.equals(id(), p.id()) && java.util.Objects.equals(name(), p.name())); }
     @Override public int hashCode() { return java.util.Objects.hash(id(), name()); }

@@ -30,19 +30,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
-    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
-    public Direction getNearestLookingVerticalDirection() { return getPlayer() != null && getPlayer().getXRot() < 0.0F ? Direction.UP : Direction.DOWN; }
-    public Direction[] getNearestLookingDirections() {
-        Player p = getPlayer();
-        if (p == null) return new Direction[]{Direction.DOWN, Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP};
-        Direction horizontal = p.getDirection();
-        Direction vertical = p.getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
-        boolean steep = Math.abs(p.getXRot()) > 45.0F;
-        Direction first = steep ? vertical : horizontal, second = steep ? horizontal : vertical;
-        java.util.List<Direction> l = new java.util.ArrayList<>(java.util.List.of(first, second));
-        for (Direction d : Direction.values()) if (!l.contains(d)) l.add(d);
-        if (replaceClicked) { l.remove(getClickedFace().getOpposite()); l.add(0, getClickedFace().getOpposite()); }
-        return l.toArray(new Direction[0]);
-    }
 }

@@ -18,8 +18,5 @@ public class RecipeManager {
         return Optional.ofNullable(byName.computeIfAbsent(id, key -> RecipeManager.class.getClassLoader().getResource(
                 "data/" + key.getNamespace() + "/recipe/" + key.getPath() + ".json") == null ? null : new RecipeHolder<>(key, new Recipe<Object>() {})));
     }
-    public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
-    public java.util.stream.Stream<ResourceLocation> getRecipeIds() { return byName.keySet().stream(); }
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> r : recipes) byName.put(r.id(), r); }
     public void add(RecipeHolder<?> recipe) { byName.put(recipe.id(), recipe); }
 }

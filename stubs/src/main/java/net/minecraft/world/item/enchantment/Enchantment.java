@@ -18,8 +18,6 @@ public class Enchantment {
     }
 
     public Component description() { return description; }
-    public int getMaxLevel() { return maxLevel; }
-    public int getMinLevel() { return 1; }
     public List<Ignite> postAttackIgnite() { return postAttackIgnite; }
     @Override public String toString() { return "Enchantment " + description.getString(); }
 }

@@ -18,13 +18,6 @@ public class EnchantmentHelper {
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) { return stack.getEnchantments().getLevel(enchantment); }
     /** The level on the stack (NeoForge: including enchantments granted by the item). */
     public static int getTagEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) { return getItemEnchantmentLevel(enchantment, stack); }
-    public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) {
-        int best = 0;
-        for (EquipmentSlot slot : EquipmentSlot.values()) best = Math.max(best, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
-        return best;
-    }
-    public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) { return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-    public static void setEnchantments(ItemStack stack, ItemEnchantments enchantments) { stack.set(DataComponents.ENCHANTMENTS, enchantments); }
     public static ItemEnchantments updateEnchantments(ItemStack stack, Consumer<ItemEnchantments.Mutable> updater) {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
         updater.accept(m);
@@ -32,16 +25,5 @@ public class EnchantmentHelper {
         stack.set(DataComponents.ENCHANTMENTS, result);
         return result;
     }
-    public static boolean hasAnyEnchantments(ItemStack stack) { return stack.isEnchanted(); }
 
-    /** After a hit: runs the post-attack effects (Fire Aspect's ignite) of the attacker's weapon on the target. */
-    public static void doPostAttackEffects(ServerLevel level, Entity target, DamageSource source) {
-        if (!(source.getEntity() instanceof LivingEntity attacker)) return;
-        ItemStack weapon = attacker.getMainHandItem();
-        if (weapon.isEmpty()) return;
-        EnchantedItemInUse item = new EnchantedItemInUse(weapon, EquipmentSlot.MAINHAND, attacker);
-        for (Map.Entry<Holder<Enchantment>, Integer> e : weapon.getEnchantments().entrySet()) {
-            for (Ignite ignite : e.getKey().value().postAttackIgnite()) ignite.apply(level, e.getValue(), item, target, target.position());
-        }
-    }
 }

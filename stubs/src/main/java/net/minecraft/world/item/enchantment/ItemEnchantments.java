@@ -23,7 +23,6 @@ public final class ItemEnchantments {
     public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() { return Collections.unmodifiableSet(enchantments.entrySet()); }
     public int size() { return enchantments.size(); }
     public boolean isEmpty() { return enchantments.isEmpty(); }
-    public ItemEnchantments withTooltip(boolean show) { return new ItemEnchantments(enchantments, show); }
 
     @Override public boolean equals(Object o) { return o == this || (o instanceof ItemEnchantments i && enchantments.equals(i.enchantments) && showInTooltip == i.showInTooltip); }
     @Override public int hashCode() { return enchantments.hashCode() * 31 + (showInTooltip ? 1 : 0); }

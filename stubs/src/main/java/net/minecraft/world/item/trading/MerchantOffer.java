@@ -23,27 +23,9 @@ public class MerchantOffer {
         this.baseCostA = baseCostA; this.costB = costB; this.result = result; this.uses = uses; this.maxUses = maxUses; this.xp = xp; this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemStack getBaseCostA() { return baseCostA.itemStack(); }
-    public ItemStack getCostA() { return baseCostA.itemStack(); }
-    public ItemCost getItemCostA() { return baseCostA; }
-    public Optional<ItemCost> getItemCostB() { return costB; }
-    public ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY); }
     public ItemStack getResult() { return result; }
-    public ItemStack assemble() { return result.copy(); }
     public int getUses() { return uses; }
-    public void resetUses() { uses = 0; }
     public int getMaxUses() { return maxUses; }
     public void increaseUses() { uses++; }
-    public boolean isOutOfStock() { return uses >= maxUses; }
-    public void setToOutOfStock() { uses = maxUses; }
-    public boolean needsRestock() { return uses > 0; }
-    public int getDemand() { return demand; }
-    public void addToSpecialPriceDiff(int n) { specialPriceDiff += n; }
-    public void resetSpecialPriceDiff() { specialPriceDiff = 0; }
-    public int getSpecialPriceDiff() { return specialPriceDiff; }
-    public void setSpecialPriceDiff(int n) { specialPriceDiff = n; }
-    public float getPriceMultiplier() { return priceMultiplier; }
-    public int getXp() { return xp; }
-    public boolean shouldRewardExp() { return rewardExp; }
     public MerchantOffer copy() { MerchantOffer o = new MerchantOffer(baseCostA, costB, result.copy(), uses, maxUses, xp, priceMultiplier); o.specialPriceDiff = specialPriceDiff; o.demand = demand; return o; }
 }

@@ -16,15 +16,10 @@ public final class Biome {
     }
     public float getBaseTemperature() { return temperature; }
     public float getTemperature(BlockPos pos) { return pos.getY() > 80 ? temperature - (pos.getY() - 80) * 0.00125F : temperature; }
-    public float getDownfall() { return downfall; }
     public int getWaterColor() { return 4159204; }
-    public int getFogColor() { return 12638463; }
     public int getSkyColor() { return 7907327; }
-    public int getGrassColor(double x, double z) { return 9551193; }
-    public int getFoliageColor() { return 7842607; }
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return getTemperature(pos) < 0.15F; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
     public Precipitation getPrecipitationAt(BlockPos pos) {
         if (!hasPrecipitation) return Precipitation.NONE;
         return coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN;

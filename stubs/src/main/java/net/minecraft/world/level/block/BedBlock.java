@@ -44,8 +44,4 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
         }
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
-    public static Direction getConnectedDirection(BlockState state) {
-        Direction facing = state.getValue(FACING);
-        return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;
-    }
 }

@@ -81,9 +81,6 @@ public class Block extends BlockBehaviour implements ItemLike {
             return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
         }
     }
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
 
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return Shapes.box(x1 / 16.0D, y1 / 16.0D, z1 / 16.0D, x2 / 16.0D, y2 / 16.0D, z2 / 16.0D);
@@ -106,7 +103,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
         return false;
     }
-    public static boolean canSupportRigidBlock(BlockGetter level, BlockPos pos) { return level.getBlockState(pos).isFaceSturdy(level, pos, Direction.UP); }
     public static boolean canSupportCenter(LevelReader level, BlockPos pos, Direction face) { return level.getBlockState(pos).isFaceSturdy(level, pos, face); }
     /** A face is drawn unless the neighbour on that side is a full, occluding block. */
     public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighborPos) {
@@ -115,14 +111,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !(neighbor.canOcclude() && isFaceFull(neighbor.getOcclusionShape(level, neighborPos), face.getOpposite()));
     }
 
-    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
-        BlockState result = state;
-        for (Direction d : Direction.values()) {
-            BlockPos n = pos.relative(d);
-            result = result.updateShape(d, level.getBlockState(n), level, pos, n);
-        }
-        return result;
-    }
     public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags) {
         updateOrDestroy(oldState, newState, level, pos, flags, 512);
     }
@@ -208,39 +196,25 @@ public class Block extends BlockBehaviour implements ItemLike {
         return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
     }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
-    public boolean hasDynamicShape() { return properties.dynamicShape; }
     public float getExplosionResistance() { return explosionResistance; }
     public float getFriction() { return friction; }
-    public float getSpeedFactor() { return speedFactor; }
-    public float getJumpFactor() { return jumpFactor; }
     public SoundType getSoundType(BlockState state) { return soundType; }
     public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, Entity entity) { return getSoundType(state); }
-    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
-    public boolean dropFromExplosion(net.minecraft.world.level.Explosion explosion) { return true; }
     @Override public String toString() {
         ResourceLocation key = BuiltInRegistries.BLOCK.getKey(this);
         return "Block{" + (key == null ? getClass().getSimpleName() : key) + "}";
     }
 
-    // ---- game hooks ----
-    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {}
-    public void updateEntityAfterFallOn(BlockGetter level, Entity entity) {}
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
     public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
-    public void wasExploded(Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {}
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {}
     // NeoForge's block extension.
     public PathType getBlockPathType(BlockState state, BlockGetter level, BlockPos pos, Mob mob) { return null; }
     public PathType getAdjacentBlockPathType(BlockState state, BlockGetter level, BlockPos pos, Mob mob, PathType originalType) { return null; }
     public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) { return true; }
-    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, net.minecraft.world.level.material.FluidState fluid) {
-        playerWillDestroy(level, pos, state, player);
-        return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? UPDATE_ALL_IMMEDIATE : UPDATE_ALL);
-    }
 }

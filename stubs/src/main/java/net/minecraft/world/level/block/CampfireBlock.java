@@ -37,6 +37,5 @@ public class CampfireBlock extends Block {
     @Override protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
         if (state.getValue(LIT) && !entity.fireImmune()) entity.hurt(level.damageSources().campfire(), fireDamage);
     }
-    public static boolean isLitCampfire(BlockState state) { return state.hasProperty(LIT) && state.getBlock() instanceof CampfireBlock && state.getValue(LIT); }
     public static void dowse(Entity entity, LevelAccessor level, BlockPos pos, BlockState state) {}
 }

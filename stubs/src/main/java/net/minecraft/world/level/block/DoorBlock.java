@@ -42,8 +42,4 @@ public class DoorBlock extends Block {
         };
     }
     public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
-    public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
-        if (state.is(this) && state.getValue(OPEN) != open) level.setBlock(pos, state.setValue(OPEN, open), UPDATE_CLIENTS | UPDATE_IMMEDIATE);
-    }
-    public static boolean isWoodenDoor(BlockState state) { return state.getBlock() instanceof DoorBlock && !state.is(Blocks.IRON_DOOR); }
 }

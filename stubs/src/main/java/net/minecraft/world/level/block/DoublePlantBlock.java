@@ -29,8 +29,4 @@ public class DoublePlantBlock extends BushBlock {
         BlockState below = level.getBlockState(pos.below());
         return below.is(this) && below.getValue(HALF) == DoubleBlockHalf.LOWER;
     }
-    public static void placeAt(LevelAccessor level, BlockState state, BlockPos pos, int flags) {
-        level.setBlock(pos, state.setValue(HALF, DoubleBlockHalf.LOWER), flags);
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), flags);
-    }
 }

@@ -30,7 +30,6 @@ public class FlowerPotBlock extends Block {
     public FlowerPotBlock(Block potted, Properties properties) { this(null, () -> potted, properties); }
     private final java.util.Map<net.minecraft.resources.ResourceLocation, Supplier<? extends Block>> fullPots = new java.util.HashMap<>();
     public java.util.Map<net.minecraft.resources.ResourceLocation, Supplier<? extends Block>> getFullPotsView() { return java.util.Collections.unmodifiableMap(fullPots); }
-    public void addPlant(net.minecraft.resources.ResourceLocation flower, Supplier<? extends Block> fullPot) { fullPots.put(flower, fullPot); }
     public Block getPotted() { return potted == null ? Blocks.AIR : potted.get(); }
     public FlowerPotBlock getEmptyPot() { return emptyPot == null ? this : emptyPot.get(); }
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return box(5, 0, 5, 11, 6, 11); }

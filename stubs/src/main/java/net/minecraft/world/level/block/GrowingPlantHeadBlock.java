@@ -35,11 +35,9 @@ public class GrowingPlantHeadBlock extends GrowingPlantBlock implements Bonemeal
     @Override protected GrowingPlantHeadBlock getHeadBlock() { return this; }
     @Override protected Block getBodyBlock() { return body.get(); }
     public BlockState getStateForPlacement(LevelAccessor level) { return defaultBlockState().setValue(AGE, level.getRandom().nextInt(MAX_AGE)); }
-    public BlockState getMaxAgeState(BlockState state) { return state.setValue(AGE, MAX_AGE); }
     public boolean isMaxAge(BlockState state) { return state.getValue(AGE) == MAX_AGE; }
     protected BlockState getGrowIntoState(BlockState state, RandomSource random) { return state.cycle(AGE); }
     protected boolean canGrowInto(BlockState state) { return state.isAir(); }
-    protected int getBlocksToGrowWhenBonemealed(RandomSource random) { return 1; }
     @Override protected boolean isRandomlyTicking(BlockState state) { return state.getValue(AGE) < MAX_AGE; }
     @Override protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (state.getValue(AGE) < MAX_AGE && random.nextDouble() < growPerTickProbability) {

@@ -65,11 +65,5 @@ public class SoundType {
     private static SoundEvent sound(String name, String action) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + name + "." + action));
     }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
     public SoundEvent getPlaceSound() { return placeSound; }
-    public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

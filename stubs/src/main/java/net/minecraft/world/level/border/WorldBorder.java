@@ -21,20 +21,9 @@ public class WorldBorder {
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
     public boolean isWithinBounds(double x, double z, double margin) { return x >= getMinX() - margin && x < getMaxX() + margin && z >= getMinZ() - margin && z < getMaxZ() + margin; }
     private boolean isWithinBounds(double x0, double z0, double x1, double z1) { return isWithinBounds(x0, z0) && isWithinBounds(x1, z1); }
-    public BlockPos clampToBounds(double x, double y, double z) {
-        return BlockPos.containing(Math.max(getMinX(), Math.min(getMaxX() - 1.0E-5, x)), y, Math.max(getMinZ(), Math.min(getMaxZ() - 1.0E-5, z)));
-    }
-    public double getDistanceToBorder(double x, double z) {
-        return Math.min(Math.min(x - getMinX(), getMaxX() - x), Math.min(z - getMinZ(), getMaxZ() - z));
-    }
     public double getMinX() { return Math.max(centerX - size / 2.0D, -absoluteMaxSize); }
     public double getMinZ() { return Math.max(centerZ - size / 2.0D, -absoluteMaxSize); }
     public double getMaxX() { return Math.min(centerX + size / 2.0D, absoluteMaxSize); }
     public double getMaxZ() { return Math.min(centerZ + size / 2.0D, absoluteMaxSize); }
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
-    public void setCenter(double x, double z) { this.centerX = x; this.centerZ = z; }
     public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
-    public int getAbsoluteMaxSize() { return absoluteMaxSize; }
 }

@@ -16,6 +16,4 @@ public class ChunkSource implements LightChunkGetter {
     @Override public Object getChunkForLighting(int x, int z) { return level.getChunk(x, z); }
     @Override public BlockGetter getLevel() { return level; }
     public LevelLightEngine getLightEngine() { return lightEngine; }
-    public int getLoadedChunksCount() { return level.loadedChunkCount(); }
-    public String gatherStats() { return "Chunks[C] W: " + getLoadedChunksCount(); }
 }

@@ -52,7 +52,6 @@ public class LevelChunk extends ChunkAccess {
     @Override public void setBlockEntity(BlockEntity blockEntity) { blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity); }
     @Override public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos); }
     @Override public Map<BlockPos, BlockEntity> getBlockEntities() { return Collections.unmodifiableMap(blockEntities); }
-    public Map<BlockPos, BlockEntity> blockEntityMap() { return blockEntities; }
 
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();

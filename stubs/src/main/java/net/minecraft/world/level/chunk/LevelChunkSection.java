@@ -33,7 +33,6 @@ public class LevelChunkSection {
     private static int index(int x, int y, int z) { return ((y & 15) << 8) | ((z & 15) << 4) | (x & 15); }
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
     public boolean isRandomlyTicking() { return randomTickingCount > 0; }
-    public int nonEmptyCount() { return nonEmptyBlockCount; }
     /** True when any state in this section (air included) passes the test. */
     public boolean maybeHas(Predicate<BlockState> test) {
         if (test.test(Blocks.AIR.defaultBlockState())) return true;

@@ -7,5 +7,4 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, boolean ult
     public static final DimensionType OVERWORLD_STANDIN = new DimensionType(true, false, false, true, 1.0D, true, false, -64, 384, 0.0F);
     public static final DimensionType NETHER_STANDIN = new DimensionType(false, true, true, false, 8.0D, false, true, 0, 256, 0.1F);
     public static final DimensionType END_STANDIN = new DimensionType(false, false, false, false, 1.0D, false, false, 0, 256, 0.0F);
-    public int logicalHeight() { return height; }
 }

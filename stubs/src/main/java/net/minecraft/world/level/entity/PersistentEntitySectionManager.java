@@ -35,8 +35,6 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
     }
 
     public boolean addNewEntity(T entity) { return addEntity(entity, false); }
-    public void addLegacyChunkEntities(java.util.stream.Stream<T> entities) { entities.forEach(e -> addEntity(e, true)); }
-    public void addWorldGenChunkEntities(java.util.stream.Stream<T> entities) { entities.forEach(e -> addEntity(e, false)); }
 
     private boolean addEntity(T entity, boolean worldGenSpawned) {
         if (knownUuids.containsKey(entity.getUUID())) return false;
@@ -128,6 +126,5 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
         permanentStorage.close();
     }
     public boolean isLoaded(UUID id) { return knownUuids.containsKey(id); }
-    public boolean areEntitiesLoaded(long chunkPos) { return loaded.contains(chunkPos); }
     public int count() { return knownUuids.size(); }
 }

@@ -16,6 +16,5 @@ public class Heightmap {
         private final Predicate<BlockState> isOpaque;
         Types(Predicate<BlockState> isOpaque) { this.isOpaque = isOpaque; }
         public Predicate<BlockState> isOpaque() { return isOpaque; }
-        public String getSerializationKey() { return name(); }
     }
 }

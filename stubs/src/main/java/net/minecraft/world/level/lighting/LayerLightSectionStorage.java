@@ -17,5 +17,4 @@ public abstract class LayerLightSectionStorage<M> {
     protected boolean lightOnInSection(long sectionPos) { return true; }
     protected int getStoredLevel(long blockPos) { synchronized (levels) { return levels.getOrDefault(blockPos, 0); } }
     protected void setStoredLevel(long blockPos, int level) { synchronized (levels) { if (level == 0) levels.remove(blockPos); else levels.put(blockPos, level); } }
-    public int getLightValue(long blockPos) { return getStoredLevel(blockPos); }
 }

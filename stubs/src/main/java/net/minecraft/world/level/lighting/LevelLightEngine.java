@@ -7,5 +7,4 @@ import net.minecraft.core.BlockPos;
 public class LevelLightEngine {
     public void checkBlock(BlockPos pos) {}
     public int runLightUpdates() { return 0; }
-    public boolean hasLightWork() { return false; }
 }

@@ -29,9 +29,6 @@ public abstract class LightEngine<M, S extends LayerLightSectionStorage<M>> {
     public static VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos, BlockState state, Direction direction) {
         return state.canOcclude() ? state.getFaceOcclusionShape(level, pos, direction) : Shapes.empty();
     }
-    public static boolean hasDifferentLightProperties(BlockGetter level, BlockPos pos, BlockState a, BlockState b) {
-        return b != a && (b.getLightBlock(level, pos) != a.getLightBlock(level, pos) || b.getLightEmission() != a.getLightEmission());
-    }
     protected static boolean isEmptyShape(BlockState state) { return !state.canOcclude(); }
 
     protected BlockState getState(BlockPos pos) { return chunkSource.getLevel().getBlockState(pos); }
@@ -43,10 +40,8 @@ public abstract class LightEngine<M, S extends LayerLightSectionStorage<M>> {
     }
 
     public void checkBlock(BlockPos pos) { blockNodesToCheck.add(pos.asLong()); }
-    public boolean hasLightWork() { return !blockNodesToCheck.isEmpty() || !decreaseQueue.isEmpty() || !increaseQueue.isEmpty(); }
     public void setLightEnabled(ChunkPos pos, boolean enabled) {}
     public void propagateLightSources(ChunkPos pos) {}
-    public int getLightValue(BlockPos pos) { return storage.getStoredLevel(pos.asLong()); }
 
     protected void enqueueIncrease(long pos, long entry) { increaseQueue.enqueue(pos); increaseQueue.enqueue(entry); }
     protected void enqueueDecrease(long pos, long entry) { decreaseQueue.enqueue(pos); decreaseQueue.enqueue(entry); }
@@ -83,13 +78,7 @@ public abstract class LightEngine<M, S extends LayerLightSectionStorage<M>> {
         public static long increaseSkipOneDirection(int level, boolean fromEmptyShape, Direction skip) {
             return withoutDirection(increaseLightFromEmission(level, fromEmptyShape), skip);
         }
-        public static long increaseOnlyOneDirection(int level, boolean fromEmptyShape, Direction only) {
-            long e = increaseLightFromEmission(level, fromEmptyShape);
-            for (Direction d : Direction.values()) if (d != only) e = withoutDirection(e, d);
-            return e;
-        }
         public static int getFromLevel(long entry) { return (int) (entry & LEVEL_MASK); }
-        public static boolean isFromEmptyShape(long entry) { return (entry & FROM_EMPTY_SHAPE) != 0; }
         public static boolean shouldPropagateInDirection(long entry, Direction d) { return (entry & (1L << (SKIP_SHIFT + d.ordinal()))) == 0; }
         private static long withoutDirection(long entry, Direction d) { return entry | (1L << (SKIP_SHIFT + d.ordinal())); }
     }

@@ -30,11 +30,6 @@ public class Fluid {
     public Fluid getFlowing() { return flowingFluid == null ? this : flowingFluid; }
     public FluidState getSource(boolean falling) { return new FluidState(getSource(), 8, falling); }
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(getFlowing(), amount, falling); }
-    public Item getBucket() {
-        if (kind.equals("water")) return Items.WATER_BUCKET;
-        if (kind.equals("lava")) return Items.LAVA_BUCKET;
-        return Items.AIR;
-    }
     protected BlockState createLegacyBlock(FluidState state) {
         if (kind.isEmpty()) return Blocks.AIR.defaultBlockState();
         BlockState block = kind.equals("lava") ? Blocks.LAVA.defaultBlockState() : Blocks.WATER.defaultBlockState();

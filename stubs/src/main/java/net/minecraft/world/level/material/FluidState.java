@@ -15,7 +15,6 @@ public final class FluidState {
 
     public Fluid getType() { return type; }
     public boolean isSource() { return type.isSource(this); }
-    public boolean isSourceOfType(Fluid fluid) { return isSource() && type.isSame(fluid); }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isFalling() { return falling; }
     public int getAmount() { return isEmpty() ? 0 : amount; }

@@ -21,10 +21,6 @@ public class Node {
         return new BlockPos(this.x, this.y, this.z);
     }
 
-    public Vec3 asVec3() {
-        return new Vec3(this.x, this.y, this.z);
-    }
-
     public float distanceTo(Node other) {
         float dx = other.x - this.x, dy = other.y - this.y, dz = other.z - this.z;
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);

@@ -22,23 +22,13 @@ public class Path {
 
     public void advance() { this.nextNodeIndex++; }
 
-    public boolean notStarted() { return this.nextNodeIndex <= 0; }
-
     public boolean isDone() { return this.nextNodeIndex >= this.nodes.size(); }
-
-    public Node getEndNode() { return this.nodes.isEmpty() ? null : this.nodes.get(this.nodes.size() - 1); }
 
     public Node getNode(int index) { return this.nodes.get(index); }
 
     public int getNodeCount() { return this.nodes.size(); }
 
     public int getNextNodeIndex() { return this.nextNodeIndex; }
-
-    public void setNextNodeIndex(int index) { this.nextNodeIndex = index; }
-
-    public void truncateNodes(int length) {
-        while (this.nodes.size() > length) this.nodes.remove(this.nodes.size() - 1);
-    }
 
     /** The position an entity stands at on a node: the cell centre for a one-block-wide body. */
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
@@ -51,17 +41,9 @@ public class Path {
 
     public Vec3 getNextEntityPos(Entity entity) { return this.getEntityPosAtNode(entity, this.nextNodeIndex); }
 
-    public BlockPos getNextNodePos() { return this.nodes.get(this.nextNodeIndex).asBlockPos(); }
-
-    public Node getNextNode() { return this.nodes.get(this.nextNodeIndex); }
-
     public BlockPos getTarget() { return this.target; }
 
     public boolean canReach() { return this.reached; }
-
-    public boolean sameAs(Path other) {
-        return other != null && other.target.equals(this.target) && other.nodes.equals(this.nodes);
-    }
 
     @Override
     public String toString() {

@@ -46,6 +46,4 @@ public class DimensionDataStorage {
             }
         });
     }
-    /** Drops the live objects, keeping what was saved (as after a restart). */
-    public synchronized void unloadForStandIn() { save(); cache.clear(); }
 }

@@ -40,7 +40,6 @@ public final class Shapes {
         }
         return a;
     }
-    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) { return !join(a, b, op).isEmpty(); }
     /** True when the two touching faces together cover the whole face (plainly: either face is full). */
     public static boolean faceShapeOccludes(VoxelShape a, VoxelShape b) {
         return isFull(a) || isFull(b);
@@ -49,7 +48,6 @@ public final class Shapes {
         for (AABB box : s.boxes) if (box.getXsize() >= 1 - 1.0E-7 && box.getYsize() >= 1 - 1.0E-7 && box.getZsize() >= 1 - 1.0E-7) return true;
         return false;
     }
-    public static boolean blockOccudes(VoxelShape a, VoxelShape b, Direction d) { return isFull(a) && isFull(b); }
 
     public interface DoubleLineConsumer {
         void consume(double x1, double y1, double z1, double x2, double y2, double z2);

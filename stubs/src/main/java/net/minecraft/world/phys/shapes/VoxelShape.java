@@ -32,11 +32,6 @@ public class VoxelShape {
         for (AABB b : boxes) moved.add(b.move(x, y, z));
         return new VoxelShape(moved);
     }
-    public VoxelShape optimize() { return this; }
-    public VoxelShape singleEncompassing() { return boxes.isEmpty() ? this : new VoxelShape(List.of(bounds())); }
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
     /** Each of the 12 edges of each box, as a line (x1, y1, z1) to (x2, y2, z2). */
     public void forAllEdges(Shapes.DoubleLineConsumer consumer) {
         for (AABB b : boxes) {

@@ -22,10 +22,6 @@ public class CalculateDetachedCameraDistanceEvent extends Event {
         return camera;
     }
 
-    public boolean isCameraFlipped() {
-        return cameraFlipped;
-    }
-
     public float getEntityScalingFactor() {
         return entityScale;
     }

@@ -48,13 +48,6 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
     }
     /** The mouse wheel turned (outside screens); cancelling keeps the game from using it (hotbar scroll). */
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
@@ -77,32 +70,9 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
         }
 
-        public boolean isLeftDown() {
-            return leftDown;
-        }
-
-        public boolean isMiddleDown() {
-            return middleDown;
-        }
-
-        public boolean isRightDown() {
-            return rightDown;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 }

@@ -50,24 +50,9 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         }
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(0, new Entry(id, layer));
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(indexOf(other), new Entry(id, layer));
-    }
-
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
         checkNew(id);
         layers.add(indexOf(other) + 1, new Entry(id, layer));
-    }
-
-    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(new Entry(id, layer));
     }
 
     /** Every layer in drawing order. */

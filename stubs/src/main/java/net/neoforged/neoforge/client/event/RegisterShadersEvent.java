@@ -29,7 +29,4 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
         onLoaded.accept(shaderInstance);
     }
 
-    public List<ShaderInstance> getShaders() {
-        return Collections.unmodifiableList(shaders);
-    }
 }

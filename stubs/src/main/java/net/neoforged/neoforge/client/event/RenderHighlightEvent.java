@@ -32,10 +32,6 @@ public abstract class RenderHighlightEvent extends Event {
         this.multiBufferSource = multiBufferSource;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public Camera getCamera() {
         return camera;
     }

@@ -40,10 +40,6 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public PoseStack getPoseStack() {
         return poseStack;
     }
@@ -54,10 +50,6 @@ public class RenderLevelStageEvent extends Event {
 
     public Matrix4f getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
     }
 
     public DeltaTracker getPartialTick() {

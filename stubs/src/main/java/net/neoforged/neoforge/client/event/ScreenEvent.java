@@ -33,16 +33,8 @@ public abstract class ScreenEvent extends Event {
             this.remove = remove;
         }
 
-        public List<GuiEventListener> getListenersList() {
-            return listenerList;
-        }
-
         public void addListener(GuiEventListener listener) {
             add.accept(listener);
-        }
-
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
         }
 
         public static class Pre extends Init implements net.neoforged.bus.api.ICancellableEvent {

@@ -52,18 +52,6 @@ public abstract class ViewportEvent extends Event {
             return type;
         }
 
-        public float getFarPlaneDistance() {
-            return farPlaneDistance;
-        }
-
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
-        public FogShape getFogShape() {
-            return fogShape;
-        }
-
         public void setFarPlaneDistance(float distance) {
             this.farPlaneDistance = distance;
         }
@@ -76,13 +64,6 @@ public abstract class ViewportEvent extends Event {
             this.fogShape = shape;
         }
 
-        public void scaleFarPlaneDistance(float factor) {
-            this.farPlaneDistance *= factor;
-        }
-
-        public void scaleNearPlaneDistance(float factor) {
-            this.nearPlaneDistance *= factor;
-        }
     }
 
     /** The fog colour (0 to 1 per channel). */
@@ -136,16 +117,8 @@ public abstract class ViewportEvent extends Event {
             this.setRoll(roll);
         }
 
-        public float getYaw() {
-            return yaw;
-        }
-
         public void setYaw(float yaw) {
             this.yaw = yaw;
-        }
-
-        public float getPitch() {
-            return pitch;
         }
 
         public void setPitch(float pitch) {

@@ -50,34 +50,12 @@ public class DamageContainer {
         return blockedDamage;
     }
 
-    public void setBlockedDamage(float blockedDamage) {
-        this.blockedDamage = blockedDamage;
-    }
-
     public float getShieldDamage() {
         return shieldDamage;
-    }
-
-    public void setShieldDamage(float shieldDamage) {
-        this.shieldDamage = shieldDamage;
     }
 
     public int getPostAttackInvulnerabilityTicks() {
         return invulnerabilityTicks;
     }
 
-    public void setPostAttackInvulnerabilityTicks(int ticks) {
-        this.invulnerabilityTicks = ticks;
-    }
-
-    public float getReduction(Reduction type) {
-        return reductions.getOrDefault(type, 0.0F);
-    }
-
-    /** Takes an amount off the damage and records it under that reduction. */
-    public void setReduction(Reduction type, float amount) {
-        float reduction = Math.max(0.0F, Math.min(amount, newDamage));
-        reductions.put(type, reduction);
-        newDamage -= reduction;
-    }
 }

@@ -31,20 +31,12 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.getBlockState(pos), flag);
     }
 
-    public BlockState getCurrentState() {
-        return level.getBlockState(pos);
-    }
-
     public boolean restore() {
         return restore(flags);
     }
 
     public boolean restore(int flags) {
         return level.setBlock(pos, state, flags);
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dim;
     }
 
     public LevelAccessor getLevel() {

@@ -24,7 +24,4 @@ public class FakePlayer extends ServerPlayer {
         return true;
     }
 
-    public boolean isFakePlayer() {
-        return true;
-    }
 }

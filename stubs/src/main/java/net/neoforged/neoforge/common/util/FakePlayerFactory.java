@@ -28,15 +28,8 @@ public class FakePlayerFactory {
         }
     }
 
-    public static FakePlayer getMinecraft(ServerLevel level) {
-        return get(level, MINECRAFT);
-    }
-
     public static FakePlayer get(ServerLevel level, GameProfile username) {
         return FAKE_PLAYERS.computeIfAbsent(new Key(level, username), key -> new FakePlayer(key.level(), key.username()));
     }
 
-    public static void unloadLevel(ServerLevel level) {
-        FAKE_PLAYERS.entrySet().removeIf(entry -> entry.getKey().level() == level);
-    }
 }

@@ -26,40 +26,16 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         return targetX;
     }
 
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
     public double getTargetY() {
         return targetY;
-    }
-
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
     }
 
     public double getTargetZ() {
         return targetZ;
     }
 
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
-    }
-
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
-    }
-
-    public double getPrevX() {
-        return getEntity().getX();
-    }
-
-    public double getPrevY() {
-        return getEntity().getY();
-    }
-
-    public double getPrevZ() {
-        return getEntity().getZ();
     }
 
     public Vec3 getPrev() {
@@ -89,9 +65,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             this.entityLiving = entity;
         }
 
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
-        }
     }
 
     /** A thrown ender pearl landing. */
@@ -110,10 +83,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             this.hitResult = hitResult;
         }
 
-        public ThrownEnderpearl getPearlEntity() {
-            return pearlEntity;
-        }
-
         public ServerPlayer getPlayer() {
             return player;
         }
@@ -126,9 +95,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             return attackDamage;
         }
 
-        public void setAttackDamage(float attackDamage) {
-            this.attackDamage = attackDamage;
-        }
     }
 
     /** Eating a chorus fruit. */
@@ -140,8 +106,5 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             this.entityLiving = entity;
         }
 
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
-        }
     }
 }

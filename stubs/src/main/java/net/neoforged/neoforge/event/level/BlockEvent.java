@@ -76,8 +76,5 @@ public abstract class BlockEvent extends Event {
             return placedBlock;
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 }

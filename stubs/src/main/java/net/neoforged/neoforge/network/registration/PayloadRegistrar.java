@@ -26,9 +26,6 @@ public class PayloadRegistrar {
             return this != TO_SERVER;
         }
 
-        public boolean toServer() {
-            return this != TO_CLIENT;
-        }
     }
 
     /** One registered payload type. */
@@ -93,10 +90,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         return add(type, reader, handler, Direction.BIDIRECTIONAL);
-    }
-
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
     }
 
     public PayloadRegistrar optional() {

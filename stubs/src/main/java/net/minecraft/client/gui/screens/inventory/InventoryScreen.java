@@ -22,8 +22,4 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
                 (int) x, (int) y, 0xFFFFFFFF, false);
     }
 
-    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale, float yOffset,
-            float mouseX, float mouseY, LivingEntity entity) {
-        renderEntityInInventory(graphics, (x1 + x2) / 2.0F, (y1 + y2) / 2.0F, scale, new Vector3f(), new Quaternionf(), null, entity);
-    }
 }

@@ -26,7 +26,6 @@ public class PartDefinition {
     }
 
     public PartDefinition getChild(String name) { return children.get(name); }
-    public PartPose getPartPose() { return partPose; }
 
     public ModelPart bake(int texWidth, int texHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();

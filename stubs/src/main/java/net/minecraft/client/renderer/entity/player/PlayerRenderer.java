@@ -18,6 +18,4 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
 
     @Override public ResourceLocation getTextureLocation(AbstractClientPlayer entity) { return entity.getSkin().texture(); }
 
-    public void renderRightHand(PoseStack poseStack, MultiBufferSource buffer, int packedLight, AbstractClientPlayer player) {}
-    public void renderLeftHand(PoseStack poseStack, MultiBufferSource buffer, int packedLight, AbstractClientPlayer player) {}
 }

@@ -15,5 +15,4 @@ public class AnimationMetadataSection {
     private final int defaultFrameTime;
 
     public AnimationMetadataSection(int defaultFrameTime) { this.defaultFrameTime = defaultFrameTime; }
-    public int getDefaultFrameTime() { return defaultFrameTime; }
 }

@@ -55,12 +55,6 @@ public class AttributeInstance {
         permanent.put(modifier.id(), modifier);
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanent.put(modifier.id(), modifier);
-        onDirty.accept(this);
-    }
-
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
     public boolean removeModifier(ResourceLocation id) {
@@ -69,14 +63,6 @@ public class AttributeInstance {
         if (removed) onDirty.accept(this);
         return removed;
     }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        onDirty.accept(this);
-    }
-
-    public Collection<AttributeModifier> getPermanentModifiers() { return permanent.values(); }
 
     public double getValue() {
         double base = baseValue;

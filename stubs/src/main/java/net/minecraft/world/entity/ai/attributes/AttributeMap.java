@@ -48,11 +48,6 @@ public class AttributeMap {
 
     public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
 
-    public double getModifierValue(Holder<Attribute> attribute, ResourceLocation id) {
-        AttributeModifier m = getInstance(attribute).getModifier(id);
-        return m == null ? 0.0D : m.amount();
-    }
-
     public Collection<AttributeInstance> getSyncableAttributes() {
         List<AttributeInstance> list = new ArrayList<>();
         for (AttributeInstance i : attributes.values()) if (i.getAttribute().value().isClientSyncable()) list.add(i);
@@ -60,14 +55,6 @@ public class AttributeMap {
     }
 
     public Collection<AttributeInstance> getAttributes() { return attributes.values(); }
-
-    public void assignAllValues(AttributeMap other) {
-        for (AttributeInstance i : other.attributes.values()) getInstance(i.getAttribute()).replaceFrom(i);
-    }
-
-    public void assignBaseValues(AttributeMap other) {
-        for (AttributeInstance i : other.attributes.values()) getInstance(i.getAttribute()).setBaseValue(i.getBaseValue());
-    }
 
     public ListTag save() {
         ListTag list = new ListTag();

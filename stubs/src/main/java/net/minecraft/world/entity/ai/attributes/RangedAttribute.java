@@ -14,7 +14,6 @@ public class RangedAttribute extends Attribute {
     }
 
     public double getMinValue() { return minValue; }
-    public double getMaxValue() { return maxValue; }
 
     @Override
     public double sanitizeValue(double value) {

@@ -45,12 +45,6 @@ public class LookControl {
         this.lookAtCooldown = 2;
     }
 
-    public boolean isLookingAtTarget() { return this.lookAtCooldown > 0; }
-
-    public double getWantedX() { return this.wantedX; }
-    public double getWantedY() { return this.wantedY; }
-    public double getWantedZ() { return this.wantedZ; }
-
     public void tick() {
         if (this.lookAtCooldown <= 0) return;
         this.lookAtCooldown--;

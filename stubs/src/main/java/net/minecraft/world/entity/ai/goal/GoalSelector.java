@@ -28,14 +28,7 @@ public class GoalSelector {
         });
     }
 
-    public void removeGoal(Goal goal) {
-        this.removeAllGoals(g -> g == goal);
-    }
-
     public Set<WrappedGoal> getAvailableGoals() { return this.availableGoals; }
-
-    public void disableControlFlag(Goal.Flag flag) { this.disabledFlags.add(flag); }
-    public void enableControlFlag(Goal.Flag flag) { this.disabledFlags.remove(flag); }
 
     public void tick() {
         List<WrappedGoal> goals = List.copyOf(this.availableGoals);

@@ -34,8 +34,6 @@ public abstract class PathNavigation {
         this.level = level;
     }
 
-    public void setSpeedModifier(double speedModifier) { this.speedModifier = speedModifier; }
-
     public void setMaxVisitedNodesMultiplier(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
 
     public boolean canFloat() { return this.canFloat; }
@@ -121,8 +119,6 @@ public abstract class PathNavigation {
     public Path getPath() { return this.path; }
 
     public boolean isDone() { return this.path == null || this.path.isDone(); }
-
-    public boolean isInProgress() { return !this.isDone(); }
 
     public void stop() { this.path = null; }
 

@@ -19,14 +19,10 @@ public class TargetingConditions {
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
 
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
-
     public TargetingConditions range(double range) {
         this.range = range;
         return this;
     }
-
-    public TargetingConditions ignoreLineOfSight() { return this; }
 
     public TargetingConditions selector(Predicate<LivingEntity> selector) {
         this.selector = selector;

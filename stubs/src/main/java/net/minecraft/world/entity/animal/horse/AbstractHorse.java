@@ -19,8 +19,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     public boolean isTamed() { return this.tamed; }
 
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
-
     @Override
     public UUID getOwnerUUID() { return this.ownerUUID; }
 

@@ -28,8 +28,6 @@ public abstract class BlockEntity {
         this.blockState = state;
     }
 
-    public static BlockPos getPosFromTag(CompoundTag tag) { return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")); }
-
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public boolean hasLevel() { return level != null; }
@@ -41,7 +39,6 @@ public abstract class BlockEntity {
     public void setRemoved() { this.remove = true; }
     public void clearRemoved() { this.remove = false; }
     public void onLoad() {}
-    public void onChunkUnloaded() {}
     public void setChanged() {
         if (level != null) level.blockEntityChanged(worldPosition);
     }
@@ -57,15 +54,9 @@ public abstract class BlockEntity {
         if (customPersistentData != null) tag.put("NeoForgeData", customPersistentData.copy());
     }
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = saveWithoutMetadata(registries);
         saveMetadata(tag);
-        return tag;
-    }
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
         return tag;
     }
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
@@ -73,7 +64,6 @@ public abstract class BlockEntity {
         saveAdditional(tag, registries);
         return tag;
     }
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
     private void saveId(CompoundTag tag) {
         ResourceLocation key = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
         if (key == null) throw new RuntimeException(getClass() + " is missing a mapping! This is a bug!");

@@ -134,13 +134,9 @@ public abstract class BlockBehaviour {
     protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
         return !state.canOcclude() && state.getFluidState().isEmpty();
     }
-    protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) { return state.isCollisionShapeFullBlock(level, pos) ? 0.2F : 1.0F; }
     protected boolean isSignalSource(BlockState state) { return false; }
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
-    protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
-    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {}
     protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {}
     protected boolean skipRendering(BlockState state, BlockState adjacent, Direction direction) { return false; }
     protected float getMaxHorizontalOffset() { return 0.25F; }
@@ -181,7 +177,6 @@ public abstract class BlockBehaviour {
         public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return destroySpeed; }
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor.apply(asState()); }
         public SoundType getSoundType() { return owner.getSoundType(asState()); }
         public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return owner.getSoundType(asState(), level, pos, entity); }
         public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
@@ -193,7 +188,6 @@ public abstract class BlockBehaviour {
         public boolean liquid() { return owner.properties().liquid; }
         public boolean blocksMotion() { return !is(net.minecraft.world.level.block.Blocks.COBWEB) && isSolid(); }
         public boolean ignitedByLava() { return owner.properties().ignitedByLava; }
-        public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
         public boolean canBeReplaced() { return owner.properties().replaceable; }
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
         public boolean canBeReplaced(Fluid fluid) { return owner.canBeReplaced(asState(), fluid); }
@@ -218,7 +212,6 @@ public abstract class BlockBehaviour {
         public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties().isViewBlocking.test(asState(), level, pos); }
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties().isRedstoneConductor.test(asState(), level, pos); }
         public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return owner.properties().isValidSpawn.test(asState(), level, pos, type); }
-        public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity entity) { return isFaceSturdy(level, pos, Direction.UP); }
         public Vec3 getOffset(BlockGetter level, BlockPos pos) {
             OffsetType type = owner.properties().offsetType;
             if (type == OffsetType.NONE) return Vec3.ZERO;
@@ -259,8 +252,6 @@ public abstract class BlockBehaviour {
         public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) { return owner.canEntityDestroy(asState(), level, pos, entity); }
         public float getFriction(LevelReader level, BlockPos pos, Entity entity) { return owner.getFriction(); }
         public float getExplosionResistance(BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { return owner.getExplosionResistance(); }
-        public boolean isBurning(BlockGetter level, BlockPos pos) { return owner instanceof net.minecraft.world.level.block.BaseFireBlock; }
-        public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) { return ignitedByLava(); }
     }
 
     public enum OffsetType { NONE, XZ, XYZ }
@@ -336,7 +327,6 @@ public abstract class BlockBehaviour {
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
         public Properties dynamicShape() { this.dynamicShape = true; return this; }
         public Properties noLootTable() { this.hasLootTable = false; return this; }
-        public Properties dropsLike(Block block) { this.hasLootTable = block.properties().hasLootTable; return this; }
         public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
         public Properties liquid() { this.liquid = true; return this; }
         public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
@@ -347,14 +337,11 @@ public abstract class BlockBehaviour {
         public Properties isRedstoneConductor(StatePredicate p) { this.isRedstoneConductor = p; return this; }
         public Properties isSuffocating(StatePredicate p) { this.isSuffocating = p; return this; }
         public Properties isViewBlocking(StatePredicate p) { this.isViewBlocking = p; return this; }
-        public Properties hasPostProcess(StatePredicate p) { return this; }
-        public Properties emissiveRendering(StatePredicate p) { return this; }
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
         public Properties destroyTime(float t) { this.destroyTime = t; return this; }
         public Properties explosionResistance(float r) { this.explosionResistance = Math.max(0.0F, r); return this; }
         public Properties offsetType(OffsetType type) { this.offsetType = type; return this; }
         public Properties noTerrainParticles() { return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
-        public Properties lootFrom(java.util.function.Supplier<? extends Block> block) { return this; }
     }
 }

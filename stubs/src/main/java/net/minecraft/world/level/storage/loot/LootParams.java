@@ -14,7 +14,6 @@ public class LootParams {
 
     public LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
     public ServerLevel getLevel() { return level; }
-    public boolean hasParam(LootContextParam<?> param) { return params.containsKey(param); }
     @SuppressWarnings("unchecked") public <T> T getParameter(LootContextParam<T> param) {
         Object v = params.get(param);
         if (v == null) throw new java.util.NoSuchElementException(param.toString());
@@ -31,7 +30,6 @@ public class LootParams {
         public ServerLevel getLevel() { return level; }
         public <T> Builder withParameter(LootContextParam<T> param, T value) { params.put(param, value); return this; }
         public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) { if (value == null) params.remove(param); else params.put(param, value); return this; }
-        public <T> T getParameter(LootContextParam<T> param) { @SuppressWarnings("unchecked") T v = (T) params.get(param); return v; }
         public Builder withLuck(float luck) { this.luck = luck; return this; }
         public LootParams create(LootContextParamSet set) {
             for (LootContextParam<?> p : set.getRequired()) if (!params.containsKey(p)) throw new IllegalArgumentException("Missing required parameters: " + p);

@@ -19,5 +19,4 @@ public class LootTable {
         return out;
     }
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params, long seed) { return getRandomItems(params); }
-    public List<ItemStack> getRandomItemsRaw(LootParams params) { return new ArrayList<>(getRandomItems(params)); }
 }

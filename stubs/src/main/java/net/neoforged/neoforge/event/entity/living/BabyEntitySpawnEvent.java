@@ -51,7 +51,4 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
         return child;
     }
 
-    public void setChild(AgeableMob child) {
-        this.child = child;
-    }
 }

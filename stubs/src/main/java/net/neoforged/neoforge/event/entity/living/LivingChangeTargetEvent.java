@@ -25,14 +25,6 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
         this.newTarget = newTarget;
     }
 
-    public ILivingTargetType getTargetType() {
-        return targetType;
-    }
-
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
-    }
-
     public interface ILivingTargetType {
     }
 

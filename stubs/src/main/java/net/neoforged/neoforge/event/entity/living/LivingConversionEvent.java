@@ -28,9 +28,6 @@ public abstract class LivingConversionEvent extends LivingEvent {
             return outcome;
         }
 
-        public void setConversionTimer(int ticks) {
-            timer.accept(ticks);
-        }
     }
 
     /** After the conversion: the old entity and its replacement. */

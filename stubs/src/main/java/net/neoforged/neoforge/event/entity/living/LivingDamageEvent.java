@@ -20,10 +20,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.container = container;
         }
 
-        public DamageContainer getContainer() {
-            return container;
-        }
-
         public float getOriginalDamage() {
             return container.getOriginalDamage();
         }

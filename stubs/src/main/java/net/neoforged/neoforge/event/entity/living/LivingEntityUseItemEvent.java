@@ -62,8 +62,5 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
             return result;
         }
 
-        public void setResultStack(ItemStack result) {
-            this.result = result;
-        }
     }
 }

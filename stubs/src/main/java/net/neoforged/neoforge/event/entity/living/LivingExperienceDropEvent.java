@@ -26,11 +26,4 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
         this.droppedExperiencePoints = droppedExperience;
     }
 
-    public Player getAttackingPlayer() {
-        return attackingPlayer;
-    }
-
-    public int getOriginalExperience() {
-        return originalExperiencePoints;
-    }
 }

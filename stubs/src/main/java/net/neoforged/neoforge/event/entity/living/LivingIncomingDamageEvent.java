@@ -15,10 +15,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         this.container = container;
     }
 
-    public DamageContainer getContainer() {
-        return container;
-    }
-
     public DamageSource getSource() {
         return container.getSource();
     }
@@ -27,15 +23,8 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         return container.getNewDamage();
     }
 
-    public float getOriginalAmount() {
-        return container.getOriginalDamage();
-    }
-
     public void setAmount(float newDamage) {
         container.setNewDamage(newDamage);
     }
 
-    public void setInvulnerabilityTicks(int ticks) {
-        container.setPostAttackInvulnerabilityTicks(ticks);
-    }
 }

@@ -67,10 +67,6 @@ public abstract class MobSpawnEvent extends EntityEvent {
             return spawnType;
         }
 
-        public Object getSpawner() {
-            return spawner;
-        }
-
         public Result getResult() {
             return result;
         }

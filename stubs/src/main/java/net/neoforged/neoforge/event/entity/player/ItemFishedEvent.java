@@ -24,10 +24,6 @@ public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
         return rodDamage;
     }
 
-    public void damageRodBy(int rodDamage) {
-        this.rodDamage = rodDamage;
-    }
-
     public List<ItemStack> getDrops() {
         return stacks;
     }

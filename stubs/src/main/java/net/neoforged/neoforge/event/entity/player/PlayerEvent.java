@@ -47,10 +47,6 @@ public abstract class PlayerEvent extends LivingEvent {
             return state;
         }
 
-        public float getOriginalSpeed() {
-            return originalSpeed;
-        }
-
         public float getNewSpeed() {
             return newSpeed;
         }
@@ -73,10 +69,6 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.username = username;
             this.displayname = username;
-        }
-
-        public Component getUsername() {
-            return username;
         }
 
         public Component getDisplayname() {
@@ -120,9 +112,6 @@ public abstract class PlayerEvent extends LivingEvent {
             return original;
         }
 
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     /** A player starts seeing an entity. */
@@ -162,9 +151,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.smelting = crafting;
         }
 
-        public ItemStack getSmelting() {
-            return smelting;
-        }
     }
 
     /** A player crafted an item. */
@@ -176,9 +162,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.crafting = crafting;
         }
 
-        public ItemStack getCrafting() {
-            return crafting;
-        }
     }
 
     /** A player joined the server. */

@@ -67,10 +67,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.target = target;
         }
 
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
-
         public Entity getTarget() {
             return target;
         }
@@ -109,16 +105,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return useItem;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
         public void setUseBlock(TriState triggerBlock) {
             this.useBlock = triggerBlock;
-        }
-
-        public void setUseItem(TriState triggerItem) {
-            this.useItem = triggerItem;
         }
 
         @Override
@@ -173,10 +161,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public void setUseBlock(TriState triggerBlock) {
             this.useBlock = triggerBlock;
-        }
-
-        public void setUseItem(TriState triggerItem) {
-            this.useItem = triggerItem;
         }
 
         public Action getAction() {

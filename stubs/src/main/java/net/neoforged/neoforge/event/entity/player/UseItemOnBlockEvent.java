@@ -57,10 +57,6 @@ public class UseItemOnBlockEvent extends Event implements ICancellableEvent {
         return usePhase;
     }
 
-    public UseOnContext getUseOnContext() {
-        return context;
-    }
-
     public InteractionResult getCancellationResult() {
         return cancellationResult;
     }
@@ -69,8 +65,4 @@ public class UseItemOnBlockEvent extends Event implements ICancellableEvent {
         this.cancellationResult = result;
     }
 
-    public void cancelWithResult(InteractionResult result) {
-        setCancellationResult(result);
-        setCanceled(true);
-    }
 }

@@ -21,8 +21,6 @@ public class IntegerProperty extends Property<Integer> {
         this.values = Collections.unmodifiableList(v);
     }
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
-    public int getMin() { return min; }
-    public int getMax() { return max; }
     @Override public Collection<Integer> getPossibleValues() { return values; }
     @Override public String getName(Integer value) { return value.toString(); }
     @Override public Optional<Integer> getValue(String name) {

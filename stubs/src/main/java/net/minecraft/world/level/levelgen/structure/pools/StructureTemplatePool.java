@@ -16,8 +16,6 @@ public class StructureTemplatePool {
         this.rawTemplates = new ArrayList<>(rawTemplates);
         for (Pair<StructurePoolElement, Integer> p : rawTemplates) for (int i = 0; i < p.getSecond(); i++) templates.add(p.getFirst());
     }
-    public StructurePoolElement getRandomTemplate(RandomSource random) { return templates.isEmpty() ? null : templates.get(random.nextInt(templates.size())); }
-    public List<StructurePoolElement> getShuffledTemplates(RandomSource random) { return new ArrayList<>(templates); }
     public int size() { return templates.size(); }
     public List<Pair<StructurePoolElement, Integer>> rawTemplatesForStandIn() { return rawTemplates; }
 

@@ -17,19 +17,10 @@ public class StructurePlaceSettings {
     private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
-    public StructurePlaceSettings setMirror(Mirror mirror) { this.mirror = mirror; return this; }
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) { this.rotationPivot = pivot; return this; }
     public StructurePlaceSettings setIgnoreEntities(boolean ignore) { this.ignoreEntities = ignore; return this; }
     public StructurePlaceSettings setKnownShape(boolean knownShape) { this.knownShape = knownShape; return this; }
-    public StructurePlaceSettings setFinalizeEntities(boolean finalize) { this.finalizeEntities = finalize; return this; }
     public StructurePlaceSettings addProcessor(StructureProcessor processor) { processors.add(processor); return this; }
-    public StructurePlaceSettings popProcessor(StructureProcessor processor) { processors.remove(processor); return this; }
-    public StructurePlaceSettings clearProcessors() { processors.clear(); return this; }
     public List<StructureProcessor> getProcessors() { return processors; }
     public Rotation getRotation() { return rotation; }
-    public Mirror getMirror() { return mirror; }
     public BlockPos getRotationPivot() { return rotationPivot; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
-    public boolean getKnownShape() { return knownShape; }
-    public boolean shouldFinalizeEntities() { return finalizeEntities; }
 }

@@ -22,7 +22,6 @@ public class StructureTemplate {
         return rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90 ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size;
     }
     public void setAuthor(String author) { this.author = author; }
-    public String getAuthor() { return author; }
     public List<StructureBlockInfo> blocks() { return blocks; }
     /** Adds one block (relative position); grows the size to hold it. */
     public void addBlock(BlockPos relative, BlockState state, CompoundTag nbt) {

@@ -8,6 +8,4 @@ public class LootContextParamSet {
     private final Set<LootContextParam<?>> all;
     public LootContextParamSet(Set<LootContextParam<?>> required, Set<LootContextParam<?>> all) { this.required = Set.copyOf(required); this.all = Set.copyOf(all); }
     public Set<LootContextParam<?>> getRequired() { return required; }
-    public Set<LootContextParam<?>> getAllowed() { return all; }
-    public boolean isAllowed(LootContextParam<?> param) { return all.contains(param); }
 }
