@@ -62,12 +62,13 @@ class FungalAbilitiesTest {
     }
 
     @Test
-    void hiveHuntSendsTheColonysSoldierAfterPreyFeltOnTheGrowth() {
+    void hiveHuntSendsTheRaisedCrawlerAfterPreyFeltOnTheGrowth() {
         Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
         for (int z = 6; z <= 12; z++) game.run("/setblock " + X + " -1 " + (Z + z) + " cyrivan:fungal_infested_earth");
         try {
-            LivingEntity soldier = FireAbilitiesTest.mob(game, "cyrivan:fungal_crawler", WindAbilitiesTest.at(-3.5, 0, 0.5));
-            soldier.getPersistentData().putUUID("cyrivan_fungal_crawler_owner", game.player.getUUID());
+            FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 4.5));
+            game.run("press activate_ability"); // spore burst: the infected body rises as the player's crawler
+            game.run("/kill @e[type=minecraft:zombie]");
             LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 7.5));
             for (int i = 0; i < 24; i++) { zombie.setDeltaMovement(0, 0, 0.12); game.tick(1); }
             String out = game.run("press ability_slot_4");
