@@ -200,41 +200,33 @@ class SpiritTest {
     }
 
     @Test
-    void theSoulCrossesIntoTheRefractionSanctuaryAndTheServerConfirmsIt() throws Exception {
+    void theSoulCrossesIntoTheRefractionSanctuaryAndTheServerConfirmsIt() {
         Game game = fresh("life");
         game.player.teleportTo(0.5D, 0.0D, 17.5D); // the sanctuary of this seed floats some 20 blocks to the west
         game.run("/cyrivan spirit enter");
         game.tick(40);
-        Class<?> dream = Class.forName("com.cyrivan.client.spirit.SpiritDreamClient");
-        java.lang.reflect.Field hyperforms = dream.getDeclaredField("hyperforms");
-        hyperforms.setAccessible(true);
-        java.util.List<com.cyrivan.game.spirit.SpiritHyperform> forms = ((com.cyrivan.game.spirit.SpiritHyperforms) hyperforms.get(null)).forms();
-        net.minecraft.world.phys.Vec3 sanctuary = forms.stream()
-                .filter(form -> form.family() == com.cyrivan.game.spirit.SpiritHyperform.Family.SANCTUARY).findFirst().orElseThrow().center();
-        // The nearest entry of its interior, as the client's mirror passage lays it out at each tick.
+        // Where the sanctuary lies, as the mod places it from the world's seed around the visit's anchor.
+        long seed = com.cyrivan.game.spirit.SpiritRefractionEnergy.siteSeed(net.minecraft.world.level.biome.BiomeManager.obfuscateSeed(game.overworld.getSeed()), "minecraft:overworld");
+        var site = com.cyrivan.game.spirit.SpiritHyperforms.sites(game.player.position(), seed).stream()
+                .filter(form -> form.family() == com.cyrivan.game.spirit.SpiritHyperform.Family.SANCTUARY).findFirst().orElseThrow();
+        var forms = java.util.List.of(new com.cyrivan.game.spirit.SpiritHyperform(site.center(), site.scale(), site.seed(), site.family()));
+        com.cyrivan.game.spirit.SpiritRecursiveInterior interior = forms.get(0).sanctuary().interior();
+        // The soul flies at the middle of the interior's nearest entry, looking where it goes.
         com.cyrivan.game.spirit.SpiritMirrorPassage layout = new com.cyrivan.game.spirit.SpiritMirrorPassage();
-        com.cyrivan.game.spirit.SpiritRecursiveInterior interior = forms.stream().filter(form -> form.center() == sanctuary).findFirst().orElseThrow().sanctuary().interior();
         net.minecraft.world.entity.Entity soul = net.minecraft.client.Minecraft.getInstance().getCameraEntity();
         int nearest = 0;
-        layout.move(sanctuary.add(0.1D, 0.0D, 0.0D), sanctuary, forms, net.minecraft.client.Minecraft.getInstance().level.getGameTime());
+        layout.move(site.center().add(0.1D, 0.0D, 0.0D), site.center(), forms, game.overworld.getGameTime());
         for (int e = 0; e < interior.entries(); e++) if (middle(layout, interior, e).distanceToSqr(soul.getEyePosition()) < middle(layout, interior, nearest).distanceToSqr(soul.getEyePosition())) nearest = e;
-        // The soul drifts through its middle, a quarter block a tick, as its movement does.
-        java.lang.reflect.Method moveAxis = Class.forName("com.cyrivan.client.spirit.SpiritDreamVisitClient").getDeclaredMethod("moveAxis", net.minecraft.world.phys.Vec3.class);
-        moveAxis.setAccessible(true);
-        java.lang.reflect.Method inside = dream.getDeclaredMethod("mirrorInside");
-        inside.setAccessible(true);
+        game.run("hold key.forward");
         StringBuilder crossing = new StringBuilder();
-        net.minecraft.world.phys.Vec3 step = null;
-        for (int i = 0; i < 200 && !(boolean) inside.invoke(null); i++) {
+        for (int i = 0; i < 300 && !com.cyrivan.game.spirit.SpiritRefractionDomain.inside(game.player); i++) {
             layout.reset();
-            layout.move(sanctuary.add(0.1D, 0.0D, 0.0D), sanctuary, forms, net.minecraft.client.Minecraft.getInstance().level.getGameTime());
+            layout.move(site.center().add(0.1D, 0.0D, 0.0D), site.center(), forms, game.overworld.getGameTime());
             net.minecraft.world.phys.Vec3 toward = middle(layout, interior, nearest).subtract(soul.getEyePosition());
-            if (step == null || toward.length() > 2.0D) step = toward.normalize().scale(0.25D);
-            moveAxis.invoke(null, step);
+            if (toward.length() > 2.0D) game.run("look " + (float) Math.toDegrees(Math.atan2(-toward.x, toward.z)) + " " + (float) -Math.toDegrees(Math.atan2(toward.y, toward.horizontalDistance())));
             crossing.append(game.run("tick 1"));
         }
-        for (int i = 0; i < 4; i++) { moveAxis.invoke(null, step); crossing.append(game.run("tick 1")); } // on, clear of the surface
-        crossing.append(game.run("tick 5"));
+        game.run("release key.forward");
         assertTrue(crossing.toString().contains("client->server cyrivan:spirit_refraction_cross"), crossing.toString());
         assertTrue(com.cyrivan.game.spirit.SpiritRefractionDomain.inside(game.player));
         game.run("/cyrivan spirit leave");
