@@ -13,6 +13,7 @@ import com.cyrivan.game.player.form.GodPlayerFormController;
 import com.cyrivan.game.player.form.GodPlayerFormResolver;
 import com.cyrivan.game.player.form.PlayerFormKind;
 import com.cyrivan.game.player.form.PlayerFormSnapshot;
+import com.cyrivan.game.spirit.SpiritCultivation;
 import com.cyrivan.game.world.FaithAgeLogic;
 import com.cyrivan.game.world.FaithAgePolicy;
 import com.cyrivan.game.world.GodChurchLogic;
@@ -144,6 +145,11 @@ public final class GodCommands {
                 .then(Commands.literal("clear")
                         .then(Commands.argument("targets", EntityArgument.players())
                                 .executes(context -> clearGods(context.getSource(), EntityArgument.getPlayers(context, "targets")))))
+                .then(Commands.literal("setlevel")
+                        .then(Commands.argument("targets", EntityArgument.players())
+                                .then(Commands.argument("level", IntegerArgumentType.integer(0, 20))
+                                        .executes(context -> setSpiritLevel(context.getSource(), EntityArgument.getPlayers(context, "targets"),
+                                                IntegerArgumentType.getInteger(context, "level"))))))
                 .then(Commands.literal("bestow")
                         .then(buildBestowTargetsArgument()))
                 .then(Commands.literal("ban")
@@ -428,6 +434,16 @@ public final class GodCommands {
         }
         int total = changed;
         source.sendSuccess(() -> Component.translatable("cyrivan.command.cleared", total), true);
+        return changed;
+    }
+
+    private static int setSpiritLevel(CommandSourceStack source, Collection<ServerPlayer> targets, int level) {
+        int changed = 0;
+        for (ServerPlayer target : targets) {
+            if (SpiritCultivation.setLevelForCurrentFaith(target, level)) changed++;
+        }
+        int total = changed;
+        source.sendSuccess(() -> Component.literal("Set the spirit realm of " + total + " players to " + level + "."), true);
         return changed;
     }
 

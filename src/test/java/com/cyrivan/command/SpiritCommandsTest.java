@@ -29,6 +29,18 @@ class SpiritCommandsTest {
     }
 
     @Test
+    void setLevelLeavesTheUnalignedAloneAndUnlocksAtOnce() {
+        Game game = unaffiliated();
+        assertTrue(game.run("/cyrivan setlevel Dev 9").contains("of 0 players"));
+        assertTrue(game.run("/cyrivan info").contains("Dev: No faith"));
+        game.run("/bestow Dev water");
+        assertTrue(game.run("/godpower undertow").contains("Locked until spirit realm 5."));
+        assertTrue(game.run("/cyrivan setlevel Dev 9").contains("of 1 players to 9"));
+        assertFalse(game.run("/godpower undertow").contains("Locked"));
+        game.run("/cyrivan setlevel Dev 0");
+    }
+
+    @Test
     void enterLeavePreviewWispAndRestoreBody() {
         Game game = unaffiliated();
         assertTrue(game.run("/cyrivan spirit enter").contains("The dream opens."));
