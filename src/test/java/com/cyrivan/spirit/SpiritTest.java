@@ -181,11 +181,10 @@ class SpiritTest {
     @Test
     void aReadyPlantCallingIsAcceptedWithTheCultivateKey() {
         Game game = fresh(null);
-        // Plant points gathered from orbs, up to the 30 an unaffiliated soul may hold.
-        net.minecraft.nbt.CompoundTag cultivation = new net.minecraft.nbt.CompoundTag();
-        cultivation.putString("faith", "plant");
-        cultivation.putInt("points", 30);
-        game.player.getPersistentData().put("cyrivan_spirit_cultivation", cultivation);
+        // Plant realm 1 (30 points, all an unaffiliated soul may hold) is kept when the faith is cleared.
+        game.run("/cyrivan plant Dev");
+        game.run("/cyrivan setlevel Dev 1");
+        game.run("/cyrivan clear Dev");
         // Plant surroundings: a canopy of leaves over the meditating soul.
         for (int x = -4; x <= 4; x += 2) for (int z = -4; z <= 4; z += 2) if (x != 0 || z != 0) game.run("/setblock " + x + " 2 " + z + " minecraft:oak_leaves");
         game.run("/cyrivan spirit enter");
