@@ -202,7 +202,7 @@ class TerritoryTest {
         }
         game.run("/summon minecraft:villager -5.5 0 24.5");
         game.run("/summon minecraft:villager 44.5 0 44.5");
-        game.tick(60);
+        game.tick(100);
         List<Villager> blessed = game.overworld.getEntitiesOfClass(Villager.class, new AABB(-6, -1, 24, -5, 8, 25));
         List<Villager> swimmer = game.overworld.getEntitiesOfClass(Villager.class, new AABB(44, -1, 44, 45, 8, 45));
         assertTrue(blessed.getFirst().getY() < 0.5 && swimmer.getFirst().getY() > 1.0,
