@@ -63,14 +63,14 @@ class FungalAbilitiesTest {
     @Test
     void biomassFeastEatsFromTheNearbyColony() {
         Game game = WindAbilitiesTest.wind("/cyrivan fungal @s");
-        game.run("/setblock " + (X + 3) + " 0 " + Z + " cyrivan:fungal_colony_core");
-        var colony = (FungalBiomassBlockEntity) game.overworld.getBlockEntity(new BlockPos(X + 3, 0, Z));
+        game.run("/setblock " + (X + 1) + " 0 " + Z + " cyrivan:fungal_colony_core");
+        var colony = (FungalBiomassBlockEntity) game.overworld.getBlockEntity(new BlockPos(X + 1, 0, Z));
         colony.setBiomass(6);
         game.player.setHealth(10.0F);
         String out = game.run("press ability_slot_2");
         assertTrue(colony.getBiomass() < 6, out);
         assertTrue(game.player.getHealth() > 10.0F);
-        game.run("/setblock " + (X + 3) + " 0 " + Z + " minecraft:air");
+        game.run("/setblock " + (X + 1) + " 0 " + Z + " minecraft:air");
     }
 
     @Test
