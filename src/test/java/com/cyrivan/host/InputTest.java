@@ -58,4 +58,21 @@ class InputTest {
         game.run("/setblock 2 0 2 minecraft:bedrock");
         assertTrue(game.run("break 2 0 2").contains("not broken"));
     }
+
+    @Test
+    void aRiddenWindGuardianFliesOnTheRidersKeys() {
+        game.run("/tp Dev 0.5 0 0.5 0 0");
+        game.run("/cyrivan wind Dev");
+        game.run("/summon cyrivan:wind_guardian 0.5 0 3.5");
+        assertTrue(game.run("use cyrivan:wind_guardian").contains("[use] CONSUME"));
+        game.run("hold key.forward");
+        game.run("hold key.jump");
+        game.run("tick 20");
+        game.run("release key.jump");
+        game.run("release key.forward");
+        assertTrue(game.player.getVehicle().getY() > 1.0D && game.player.getVehicle().getZ() > 4.0D);
+        game.player.stopRiding();
+        game.run("/kill @e[type=cyrivan:wind_guardian]");
+        game.run("/cyrivan clear Dev");
+    }
 }

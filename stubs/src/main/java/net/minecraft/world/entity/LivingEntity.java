@@ -668,7 +668,14 @@ public abstract class LivingEntity extends Entity {
         }
         if (jumping && onGround()) jumpFromGround();
         else if (jumping && isInWater()) setDeltaMovement(getDeltaMovement().x, 0.04D, getDeltaMovement().z); // swims up
-        travel(new Vec3(xxa, yya, zza));
+        Vec3 input = new Vec3(xxa, yya, zza);
+        if (isAlive() && getControllingPassenger() instanceof Player rider && !(this instanceof Player)) {
+            // Ridden: the rider's input drives the vehicle.
+            input = getRiddenInput(rider, input);
+            tickRidden(rider, input);
+            setSpeed(getRiddenSpeed(rider));
+        }
+        travel(input);
     }
 
     protected void serverAiStep() {}
@@ -687,12 +694,6 @@ public abstract class LivingEntity extends Entity {
     /** Plain travel: input turns into motion, motion into position; a floor stops falling. */
     public void travel(Vec3 input) {
         if (level() == null) return;
-        if (isAlive() && getControllingPassenger() instanceof Player rider && !(this instanceof Player)) {
-            Vec3 ridden = getRiddenInput(rider, input);
-            tickRidden(rider, ridden);
-            input = ridden;
-            setSpeed(getRiddenSpeed(rider));
-        }
         boolean wasOnGround = onGround();
         moveRelative(onGround() ? getSpeed() : 0.02F, input);
         double yBefore = getY();
