@@ -114,7 +114,7 @@ class FungalAbilitiesTest {
         game.tick(20);
         assertTrue(game.player.hasEffect(GodEffects.FUNGAL_INFECTION));
         // The choice screen's "Hold to surrender" sends a start and a heartbeat every 10 ticks while
-        // the mouse stays down; the headless host has no native window to read the button from (GLFW).
+        // the mouse stays down (FungalInfectionTest holds it on the screen); here the same server actions.
         FungalPlayerInfectionChoices.action(game.player, 1);
         for (int i = 0; i < 7; i++) { game.tick(10); FungalPlayerInfectionChoices.action(game.player, 2); }
         game.run("/setblock " + X + " 0 " + Z + " minecraft:air");

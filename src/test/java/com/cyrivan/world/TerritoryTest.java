@@ -35,6 +35,7 @@ import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
@@ -161,6 +162,7 @@ class TerritoryTest {
         claimedAltar(game, new BlockPos(30, 0, 0), "fire");
         game.run("/tp @s 0.5 0 0.5");
         game.run("/time set midnight");
+        game.overworld.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(true, game.server);
         int spawned = 0;
         for (int i = 0; i < 200; i++) {
             game.run("tick");
@@ -169,6 +171,7 @@ class TerritoryTest {
                 assertNull(GodConsecrationLogic.getConsecratedGroundNode(game.overworld, mob.blockPosition()), "spawned on fire ground at " + mob.blockPosition());
             }
         }
+        game.overworld.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, game.server);
         assertTrue(spawned > 0);
         game.run("/time set day");
         game.run("/kill @e[type=!minecraft:player]");
