@@ -116,12 +116,13 @@ class FungalAbilitiesTest {
         // The choice screen's "Hold to surrender" sends a start and a heartbeat every 10 ticks while
         // the mouse stays down (FungalInfectionTest holds it on the screen); here the same server actions.
         FungalPlayerInfectionChoices.action(game.player, 1);
-        for (int i = 0; i < 7; i++) { game.tick(10); FungalPlayerInfectionChoices.action(game.player, 2); }
+        for (int i = 0; i < 12 && !FungalPlayerInfectionChoices.surrendered(game.player); i++) { game.tick(10); FungalPlayerInfectionChoices.action(game.player, 2); }
         game.run("/setblock " + X + " 0 " + Z + " minecraft:air");
         assertTrue(FungalPlayerInfectionChoices.surrendered(game.player));
         LivingEntity zombie = FireAbilitiesTest.zombie(game, WindAbilitiesTest.at(0.5, 0, 5.5));
         double before = zombie.distanceTo(game.player);
         game.player.setXRot(15.0F); // the god stands tall: look down at the zombie
+        game.tick(10); // the surrender reaches the client
         assertTrue(game.run("hold use").contains("client->server cyrivan:fungal_tendril_control"));
         game.tick(15);
         game.run("release use");
