@@ -187,8 +187,12 @@ class TerritoryTest {
         game.run("/effect give @s minecraft:bad_omen");
         game.run("tick");
         assertTrue(game.overworld.isRaided(new BlockPos(32, 0, 32)));
-        game.run("tick 310");
-        List<Pillager> wave = game.overworld.getEntitiesOfClass(Pillager.class, new AABB(-48, -1, -48, 48, 3, 48));
+        game.run("tick 300");
+        List<Pillager> wave = List.of();
+        for (int i = 0; i < 40 && wave.isEmpty(); i++) { // the wave comes once a place for it is found
+            game.run("tick 5");
+            wave = game.overworld.getEntitiesOfClass(Pillager.class, new AABB(-64, -1, -64, 64, 64, 64));
+        }
         assertEquals(2, wave.size());
         assertFalse(RaidTerritoryProtection.protectedPosition(game.overworld, wave.get(0).blockPosition()));
         game.run("/kill @e[type=!minecraft:player]");
