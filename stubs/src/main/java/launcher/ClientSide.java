@@ -50,7 +50,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 final class ClientSide {
     private final Game game;
     final Minecraft minecraft;
-    private final ClientMirror mirror = new ClientMirror();
+    private ClientMirror mirror = new ClientMirror();
     private boolean shiftSent, sprintSent;
     private int selectedSent;
 
@@ -405,8 +405,24 @@ final class ClientSide {
         }
     }
 
+    /**
+     * The game's respawn packet, sent when the local player's server level changes: the client gets
+     * a new level of that dimension (its clock going on) with the local player in it, and mirrors it.
+     */
+    private void changeLevel(ServerPlayer server) {
+        ClientLevel level = new ClientLevel(minecraft.getConnection(), server.level().dimension());
+        level.setGameTime(minecraft.level.getGameTime());
+        level.setDayTime(minecraft.level.getDayTime());
+        minecraft.getConnection().setLevel(level);
+        level.addEntity(minecraft.player);
+        minecraft.setLevel(level);
+        minecraft.setCameraEntity(minecraft.player);
+        mirror = new ClientMirror();
+    }
+
     /** The client's tick after the server's, then one frame: level render and HUD, into nothing. */
     void tick(ServerPlayer server) {
+        if (minecraft.level != null && minecraft.level.dimension() != server.level().dimension()) changeLevel(server);
         follow(server);
         if (minecraft.level != null) mirror.update(game.server.getLevel(minecraft.level.dimension()), minecraft.level, minecraft.player, server);
         minecraft.tick();

@@ -106,6 +106,27 @@ class WispEncounterTest {
         game.run("/cyrivan clear Dev");
     }
     @Test
+    void kneelingAtAnEndWispsLandingOpensTheDream() {
+        Game game = unaffiliated(0, 0);
+        // A strip of End ground three blocks wide: its one landing lies four blocks east of the player.
+        var end = game.server.getLevel(net.minecraft.world.level.Level.END);
+        for (int x = 45; x <= 53; x++) for (int z = 139; z <= 141; z++) end.setBlockAndUpdate(new BlockPos(x, 59, z), Blocks.END_STONE.defaultBlockState());
+        game.run("/execute in minecraft:the_end run tp Dev 48.5 60 140.5");
+        game.tick(2);
+        game.run("/cyrivan spirit wisp end");
+        String led = game.run("tick 200");
+        game.run("/tp Dev 49.5 60 140.5");
+        game.run("look -90 22");
+        game.run("hold sneak");
+        String knelt = game.run("tick 80");
+        game.run("release sneak");
+        game.run("/cyrivan spirit leave");
+        game.player.teleportTo(game.overworld, 0.5D, 0.0D, 0.5D, 0, 0);
+        assertTrue(led.contains("The wisp shows you a place beyond the End."), led);
+        assertTrue(knelt.contains("to return to your body") && knelt.contains("client->server cyrivan:spirit_meditate"), knelt);
+    }
+
+    @Test
     void plantingForagingWalkingHighTravellingTheEndAndSwimmingDrawNotice() {
         Game game = unaffiliated(-40, 40);
         for (String key : new String[] {"cyrivan_flora_wisp", "cyrivan_fungal_wisp", "cyrivan_wind_wisp", "cyrivan_end_wisp", "cyrivan_water_wisp"}) game.player.getPersistentData().remove(key);
