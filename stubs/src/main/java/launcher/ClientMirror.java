@@ -15,19 +15,36 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Each tick, what the server sends a client about the level of its dimension: the entities in
  * tracking range (added with their synced data, moved, their changed data, their vehicle, removed),
- * the blocks (read from that level) and the block entities near the player (their update tag).
+ * the blocks (read from that level; the chunks in the player's view distance loaded as they come
+ * into it and unloaded as they leave) and the block entities near the player (their update tag).
  */
 final class ClientMirror {
     private static final double RANGE = 64.0D;
     private final Set<Integer> mirrored = new HashSet<>();
+    private Set<ChunkPos> chunks = Set.of();
 
     void update(ServerLevel server, ClientLevel client, LocalPlayer local, ServerPlayer self) {
         client.readBlocksFrom(server);
+        // The chunks within the player's view distance: those coming into it are loaded, those leaving it unloaded.
+        int view = Math.min(self.requestedViewDistance(), self.server.getPlayerList().getViewDistance());
+        ChunkPos centre = self.chunkPosition();
+        Set<ChunkPos> inView = new HashSet<>();
+        for (int x = -view; x <= view; x++) {
+            for (int z = -view; z <= view; z++) inView.add(new ChunkPos(centre.x + x, centre.z + z));
+        }
+        for (ChunkPos chunk : chunks) {
+            if (!inView.contains(chunk)) client.unload(client.getChunk(chunk.x, chunk.z));
+        }
+        for (ChunkPos chunk : inView) {
+            if (!chunks.contains(chunk)) client.onChunkLoaded(chunk);
+        }
+        chunks = inView;
         Set<Integer> seen = new HashSet<>();
         for (Entity entity : server.getAllEntities()) {
             if (entity == self || entity.distanceToSqr(self) > RANGE * RANGE) continue;
