@@ -277,7 +277,7 @@ public final class Game implements AutoCloseable {
                 case "click" -> client.click(line.trim().substring(5).trim());
                 case "file" -> org.lwjgl.util.tinyfd.TinyFileDialogs.setAnswer(line.trim().substring(4).trim());
                 case "key" -> client.typeKey(words[1]);
-                case "type" -> client.type(line.trim().substring(4).trim());
+                case "type" -> client.type(line.stripLeading().substring(4).replaceFirst("^ ", ""));
                 case "look" -> client.look(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                 default -> {
                     if (words[0].startsWith("/")) {

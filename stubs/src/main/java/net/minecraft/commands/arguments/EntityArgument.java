@@ -26,8 +26,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * One or more entities or players: a player name, a UUID, or @p @a @r @s @e @n with options
- * name=, type=, tag=, limit=, distance=, sort= (a leading ! negates name, type and tag).
+ * One or more entities or players: a player name, a UUID, or @p @a @r @s @e @n with the one
+ * option type= (a leading ! negates it).
  */
 public class EntityArgument implements ArgumentType<EntitySelector> {
     private static Component text(String key, String english) { return Component.translatableWithFallback(key, english); }
