@@ -1,11 +1,15 @@
 package com.cyrivan.mixin;
 
 import com.cyrivan.game.undeath.UndeathIgnitionCredit;
+import com.cyrivan.game.undeath.UndeathSummonAllegiance;
 import com.cyrivan.game.water.bubble.WaterBubbleSnakeLogic;
 import com.cyrivan.game.water.form.LeviathanMultipartPlayer;
 import com.cyrivan.game.water.form.WaterLeviathanClingCollision;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -21,6 +25,14 @@ public abstract class EntityMixin {
     @Inject(method = "setRemainingFireTicks", at = @At("HEAD"))
     private void cyrivan$clearReplacedIgnition(int remainingFireTicks, CallbackInfo ci) {
         UndeathIgnitionCredit.clearIfReplaced((Entity) (Object) this, remainingFireTicks);
+    }
+
+    /**
+     * Marks each item a living victim spawns during its own foreign loot-table roll as a table drop.
+     */
+    @Inject(method = "spawnAtLocation(Lnet/minecraft/world/item/ItemStack;F)Lnet/minecraft/world/entity/item/ItemEntity;", at = @At("RETURN"))
+    private void cyrivan$markLootTableDrop(ItemStack stack, float offsetY, CallbackInfoReturnable<ItemEntity> cir) {
+        if ((Object) this instanceof LivingEntity victim) UndeathSummonAllegiance.markTableDrop(victim, cir.getReturnValue());
     }
 
     /**

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
 import com.cyrivan.data.DeathSoulPoolSavedData;
+import com.cyrivan.game.undeath.GodUndeathLogic;
 import com.cyrivan.game.undeath.UndeathKillCredit;
 import java.util.List;
+import java.util.UUID;
 import launcher.Game;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -161,6 +163,24 @@ class CombatDeathTest {
         game.tick(620);
         assertEquals(1, game.overworld.getEntitiesOfClass(ItemEntity.class, cod.getBoundingBox().inflate(2), i -> i.getItem().is(Items.COD)).size());
         game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aServantSlainByAnotherPlayerDropsItsLootTable() {
+        Game game = TestGame.get();
+        game.run("join Mort");
+        game.run("/cyrivan death Mort");
+        game.run("/tp Mort 30 0 30");
+        String given = game.run("/cyrivan summons Mort give minecraft:cod");
+        UUID id = UUID.fromString(given.replaceAll("(?s).*Granted stored servant (\\S+) at.*", "$1"));
+        ServerPlayer mort = game.server.getPlayerList().getPlayerByName("Mort");
+        GodUndeathLogic.handleUndeathMinionRosterAction(mort, "recall", id); // Recall in Mort's Minion Storage
+        Cod servant = (Cod) game.overworld.getEntity(id);
+        servant.hurt(game.overworld.damageSources().playerAttack(game.player), 1000.0F);
+        game.tick(2);
+        assertEquals(1, game.overworld.getEntitiesOfClass(ItemEntity.class, servant.getBoundingBox().inflate(2), i -> i.getItem().is(Items.COD)).size());
+        game.run("/cyrivan clear Mort");
+        game.run("leave Mort");
     }
 
     /** A pig next to Dev, struck down by Dev's hand. */
