@@ -89,9 +89,12 @@ final class SpiritDreamCommands {
         }
         // The callback can run after this method has returned, once the route search finishes. A
         // false return means nothing was queued.
-        if (!FloraWispEncounters.testEncounter(player, faith, result ->
-            source.sendSuccess(() -> result, false))) {
-            source.sendFailure(Component.literal(
+        boolean[] reasonGiven = {false};
+        if (!FloraWispEncounters.testEncounter(player, faith, result -> {
+            reasonGiven[0] = true;
+            source.sendSuccess(() -> result, false);
+        })) {
+            if (!reasonGiven[0]) source.sendFailure(Component.literal(
                 "A wisp route search is already pending or the background work queue is full."));
             return 0;
         }

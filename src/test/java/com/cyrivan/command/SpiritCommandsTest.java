@@ -91,4 +91,12 @@ class SpiritCommandsTest {
         assertTrue(game.run("/cyrivan spirit wisp bogus").contains("No player was found"));
         assertEquals(GodType.PLANT, GodType.byId("flora").orElseThrow());
     }
+
+    @Test
+    void aFaithsOwnRefusalIsNotBlamedOnTheQueue() {
+        Game game = unaffiliated();
+        String end = game.run("/cyrivan spirit wisp end Dev");
+        assertTrue(end.contains("An End wisp needs an unaffiliated Survival player in the End."), end);
+        assertFalse(end.contains("already pending"), end);
+    }
 }
