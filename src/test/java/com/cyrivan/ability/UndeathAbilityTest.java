@@ -16,7 +16,10 @@ import com.cyrivan.registry.GodItems;
 import com.cyrivan.game.undeath.UndeathCommandMode;
 import com.cyrivan.game.undeath.UndeathSenseLogic;
 import com.cyrivan.client.ui.undeath.UndeathPossessionClientState;
+import com.cyrivan.client.ui.undeath.UndeathSenseClientState;
+import com.mojang.blaze3d.platform.NativeImage;
 import launcher.Game;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -70,6 +73,22 @@ class UndeathAbilityTest {
         return null;
     }
 
+    /** The colour the last frame gave the glowing outlines. */
+    static int outlineColor() {
+        try {
+            Object outline = Minecraft.getInstance().renderBuffers().outlineBufferSource();
+            int color = 0;
+            for (String channel : new String[] {"teamR", "teamG", "teamB"}) {
+                java.lang.reflect.Field field = outline.getClass().getDeclaredField(channel);
+                field.setAccessible(true);
+                color = color << 8 | field.getInt(outline);
+            }
+            return color;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     void undeathAbilitiesActOnTheWorld() {
         Game game = TestGame.get();
@@ -108,6 +127,24 @@ class UndeathAbilityTest {
         game.run("/cyrivan clear Dev");
     }
 
+    @Test
+    void backInTheBodyTheSensedMinionIsOutlinedInItsSenseColour() {
+        Game game = TestGame.get();
+        scene(game);
+        game.run("/cyrivan death Dev");
+        game.run("/cyrivan summons Dev give minecraft:skeleton");
+        cast(game, "Recall Minions");
+        Skeleton minion = find(game, Skeleton.class);
+        minion.setNoAi(true);
+        minion.setPos(0.5D, 0.0D, 4.5D);
+        cast(game, "Sense Minions");
+        game.run("press key.sneak");
+        Integer sense = UndeathSenseClientState.outline(Minecraft.getInstance().level.getEntity(minion.getId()));
+        assertNotNull(sense);
+        assertEquals(sense, outlineColor());
+        scene(game);
+    }
+
     /** A follower of death with the given faith and spirit realm, standing at the origin. */
     static CyriVanSavedData follower(Game game, int faith, int realm) {
         scene(game);
@@ -117,6 +154,17 @@ class UndeathAbilityTest {
         data.setFaith(game.player.getUUID(), faith);
         game.run("tick 1");
         return data;
+    }
+
+    @Test
+    void followersLightMapShowsTheDarkAsLight() {
+        Game game = TestGame.get();
+        follower(game, 100, 10);
+        NativeImage light = Minecraft.getInstance().gameRenderer.lightTexture().pixels();
+        // Death's vision inverts the light map: no light reads bright, full light dark.
+        assertTrue((light.getPixelRGBA(0, 0) & 0xFF) > 200 && (light.getPixelRGBA(15, 15) & 0xFF) < 50,
+                Integer.toHexString(light.getPixelRGBA(0, 0)) + " " + Integer.toHexString(light.getPixelRGBA(15, 15)));
+        game.run("/cyrivan clear Dev");
     }
 
     @Test

@@ -281,14 +281,16 @@ public class Minecraft {
     public GuiGraphics lastFrame() { return lastFrame; }
 
     /**
-     * Renders the level headless, as a frame would before the HUD: sets up the camera, posts the
-     * fog and camera-angle viewport events, renders each entity in view through its renderer
-     * (RenderLivingEvent fires for living ones), and posts RenderLevelStageEvent for every stage.
+     * Renders the level headless, as a frame would before the HUD: updates the light map, sets up
+     * the camera, posts the fog and camera-angle viewport events, renders each entity in view
+     * through its renderer (RenderLivingEvent fires for living ones; a glowing one into the outline
+     * buffers), the particles, and posts RenderLevelStageEvent for every stage.
      */
     public void renderLevel(float partialTick) {
         Entity viewer = getCameraEntity();
         if (level == null || viewer == null) return;
         timer.setPartialTick(partialTick);
+        gameRenderer.lightTexture().updateLightTexture(partialTick);
         mainRenderTarget.bindWrite(true);
         net.minecraft.client.Camera camera = gameRenderer.getMainCamera();
         CameraType type = options.getCameraType();
@@ -313,9 +315,17 @@ public class Minecraft {
             if (entity == viewer && !camera.isDetached()) continue;
             var renderer = entityRenderDispatcher.getRenderer(entity);
             if (renderer == null || !renderer.shouldRender(entity, levelRenderer.getFrustum(), cam.x, cam.y, cam.z)) continue;
+            net.minecraft.client.renderer.MultiBufferSource source = buffers;
+            // A glowing entity is drawn into the outline buffers, in its team's colour.
+            if (shouldEntityAppearGlowing(entity)) {
+                int color = entity.getTeamColor();
+                renderBuffers.outlineBufferSource().setColor(color >> 16 & 255, color >> 8 & 255, color & 255, 255);
+                source = renderBuffers.outlineBufferSource();
+            }
             entityRenderDispatcher.render(entity, entity.getX() - cam.x, entity.getY() - cam.y, entity.getZ() - cam.z, entity.getYRot(), partialTick,
-                    pose, buffers, entityRenderDispatcher.getPackedLightCoords(entity, partialTick));
+                    pose, source, entityRenderDispatcher.getPackedLightCoords(entity, partialTick));
         }
+        particleEngine.render(gameRenderer.lightTexture(), camera, partialTick);
         for (var stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, levelRenderer, pose, modelView, projection,
                     levelRenderer.getTicks(), timer, camera, levelRenderer.getFrustum()));

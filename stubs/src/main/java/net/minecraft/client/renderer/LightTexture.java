@@ -56,9 +56,10 @@ public class LightTexture implements AutoCloseable {
         float skyFlash = skyDarken * 0.95F + 0.05F;
         float darknessEffectScale = 0.0F;
         float darknessGamma = 0.0F;
-        float waterVision = 0.0F;
-        float nightVision = 0.0F;
         float darkness = Math.max(darknessEffectScale, darknessGamma);
+        float waterVision = 0.0F;
+        // The night-vision scale is the method's local 9, the last one before the first new Vector3f.
+        float nightVision = 0.0F;
         Vector3f skyColor = new Vector3f(skyDarken, skyDarken, 1.0F).lerp(new Vector3f(1.0F, 1.0F, 1.0F), 0.35F);
         float blockFlicker = blockLightRedFlicker + 1.5F;
         Vector3f color = new Vector3f();
