@@ -22,6 +22,7 @@ import com.cyrivan.registry.GodEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.AnimationState;
@@ -72,6 +73,20 @@ class ClientRenderingTest {
         assertFalse(((Map<?, ?>) field(rift, "tearShapes")).isEmpty(), "the rift's renderer drew its tear");
         Object dormant = minecraft.getBlockEntityRenderDispatcher().getRenderers().get(GodBlockEntities.WIND_GUARDIAN_DORMANT.get());
         assertTrue(((AnimationState) field(field(dormant, "model"), "dormantAnimationState")).isStarted(), "the dormant guardian's renderer posed it");
+    }
+
+    @Test
+    void theCloudInTheHotbarAndNearTheCameraTakesTheModsColours() throws Exception {
+        launcher.Game game = TestGame.get();
+        game.run("/tp @s 0 0 0 0 0");
+        game.run("/setblock 2 2 4 cyrivan:wind_cloud");
+        game.player.getInventory().setItem(0, new ItemStack(((Block) GodBlocks.WIND_CLOUD.get()).asItem()));
+        game.tick(1);
+        Minecraft minecraft = Minecraft.getInstance();
+        assertTrue(minecraft.lastFrame().drawn().stream().anyMatch(d -> d.kind().equals("item") && d.color() == 0xFFDDF6FF),
+                "the hotbar did not draw the cloud in its item colour");
+        // The cloud's block colour reads its block entity's tint (white without one).
+        assertEquals(0xFFDDF6FF, ((Map<?, ?>) field(minecraft.levelRenderer, "sectionTints")).get(new BlockPos(2, 2, 4)));
     }
 
     private static List<?> layers(LivingEntityRenderer<?, ?> renderer) {

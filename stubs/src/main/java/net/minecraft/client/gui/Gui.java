@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
-/** The in-game HUD: chat, the action bar (overlay message), title; layers drawn through {@link LayeredDraw}. */
+/** The in-game HUD: chat, the action bar (overlay message), title, the hotbar's items, hearts; layers drawn through {@link LayeredDraw}. */
 public class Gui {
     private final Minecraft minecraft;
     private final ChatComponent chat = new ChatComponent();
@@ -38,6 +38,7 @@ public class Gui {
     public java.util.List<ResourceLocation> layerIds() { return java.util.List.copyOf(namedLayers.keySet()); }
 
     private LayeredDraw.Layer vanillaLayer(ResourceLocation id) {
+        if (id.equals(VanillaGuiLayers.HOTBAR)) return (graphics, delta) -> renderHotbar(graphics);
         if (id.equals(VanillaGuiLayers.PLAYER_HEALTH)) return (graphics, delta) -> renderPlayerHealth(graphics);
         if (id.equals(VanillaGuiLayers.OVERLAY_MESSAGE)) return this::renderOverlayMessage;
         if (id.equals(VanillaGuiLayers.TITLE)) return this::renderTitle;
@@ -94,6 +95,15 @@ public class Gui {
         if (overlayMessageString == null || overlayMessageTime <= 0) return;
         int width = minecraft.font.width(overlayMessageString);
         graphics.drawStringWithBackdrop(minecraft.font, overlayMessageString, -width / 2 + graphics.guiWidth() / 2, graphics.guiHeight() - 68, width, 0xFFFFFFFF);
+    }
+
+    /** The items in the hotbar's nine slots. */
+    private void renderHotbar(GuiGraphics graphics) {
+        net.minecraft.world.entity.player.Player player = minecraft.player;
+        if (player == null) return;
+        for (int slot = 0; slot < 9; slot++) {
+            graphics.renderItem(player.getInventory().getItem(slot), graphics.guiWidth() / 2 - 88 + slot * 20, graphics.guiHeight() - 19);
+        }
     }
 
     /** Hearts and the air bubbles (shown while the player is short of air). */

@@ -185,7 +185,10 @@ public class GuiGraphics {
     }
 
     // ---- items ----
-    public void renderItem(ItemStack stack, int x, int y) { if (stack != null && !stack.isEmpty()) record("item", String.valueOf(stack), x, y, 16, 16, 0); }
+    /** Records the item with its tint (index 0), as the item colours answer (-1: untinted). */
+    public void renderItem(ItemStack stack, int x, int y) {
+        if (stack != null && !stack.isEmpty()) record("item", String.valueOf(stack), x, y, 16, 16, minecraft.getItemColors().getColor(stack, 0));
+    }
     public void renderItem(ItemStack stack, int x, int y, int seed) { renderItem(stack, x, y); }
     public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) { renderItem(stack, x, y); }
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}

@@ -11,11 +11,13 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
-/** Renders the level; the stand-in keeps the cull frustum and draws nothing. */
+/** Renders the level; the stand-in keeps the cull frustum and the tints of the section mesh it builds, and draws nothing. */
 public class LevelRenderer implements AutoCloseable {
     private final Minecraft minecraft;
     private Frustum cullingFrustum;
     private int ticks;
+    /** The tinted blocks of the mesh last built (the camera's section): what the block colours answered, by position. */
+    private final java.util.Map<BlockPos, Integer> sectionTints = new java.util.HashMap<>();
 
     public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -36,6 +38,7 @@ public class LevelRenderer implements AutoCloseable {
         if (minecraft.level == null) return;
         Vec3 cam = camera.getPosition();
         prepareCullFrustum(cam, frustumMatrix, projectionMatrix);
+        compileSection(BlockPos.containing(cam));
         renderSky(frustumMatrix, projectionMatrix, deltaTracker.getGameTimeDeltaPartialTick(false), camera, false, () -> {});
         renderSectionLayer(net.minecraft.client.renderer.RenderType.solid(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
         renderSectionLayer(net.minecraft.client.renderer.RenderType.translucent(), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix);
@@ -51,6 +54,18 @@ public class LevelRenderer implements AutoCloseable {
         }
         renderSnowAndRain(lightTexture, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
         renderClouds(new com.mojang.blaze3d.vertex.PoseStack(), frustumMatrix, projectionMatrix, deltaTracker.getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
+    }
+
+    /** Builds the mesh of the camera's section: each block's tint (index 0) is asked of the block colours. */
+    private void compileSection(BlockPos camera) {
+        sectionTints.clear();
+        int x = camera.getX() & ~15, y = camera.getY() & ~15, z = camera.getZ() & ~15;
+        for (BlockPos pos : BlockPos.betweenClosed(x, y, z, x + 15, y + 15, z + 15)) {
+            var state = minecraft.level.getBlockState(pos);
+            if (state.isAir()) continue;
+            int tint = minecraft.getBlockColors().getColor(state, minecraft.level, pos, 0);
+            if (tint != -1) sectionTints.put(pos.immutable(), tint);
+        }
     }
 
     private void renderSectionLayer(net.minecraft.client.renderer.RenderType type, double x, double y, double z, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {}
