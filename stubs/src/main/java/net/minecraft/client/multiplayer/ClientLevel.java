@@ -24,11 +24,14 @@ public class ClientLevel extends Level {
         this.connection = connection;
     }
 
-    /** The server's level of this dimension, whose blocks the client reads (as the chunks it is sent). */
+    /** The server's level of this dimension, whose blocks and light the client reads (as the chunks it is sent). */
     private Level blockSource;
     public void readBlocksFrom(Level level) { this.blockSource = level; }
     @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         return blockSource == null ? super.getBlockState(pos) : blockSource.getBlockState(pos);
+    }
+    @Override public int getBrightness(net.minecraft.world.level.LightLayer layer, net.minecraft.core.BlockPos pos) {
+        return blockSource == null ? super.getBrightness(layer, pos) : blockSource.getBrightness(layer, pos);
     }
 
     public ClientPacketListener getConnection() { return connection; }
