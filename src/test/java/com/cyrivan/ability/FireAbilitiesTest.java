@@ -19,8 +19,11 @@ import org.junit.jupiter.api.Test;
 
 /** Job 17: a Fire god's dash (a held sprint), breath, detonate, overdrive and essence on the bar keys. */
 class FireAbilitiesTest {
+    /** A zombie to aim at: it hunts no one. */
     static Zombie zombie(Game game, String at) {
-        return (Zombie) mob(game, "zombie", at);
+        Zombie zombie = (Zombie) mob(game, "zombie", at);
+        zombie.targetSelector.removeAllGoals(goal -> true);
+        return zombie;
     }
 
     static LivingEntity mob(Game game, String type, String at) {

@@ -22,6 +22,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -106,6 +108,25 @@ class UndeathAbilityTest {
         cast(game, "Forge Death Essence");
         assertTrue(game.player.getInventory().countItem(GodItems.UNDEATH_ESSENCE.get()) > 0);
         game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void zombieAndSkeletonMinionsOnAssaultStrikeTheirTarget() {
+        Game game = TestGame.get();
+        for (String type : new String[] {"zombie", "skeleton"}) {
+            scene(game);
+            game.run("/cyrivan death Dev");
+            game.run("/cyrivan summons Dev give minecraft:" + type);
+            cast(game, "Recall Minions");
+            Mob minion = find(game, Mob.class);
+            cast(game, "Undead Command");
+            game.run("click Assault");
+            game.run("/summon minecraft:pig 0.5 0 5.5");
+            Pig pig = find(game, Pig.class);
+            game.tick(60);
+            assertEquals(minion, pig.getLastHurtByMob(), type);
+        }
+        scene(game);
     }
 
     /** A follower of death with the given faith and spirit realm, standing at the origin. */

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.animal.Cod;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,13 @@ class CombatDeathTest {
         Game game = TestGame.get();
         assertTrue(healthLostInWater(game, "Cinder", "fire", 20) > 0.0F);
         assertTrue(healthLostInWater(game, "Brook", "water", 24) <= 0.0F);
+    }
+
+    @Test
+    void aZombieStrikesAnUnalignedPlayerButNotADeathGodWithHostileMobsOff() {
+        Game game = TestGame.get();
+        assertTrue(struckByAZombie(game, "Mortal", null, 30));
+        assertFalse(struckByAZombie(game, "Reaper", "death", 40));
     }
 
     @Test
@@ -174,6 +182,21 @@ class CombatDeathTest {
 
     private static int fallen(String roster) {
         return roster.split("\\[fallen\\]", -1).length - 1;
+    }
+
+    /** Whether a zombie summoned 3 blocks from a player of {@code faith} (or none) strikes it within 60 ticks. */
+    static boolean struckByAZombie(Game game, String name, String faith, int x) {
+        game.run("join " + name);
+        if (faith != null) game.run("/cyrivan " + faith + " " + name);
+        game.run("/tp " + name + " " + x + " 0 40");
+        ServerPlayer player = game.server.getPlayerList().getPlayerByName(name);
+        game.tick(60); // past the spawn protection
+        game.run("/summon minecraft:zombie " + (x + 3) + " 0 40");
+        game.tick(60);
+        boolean struck = player.getLastHurtByMob() instanceof Zombie;
+        game.overworld.getEntitiesOfClass(Zombie.class, player.getBoundingBox().inflate(8)).forEach(Zombie::discard);
+        game.run("leave " + name);
+        return struck;
     }
 
     /** Health a god of {@code faith} loses standing in water for 40 ticks. */

@@ -247,6 +247,7 @@ class TerritoryTest {
         claimedAltar(game, new BlockPos(16, 0, 24), "death");
         try {
             Zombie kin = new Zombie(EntityType.ZOMBIE, game.overworld);
+            kin.targetSelector.removeAllGoals(goal -> true); // it stays on the ground, hunting no one
             kin.setPos(18.5, 0, 26.5);
             game.overworld.addFreshEntity(kin);
             Zombie outside = new Zombie(EntityType.ZOMBIE, game.overworld);
