@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
 import com.cyrivan.data.DeathSoulPoolSavedData;
+import com.cyrivan.game.undeath.GodUndeathLogic;
 import com.cyrivan.game.undeath.UndeathKillCredit;
 import java.util.List;
 import launcher.Game;
@@ -146,12 +147,16 @@ class CombatDeathTest {
         ResourceLocation pig = ResourceLocation.withDefaultNamespace("pig");
         int before = pool.count(pig, true);
         int statBefore = game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG));
+        int mobKills = game.player.getStats().getValue(Stats.CUSTOM.get(Stats.MOB_KILLS));
+        int playerKills = game.player.getStats().getValue(Stats.CUSTOM.get(Stats.PLAYER_KILLS));
         game.run("/cyrivan clear Dev");
         game.run("/cyrivan death Dev");
         Pig victim = slainPig(game);
         assertTrue(UndeathKillCredit.wasCounted(victim));
         assertEquals(before + 1, pool.count(pig, true));
         assertEquals(1, game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG)) - statBefore);
+        assertEquals(1, game.player.getStats().getValue(Stats.CUSTOM.get(Stats.MOB_KILLS)) - mobKills);
+        assertEquals(playerKills, game.player.getStats().getValue(Stats.CUSTOM.get(Stats.PLAYER_KILLS)));
         game.run("/cyrivan fire Dev");
         assertFalse(UndeathKillCredit.wasCounted(slainPig(game)));
         assertEquals(before + 1, pool.count(pig, true));
@@ -168,6 +173,25 @@ class CombatDeathTest {
         cod.hurt(game.overworld.damageSources().playerAttack(game.player), 1000.0F);
         game.tick(620);
         assertEquals(1, game.overworld.getEntitiesOfClass(ItemEntity.class, cod.getBoundingBox().inflate(2), i -> i.getItem().is(Items.COD)).size());
+        game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aMobThatBurnsToDeathFromADeathGodsFireAspectLeavesItsCorpse() {
+        Game game = TestGame.get();
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan death Dev");
+        game.player.getInventory().clearContent();
+        game.run("/give Dev minecraft:diamond_sword");
+        game.run("/enchant Dev minecraft:fire_aspect 2");
+        game.run("/summon minecraft:pig " + game.player.getX() + " 0 " + (game.player.getZ() + 2));
+        Pig pig = game.overworld.getEntitiesOfClass(Pig.class, game.player.getBoundingBox().inflate(4), Pig::isAlive).get(0);
+        game.run("attack " + pig.getId());
+        pig.setHealth(1.0F);
+        game.tick(40);
+        assertTrue(GodUndeathLogic.isUndeathCorpse(pig));
+        pig.discard();
+        game.player.getInventory().clearContent();
         game.run("/cyrivan clear Dev");
     }
 

@@ -61,6 +61,26 @@ class EffectsTest {
     }
 
     @Test
+    void instantHealthHarmsADeathGodButHealsAMortal() {
+        Game game = TestGame.get();
+        game.run("join Mortal");
+        game.run("join Lich");
+        game.run("/cyrivan death Lich");
+        game.tick(60); // past the spawn protection
+        ServerPlayer mortal = game.server.getPlayerList().getPlayerByName("Mortal");
+        ServerPlayer lich = game.server.getPlayerList().getPlayerByName("Lich");
+        mortal.setHealth(10.0F);
+        lich.setHealth(10.0F);
+        game.run("/effect give Mortal minecraft:instant_health");
+        game.run("/effect give Lich minecraft:instant_health");
+        game.tick(1);
+        assertTrue(mortal.getHealth() > 10.0F);
+        assertTrue(lich.getHealth() < 10.0F);
+        game.run("leave Mortal");
+        game.run("leave Lich");
+    }
+
+    @Test
     void fungalGroundInfectsUnlessTheCreatureIsBlessed() {
         Game game = TestGame.get();
         game.run("/setblock 40 -1 -5 cyrivan:fungal_infested_earth");

@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.animal.Pig;
@@ -311,6 +312,32 @@ class TerritoryTest {
             game.run("/kill @e[type=!minecraft:player]");
             game.run("/setblock -12 0 20 minecraft:air");
         }
+    }
+
+    @Test
+    void aWindDefenderKeepsAWaterGodFromSleepingButLetsAWindGodRest() {
+        Game game = TestGame.get();
+        long time = game.overworld.getDayTime() % 24000L;
+        game.run("/time set night");
+        game.overworld.getEntitiesOfClass(Monster.class, new AABB(20, 0, -20, 20, 0, -20).inflate(12)).forEach(Monster::discard);
+        game.run("/setblock 20 0 -20 minecraft:red_bed");
+        game.run("/summon minecraft:zombie 24.5 0 -19.5");
+        Zombie defender = game.overworld.getEntitiesOfClass(Zombie.class, new AABB(20, 0, -20, 20, 0, -20).inflate(6)).get(0);
+        defender.setNoAi(true);
+        defender.getPersistentData().putString("cyrivan_consecrated_god", "wind");
+        defender.getPersistentData().putUUID("cyrivan_consecrated_node", java.util.UUID.randomUUID());
+        game.run("/tp Dev 20.5 0 -18.5");
+        game.run("/cyrivan water Dev");
+        assertTrue(game.run("use 20 0 -20").contains("You may not rest now; there are monsters nearby"));
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan wind Dev");
+        game.run("use 20 0 -20");
+        assertTrue(game.player.isSleeping());
+        game.player.stopSleepInBed(true, true);
+        defender.discard();
+        game.run("/setblock 20 0 -20 minecraft:air");
+        game.run("/time set " + time);
+        game.run("/cyrivan clear Dev");
     }
 
     @Test

@@ -36,7 +36,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The few vanilla commands that set a scene: /summon, /kill, /setblock, /fillbiome, /give,
- * /tp (/teleport), /time and /effect give. Ids are plain resource locations (no block states, item components or NBT).
+ * /tp (/teleport), /time, /effect give and /enchant. Ids are plain resource locations (no block states, item components or NBT).
  */
 public final class VanillaCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(
@@ -49,6 +49,8 @@ public final class VanillaCommands {
             id -> Component.translatableWithFallback("argument.dimension.invalid", "Unknown dimension '%s'", id));
     private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.item.id.invalid", "Unknown item '%s'", id));
+    private static final DynamicCommandExceptionType UNKNOWN_ENCHANTMENT = new DynamicCommandExceptionType(
+            id -> Component.translatableWithFallback("argument.resource.not_found", "Can't find element '%s'", id));
 
     private VanillaCommands() { }
 
@@ -102,6 +104,14 @@ public final class VanillaCommands {
                         .then(Commands.argument("effect", ResourceLocationArgument.id())
                                 .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.MOB_EFFECT.keySet(), b))
                                 .executes(c -> effect(c.getSource(), EntityArgument.getEntities(c, "targets"), ResourceLocationArgument.getId(c, "effect")))))));
+        dispatcher.register(Commands.literal("enchant").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.entities())
+                        .then(Commands.argument("enchantment", ResourceLocationArgument.id())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggestResource(c.getSource().getLevel().registryAccess().registryOrThrow(Registries.ENCHANTMENT).keySet(), b))
+                                .executes(c -> enchant(c.getSource(), EntityArgument.getEntities(c, "targets"), ResourceLocationArgument.getId(c, "enchantment"), 1))
+                                .then(Commands.argument("level", IntegerArgumentType.integer(0))
+                                        .executes(c -> enchant(c.getSource(), EntityArgument.getEntities(c, "targets"), ResourceLocationArgument.getId(c, "enchantment"),
+                                                IntegerArgumentType.getInteger(c, "level")))))));
         var execute = dispatcher.register(Commands.literal("execute").requires(s -> s.hasPermission(2)));
         dispatcher.register(Commands.literal("execute").then(Commands.literal("in").then(Commands.argument("dimension", ResourceLocationArgument.id())
                         .redirect(execute, c -> c.getSource().withLevel(dimension(c.getSource(), ResourceLocationArgument.getId(c, "dimension"))))))
@@ -141,16 +151,42 @@ public final class VanillaCommands {
         return 1;
     }
 
-    /** Gives each living target the effect for 30 seconds. */
+    /** Gives each living target the effect for 30 seconds (an instant one for a single tick). */
     private static int effect(CommandSourceStack source, Collection<? extends Entity> targets, ResourceLocation id) throws CommandSyntaxException {
         var effect = BuiltInRegistries.MOB_EFFECT.getHolder(id).orElseThrow(() -> UNKNOWN_ENTITY.create(id));
+        int duration = effect.value().isInstantenous() ? 1 : 600;
         int given = 0;
         for (Entity entity : targets) {
             if (entity instanceof net.minecraft.world.entity.LivingEntity living
-                    && living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, 600), source.getEntity())) given++;
+                    && living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, duration), source.getEntity())) given++;
         }
         int count = given;
         source.sendSuccess(() -> Component.translatableWithFallback("commands.effect.give.success.multiple", "Applied effect %s to %s targets", id.toString(), count), true);
+        return count;
+    }
+
+    /** Enchants the main-hand item of each living target that holds one, up to the enchantment's maximum level. */
+    private static int enchant(CommandSourceStack source, Collection<? extends Entity> targets, ResourceLocation id, int level) throws CommandSyntaxException {
+        var enchantment = source.getLevel().registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolder(id).orElseThrow(() -> UNKNOWN_ENCHANTMENT.create(id));
+        int max = enchantment.value().getMaxLevel();
+        if (level > max) {
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.translatableWithFallback("commands.enchant.failed.level",
+                    "%s is higher than the maximum level of %s supported by that enchantment", level, max)).create();
+        }
+        int enchanted = 0;
+        for (Entity entity : targets) {
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.getMainHandItem().isEmpty()) {
+                living.getMainHandItem().enchant(enchantment, level);
+                enchanted++;
+            }
+        }
+        if (enchanted == 0) {
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.translatableWithFallback("commands.enchant.failed",
+                    "Nothing changed. Targets either have no item in their hands or the enchantment could not be applied")).create();
+        }
+        int count = enchanted;
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.enchant.success.multiple", "Applied enchantment %s to %s entities",
+                enchantment.value().description(), count), true);
         return count;
     }
 

@@ -150,8 +150,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     @Override
     public void awardKillScore(Entity killed, int score, DamageSource source) {
         super.awardKillScore(killed, score, source);
-        awardStat(net.minecraft.stats.Stats.PLAYER_KILLS);
-        if (!(killed instanceof Player)) awardStat(net.minecraft.stats.Stats.MOB_KILLS);
+        awardStat(killed instanceof Player ? net.minecraft.stats.Stats.PLAYER_KILLS : net.minecraft.stats.Stats.MOB_KILLS);
     }
 
     // ---- camera ----

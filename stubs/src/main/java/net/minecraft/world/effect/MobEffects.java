@@ -24,12 +24,12 @@ public class MobEffects {
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, ResourceLocation.withDefaultNamespace("effect.strength"), 3.0D, AttributeModifier.Operation.ADD_VALUE));
     public static final Holder<MobEffect> HEAL = register("instant_health", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF82423) {
         @Override public boolean isInstantenous() { return true; }
-        @Override public boolean applyEffectTick(LivingEntity e, int amp) { e.heal((float) Math.max(4 << amp, 0)); return true; }
+        @Override public boolean applyEffectTick(LivingEntity e, int amp) { return healOrHarm(e, amp, false); }
         @Override public boolean shouldApplyEffectTickThisTick(int d, int a) { return d >= 1; }
     });
     public static final Holder<MobEffect> HARM = register("instant_damage", new MobEffect(MobEffectCategory.HARMFUL, 0xA9656A) {
         @Override public boolean isInstantenous() { return true; }
-        @Override public boolean applyEffectTick(LivingEntity e, int amp) { e.hurt(e.damageSources().magic(), (float) (6 << amp)); return true; }
+        @Override public boolean applyEffectTick(LivingEntity e, int amp) { return healOrHarm(e, amp, true); }
         @Override public boolean shouldApplyEffectTickThisTick(int d, int a) { return d >= 1; }
     });
     public static final Holder<MobEffect> JUMP = register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84)
@@ -88,6 +88,13 @@ public class MobEffects {
     public static final Holder<MobEffect> WEAVING = register("weaving", new MobEffect(MobEffectCategory.HARMFUL, 0x78695A));
     public static final Holder<MobEffect> OOZING = register("oozing", new MobEffect(MobEffectCategory.HARMFUL, 0x99FFA3));
     public static final Holder<MobEffect> INFESTED = register("infested", new MobEffect(MobEffectCategory.HARMFUL, 0x8C9B8C));
+
+    /** Instant health heals and instant damage hurts, the other way round for one whose healing and harm are inverted. */
+    private static boolean healOrHarm(LivingEntity e, int amp, boolean harm) {
+        if (harm == e.isInvertedHealAndHarm()) e.heal((float) Math.max(4 << amp, 0));
+        else e.hurt(e.damageSources().magic(), (float) (6 << amp));
+        return true;
+    }
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(name), effect);

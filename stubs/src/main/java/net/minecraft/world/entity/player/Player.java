@@ -218,7 +218,8 @@ public abstract class Player extends LivingEntity {
         resetAttackStrengthTicker();
         if (damage <= 0.0F) return;
         Vec3 motion = target.getDeltaMovement();
-        if (target.hurt(damageSources().playerAttack(this), damage)) {
+        net.minecraft.world.damagesource.DamageSource source = damageSources().playerAttack(this);
+        if (target.hurt(source, damage)) {
             double knock = getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() && scale > 0.9F ? 1.0D : 0.0D);
             if (knock > 0.0D && target instanceof LivingEntity living) {
                 living.knockback(knock * 0.5D, Math.sin(getYRot() * (Math.PI / 180.0D)), -Math.cos(getYRot() * (Math.PI / 180.0D)));
@@ -226,6 +227,9 @@ public abstract class Player extends LivingEntity {
                 setSprinting(false);
             }
             setLastHurtMob(target);
+            if (level() instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+                net.minecraft.world.item.enchantment.EnchantmentHelper.doPostAttackEffects(serverLevel, target, source);
+            }
             causeFoodExhaustion(0.1F);
         } else {
             target.setDeltaMovement(motion);

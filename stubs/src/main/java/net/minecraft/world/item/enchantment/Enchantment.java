@@ -18,6 +18,7 @@ public class Enchantment {
     }
 
     public Component description() { return description; }
+    public int getMaxLevel() { return maxLevel; }
     public List<Ignite> postAttackIgnite() { return postAttackIgnite; }
     @Override public String toString() { return "Enchantment " + description.getString(); }
 }

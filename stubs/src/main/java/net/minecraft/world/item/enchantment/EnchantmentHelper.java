@@ -26,4 +26,14 @@ public class EnchantmentHelper {
         return result;
     }
 
+    /** After an attack: each enchantment on the attacker's main-hand item runs its Ignite effects on the target. */
+    public static void doPostAttackEffects(ServerLevel level, Entity target, DamageSource source) {
+        if (!(source.getEntity() instanceof LivingEntity attacker)) return;
+        ItemStack stack = attacker.getMainHandItem();
+        for (Map.Entry<Holder<Enchantment>, Integer> entry : stack.getEnchantments().entrySet()) {
+            for (Ignite ignite : entry.getKey().value().postAttackIgnite()) {
+                ignite.apply(level, entry.getValue(), new EnchantedItemInUse(stack, EquipmentSlot.MAINHAND, attacker), target, target.position());
+            }
+        }
+    }
 }
