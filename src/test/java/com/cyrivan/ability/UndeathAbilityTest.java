@@ -25,6 +25,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -142,6 +144,25 @@ class UndeathAbilityTest {
         Integer sense = UndeathSenseClientState.outline(Minecraft.getInstance().level.getEntity(minion.getId()));
         assertNotNull(sense);
         assertEquals(sense, outlineColor());
+        scene(game);
+    }
+
+    @Test
+    void zombieAndSkeletonMinionsOnAssaultStrikeTheirTarget() {
+        Game game = TestGame.get();
+        for (String type : new String[] {"zombie", "skeleton"}) {
+            scene(game);
+            game.run("/cyrivan death Dev");
+            game.run("/cyrivan summons Dev give minecraft:" + type);
+            cast(game, "Recall Minions");
+            Mob minion = find(game, Mob.class);
+            cast(game, "Undead Command");
+            game.run("click Assault");
+            game.run("/summon minecraft:pig 0.5 0 5.5");
+            Pig pig = find(game, Pig.class);
+            game.tick(60);
+            assertEquals(minion, pig.getLastHurtByMob(), type);
+        }
         scene(game);
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.animal.Cod;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,13 @@ class CombatDeathTest {
         Game game = TestGame.get();
         assertTrue(healthLostInWater(game, "Cinder", "fire", 20) > 0.0F);
         assertTrue(healthLostInWater(game, "Brook", "water", 24) <= 0.0F);
+    }
+
+    @Test
+    void aZombieStrikesAnUnalignedPlayerButNotADeathGodWithHostileMobsOff() {
+        Game game = TestGame.get();
+        assertTrue(struckByAZombie(game, "Mortal", null, 30));
+        assertFalse(struckByAZombie(game, "Reaper", "death", 40));
     }
 
     @Test
@@ -140,12 +148,16 @@ class CombatDeathTest {
         ResourceLocation pig = ResourceLocation.withDefaultNamespace("pig");
         int before = pool.count(pig, true);
         int statBefore = game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG));
+        int mobKills = game.player.getStats().getValue(Stats.CUSTOM.get(Stats.MOB_KILLS));
+        int playerKills = game.player.getStats().getValue(Stats.CUSTOM.get(Stats.PLAYER_KILLS));
         game.run("/cyrivan clear Dev");
         game.run("/cyrivan death Dev");
         Pig victim = slainPig(game);
         assertTrue(UndeathKillCredit.wasCounted(victim));
         assertEquals(before + 1, pool.count(pig, true));
         assertEquals(1, game.player.getStats().getValue(Stats.ENTITY_KILLED.get(EntityType.PIG)) - statBefore);
+        assertEquals(1, game.player.getStats().getValue(Stats.CUSTOM.get(Stats.MOB_KILLS)) - mobKills);
+        assertEquals(playerKills, game.player.getStats().getValue(Stats.CUSTOM.get(Stats.PLAYER_KILLS)));
         game.run("/cyrivan fire Dev");
         assertFalse(UndeathKillCredit.wasCounted(slainPig(game)));
         assertEquals(before + 1, pool.count(pig, true));
@@ -183,6 +195,25 @@ class CombatDeathTest {
         game.run("leave Mort");
     }
 
+    @Test
+    void aMobThatBurnsToDeathFromADeathGodsFireAspectLeavesItsCorpse() {
+        Game game = TestGame.get();
+        game.run("/cyrivan clear Dev");
+        game.run("/cyrivan death Dev");
+        game.player.getInventory().clearContent();
+        game.run("/give Dev minecraft:diamond_sword");
+        game.run("/enchant Dev minecraft:fire_aspect 2");
+        game.run("/summon minecraft:pig " + game.player.getX() + " 0 " + (game.player.getZ() + 2));
+        Pig pig = game.overworld.getEntitiesOfClass(Pig.class, game.player.getBoundingBox().inflate(4), Pig::isAlive).get(0);
+        game.run("attack " + pig.getId());
+        pig.setHealth(1.0F);
+        game.tick(40);
+        assertTrue(GodUndeathLogic.isUndeathCorpse(pig));
+        pig.discard();
+        game.player.getInventory().clearContent();
+        game.run("/cyrivan clear Dev");
+    }
+
     /** A pig next to Dev, struck down by Dev's hand. */
     private static Pig slainPig(Game game) {
         game.run("/summon minecraft:pig " + game.player.getX() + " 0 " + (game.player.getZ() + 2));
@@ -194,6 +225,21 @@ class CombatDeathTest {
 
     private static int fallen(String roster) {
         return roster.split("\\[fallen\\]", -1).length - 1;
+    }
+
+    /** Whether a zombie summoned 3 blocks from a player of {@code faith} (or none) strikes it within 60 ticks. */
+    static boolean struckByAZombie(Game game, String name, String faith, int x) {
+        game.run("join " + name);
+        if (faith != null) game.run("/cyrivan " + faith + " " + name);
+        game.run("/tp " + name + " " + x + " 0 40");
+        ServerPlayer player = game.server.getPlayerList().getPlayerByName(name);
+        game.tick(60); // past the spawn protection
+        game.run("/summon minecraft:zombie " + (x + 3) + " 0 40");
+        game.tick(60);
+        boolean struck = player.getLastHurtByMob() instanceof Zombie;
+        game.overworld.getEntitiesOfClass(Zombie.class, player.getBoundingBox().inflate(8)).forEach(Zombie::discard);
+        game.run("leave " + name);
+        return struck;
     }
 
     /** Health a god of {@code faith} loses standing in water for 40 ticks. */
