@@ -44,7 +44,7 @@ final class ConfigFiles {
         Object held = file.get(path);
         T fallback = value.getDefault();
         if (held instanceof Number number && fallback instanceof Number) {
-            held = fallback instanceof Double ? number.doubleValue() : fallback instanceof Long ? number.longValue() : number.intValue();
+            held = fallback instanceof Double ? (Object) number.doubleValue() : fallback instanceof Long ? (Object) number.longValue() : (Object) number.intValue();
         }
         if (held != null && fallback.getClass().isInstance(held)) {
             value.set((T) held);
