@@ -99,6 +99,17 @@ class CombatDeathTest {
     }
 
     @Test
+    void aNewFireGodKeepsTheHealthItsGodhoodRaised() {
+        Game game = TestGame.get();
+        game.run("join Ember");
+        ServerPlayer ember = game.server.getPlayerList().getPlayerByName("Ember");
+        game.run("/cyrivan fire Ember");
+        game.tick(2);
+        assertEquals(52.8F, ember.getHealth(), 1e-4);
+        game.run("leave Ember");
+    }
+
+    @Test
     void aPlayerBelowOnePointIsNotLiftedBackToOne() {
         Game game = TestGame.get();
         game.run("/bestow Dev wind");

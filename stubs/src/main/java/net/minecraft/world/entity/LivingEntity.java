@@ -96,7 +96,6 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
-        this.attributes.setListener(this::onAttributeUpdated);
         setHealth(getMaxHealth());
         this.brain = new Brain<>();
         this.yBodyRot = this.yHeadRot = getYRot();
@@ -123,6 +122,13 @@ public abstract class LivingEntity extends Entity {
         } else if (instance.getAttribute().value() == Attributes.SCALE.value()) {
             refreshDimensions();
         }
+    }
+
+    /** Once a tick, as the game: each attribute changed since is acted on against its final value. */
+    protected void refreshDirtyAttributes() {
+        List<AttributeInstance> changed = List.copyOf(attributes.getAttributesToUpdate());
+        attributes.getAttributesToUpdate().clear();
+        for (AttributeInstance instance : changed) onAttributeUpdated(instance);
     }
 
     // ---- attributes ----
@@ -614,6 +620,7 @@ public abstract class LivingEntity extends Entity {
         } else swingTime = 0;
         attackAnim = swingTime / 6.0F;
         if (isFallFlying()) fallFlyTicks++;
+        refreshDirtyAttributes();
     }
 
     @Override

@@ -4,9 +4,10 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
+import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -18,15 +19,15 @@ import net.minecraft.resources.ResourceLocation;
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final AttributeSupplier supplier;
-    private Consumer<AttributeInstance> listener = instance -> {};
+    private final Set<AttributeInstance> attributesToUpdate = new LinkedHashSet<>();
 
     public AttributeMap(AttributeSupplier supplier) {
         this.supplier = supplier;
         for (Holder<Attribute> attribute : supplier.bases().keySet()) getInstance(attribute);
     }
 
-    /** Called whenever an instance changes (the living entity clamps its health). */
-    public void setListener(Consumer<AttributeInstance> listener) { this.listener = listener; }
+    /** The instances changed since the living entity last looked (it clamps its health in its tick). */
+    public Set<AttributeInstance> getAttributesToUpdate() { return attributesToUpdate; }
 
     /** Plain stand-in: an attribute the type did not list is made on demand at its default. */
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
@@ -34,7 +35,7 @@ public class AttributeMap {
         if (instance == null) {
             for (Map.Entry<Holder<Attribute>, AttributeInstance> e : attributes.entrySet())
                 if (e.getKey().value() == attribute.value()) return e.getValue();
-            instance = supplier.createInstance(i -> listener.accept(i), attribute);
+            instance = supplier.createInstance(attributesToUpdate::add, attribute);
             attributes.put(attribute, instance);
         }
         return instance;
