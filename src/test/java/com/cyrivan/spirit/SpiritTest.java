@@ -45,7 +45,9 @@ class SpiritTest {
         Game game = fresh("water");
         game.run("/give Dev cyrivan:prayer_mat");
         game.run("use 0 -1 0");
+        game.run("/tp Dev 0.5 0.0625 0.5");
         game.run("use 0 0 0");
+        game.tick(40);
         assertTrue(game.run("/cyrivan spirit leave").contains("You return to your prayer mat."));
         assertTrue(game.player.getRecipeBook().contains(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("cyrivan", "prayer_mat")));
         game.run("use 0 0 0");

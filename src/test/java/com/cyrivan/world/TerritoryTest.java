@@ -13,6 +13,7 @@ import com.cyrivan.game.alignment.GodType;
 import com.cyrivan.game.world.FloraTerritoryThreats;
 import com.cyrivan.game.world.GodConsecrationLogic;
 import com.cyrivan.game.world.RaidTerritoryProtection;
+import com.cyrivan.game.world.TerraBloomlingLogic;
 import com.cyrivan.registry.GodBlocks;
 import com.cyrivan.world.block.entity.church.ChurchAltarBlockEntity;
 import com.cyrivan.world.entity.undeath.DeathSoulGuardianEntity;
@@ -309,6 +310,24 @@ class TerritoryTest {
         } finally {
             game.run("/kill @e[type=!minecraft:player]");
             game.run("/setblock -12 0 20 minecraft:air");
+        }
+    }
+
+    @Test
+    void aBloomlingWokenAboveABerryBushHidesInItAndStrikesTheZombie() {
+        Game game = TestGame.get();
+        BlockPos flower = new BlockPos(-40, 1, 44);
+        game.run("/setblock -40 0 44 minecraft:sweet_berry_bush");
+        game.run("/setblock -40 1 44 cyrivan:terra_bloomling_flower");
+        game.run("/summon minecraft:zombie -36.5 0 44.5");
+        try {
+            assertTrue(TerraBloomlingLogic.tryWakeDormant(game.overworld, flower, game.overworld.getBlockState(flower)));
+            game.tick(20);
+            Zombie zombie = game.overworld.getEntitiesOfClass(Zombie.class, new AABB(flower).inflate(8)).get(0);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        } finally {
+            game.run("/kill @e[type=!minecraft:player]");
+            game.run("/setblock -40 0 44 minecraft:air");
         }
     }
 

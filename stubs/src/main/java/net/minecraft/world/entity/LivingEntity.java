@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -16,6 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -35,6 +37,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
@@ -714,12 +718,20 @@ public abstract class LivingEntity extends Entity {
         else setDeltaMovement(m.x * 0.91D, y * 0.98D, m.z * 0.91D);
     }
 
-    /** The first non-air, non-liquid block below the feet is a floor: standing on it, falling stops there. */
+    /**
+     * The top of the collision shapes under the feet (in the blocks they passed this move) is a floor:
+     * standing on it, falling stops there. A block whose collision shape is empty (a plant) is passed through.
+     */
     private void landOnFloor(boolean wasOnGround, double yBefore) {
-        BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3D, getZ());
-        boolean solid = level().isLoaded(below) && !level().getBlockState(below).isAir() && !level().getBlockState(below).liquid();
-        if (solid && getY() - below.getY() <= 1.0D) {
-            if (getY() < below.getY() + 1.0D) setPos(getX(), below.getY() + 1.0D, getZ());
+        double floor = Double.NEGATIVE_INFINITY;
+        for (int y = Mth.floor(Math.max(getY(), yBefore) - 1.0E-3D); y >= Mth.floor(getY() - 1.0E-3D) - 1; y--) {
+            BlockPos pos = BlockPos.containing(getX(), y, getZ());
+            if (!level().isLoaded(pos)) continue;
+            VoxelShape shape = level().getBlockState(pos).getCollisionShape(level(), pos, CollisionContext.of(this));
+            if (!shape.isEmpty()) floor = Math.max(floor, y + shape.max(Direction.Axis.Y));
+        }
+        if (getY() <= floor + 1.0E-3D) {
+            if (getY() < floor) setPos(getX(), floor, getZ());
             if (!wasOnGround) {
                 float distance = fallDistance;
                 fallDistance = 0.0F;
