@@ -76,9 +76,11 @@ class WindAbilitiesTest {
         assertEquals(1, windCharges(game));
         assertTrue(cooldown("wind_blast") > 0);
         game.run("press ability_slot_2");
-        // The jump's charge bursts on the ground under the player and throws it up.
+        // The jump's charge bursts on the ground under the player and throws it several blocks up.
         assertEquals(1, windCharges(game));
         assertTrue(game.player.getDeltaMovement().y > 0.0, "thrown: " + game.player.getDeltaMovement());
+        game.tick(8);
+        assertTrue(game.player.getY() > 3.0, "lifted to " + game.player.getY());
         assertTrue(cooldown("wind_jump") > 0);
         game.run("press ability_slot_3");
         assertTrue(cooldown("wind_dash") > 0);
