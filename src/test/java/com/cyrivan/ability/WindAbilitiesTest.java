@@ -17,7 +17,6 @@ import com.cyrivan.game.alignment.GodType;
 import launcher.Game;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.projectile.windcharge.WindCharge;
@@ -159,7 +158,8 @@ class WindAbilitiesTest {
     @Test
     void jumpInTheAirWithAnElytraSpreadsTheWings() {
         Game game = wind("/cyrivan wind @s");
-        game.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+        game.run("/give @s minecraft:elytra");
+        game.run("use");
         game.run("/tp @s -30.5 10 -30.5");
         game.tick(1);
         assertFalse(game.player.isFallFlying());

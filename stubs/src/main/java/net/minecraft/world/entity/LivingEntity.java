@@ -286,9 +286,10 @@ public abstract class LivingEntity extends Entity {
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
-    /** The slot an item is worn in: armour by its kind, everything else in the main hand. */
+    /** The slot an item is worn in: armour by its kind, wings on the chest, everything else in the main hand. */
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         if (stack.getItem() instanceof net.minecraft.world.item.ArmorItem armor) return armor.getEquipmentSlot();
+        if (stack.getItem() instanceof net.minecraft.world.item.ElytraItem) return EquipmentSlot.CHEST;
         return EquipmentSlot.MAINHAND;
     }
 

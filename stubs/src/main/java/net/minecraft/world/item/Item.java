@@ -80,6 +80,14 @@ public class Item implements ItemLike {
         }
         return InteractionResultHolder.pass(stack);
     }
+    /** Worn items (armour, wings), used: the held stack swaps with what the slot {@code getEquipmentSlotForItem} names wears. */
+    protected InteractionResultHolder<ItemStack> swapWithEquipmentSlot(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        net.minecraft.world.entity.EquipmentSlot slot = player.getEquipmentSlotForItem(held);
+        ItemStack worn = player.getItemBySlot(slot);
+        player.setItemSlot(slot, held.copy());
+        return InteractionResultHolder.sidedSuccess(worn.copy(), level.isClientSide());
+    }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         FoodProperties food = stack.get(DataComponents.FOOD);
