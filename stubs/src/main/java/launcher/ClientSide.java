@@ -378,8 +378,8 @@ final class ClientSide {
     /**
      * The movement keys as the game sends them: riding, the input goes to the server for the vehicle;
      * walking, the player moves along the view at walking or sprinting speed, stopped by the blocks of
-     * the level it is in (the server's level of that dimension, which the client level mirrors), and
-     * the position goes to the server.
+     * the level it is in (the server's level of that dimension, which the client level mirrors) but
+     * stepping up onto one no taller than its {@code maxUpStep()}, and the position goes to the server.
      */
     private void walk(ServerPlayer server, LocalPlayer local) {
         net.minecraft.client.player.Input input = local.input;
@@ -398,8 +398,21 @@ final class ClientSide {
             double yaw = Math.toRadians(local.getYRot());
             step = step.normalize().scale(sprinting ? 0.28D : 0.2158D);
             step = new net.minecraft.world.phys.Vec3(step.x * Math.cos(yaw) - step.z * Math.sin(yaw), 0.0D, step.z * Math.cos(yaw) + step.x * Math.sin(yaw));
-            step = net.minecraft.world.entity.Entity.collideBoundingBox(local, step, local.getBoundingBox(), server.level(), List.of());
-            local.setPos(local.getX() + step.x, local.getY(), local.getZ() + step.z);
+            var wanted = step;
+            var box = local.getBoundingBox();
+            Level level = server.level();
+            step = net.minecraft.world.entity.Entity.collideBoundingBox(local, wanted, box, level, List.of());
+            // The step height the server keeps for the player (the game sends it to the client).
+            float stepHeight = server.maxUpStep();
+            if ((step.x != wanted.x || step.z != wanted.z) && local.onGround() && stepHeight > 0.0F) {
+                // Stopped on the ground: the same walk from as high as the player steps, then down
+                // onto what is there, so a block no taller than the step height is stepped onto.
+                var up = net.minecraft.world.entity.Entity.collideBoundingBox(local, new net.minecraft.world.phys.Vec3(0.0D, stepHeight, 0.0D), box, level, List.of());
+                var across = net.minecraft.world.entity.Entity.collideBoundingBox(local, wanted, box.move(up), level, List.of());
+                var down = net.minecraft.world.entity.Entity.collideBoundingBox(local, up.scale(-1.0D), box.move(up).move(across), level, List.of());
+                if (across.horizontalDistanceSqr() > step.horizontalDistanceSqr()) step = new net.minecraft.world.phys.Vec3(across.x, up.y + down.y, across.z);
+            }
+            local.setPos(local.getX() + step.x, local.getY() + step.y, local.getZ() + step.z);
             local.connection.send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(local.getX(), local.getY(), local.getZ(),
                     local.getYRot(), local.getXRot(), local.onGround()));
         }

@@ -110,6 +110,26 @@ class CombatDeathTest {
     }
 
     @Test
+    void aGodStepsUpOntoABlockThatStopsAMortal() {
+        Game game = TestGame.get();
+        game.run("/setblock -20 0 -39 minecraft:stone");
+        assertEquals(0.0, walkTowardTheStone(game).y, 1e-6);
+        game.run("/cyrivan wind Dev");
+        assertEquals(1.0, walkTowardTheStone(game).y, 1e-6);
+        game.run("/cyrivan clear Dev");
+        game.run("/setblock -20 0 -39 minecraft:air");
+    }
+
+    /** Dev walks south for ten ticks toward the stone at -20 0 -39. */
+    private static net.minecraft.world.phys.Vec3 walkTowardTheStone(Game game) {
+        game.run("/tp Dev -19.5 0 -40.5");
+        game.run("look 0 0");
+        game.tick(2);
+        game.run("press key.forward 10");
+        return game.player.position();
+    }
+
+    @Test
     void aPlayerBelowOnePointIsNotLiftedBackToOne() {
         Game game = TestGame.get();
         game.run("/bestow Dev wind");

@@ -485,26 +485,28 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
     public void placePortalTicket(BlockPos pos) {}
 
     /**
-     * Clips the movement of the box against the blocks with a collision shape (as full cubes),
+     * Clips the movement of the box against the blocks' collision shapes (as the entity meets them),
      * Y first, then X and Z. The entity-shape list is not looked at.
      */
     public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
         if (level == null || movement.lengthSqr() == 0.0D) return movement;
-        double dy = clipAxis(level, box, 1, movement.y);
+        net.minecraft.world.phys.shapes.CollisionContext context = entity == null
+                ? net.minecraft.world.phys.shapes.CollisionContext.empty() : net.minecraft.world.phys.shapes.CollisionContext.of(entity);
+        double dy = clipAxis(level, context, box, 1, movement.y);
         box = box.move(0.0D, dy, 0.0D);
         boolean xFirst = Math.abs(movement.x) >= Math.abs(movement.z);
         double dx, dz;
         if (xFirst) {
-            dx = clipAxis(level, box, 0, movement.x); box = box.move(dx, 0.0D, 0.0D);
-            dz = clipAxis(level, box, 2, movement.z);
+            dx = clipAxis(level, context, box, 0, movement.x); box = box.move(dx, 0.0D, 0.0D);
+            dz = clipAxis(level, context, box, 2, movement.z);
         } else {
-            dz = clipAxis(level, box, 2, movement.z); box = box.move(0.0D, 0.0D, dz);
-            dx = clipAxis(level, box, 0, movement.x);
+            dz = clipAxis(level, context, box, 2, movement.z); box = box.move(0.0D, 0.0D, dz);
+            dx = clipAxis(level, context, box, 0, movement.x);
         }
         return new Vec3(dx, dy, dz);
     }
 
-    private static double clipAxis(Level level, AABB box, int axis, double delta) {
+    private static double clipAxis(Level level, net.minecraft.world.phys.shapes.CollisionContext context, AABB box, int axis, double delta) {
         if (delta == 0.0D) return 0.0D;
         double[] min = {box.minX, box.minY, box.minZ};
         double[] max = {box.maxX, box.maxY, box.maxZ};
@@ -517,13 +519,15 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.world.le
         for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
             pos.set(x, y, z);
             net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
-            if (state.isAir() || state.getCollisionShape(level, pos).isEmpty()) continue;
-            double[] cmin = {x, y, z}, cmax = {x + 1, y + 1, z + 1};
-            boolean overlaps = true;
-            for (int a = 0; a < 3; a++) if (a != axis && (cmax[a] <= min[a] + 1.0E-7D || cmin[a] >= max[a] - 1.0E-7D)) overlaps = false;
-            if (!overlaps) continue;
-            if (delta > 0 && cmin[axis] >= max[axis] - 1.0E-7D) delta = Math.min(delta, cmin[axis] - max[axis]);
-            else if (delta < 0 && cmax[axis] <= min[axis] + 1.0E-7D) delta = Math.max(delta, cmax[axis] - min[axis]);
+            if (state.isAir()) continue;
+            for (AABB part : state.getCollisionShape(level, pos, context).toAabbs()) {
+                double[] cmin = {x + part.minX, y + part.minY, z + part.minZ}, cmax = {x + part.maxX, y + part.maxY, z + part.maxZ};
+                boolean overlaps = true;
+                for (int a = 0; a < 3; a++) if (a != axis && (cmax[a] <= min[a] + 1.0E-7D || cmin[a] >= max[a] - 1.0E-7D)) overlaps = false;
+                if (!overlaps) continue;
+                if (delta > 0 && cmin[axis] >= max[axis] - 1.0E-7D) delta = Math.min(delta, cmin[axis] - max[axis]);
+                else if (delta < 0 && cmax[axis] <= min[axis] + 1.0E-7D) delta = Math.max(delta, cmax[axis] - min[axis]);
+            }
         }
         return delta;
     }

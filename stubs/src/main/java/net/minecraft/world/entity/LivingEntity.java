@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -17,7 +16,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -36,8 +34,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -720,18 +718,20 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * The top of the collision shapes under the feet (in the blocks they passed this move) is a floor:
-     * standing on it, falling stops there. A block whose collision shape is empty (a plant) is passed through.
+     * The top of the collision shapes under the entity's box (the highest one its feet reached or
+     * passed this move) is a floor: standing on it, falling stops there. A block whose collision
+     * shape is empty (a plant) is passed through.
      */
     private void landOnFloor(boolean wasOnGround, double yBefore) {
-        double floor = Double.NEGATIVE_INFINITY;
-        for (int y = Mth.floor(Math.max(getY(), yBefore) - 1.0E-3D); y >= Mth.floor(getY() - 1.0E-3D) - 1; y--) {
-            BlockPos pos = BlockPos.containing(getX(), y, getZ());
-            if (!level().isLoaded(pos)) continue;
-            VoxelShape shape = level().getBlockState(pos).getCollisionShape(level(), pos, CollisionContext.of(this));
-            if (!shape.isEmpty()) floor = Math.max(floor, y + shape.max(Direction.Axis.Y));
+        AABB box = getBoundingBox();
+        double highest = Math.max(getY(), yBefore) + 1.0E-7D, floor = Double.NEGATIVE_INFINITY;
+        AABB reach = new AABB(box.minX, getY() - 1.0E-3D, box.minZ, box.maxX, highest, box.maxZ);
+        for (VoxelShape shape : level().getBlockCollisions(this, reach)) {
+            for (AABB part : shape.toAabbs()) {
+                if (part.intersects(reach) && part.maxY <= highest) floor = Math.max(floor, part.maxY);
+            }
         }
-        if (getY() <= floor + 1.0E-3D) {
+        if (floor != Double.NEGATIVE_INFINITY) {
             if (getY() < floor) setPos(getX(), floor, getZ());
             if (!wasOnGround) {
                 float distance = fallDistance;
