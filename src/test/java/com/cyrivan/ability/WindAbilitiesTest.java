@@ -17,7 +17,6 @@ import com.cyrivan.game.alignment.GodType;
 import launcher.Game;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.projectile.windcharge.WindCharge;
@@ -76,9 +75,11 @@ class WindAbilitiesTest {
         assertEquals(1, windCharges(game));
         assertTrue(cooldown("wind_blast") > 0);
         game.run("press ability_slot_2");
-        // The jump's charge bursts on the ground under the player and throws it up.
+        // The jump's charge bursts on the ground under the player and throws it several blocks up.
         assertEquals(1, windCharges(game));
         assertTrue(game.player.getDeltaMovement().y > 0.0, "thrown: " + game.player.getDeltaMovement());
+        game.tick(8);
+        assertTrue(game.player.getY() > 3.0, "lifted to " + game.player.getY());
         assertTrue(cooldown("wind_jump") > 0);
         game.run("press ability_slot_3");
         assertTrue(cooldown("wind_dash") > 0);
@@ -157,7 +158,8 @@ class WindAbilitiesTest {
     @Test
     void jumpInTheAirWithAnElytraSpreadsTheWings() {
         Game game = wind("/cyrivan wind @s");
-        game.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+        game.run("/give @s minecraft:elytra");
+        game.run("use");
         game.run("/tp @s -30.5 10 -30.5");
         game.tick(1);
         assertFalse(game.player.isFallFlying());

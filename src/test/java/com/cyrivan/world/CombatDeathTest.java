@@ -109,6 +109,37 @@ class CombatDeathTest {
     }
 
     @Test
+    void aNewFireGodKeepsTheHealthItsGodhoodRaised() {
+        Game game = TestGame.get();
+        game.run("join Ember");
+        ServerPlayer ember = game.server.getPlayerList().getPlayerByName("Ember");
+        game.run("/cyrivan fire Ember");
+        game.tick(2);
+        assertEquals(52.8F, ember.getHealth(), 1e-4);
+        game.run("leave Ember");
+    }
+
+    @Test
+    void aGodStepsUpOntoABlockThatStopsAMortal() {
+        Game game = TestGame.get();
+        game.run("/setblock -20 0 -39 minecraft:stone");
+        assertEquals(0.0, walkTowardTheStone(game).y, 1e-6);
+        game.run("/cyrivan wind Dev");
+        assertEquals(1.0, walkTowardTheStone(game).y, 1e-6);
+        game.run("/cyrivan clear Dev");
+        game.run("/setblock -20 0 -39 minecraft:air");
+    }
+
+    /** Dev walks south for ten ticks toward the stone at -20 0 -39. */
+    private static net.minecraft.world.phys.Vec3 walkTowardTheStone(Game game) {
+        game.run("/tp Dev -19.5 0 -40.5");
+        game.run("look 0 0");
+        game.tick(2);
+        game.run("press key.forward 10");
+        return game.player.position();
+    }
+
+    @Test
     void aPlayerBelowOnePointIsNotLiftedBackToOne() {
         Game game = TestGame.get();
         game.run("/bestow Dev wind");

@@ -34,7 +34,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
@@ -96,7 +98,6 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
-        this.attributes.setListener(this::onAttributeUpdated);
         setHealth(getMaxHealth());
         this.brain = new Brain<>();
         this.yBodyRot = this.yHeadRot = getYRot();
@@ -123,6 +124,13 @@ public abstract class LivingEntity extends Entity {
         } else if (instance.getAttribute().value() == Attributes.SCALE.value()) {
             refreshDimensions();
         }
+    }
+
+    /** Once a tick, as the game: each attribute changed since is acted on against its final value. */
+    protected void refreshDirtyAttributes() {
+        List<AttributeInstance> changed = List.copyOf(attributes.getAttributesToUpdate());
+        attributes.getAttributesToUpdate().clear();
+        for (AttributeInstance instance : changed) onAttributeUpdated(instance);
     }
 
     // ---- attributes ----
@@ -276,9 +284,10 @@ public abstract class LivingEntity extends Entity {
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
-    /** The slot an item is worn in: armour by its kind, everything else in the main hand. */
+    /** The slot an item is worn in: armour by its kind, wings on the chest, everything else in the main hand. */
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         if (stack.getItem() instanceof net.minecraft.world.item.ArmorItem armor) return armor.getEquipmentSlot();
+        if (stack.getItem() instanceof net.minecraft.world.item.ElytraItem) return EquipmentSlot.CHEST;
         return EquipmentSlot.MAINHAND;
     }
 
@@ -614,6 +623,7 @@ public abstract class LivingEntity extends Entity {
         } else swingTime = 0;
         attackAnim = swingTime / 6.0F;
         if (isFallFlying()) fallFlyTicks++;
+        refreshDirtyAttributes();
     }
 
     @Override
@@ -707,12 +717,22 @@ public abstract class LivingEntity extends Entity {
         else setDeltaMovement(m.x * 0.91D, y * 0.98D, m.z * 0.91D);
     }
 
-    /** The first non-air, non-liquid block below the feet is a floor: standing on it, falling stops there. */
+    /**
+     * The top of the collision shapes under the entity's box (the highest one its feet reached or
+     * passed this move) is a floor: standing on it, falling stops there. A block whose collision
+     * shape is empty (a plant) is passed through.
+     */
     private void landOnFloor(boolean wasOnGround, double yBefore) {
-        BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3D, getZ());
-        boolean solid = level().isLoaded(below) && !level().getBlockState(below).isAir() && !level().getBlockState(below).liquid();
-        if (solid && getY() - below.getY() <= 1.0D) {
-            if (getY() < below.getY() + 1.0D) setPos(getX(), below.getY() + 1.0D, getZ());
+        AABB box = getBoundingBox();
+        double highest = Math.max(getY(), yBefore) + 1.0E-7D, floor = Double.NEGATIVE_INFINITY;
+        AABB reach = new AABB(box.minX, getY() - 1.0E-3D, box.minZ, box.maxX, highest, box.maxZ);
+        for (VoxelShape shape : level().getBlockCollisions(this, reach)) {
+            for (AABB part : shape.toAabbs()) {
+                if (part.intersects(reach) && part.maxY <= highest) floor = Math.max(floor, part.maxY);
+            }
+        }
+        if (floor != Double.NEGATIVE_INFINITY) {
+            if (getY() < floor) setPos(getX(), floor, getZ());
             if (!wasOnGround) {
                 float distance = fallDistance;
                 fallDistance = 0.0F;
