@@ -68,6 +68,7 @@ class WispEncounterTest {
         game.run("/summon minecraft:zombie -23 0 -25");
         Entity zombie = game.overworld.getEntities(game.player, game.player.getBoundingBox().inflate(8.0D),
                 e -> e.getType() == net.minecraft.world.entity.EntityType.ZOMBIE && e.isAlive()).get(0);
+        ((net.minecraft.world.entity.Mob) zombie).targetSelector.removeAllGoals(goal -> true); // it stands, hunting no one
         game.tick(10);
         // The zombie burns in daylight; the blow lands between two burns.
         zombie.clearFire();
