@@ -50,8 +50,11 @@ class CombatDeathTest {
     void theFaithLootFollowsEachFaithAndNoneWithoutOne() {
         Game game = TestGame.get();
         assertTrue(dropsAfterDeath(game, "Pearl", "end", -10).stream().anyMatch(drop -> drop.getItem().is(Items.ENDER_PEARL)));
+        assertTrue(dropsAfterDeath(game, "Mort", "death", 10).stream().anyMatch(drop -> drop.getItem().is(Items.ROTTEN_FLESH)
+                || drop.getItem().is(Items.BONE)));
         assertTrue(dropsAfterDeath(game, "Plain", null, 0).stream().noneMatch(drop -> drop.getItem().is(Items.BLAZE_ROD)
-                || drop.getItem().is(Items.ENDER_PEARL) || drop.getItem().is(Items.GLOWSTONE_DUST)));
+                || drop.getItem().is(Items.ENDER_PEARL) || drop.getItem().is(Items.GLOWSTONE_DUST)
+                || drop.getItem().is(Items.ROTTEN_FLESH) || drop.getItem().is(Items.BONE)));
     }
 
     @Test
