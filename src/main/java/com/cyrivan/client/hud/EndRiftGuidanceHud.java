@@ -56,7 +56,7 @@ public final class EndRiftGuidanceHud {
         int color = 0xB0000000 | FaithColors.argb(GodType.END) & 0xFFFFFF;
         graphics.pose().pushPose();
         graphics.pose().translate(width / 2.0, 24, 0);
-        graphics.pose().mulPose(Axis.ZP.rotationDegrees(-relative));
+        graphics.pose().mulPose(Axis.ZP.rotationDegrees(relative));
         // A vertical shaft. The two strokes turned 45 degrees each way near its top form the
         // arrowhead.
         graphics.fill(-1, -7, 1, 5, color);
