@@ -573,7 +573,7 @@ public final class GodHudRenderer {
         }
         // Order matters because checks match substrings. Modifier names are tested before
         // "left"/"right", so "Left Shift" becomes "Shf" rather than "Lft".
-        if (lower.contains("space")) {
+        if (lower.contains("space") && !lower.contains("backspace")) {
             return "Spc";
         }
         if (lower.contains("shift")) {
