@@ -957,7 +957,9 @@ public final class FungalBiomassBlockEntityRenderer implements BlockEntityRender
         }
 
         private void addCorner(PoseStack.Pose pose, float x, float y, float z) {
-            Vector4f transformed = new Vector4f(x, y, z, 1.0F).mul(pose.pose());
+            // Cube corners are in pixels and the pose's pivots in blocks, so the corner goes in as
+            // blocks and the result comes back in pixels.
+            Vector4f transformed = new Vector4f(x / 16.0F, y / 16.0F, z / 16.0F, 1.0F).mul(pose.pose()).mul(16.0F);
             minX = Math.min(minX, transformed.x());
             minY = Math.min(minY, transformed.y());
             minZ = Math.min(minZ, transformed.z());
