@@ -32,7 +32,7 @@ public final class WindCloudBlockEntityRenderer implements BlockEntityRenderer<W
     public void render(WindCloudBlockEntity cloud, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
                        int packedLight, int packedOverlay) {
         // Without a level the drift runs on partialTick alone, like the dormant guardian.
-        float time = cloud.getLevel() == null ? partialTick : cloud.getLevel().getGameTime() + partialTick;
+        double time = cloud.getLevel() == null ? partialTick : (double) cloud.getLevel().getGameTime() + partialTick;
         long seed = cloud.getBlockPos().asLong();
         int tint = cloud.getTintColor();
         VertexConsumer consumer = buffer.getBuffer(TYPE);
