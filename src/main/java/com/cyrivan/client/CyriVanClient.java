@@ -13,6 +13,7 @@ import com.cyrivan.client.renderer.fungal.FungalInfectionGrowthClientState;
 import com.cyrivan.client.renderer.fungal.FungalInfectionInventoryButton;
 import com.cyrivan.client.renderer.fungal.FungalPlayerTendrilControl;
 import com.cyrivan.client.renderer.fungal.FungalPlayerTendrilRenderer;
+import com.cyrivan.client.renderer.fungal.FungalScourgeFormRenderer;
 import com.cyrivan.client.renderer.fungal.FungalSporeMarkRenderer;
 import com.cyrivan.client.renderer.fungal.TorchBreakerStareOverlay;
 import com.cyrivan.client.renderer.plant.FloraWispSparkles;
@@ -356,6 +357,7 @@ public final class CyriVanClient {
         GodPlayerFormRenderDispatcher.resetSessionState();
         GodPlayerDisguiseRenderer.resetSessionState();
         WaterLeviathanFormRenderer.resetSessionState();
+        FungalScourgeFormRenderer.resetSessionState();
         WaterLeviathanClingRenderer.reset();
         FungalInfectionGrowthClientState.clear();
         FungalPlayerTendrilControl.clear();

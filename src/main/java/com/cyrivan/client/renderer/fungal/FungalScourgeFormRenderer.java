@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -46,6 +47,7 @@ public final class FungalScourgeFormRenderer {
     private static ScourgeModel cachedWideModel;
     private static ScourgeModel cachedSlimModel;
     private static boolean renderFailureLogged;
+    private static final Map<UUID, float[]> WALK_PHASES = new HashMap<>();
 
     private FungalScourgeFormRenderer() {
     }
@@ -128,6 +130,25 @@ public final class FungalScourgeFormRenderer {
         double dx = player.getX() - player.xOld;
         double dz = player.getZ() - player.zOld;
         return Mth.clamp((float) (Math.sqrt(dx * dx + dz * dz) * 14.0D), 0.0F, 1.0F);
+    }
+
+    /** Walk phases are kept per player until the connection ends. */
+    public static void resetSessionState() {
+        WALK_PHASES.clear();
+    }
+
+    /**
+     * Advances a per-player walk phase in seconds by the time elapsed since the last frame at the
+     * current speed, wrapped into the authored length.
+     */
+    private static float advanceWalkPhase(UUID playerId, float animationTime, float speed, float length) {
+        float[] state = WALK_PHASES.computeIfAbsent(playerId, id -> new float[]{animationTime, (animationTime / 20.0F * speed) % length});
+        float delta = animationTime - state[0];
+        if (delta > 0.0F) {
+            state[1] = (state[1] + delta / 20.0F * speed) % length;
+        }
+        state[0] = animationTime;
+        return state[1];
     }
 
     /**
@@ -1033,7 +1054,7 @@ public final class FungalScourgeFormRenderer {
             // each cube drops to 22 percent.
             boolean hasAuthoredWalk = this.walkAnimationLength > 0.0F;
             float walkTime = hasAuthoredWalk
-                    ? (animationTime / 20.0F * (0.9F + locomotion * 0.65F)) % this.walkAnimationLength
+                    ? advanceWalkPhase(player.getUUID(), animationTime, 0.9F + locomotion * 0.65F, this.walkAnimationLength)
                     : 0.0F;
             float authoredBlend = hasAuthoredWalk ? locomotion : 0.0F;
             float proceduralLocomotion = hasAuthoredWalk ? locomotion * 0.22F : locomotion;
