@@ -180,6 +180,10 @@ public class TerraBloomlingRenderer extends MobRenderer<TerraBloomlingEntity, Te
             Matrix4f baseToWorld = new Matrix4f(poseStack.last().pose());
             Matrix4f worldToBase = baseToWorld.invert();
             boolean gripping = livingEntity.getGroundDragPhase() == 2;
+            this.smoothedAnchors.keySet().removeIf(id -> {
+                Entity tracked = livingEntity.level().getEntity(id);
+                return tracked == null || tracked.isRemoved();
+            });
             Vec3[] vineState = this.smoothedAnchors.computeIfAbsent(livingEntity.getId(), id -> new Vec3[BASE_VINE_ROOTS.length]);
             for (int vine = 0; vine < BASE_VINE_ROOTS.length; vine++) {
                 BlockPos anchor = livingEntity.getTentacleAnchor(vine).orElse(null);
