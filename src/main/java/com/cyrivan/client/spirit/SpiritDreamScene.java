@@ -533,11 +533,11 @@ final class SpiritDreamScene {
             BlockPos cell = new BlockPos(Math.floorDiv(pos.getX(), 8) * 8 + 4,
                     Math.floorDiv(pos.getY(), 8) * 8 + 4,
                     Math.floorDiv(pos.getZ(), 8) * 8 + 4);
-            // An influence from the previous scene is reused as it is and never sampled again.
-            // That includes a neutral result cached while its chunk was unloaded.
+            // An influence from the previous scene is reused as it is, except that a neutral
+            // result is sampled again once its chunk is loaded.
             return influences.computeIfAbsent(cell, key -> {
                 Influence cached = previousInfluences.get(key);
-                if (cached != null) {
+                if (cached != null && (cached.strongest() != null || !level.hasChunkAt(key))) {
                     return cached;
                 }
                 return sample(key);
