@@ -535,7 +535,7 @@ public final class AltarWarMapScreen extends Screen {
             graphics.renderItem(icons.get(god), left, y);
             y += 22;
         }
-        int bottom = y + height - 24;
+        int bottom = top + height - 2;
         int line = 0;
         // The first line, the faith name, takes the faith color. Drawing stops once the next line
         // would pass the panel's bottom.
