@@ -105,7 +105,7 @@ public final class EndRiftDirectoryScreen extends Screen {
                                 directory.altar(), entry.pairId(), entry.second(), false));
                         minecraft.setScreen(null);
                     })
-                    .bounds(x + w - 62, y + 50 + row * 56, 50, 20)
+                    .bounds(x + w - 62, y + 40 + row * 56, 50, 20)
                     .build());
         }
         Button previous = addRenderableWidget(Button.builder(Component.literal("<"), button -> {
