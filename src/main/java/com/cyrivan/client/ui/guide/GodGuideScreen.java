@@ -131,6 +131,8 @@ public final class GodGuideScreen extends Screen {
         navigationScroll = 0;
         readingScroll = 0;
         detailsExpanded = false;
+        draggingNavigation = false;
+        draggingReading = false;
         // Both caches must be invalidated here. The navigation cache is keyed only on width, so on
         // its own it would keep the old god's rows.
         cachedNavigationWidth = -1;
