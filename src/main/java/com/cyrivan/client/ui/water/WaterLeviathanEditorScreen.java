@@ -429,6 +429,8 @@ public final class WaterLeviathanEditorScreen extends Screen {
             }
             if (selectingPart) {
                 isolatedPart = WaterLeviathanUvLayout.partAt(u, v, isolatedPart);
+                selectingPart = false;
+                rebuild();
                 return true;
             }
             if (samplingColor) {
