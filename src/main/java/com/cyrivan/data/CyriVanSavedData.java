@@ -574,6 +574,7 @@ public final class CyriVanSavedData extends SavedData {
 			waterLeviathanHideColors.remove(playerId);
 			waterLeviathanScaleColors.remove(playerId);
 			waterLeviathanGlowColors.remove(playerId);
+			waterLeviathanPixelEdits.remove(playerId);
 		}
 		if (godType != GodType.PLANT) {
 			selectedPlantHeartCores.remove(playerId);
@@ -604,6 +605,7 @@ public final class CyriVanSavedData extends SavedData {
 			waterLeviathanHideColors.remove(playerId);
 			waterLeviathanScaleColors.remove(playerId);
 			waterLeviathanGlowColors.remove(playerId);
+			waterLeviathanPixelEdits.remove(playerId);
 		}
 		if (godType != GodType.PLANT) {
 			selectedPlantHeartCores.remove(playerId);
@@ -1585,6 +1587,7 @@ public final class CyriVanSavedData extends SavedData {
 		changed |= lightReserve.remove(playerId) != null;
 		changed |= fungalBiomass.remove(playerId) != null;
 		changed |= fungalCarrionParts.remove(playerId) != null;
+		changed |= fungalCarrionFragments.remove(playerId) != null;
 		changed |= persistedCurrentHealth.remove(playerId) != null;
 		changed |= clearWindWingData(playerId);
 		changed |= windWingPresetSlots.remove(playerId) != null;
@@ -1658,6 +1661,7 @@ public final class CyriVanSavedData extends SavedData {
 		changed |= waterLeviathanHideColors.remove(playerId) != null;
 		changed |= waterLeviathanScaleColors.remove(playerId) != null;
 		changed |= waterLeviathanGlowColors.remove(playerId) != null;
+		changed |= waterLeviathanPixelEdits.remove(playerId) != null;
 		return changed;
 	}
 
