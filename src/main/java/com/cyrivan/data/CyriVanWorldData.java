@@ -1595,9 +1595,9 @@ public final class CyriVanWorldData extends SavedData {
                 entry.contains("lastAttackTick") ? entry.getLong("lastAttackTick") : 0L,
                 Direction.byName(entry.getString("growthDirection")) == null ? Direction.UP : Direction.byName(entry.getString("growthDirection"))
             );
-            // A vine is skipped if its id or its base is already taken, so after load each base
-            // has exactly one column.
-            if (!data.plantVinesById.containsKey(column.id()) && !data.plantVinesByBase.containsKey(new PlantVineBaseKey(column.dimension(), column.base()))) {
+            // A vine is skipped if its id is already taken. Several vines may share a base, and as
+            // with addPlantVine the later one in the list takes over the base lookup.
+            if (!data.plantVinesById.containsKey(column.id())) {
                 data.plantVines.add(column);
                 data.indexPlantVine(column);
             }
