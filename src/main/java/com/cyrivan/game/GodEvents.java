@@ -551,15 +551,15 @@ public final class GodEvents {
         if (state.isAir()) {
             return false;
         }
-        // The block checks include BushBlock, CactusBlock and any BonemealableBlock, not only the
-        // listed block tags.
+        // The block checks include BushBlock, CactusBlock and any BonemealableBlock outside the
+        // dirt tag, not only the listed block tags.
         return state.is(BlockTags.FLOWERS)
             || state.is(BlockTags.SAPLINGS)
             || state.is(BlockTags.CROPS)
             || state.is(BlockTags.LEAVES)
             || state.getBlock() instanceof BushBlock
             || state.getBlock() instanceof CactusBlock
-            || state.getBlock() instanceof BonemealableBlock;
+            || (state.getBlock() instanceof BonemealableBlock && !state.is(BlockTags.DIRT));
     }
 
     /**
