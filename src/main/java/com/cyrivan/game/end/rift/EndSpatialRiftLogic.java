@@ -1060,7 +1060,7 @@ public final class EndSpatialRiftLogic {
 		if (previous != null && now - previous.tick() < (previous.reason().equals(reason) ? 100 : 20)) return;
 		ENTRY_NOTICES.put(player.getUUID(), new EntryNotice(reason, now));
 		message(player, reason);
-		if (!reason.equals("loading")) CyriVan.LOGGER.debug("Spatial rift entry refused: player={}, reason={}, width={}, height={}",
+		if (!reason.equals("loading_exit")) CyriVan.LOGGER.debug("Spatial rift entry refused: player={}, reason={}, width={}, height={}",
 			player.getUUID(), reason, player.getBbWidth(), player.getBbHeight());
 	}
 }
