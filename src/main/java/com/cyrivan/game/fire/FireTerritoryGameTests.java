@@ -194,9 +194,12 @@ public final class FireTerritoryGameTests {
             boolean created = team == null;
             if (created) team = board.addPlayerTeam("cyrivan_fire_follower");
             board.addPlayerToTeam(f.player.getScoreboardName(), team);
-            h.assertTrue(!FireTerritoryLogic.vulnerable(f.level, f.node, f.player), "Recognised allied team must be safe");
-            board.removePlayerFromTeam(f.player.getScoreboardName());
-            if (created) board.removePlayerTeam(team);
+            try {
+                h.assertTrue(!FireTerritoryLogic.vulnerable(f.level, f.node, f.player), "Recognised allied team must be safe");
+            } finally {
+                board.removePlayerFromTeam(f.player.getScoreboardName());
+                if (created) board.removePlayerTeam(team);
+            }
         }
         h.succeed();
     }
