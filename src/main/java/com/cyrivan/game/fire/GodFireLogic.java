@@ -73,8 +73,8 @@ public final class GodFireLogic {
 
 private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFire) {}
 	/**
-	 * Keyed by entity UUID. The tick values in these maps come from entity tickCount, not game
-	 * time.
+	 * Keyed by entity UUID. Brand end ticks come from level game time. The other tick values in
+	 * these maps come from entity tickCount.
 	 */
 	private static final Map<UUID, FireBrand> ACTIVE_FIRE_BRANDS = new ConcurrentHashMap<>();
 	private static final Map<UUID, Integer> ACTIVE_FIRE_BREATH = new ConcurrentHashMap<>();
@@ -272,7 +272,7 @@ private record FireBrand(UUID ownerId, int untilTick, int stacks, boolean soulFi
 		if (brand == null) {
 			return;
 		}
-		if (brand.untilTick() <= entity.tickCount) {
+		if (brand.untilTick() <= (int) entity.level().getGameTime()) {
 			// The value-conditional remove leaves in place a brand that replaced this one since it
 			// was read.
 			ACTIVE_FIRE_BRANDS.remove(entity.getUUID(), brand);
@@ -774,7 +774,7 @@ private static int activateDetonate(ServerPlayer player, CyriVanSavedData.Divine
 
 	boolean soulFire = isSoulFireMode(player);
 	LivingEntity target = findDetonateTarget(player, level);
-	FireBrand brand = target == null ? null : getActiveFireBrand(target, player.tickCount);
+	FireBrand brand = target == null ? null : getActiveFireBrand(target, (int) level.getGameTime());
 	LivingEntity primaryTarget = target;
 	int stacks = 1;
 	Vec3 blastCenter = player.position().add(0.0, player.getBbHeight() * 0.45, 0.0);
@@ -892,7 +892,7 @@ private static FireBrand getActiveFireBrand(LivingEntity entity, int currentTick
 
 	private static int applyFireBrand(ServerPlayer owner, LivingEntity target, int addedStacks) {
 		FireBrandLogic.apply(owner, target, addedStacks);
-		FireBrand existing = getActiveFireBrand(target, owner.tickCount);
+		FireBrand existing = getActiveFireBrand(target, (int) owner.serverLevel().getGameTime());
 		boolean soulFire = isSoulFireMode(owner);
 		// Stacks add only onto a brand this owner already holds. Another owner's brand is
 		// replaced, starting from the new stacks alone. The duration restarts and the soul fire
@@ -901,7 +901,7 @@ private static FireBrand getActiveFireBrand(LivingEntity entity, int currentTick
 			GodTuning.fireBrandMaxStacks(),
 			Math.max(1, addedStacks) + (existing != null && owner.getUUID().equals(existing.ownerId()) ? existing.stacks() : 0)
 		);
-		ACTIVE_FIRE_BRANDS.put(target.getUUID(), new FireBrand(owner.getUUID(), owner.tickCount + GodTuning.fireBrandDurationTicks(), stacks, soulFire));
+		ACTIVE_FIRE_BRANDS.put(target.getUUID(), new FireBrand(owner.getUUID(), (int) owner.serverLevel().getGameTime() + GodTuning.fireBrandDurationTicks(), stacks, soulFire));
 		if (target.level() instanceof ServerLevel level) {
 			GodEvents.broadcastServerParticles(level, soulFire ? ParticleTypes.SOUL_FIRE_FLAME : ParticleTypes.FLAME, target.getX(), target.getY() + target.getBbHeight() * 0.6, target.getZ(), 2 + stacks, 0.15, 0.22, 0.15, 0.01);
 		}
@@ -935,7 +935,7 @@ private static FireBrand getActiveFireBrand(LivingEntity entity, int currentTick
 
 for (LivingEntity living : boundedFireTargets(level, searchArea,
 	entity -> {
-		FireBrand brand = getActiveFireBrand(entity, player.tickCount);
+		FireBrand brand = getActiveFireBrand(entity, (int) level.getGameTime());
 		return entity.isAlive()
 				&& entity != player
 				&& brand != null
@@ -944,7 +944,7 @@ for (LivingEntity living : boundedFireTargets(level, searchArea,
 			if (living == player) {
 				continue;
 			}
-			FireBrand brand = getActiveFireBrand(living, player.tickCount);
+			FireBrand brand = getActiveFireBrand(living, (int) level.getGameTime());
 			if (brand == null || !player.getUUID().equals(brand.ownerId())) {
 				continue;
 			}
