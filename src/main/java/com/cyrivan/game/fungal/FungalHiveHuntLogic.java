@@ -118,7 +118,8 @@ public final class FungalHiveHuntLogic {
         for (FungalCrawlerEntity soldier : soldiers) {
             // At most 12 soldiers per activation. A soldier that already has an order may be
             // re-ordered even when the cap is full.
-            if (sent >= 12 || !ORDERS.containsKey(soldier) && ORDERS.size() >= MAX_ORDERS) break;
+            if (sent >= 12) break;
+            if (!ORDERS.containsKey(soldier) && ORDERS.size() >= MAX_ORDERS) continue;
             // Clears any alarm order and stored target so the new order fully takes over.
             FungalAlarmLogic.cancel(soldier);
             ORDERS.put(soldier, new Order(level, player.getUUID(), contact.surface(),
