@@ -47,6 +47,11 @@ public final class FungalMushroomMaturationGameTests {
 		 * times.
 		 */
 		final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
+		// Fixtures of one batch share the level's game rules: the first one opened saves them and
+		// the last one closed puts them back.
+		private static int open;
+		private static int savedRandomTicks;
+		private static boolean savedGriefing;
 		final int randomTicks;
 		final boolean griefing;
 		final ServerPlayer player;
@@ -57,8 +62,12 @@ public final class FungalMushroomMaturationGameTests {
 			this.face = face;
 			this.root = h.absolutePos(new BlockPos(8, 8, 8));
 			ServerLevel level = h.getLevel();
-			this.randomTicks = level.getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
-			this.griefing = level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING);
+			if (open++ == 0) {
+				savedRandomTicks = level.getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+				savedGriefing = level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING);
+			}
+			this.randomTicks = savedRandomTicks;
+			this.griefing = savedGriefing;
 			// With random ticking at 0, growth can only come from the explicit ticks and scheduler
 			// flushes in these tests.
 			level.getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(0, level.getServer());
@@ -166,8 +175,10 @@ public final class FungalMushroomMaturationGameTests {
 			player.discard();
 			network.discard();
 			blocks.forEach((pos, state) -> level.setBlock(pos, state, 2));
-			level.getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(randomTicks, level.getServer());
-			level.getGameRules().getRule(GameRules.RULE_MOBGRIEFING).set(griefing, level.getServer());
+			if (--open == 0) {
+				level.getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(randomTicks, level.getServer());
+				level.getGameRules().getRule(GameRules.RULE_MOBGRIEFING).set(griefing, level.getServer());
+			}
 		}
 	}
 
