@@ -1,5 +1,8 @@
 package com.cyrivan.game.fungal;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.cyrivan.game.player.GodCombatLogic;
 import com.cyrivan.game.player.GodSharedLogic;
 
@@ -10,12 +13,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.SweepAttackEvent;
 
 public final class FungalScourgeCombat {
     static final ResourceLocation SWEEP_MODIFIER =
             ResourceLocation.fromNamespaceAndPath("cyrivan", "fungal_scourge_sweep");
     static final double SWEEP_DAMAGE_RATIO = 0.5D;
+    // Attack charge captured when the attack starts, before the game resets it.
+    private static final Map<ServerPlayer, Float> ATTACK_CHARGE = new WeakHashMap<>();
 
     private FungalScourgeCombat() {
     }
@@ -47,6 +53,13 @@ public final class FungalScourgeCombat {
     }
 
     @SubscribeEvent
+    public static void recordCharge(AttackEntityEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            ATTACK_CHARGE.put(player, player.getAttackStrengthScale(0.5F));
+        }
+    }
+
+    @SubscribeEvent
     public static void sweep(SweepAttackEvent event) {
         // Only server players striking a living target are considered. Other sweeps keep their
         // default outcome.
@@ -54,8 +67,10 @@ public final class FungalScourgeCombat {
                 || GodCombatLogic.livingTarget(event.getTarget()) == null) {
             return;
         }
+        Float charge = ATTACK_CHARGE.remove(player);
         if (shouldSweep(GodFungalLogic.hasActiveCarrionMantle(player),
-                player.getAttackStrengthScale(0.5F), player.onGround(), player.isSprinting())) {
+                charge != null ? charge : player.getAttackStrengthScale(0.5F),
+                player.onGround(), player.isSprinting())) {
             event.setSweeping(true);
         }
     }
