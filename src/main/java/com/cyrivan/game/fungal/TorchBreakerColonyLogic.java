@@ -236,7 +236,7 @@ public final class TorchBreakerColonyLogic {
             breaker.beginEmergence();
             if (level.addFreshEntity(breaker)) {
                 breaker.setColonyFunding(corePos, core.getColonyId(), 8);
-                breaker.assignColonyCleanup(corePos, core.getColonyId(), report.source(), report.blockedGrowth());
+                breaker.assignColonyCleanup(corePos, core.getColonyId(), spawnReport.source(), spawnReport.blockedGrowth());
             } else {
                 core.addBiomass(8);
             }
