@@ -212,11 +212,11 @@ public final class GodLifeLogic {
         for (Map.Entry<UUID, Integer> entry : ACTIVE_LIFE_AURA.entrySet()) {
             // Expired entries are skipped here but not removed; removal is left to
             // cleanupExpiredAbilities.
-            if (entry.getValue() <= player.tickCount) {
+            ServerPlayer source = player.serverLevel().getServer().getPlayerList().getPlayer(entry.getKey());
+            if (source == null || entry.getValue() <= source.tickCount) {
                 continue;
             }
-            ServerPlayer source = player.serverLevel().getServer().getPlayerList().getPlayer(entry.getKey());
-            if (source != null && source.isAlive() && source.level() == player.level() && source.distanceTo(player) <= 4.5D) {
+            if (source.isAlive() && source.level() == player.level() && source.distanceTo(player) <= 4.5D) {
                 return true;
             }
         }
@@ -451,9 +451,9 @@ public final class GodLifeLogic {
     }
 
     /**
-     * A null playerId sweeps every player. Guardian blessings also go when the given player is the
-     * caster. Beam charges are kept until 40 ticks past the charge time, longer than the 20-tick
-     * window in tickLightBeamCharge, so that handler normally clears them first.
+     * A null playerId sweeps every player. Beam charges are kept until 40 ticks past the charge
+     * time, longer than the 20-tick window in tickLightBeamCharge, so that handler normally clears
+     * them first.
      */
     public static void cleanupExpiredAbilities(int currentTick, UUID playerId) {
         GodSupportLogic.removeIfExpired(ACTIVE_LIFE_AURA, currentTick, playerId);
@@ -461,7 +461,7 @@ public final class GodLifeLogic {
         GodSupportLogic.removeIfExpired(ACTIVE_PROTECTION_BEAM_SHIELD, currentTick, playerId);
         ACTIVE_GUARDIAN_BLESSING.entrySet().removeIf(entry ->
                 entry.getValue().untilTick() <= currentTick
-                        && (playerId == null || entry.getKey().equals(playerId) || entry.getValue().casterId().equals(playerId)));
+                        && (playerId == null || entry.getKey().equals(playerId)));
         int chargeTicks = lightBeamChargeTicks();
         ACTIVE_LIGHT_BEAMS.entrySet().removeIf(entry ->
                 entry.getValue().startTick() + chargeTicks + 40 <= currentTick
@@ -707,7 +707,7 @@ public final class GodLifeLogic {
             GodSupportLogic.showTransientPlayerMessage(player, Component.translatable("cyrivan.ability.guardian_blessing.reject_death"));
             return 0;
         }
-        applyGuardianBlessing(level, target, player, player.tickCount + GodTuning.lifeGuardianBlessingDurationTicks());
+        applyGuardianBlessing(level, target, player, target.tickCount + GodTuning.lifeGuardianBlessingDurationTicks());
         GodSupportLogic.showTransientPlayerMessage(player, Component.translatable("cyrivan.ability.guardian_blessing"));
         return 1;
     }
