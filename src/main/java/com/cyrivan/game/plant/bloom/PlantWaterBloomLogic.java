@@ -77,9 +77,9 @@ public final class PlantWaterBloomLogic {
      */
     public static boolean process(ServerLevel level, CyriVanWorldData worldData, CyriVanWorldData.PlantWaterBloomSite site) {
         if (!level.getBlockState(site.pos()).is(GodBlocks.PLANT_WATER_BLOOM.get())) {
-            // Regrowth is not gated by the next action tick here. The block comes back as soon as
-            // the spot is replaceable again.
-            if (canPlace(level, site.pos().below(), site.pos())) {
+            // Regrowth waits for the next action tick, so a delay set on break holds. After that
+            // the block comes back as soon as the spot is replaceable again.
+            if (level.getGameTime() >= site.nextActionTick() && canPlace(level, site.pos().below(), site.pos())) {
                 level.setBlock(site.pos(), GodBlocks.PLANT_WATER_BLOOM.get().defaultBlockState(), Block.UPDATE_ALL);
                 site.setNextActionTick(level.getGameTime() + GodTuning.plantWaterBloomIntervalTicks());
                 return true;
