@@ -71,7 +71,7 @@ public final class PlantSnareLifecycle {
         if (!isPresent(level, trap.base())) {
             // Regrowth starts a cooldown, so a trap that was just rebuilt cannot catch anything on
             // the same call.
-            if (canPlace(level, trap.base().below(), trap.base())) {
+            if (server.getTickCount() >= trap.cooldownTick() && canPlace(level, trap.base().below(), trap.base())) {
                 placeBlocks(level, trap.base());
                 trap.setCapturedEntityId(null);
                 trap.setReleaseTick(0L);
