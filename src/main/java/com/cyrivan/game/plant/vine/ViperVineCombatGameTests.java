@@ -362,10 +362,14 @@ public final class ViperVineCombatGameTests {
         // The target is removed before the first tick. The test passes only if the lash ends by
         // itself, so a lash stuck on a removed target fails by timeout.
         f.zombie.discard();
+        int[] ticks = {0};
         h.onEachTick(() -> {
             if (!PlantVineLashRuntime.isActive(f.column.id())) {
                 f.close();
                 h.succeed();
+            } else if (++ticks[0] >= 25) {
+                f.close();
+                throw new GameTestAssertException("A lash on a removed target must end by itself");
             }
         });
     }
