@@ -251,31 +251,36 @@ public final class DeathCallingGameTests {
     }
     // Install the same vanilla kill statistic path used by real play; no soul fixture.
     player.getStats().setValue(player, Stats.ENTITY_KILLED.get(EntityType.VILLAGER), 3);
-    register(player, true);
-    helper.assertTrue(DeathCalling.test(player), "The operator route must be queued");
-    // The route is checked 30 ticks later, inside the 160-tick timeout. Cleanup runs in the
-    // callback, where the test actually ends.
-    helper.runAfterDelay(30L, () -> {
-      try {
-        helper.assertTrue(DeathCalling.phase(player) == DeathCallingPolicy.GUIDING,
-            "A real loaded route must spawn its wisp");
-        var tag = player.getPersistentData().getCompound("cyrivan_death_calling");
-        // Type 10 is the NBT id of compound tags.
-        var souls = tag.getList("watchers", 10);
-        helper.assertTrue(souls.size() >= 4 && souls.size() <= 12,
-            "The private congregation must stay bounded");
-        for (int i = 0; i < souls.size(); i++) {
-          helper.assertTrue(souls.getCompound(i).getString("type").equals("minecraft:villager"),
-              "Villager kills must be represented, not excluded as miscellaneous entities");
+    try {
+      register(player, true);
+      helper.assertTrue(DeathCalling.test(player), "The operator route must be queued");
+      // The route is checked 30 ticks later, inside the 160-tick timeout. Cleanup runs in the
+      // callback, where the test actually ends.
+      helper.runAfterDelay(30L, () -> {
+        try {
+          helper.assertTrue(DeathCalling.phase(player) == DeathCallingPolicy.GUIDING,
+              "A real loaded route must spawn its wisp");
+          var tag = player.getPersistentData().getCompound("cyrivan_death_calling");
+          // Type 10 is the NBT id of compound tags.
+          var souls = tag.getList("watchers", 10);
+          helper.assertTrue(souls.size() >= 4 && souls.size() <= 12,
+              "The private congregation must stay bounded");
+          for (int i = 0; i < souls.size(); i++) {
+            helper.assertTrue(souls.getCompound(i).getString("type").equals("minecraft:villager"),
+                "Villager kills must be represented, not excluded as miscellaneous entities");
+          }
+          Entity wisp = level.getEntity(tag.getUUID("wispUUID"));
+          helper.assertTrue(wisp instanceof FloraWispEntity e && e.deathCalling(),
+              "The route must use the Death wisp, not a water invitation");
+          wisp.discard();
+          helper.succeed();
+        } finally {
+          DeathCalling.abort(player); register(player, false); player.discard();
         }
-        Entity wisp = level.getEntity(tag.getUUID("wispUUID"));
-        helper.assertTrue(wisp instanceof FloraWispEntity e && e.deathCalling(),
-            "The route must use the Death wisp, not a water invitation");
-        wisp.discard();
-        helper.succeed();
-      } finally {
-        DeathCalling.abort(player); register(player, false); player.discard();
-      }
-    });
+      });
+    } catch (RuntimeException | Error failure) {
+      DeathCalling.abort(player); register(player, false); player.discard();
+      throw failure;
+    }
   }
 }
