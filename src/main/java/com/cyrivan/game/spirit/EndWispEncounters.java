@@ -134,7 +134,7 @@ public final class EndWispEncounters {
                     routes[0]++; if (walkingPath(level, origin, stand) != null) {
                         for (Direction side : Direction.Plane.HORIZONTAL) {
                             BlockPos spawn = origin.relative(side, 2); if (!FloraWispEntity.safeStand(level, spawn)) continue;
-                            if (walkingPath(level, spawn, stand) == null) break; FloraWispEntity wisp = GodEntities.FLORA_WISP.get().create(level);
+                            if (walkingPath(level, spawn, stand) == null) continue; FloraWispEntity wisp = GodEntities.FLORA_WISP.get().create(level);
                             if (wisp == null) return true; wisp.configure(player.getUUID(), stand, stand, GodType.END); wisp.moveTo(spawn.above().getBottomCenter());
                             // In testing, older wisps are discarded only after the new one has
                             // been added.
