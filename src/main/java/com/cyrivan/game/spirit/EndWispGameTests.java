@@ -235,8 +235,13 @@ public final class EndWispGameTests {
         data.putInt("attention", 9);
         CompoundTag before = data.copy();
         ArrayList<String> reports = new ArrayList<>();
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.END,
-                message -> reports.add(message.getString())), "End operator route must queue");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.END,
+                    message -> reports.add(message.getString())), "End operator route must queue");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         h.startSequence().thenWaitUntil(() -> h.assertTrue(
                 FloraWispEncounters.ownedWisps(f.player).size() == 1, "A safe End platform must produce one End wisp: " + reports))
                 .thenExecute(() -> {
@@ -370,8 +375,13 @@ public final class EndWispGameTests {
                 if (!near && !far) f.put(f.origin.offset(x, -1, z), Blocks.AIR.defaultBlockState());
             }
         }
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.END, ignored -> {}),
-                "The search may queue before checking connectivity");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.END, ignored -> {}),
+                    "The search may queue before checking connectivity");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         h.runAfterDelay(150L, () -> {
             try {
                 h.assertTrue(FloraWispEncounters.ownedWisps(f.player).isEmpty(),
