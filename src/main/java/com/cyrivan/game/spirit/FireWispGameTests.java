@@ -186,8 +186,10 @@ public final class FireWispGameTests {
         // The snapshot is taken before queuing, so any write to attention or nextAttempt during
         // the test route fails the equality check.
         CompoundTag before = data.copy();
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.FIRE, ignored -> {}),
-            "Operator Fire route must queue");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.FIRE, ignored -> {}),
+                "Operator Fire route must queue");
+        } catch (Throwable error) { f.close(); throw error; }
         h.runAfterDelay(60, () -> {
             try {
                 var wisps = FloraWispEncounters.ownedWisps(f.player);
