@@ -242,8 +242,13 @@ public final class LightWispGameTests {
         CompoundTag data = f.player.getPersistentData().getCompound("cyrivan_light_wisp");
         data.putInt("attention", 9);
         CompoundTag before = data.copy();
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.LIFE, ignored -> {}),
-                "Light operator route must queue");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.LIFE, ignored -> {}),
+                    "Light operator route must queue");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         // Seventy-five ticks gives the queued search time to place one guide.
         h.runAfterDelay(75L, () -> {
             try {
@@ -546,24 +551,29 @@ public final class LightWispGameTests {
     public static void clearingRequiresSafeGroundAndAWalkableRoute(GameTestHelper h)
             throws Exception {
         Fixture f = new Fixture(h);
-        h.assertTrue(LightWispEncounters.clearing(h.getLevel(), f.stand),
-                "A lowland clearing must be suitable");
-        // Stone three blocks above the stand serves as the roof.
-        f.put(f.stand.above(3), Blocks.STONE.defaultBlockState());
-        h.assertTrue(!LightWispEncounters.clearing(h.getLevel(), f.stand),
-                "A roof must block daylight");
-        f.put(f.stand.above(3), Blocks.AIR.defaultBlockState());
-        // Removes the floor except two 3 by 3 patches, one under the origin and one around the
-        // stand (z = 6). No walkable ground joins them.
-        for (int x = -9; x <= 9; x++)
-            for (int z = -9; z <= 9; z++) {
-                boolean near = Math.abs(x) <= 1 && Math.abs(z) <= 1;
-                boolean far = Math.abs(x) <= 1 && Math.abs(z - 6) <= 1;
-                if (!near && !far) f.put(f.origin.offset(x, -1, z), Blocks.AIR.defaultBlockState());
-            }
-        // Queuing succeeds here. The gap must only stop the guide from appearing.
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.LIFE, ignored -> {}),
-                "A search may queue before the walking route is checked");
+        try {
+            h.assertTrue(LightWispEncounters.clearing(h.getLevel(), f.stand),
+                    "A lowland clearing must be suitable");
+            // Stone three blocks above the stand serves as the roof.
+            f.put(f.stand.above(3), Blocks.STONE.defaultBlockState());
+            h.assertTrue(!LightWispEncounters.clearing(h.getLevel(), f.stand),
+                    "A roof must block daylight");
+            f.put(f.stand.above(3), Blocks.AIR.defaultBlockState());
+            // Removes the floor except two 3 by 3 patches, one under the origin and one around the
+            // stand (z = 6). No walkable ground joins them.
+            for (int x = -9; x <= 9; x++)
+                for (int z = -9; z <= 9; z++) {
+                    boolean near = Math.abs(x) <= 1 && Math.abs(z) <= 1;
+                    boolean far = Math.abs(x) <= 1 && Math.abs(z - 6) <= 1;
+                    if (!near && !far) f.put(f.origin.offset(x, -1, z), Blocks.AIR.defaultBlockState());
+                }
+            // Queuing succeeds here. The gap must only stop the guide from appearing.
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.LIFE, ignored -> {}),
+                    "A search may queue before the walking route is checked");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         h.runAfterDelay(150L, () -> {
             try {
                 h.assertTrue(FloraWispEncounters.ownedWisps(f.player).isEmpty(),
