@@ -102,6 +102,7 @@ public final class SpiritMeditationGameTests {
      */
     private static void finish(FakePlayer player) {
         SpiritDreamInvitations.end(player, false);
+        CyriVanSavedData.get(player.serverLevel()).clearGod(player.getUUID());
         player.discard();
     }
 
@@ -188,8 +189,14 @@ public final class SpiritMeditationGameTests {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
 
         useMat(test, player, mat);
-        test.assertTrue(SpiritDreamInvitations.active(player),
-            "Normal mat use must enter a real visit without crouching, even while holding an item");
+        try {
+            test.assertTrue(SpiritDreamInvitations.active(player),
+                "Normal mat use must enter a real visit without crouching, even while holding an item");
+        } catch (RuntimeException e) {
+            finish(player);
+            test.setBiome(Biomes.PLAINS);
+            throw e;
+        }
         var packet = new SpiritMeditationPacket(player.position(), true, "");
         // The first pulse only settles. The pulses at 20-tick spacing up to tick 120 are the ones
         // that can award points.
@@ -333,28 +340,36 @@ public final class SpiritMeditationGameTests {
             node.setStrength(1);
             nodes.add(node.id());
         }
-        for (var player : visitors) {
-            var faith = SpiritCultivation.state(player).faith();
-            SpiritDreamInvitations.end(player, false);
-            player.setGameMode(GameType.SURVIVAL);
-            // All visitors share one block position, so the mat is rebuilt in the same place for
-            // each.
-            var mat = player.blockPosition();
-            test.getLevel().setBlock(mat.below(), Blocks.STONE.defaultBlockState(),
-                Block.UPDATE_CLIENTS);
-            test.getLevel().setBlock(mat, GodBlocks.PRAYER_MAT.get().defaultBlockState(),
-                Block.UPDATE_CLIENTS);
-            test.getLevel().setBlock(mat.above(), Blocks.AIR.defaultBlockState(),
-                Block.UPDATE_CLIENTS);
-            player.setOnGround(true);
-            player.setShiftKeyDown(true);
-            test.assertTrue(SpiritDreamInvitations.enterFromMat(player, mat),
-                "Survival followers must enter from their mat: " + faith.id());
-            // The first pulse only settles, so the 29 points must be unchanged.
-            SpiritCultivation.meditate(
-                player, new SpiritMeditationPacket(player.position(), true, faith.id()));
-            test.assertTrue(SpiritCultivation.state(player).points() == 29,
-                "Settling must not grant points to " + faith.id());
+        try {
+            for (var player : visitors) {
+                var faith = SpiritCultivation.state(player).faith();
+                SpiritDreamInvitations.end(player, false);
+                player.setGameMode(GameType.SURVIVAL);
+                // All visitors share one block position, so the mat is rebuilt in the same place for
+                // each.
+                var mat = player.blockPosition();
+                test.getLevel().setBlock(mat.below(), Blocks.STONE.defaultBlockState(),
+                    Block.UPDATE_CLIENTS);
+                test.getLevel().setBlock(mat, GodBlocks.PRAYER_MAT.get().defaultBlockState(),
+                    Block.UPDATE_CLIENTS);
+                test.getLevel().setBlock(mat.above(), Blocks.AIR.defaultBlockState(),
+                    Block.UPDATE_CLIENTS);
+                player.setOnGround(true);
+                player.setShiftKeyDown(true);
+                test.assertTrue(SpiritDreamInvitations.enterFromMat(player, mat),
+                    "Survival followers must enter from their mat: " + faith.id());
+                // The first pulse only settles, so the 29 points must be unchanged.
+                SpiritCultivation.meditate(
+                    player, new SpiritMeditationPacket(player.position(), true, faith.id()));
+                test.assertTrue(SpiritCultivation.state(player).points() == 29,
+                    "Settling must not grant points to " + faith.id());
+            }
+        } catch (RuntimeException e) {
+            visitors.forEach(SpiritMeditationGameTests::finish);
+            altars.forEach(position -> test.getLevel().setBlock(
+                position, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS));
+            nodes.forEach(data::removeConsecratedGround);
+            throw e;
         }
 
             test.runAfterDelay(20, () -> {
@@ -486,10 +501,16 @@ public final class SpiritMeditationGameTests {
         player.moveTo(8.5, 80.0, 8.5);
         CyriVanSavedData.get(end).setFollower(player.getUUID(), GodType.END);
         points(player, GodType.END, 29);
-        test.assertTrue(SpiritDreamInvitations.enterForTesting(player), "End test visit must begin");
-        test.assertTrue(SpiritEnvironment.sample(end, player.blockPosition())
-                .strength(GodType.END) >= 0.2,
-            "The End must naturally supply End energy");
+        try {
+            test.assertTrue(SpiritDreamInvitations.enterForTesting(player), "End test visit must begin");
+            test.assertTrue(SpiritEnvironment.sample(end, player.blockPosition())
+                    .strength(GodType.END) >= 0.2,
+                "The End must naturally supply End energy");
+        } catch (RuntimeException e) {
+            finish(player);
+            end.setChunkForced(0, 0, false);
+            throw e;
+        }
         var packet = new SpiritMeditationPacket(player.position(), true, GodType.END.id());
         SpiritCultivation.meditate(player, packet);
         test.runAfterDelay(20, () -> {
@@ -602,22 +623,32 @@ public final class SpiritMeditationGameTests {
         var player = visitor(test, GodType.WATER, false);
         SpiritCultivation.meditate(player, guide(player));
         test.runAfterDelay(20, () -> {
-            SpiritCultivation.meditate(player, guide(player));
-            test.assertTrue(SpiritCultivation.snapshot(player, false).focus() == 1,
-                "First following sample must only build focus");
-            // A burst of 100 packets in the same tick must leave points at the 2 already earned.
-            for (int i = 0; i < 100; i++) SpiritCultivation.meditate(player, guide(player));
-            test.assertTrue(SpiritCultivation.state(player).points() == 2,
-                "Burst packets must not accelerate focus or points");
+            try {
+                SpiritCultivation.meditate(player, guide(player));
+                test.assertTrue(SpiritCultivation.snapshot(player, false).focus() == 1,
+                    "First following sample must only build focus");
+                // A burst of 100 packets in the same tick must leave points at the 2 already earned.
+                for (int i = 0; i < 100; i++) SpiritCultivation.meditate(player, guide(player));
+                test.assertTrue(SpiritCultivation.state(player).points() == 2,
+                    "Burst packets must not accelerate focus or points");
+            } catch (RuntimeException e) {
+                finish(player);
+                throw e;
+            }
         });
         test.runAfterDelay(40, () -> {
-            SpiritCultivation.meditate(player, guide(player));
-            var packet = SpiritCultivation.snapshot(player, false);
-            test.assertTrue(packet.feedback() == SpiritMeditationFeedback.GUIDING
-                    && packet.rate() == 3,
-                "Two following samples must add only one point to strong energy");
-            test.assertTrue(SpiritCultivation.state(player).points() == 5,
-                "Total must be two passive points and three guided points");
+            try {
+                SpiritCultivation.meditate(player, guide(player));
+                var packet = SpiritCultivation.snapshot(player, false);
+                test.assertTrue(packet.feedback() == SpiritMeditationFeedback.GUIDING
+                        && packet.rate() == 3,
+                    "Two following samples must add only one point to strong energy");
+                test.assertTrue(SpiritCultivation.state(player).points() == 5,
+                    "Total must be two passive points and three guided points");
+            } catch (RuntimeException e) {
+                finish(player);
+                throw e;
+            }
         });
         test.runAfterDelay(110, () -> {
             try {
