@@ -194,8 +194,13 @@ public final class WaterWispGameTests {
         data.putLong("nextAttempt", 90_000L);
         f.player.getPersistentData().put("cyrivan_water_wisp", data);
         CompoundTag before = data.copy();
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WATER, message -> { }),
-                "Water operator search must queue");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WATER, message -> { }),
+                    "Water operator search must queue");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         // 40 ticks gives the queued search time to place its wisp within the 130-tick timeout.
         h.runAfterDelay(40L, () -> {
             try {
