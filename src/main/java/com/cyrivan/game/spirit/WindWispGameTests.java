@@ -189,8 +189,13 @@ public final class WindWispGameTests {
         // The copy is taken before the route runs, so any write to the player's data shows up as a
         // mismatch.
         var before = data.copy();
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WIND, ignored -> {
-        }), "Wind operator route must queue");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WIND, ignored -> {
+            }), "Wind operator route must queue");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
 
         h.runAfterDelay(75L, () -> {
             try {
@@ -293,8 +298,13 @@ public final class WindWispGameTests {
                 if (!near && !far) f.put(f.origin.offset(x, -1, z), Blocks.AIR.defaultBlockState());
             }
         }
-        h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WIND, ignored -> {
-        }), "The search may queue but must reject the gap");
+        try {
+            h.assertTrue(FloraWispEncounters.testEncounter(f.player, GodType.WIND, ignored -> {
+            }), "The search may queue but must reject the gap");
+        } catch (Throwable error) {
+            f.close();
+            throw error;
+        }
         h.runAfterDelay(150L, () -> {
             try {
                 h.assertTrue(FloraWispEncounters.ownedWisps(f.player).isEmpty(),
