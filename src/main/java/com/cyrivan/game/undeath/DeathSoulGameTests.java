@@ -122,7 +122,12 @@ public final class DeathSoulGameTests {
         Mob child = f.mob(EntityType.VEX, false);
         // The vex inherits the zombie's owner, and the arrow is shot by the vex. The kill has to
         // reach the player through both links.
-        h.assertTrue(UndeathSummonAllegiance.inherit(child, root), "Fixture must inherit summon allegiance");
+        try {
+            h.assertTrue(UndeathSummonAllegiance.inherit(child, root), "Fixture must inherit summon allegiance");
+        } catch (RuntimeException e) {
+            f.close();
+            throw e;
+        }
         Arrow arrow = new Arrow(h.getLevel(), child, new ItemStack(Items.ARROW), null);
         f.victim(EntityType.CHICKEN).hurt(h.getLevel().damageSources().arrow(arrow, child), Float.MAX_VALUE);
         // The arrow is only needed as a damage source and is discarded right away.
@@ -232,8 +237,13 @@ public final class DeathSoulGameTests {
         victim.hurt(h.getLevel().damageSources().mobAttack(attacker), Float.MAX_VALUE);
         // Checked in the same tick as the hit, before any delay, so the credit has to exist before
         // the corpse loot is released.
-        h.assertTrue(f.kills(EntityType.GOAT) == 1,
-                "Confirmed downing must resolve credit before the body can be used");
+        try {
+            h.assertTrue(f.kills(EntityType.GOAT) == 1,
+                    "Confirmed downing must resolve credit before the body can be used");
+        } catch (RuntimeException e) {
+            f.close();
+            throw e;
+        }
         GodUndeathLogic.tryReleaseCorpseLoot(f.player, victim);
         h.runAfterDelay(4, () -> {
             try {
@@ -277,7 +287,12 @@ public final class DeathSoulGameTests {
         UndeathKillCredit.nativeEntityKill(f.player, victim);
         UndeathKillCredit.nativeKillScore(f.player, victim);
         UndeathKillCredit.newLife(victim);
-        h.assertTrue(!UndeathKillCredit.wasCounted(victim), "Resurrection must start a new life");
+        try {
+            h.assertTrue(!UndeathKillCredit.wasCounted(victim), "Resurrection must start a new life");
+        } catch (RuntimeException e) {
+            f.close();
+            throw e;
+        }
         victim.hurt(f.player.damageSources().playerAttack(f.player), Float.MAX_VALUE);
         h.runAfterDelay(4, () -> {
             try {
