@@ -248,14 +248,13 @@ public final class GodUndeathLogic {
             ACTIVE_UNDEATHS_GRIP.clear();
             return;
         }
-        int currentTick = server.getTickCount();
         ACTIVE_UNDEATHS_GRIP.entrySet().removeIf(entry -> {
             UndeathsGripMark mark = entry.getValue();
-            if (mark == null || mark.untilTick() <= currentTick) {
+            if (mark == null) {
                 return true;
             }
             ServerPlayer owner = server.getPlayerList().getPlayer(mark.ownerId());
-            if (owner == null || !owner.isAlive()) {
+            if (owner == null || !owner.isAlive() || mark.untilTick() <= owner.tickCount) {
                 return true;
             }
             CyriVanSavedData.DivineAlignment alignment = CyriVanSavedData.get(owner.serverLevel()).getAlignment(owner.getUUID()).orElse(null);
@@ -3135,7 +3134,7 @@ public final class GodUndeathLogic {
         }
         ServerPlayer owner = level.getServer().getPlayerList().getPlayer(mark.ownerId());
         CyriVanSavedData.DivineAlignment alignment = owner == null ? null : CyriVanSavedData.get(owner.serverLevel()).getAlignment(owner.getUUID()).orElse(null);
-        if (!entity.isAlive() || entity.tickCount >= mark.untilTick() || owner == null || !owner.isAlive() || alignment == null || alignment.godType() != GodType.UNDEATH) {
+        if (!entity.isAlive() || owner == null || owner.tickCount >= mark.untilTick() || !owner.isAlive() || alignment == null || alignment.godType() != GodType.UNDEATH) {
             ACTIVE_UNDEATHS_GRIP.remove(entity.getUUID());
             return;
         }
