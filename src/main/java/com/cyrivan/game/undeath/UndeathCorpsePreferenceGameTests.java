@@ -128,10 +128,15 @@ public final class UndeathCorpsePreferenceGameTests {
         // This mob is killed before corpses(...) is ever called, so it shows the default
         // preference.
         Mob old = f.mob(EntityType.ZOMBIE, false);
-        h.getLevel().addFreshEntity(old);
-        // Float.MAX_VALUE makes the hit lethal whatever the mob's health or armor.
-        old.hurt(f.player.damageSources().playerAttack(f.player), Float.MAX_VALUE);
-        h.assertTrue(GodUndeathLogic.isUndeathCorpse(old), "Default must leave corpses");
+        try {
+            h.getLevel().addFreshEntity(old);
+            // Float.MAX_VALUE makes the hit lethal whatever the mob's health or armor.
+            old.hurt(f.player.damageSources().playerAttack(f.player), Float.MAX_VALUE);
+            h.assertTrue(GodUndeathLogic.isUndeathCorpse(old), "Default must leave corpses");
+        } catch (RuntimeException | Error e) {
+            f.close();
+            throw e;
+        }
 
         // Corpses are turned off only after the first corpse exists, which shows the change is not
         // retroactive.
@@ -148,7 +153,7 @@ public final class UndeathCorpsePreferenceGameTests {
         // chance to change or cancel it. Drops of other entities are ignored.
         Consumer<LivingDropsEvent> loot = event -> {
             if (event.getEntity() == victim && !event.isCanceled()) {
-                paid.set(event.getDrops().stream().filter(item -> item.getItem().is(Items.DIAMOND))
+                paid.addAndGet(event.getDrops().stream().filter(item -> item.getItem().is(Items.DIAMOND))
                     .mapToInt(item -> item.getItem().getCount()).sum());
             }
         };
@@ -212,11 +217,16 @@ public final class UndeathCorpsePreferenceGameTests {
     public static void pendingNativeBossBodyIsCanceledIfPreferenceChanges(GameTestHelper h) throws Exception {
         Fixture f = new Fixture(h);
         Mob boss = f.mob(EntityType.WITHER, false);
-        h.getLevel().addFreshEntity(boss);
-        // The pending native body is recorded while corpses are still on; the preference turns off
-        // before the boss is actually removed.
-        UndeathNativeDeath.remember(boss, f.player);
-        h.assertTrue(boss.getPersistentData().contains("cyrivan_undeath_native_corpse"), "Fixture must have pending native body");
+        try {
+            h.getLevel().addFreshEntity(boss);
+            // The pending native body is recorded while corpses are still on; the preference turns off
+            // before the boss is actually removed.
+            UndeathNativeDeath.remember(boss, f.player);
+            h.assertTrue(boss.getPersistentData().contains("cyrivan_undeath_native_corpse"), "Fixture must have pending native body");
+        } catch (RuntimeException | Error e) {
+            f.close();
+            throw e;
+        }
         f.corpses(false);
         // Health is set to zero before removal with KILLED, so the removal reads as a defeat
         // rather than an unload.
