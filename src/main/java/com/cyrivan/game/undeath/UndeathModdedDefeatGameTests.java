@@ -130,6 +130,8 @@ public final class UndeathModdedDefeatGameTests {
             // A Fire Aspect II hit sets the Baron on fire without killing it.
             fight.player.attack(fight.victim);
             h.runAfterDelay(12, () -> {
+                // A failed check here ends the test before the later task, so cleanup runs now.
+                if (!(fight.victim.isAlive() && fight.victim.isOnFire())) fight.close();
                 h.assertTrue(fight.victim.isAlive() && fight.victim.isOnFire(),
                     "The sword must ignite the Baron without killing it");
                 if (blow == KillingBlow.REPLACEMENT_FIRE) {
