@@ -152,28 +152,33 @@ public final class UndeathPaladinRecoveryGameTests {
   @GameTest(template = "empty", timeoutTicks = 80)
   public static void realBossHealthAndHealingStaySynchronizedAfterItsFirstTick(
       GameTestHelper helper) {
-    // The fixture is closed inside the last delayed callback, not by try-with-resources, because
+    // The fixture is closed by the delayed callbacks, not by try-with-resources, because
     // it must outlive the scheduled checks.
     Fixture fixture = new Fixture(helper);
     Mob boss = fixture.paladin(true);
     // Three ticks let the boss run its own first tick before health is written.
     helper.runAfterDelay(3L, () -> {
-      boss.setHealth(boss.getMaxHealth() * 0.30F);
-      near(helper, boss.getMaxHealth() * 0.30, boss.getHealth(),
-          "Owned boss must accept restored HP after ticking");
-      // The healed value is captured now and checked three ticks later, so any counter that
-      // restores old damage would show as a drop.
-      boss.heal(20.0F);
-      float healed = boss.getHealth();
-      helper.runAfterDelay(3L, () -> {
-        try {
-          near(helper, healed, boss.getHealth(),
-              "Native damage counter must not undo healing");
-          helper.succeed();
-        } finally {
-          fixture.close();
-        }
-      });
+      try {
+        boss.setHealth(boss.getMaxHealth() * 0.30F);
+        near(helper, boss.getMaxHealth() * 0.30, boss.getHealth(),
+            "Owned boss must accept restored HP after ticking");
+        // The healed value is captured now and checked three ticks later, so any counter that
+        // restores old damage would show as a drop.
+        boss.heal(20.0F);
+        float healed = boss.getHealth();
+        helper.runAfterDelay(3L, () -> {
+          try {
+            near(helper, healed, boss.getHealth(),
+                "Native damage counter must not undo healing");
+            helper.succeed();
+          } finally {
+            fixture.close();
+          }
+        });
+      } catch (RuntimeException failure) {
+        fixture.close();
+        throw failure;
+      }
     });
   }
 
@@ -203,36 +208,41 @@ public final class UndeathPaladinRecoveryGameTests {
     Mob boss = fixture.paladin(true);
     UUID id = boss.getUUID();
     helper.runAfterDelay(3L, () -> {
-      boss.setHealth(boss.getMaxHealth() * 0.20F);
-      // "store" must leave a dormant record. Its tag is then rewritten with an initial fraction of
-      // 1.0 so that recall returns the boss at full health.
-      GodUndeathLogic.handleUndeathMinionRosterAction(
-          fixture.player, "store", id);
-      CyriVanWorldData.DormantUndeathMinion record =
-          CyriVanWorldData.get(helper.getLevel())
-              .dormantUndeathMinionsFor(fixture.player.getUUID()).getFirst();
-      CompoundTag healed = record.entityTag();
-      healed.putDouble("cyrivan_undeath_storage_initial_fraction", 1.0);
-      CyriVanWorldData.get(helper.getLevel()).replaceDormantUndeathMinions(
-          fixture.player.getUUID(), List.of(
-              new CyriVanWorldData.DormantUndeathMinion(
-                  fixture.player.getUUID(), record.dimension(), healed, 0L, true)));
-      GodUndeathLogic.handleUndeathMinionRosterAction(
-          fixture.player, "recall", id);
-      Mob restored = fixture.restored(id);
-      near(helper, restored.getMaxHealth(), restored.getHealth(),
-          "Stored healing must apply to the real boss");
-      // Five more ticks give the boss's own logic a chance to reapply old damage before health is
-      // checked again.
-      helper.runAfterDelay(5L, () -> {
-        try {
-          near(helper, restored.getMaxHealth(), restored.getHealth(),
-              "Native AI must not restore stale damage after recall");
-          helper.succeed();
-        } finally {
-          fixture.close();
-        }
-      });
+      try {
+        boss.setHealth(boss.getMaxHealth() * 0.20F);
+        // "store" must leave a dormant record. Its tag is then rewritten with an initial fraction of
+        // 1.0 so that recall returns the boss at full health.
+        GodUndeathLogic.handleUndeathMinionRosterAction(
+            fixture.player, "store", id);
+        CyriVanWorldData.DormantUndeathMinion record =
+            CyriVanWorldData.get(helper.getLevel())
+                .dormantUndeathMinionsFor(fixture.player.getUUID()).getFirst();
+        CompoundTag healed = record.entityTag();
+        healed.putDouble("cyrivan_undeath_storage_initial_fraction", 1.0);
+        CyriVanWorldData.get(helper.getLevel()).replaceDormantUndeathMinions(
+            fixture.player.getUUID(), List.of(
+                new CyriVanWorldData.DormantUndeathMinion(
+                    fixture.player.getUUID(), record.dimension(), healed, 0L, true)));
+        GodUndeathLogic.handleUndeathMinionRosterAction(
+            fixture.player, "recall", id);
+        Mob restored = fixture.restored(id);
+        near(helper, restored.getMaxHealth(), restored.getHealth(),
+            "Stored healing must apply to the real boss");
+        // Five more ticks give the boss's own logic a chance to reapply old damage before health is
+        // checked again.
+        helper.runAfterDelay(5L, () -> {
+          try {
+            near(helper, restored.getMaxHealth(), restored.getHealth(),
+                "Native AI must not restore stale damage after recall");
+            helper.succeed();
+          } finally {
+            fixture.close();
+          }
+        });
+      } catch (RuntimeException failure) {
+        fixture.close();
+        throw failure;
+      }
     });
   }
 
@@ -248,48 +258,53 @@ public final class UndeathPaladinRecoveryGameTests {
       boss.setHealth(0.0F);
       boss.die(fixture.player.damageSources().playerAttack(fixture.player));
       helper.runAfterDelay(3L, () -> {
-        CyriVanWorldData world = CyriVanWorldData.get(helper.getLevel());
-        CyriVanWorldData.DormantUndeathMinion record =
-            world.dormantUndeathMinionsFor(fixture.player.getUUID()).getFirst();
-        world.replaceDormantUndeathMinions(fixture.player.getUUID(), List.of(
-            new CyriVanWorldData.DormantUndeathMinion(fixture.player.getUUID(),
-                record.dimension(), record.entityTag(), helper.getLevel().getGameTime(), false)));
-        GodUndeathLogic.handleUndeathMinionRosterAction(
-            fixture.player, "recall", id);
-        Mob restored = fixture.restored(id);
-        Vec3 summonedAt = restored.position();
-        // Move the boss's saved arena far away to check it does not return there
         try {
-          // Called by reflection because the method belongs to the other mod's class. The saved
-          // spawn is moved 200 blocks along X, and a missing method fails the test.
-          restored.getClass().getMethod("setSpawnBlockPos", BlockPos.class)
-              .invoke(restored, restored.blockPosition().offset(200, 0, 0));
-        } catch (ReflectiveOperationException failure) {
-          throw new IllegalStateException(failure);
-        }
-        // 3 + 3 + 380 = 386 ticks in total, inside the 450-tick timeout.
-        helper.runAfterDelay(380L, () -> {
+          CyriVanWorldData world = CyriVanWorldData.get(helper.getLevel());
+          CyriVanWorldData.DormantUndeathMinion record =
+              world.dormantUndeathMinionsFor(fixture.player.getUUID()).getFirst();
+          world.replaceDormantUndeathMinions(fixture.player.getUUID(), List.of(
+              new CyriVanWorldData.DormantUndeathMinion(fixture.player.getUUID(),
+                  record.dimension(), record.entityTag(), helper.getLevel().getGameTime(), false)));
+          GodUndeathLogic.handleUndeathMinionRosterAction(
+              fixture.player, "recall", id);
+          Mob restored = fixture.restored(id);
+          Vec3 summonedAt = restored.position();
+          // Move the boss's saved arena far away to check it does not return there
           try {
-            helper.assertTrue(restored.isAlive() && !restored.isRemoved(),
-                "The revived real boss must survive its old death-animation duration");
-            double dx = restored.getX() - summonedAt.x;
-            double dz = restored.getZ() - summonedAt.z;
-            // Squared horizontal distance below 16 means within 4 blocks of the recall spot.
-            helper.assertTrue(dx * dx + dz * dz < 16.0,
-                "Raised bosses must not teleport back to a saved arena after idling");
-            CyriVanSavedData.DivineAlignment alignment =
-                CyriVanSavedData.get(helper.getLevel()).getAlignment(fixture.player.getUUID())
-                    .orElseThrow();
-            UndeathMinionRosterPacket roster =
-                GodUndeathLogic.minionRoster(fixture.player, alignment);
-            helper.assertTrue(roster.entries().size() == 1
-                && roster.entries().getFirst().slotId().equals(id),
-                "The player must retain exactly one servant entry");
-            helper.succeed();
-          } finally {
-            fixture.close();
+            // Called by reflection because the method belongs to the other mod's class. The saved
+            // spawn is moved 200 blocks along X, and a missing method fails the test.
+            restored.getClass().getMethod("setSpawnBlockPos", BlockPos.class)
+                .invoke(restored, restored.blockPosition().offset(200, 0, 0));
+          } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
           }
-        });
+          // 3 + 3 + 380 = 386 ticks in total, inside the 450-tick timeout.
+          helper.runAfterDelay(380L, () -> {
+            try {
+              helper.assertTrue(restored.isAlive() && !restored.isRemoved(),
+                  "The revived real boss must survive its old death-animation duration");
+              double dx = restored.getX() - summonedAt.x;
+              double dz = restored.getZ() - summonedAt.z;
+              // Squared horizontal distance below 16 means within 4 blocks of the recall spot.
+              helper.assertTrue(dx * dx + dz * dz < 16.0,
+                  "Raised bosses must not teleport back to a saved arena after idling");
+              CyriVanSavedData.DivineAlignment alignment =
+                  CyriVanSavedData.get(helper.getLevel()).getAlignment(fixture.player.getUUID())
+                      .orElseThrow();
+              UndeathMinionRosterPacket roster =
+                  GodUndeathLogic.minionRoster(fixture.player, alignment);
+              helper.assertTrue(roster.entries().size() == 1
+                  && roster.entries().getFirst().slotId().equals(id),
+                  "The player must retain exactly one servant entry");
+              helper.succeed();
+            } finally {
+              fixture.close();
+            }
+          });
+        } catch (RuntimeException failure) {
+          fixture.close();
+          throw failure;
+        }
       });
     });
   }
