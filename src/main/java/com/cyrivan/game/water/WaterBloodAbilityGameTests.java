@@ -71,31 +71,36 @@ public final class WaterBloodAbilityGameTests {
             // Captured before being overridden so close() can put back the server's own values.
             this.pvp = h.getLevel().getServer().isPvpAllowed();
             this.difficulty = h.getLevel().getDifficulty();
-            // PvP is on and the grace timer below is zeroed, so any protection seen in the tests
-            // comes from the Blood Sea rules and not from server or spawn settings.
-            h.getLevel().getServer().setPvpAllowed(true);
-            h.getLevel().getServer().setDifficulty(Difficulty.NORMAL, true);
+            try {
+                // PvP is on and the grace timer below is zeroed, so any protection seen in the tests
+                // comes from the Blood Sea rules and not from server or spawn settings.
+                h.getLevel().getServer().setPvpAllowed(true);
+                h.getLevel().getServer().setDifficulty(Difficulty.NORMAL, true);
 
-            // Fake players never log in, so they are put straight into the player list's UUID map.
-            // This lets lookups by UUID find them, and close() removes each entry again.
-            Field field = PlayerList.class.getDeclaredField("playersByUUID");
-            field.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            Map<UUID, ServerPlayer> map = (Map<UUID, ServerPlayer>) field.get(h.getLevel().getServer().getPlayerList());
-            ids = map;
+                // Fake players never log in, so they are put straight into the player list's UUID map.
+                // This lets lookups by UUID find them, and close() removes each entry again.
+                Field field = PlayerList.class.getDeclaredField("playersByUUID");
+                field.setAccessible(true);
+                @SuppressWarnings("unchecked")
+                Map<UUID, ServerPlayer> map = (Map<UUID, ServerPlayer>) field.get(h.getLevel().getServer().getPlayerList());
+                ids = map;
 
-            BlockPos root = h.absolutePos(new BlockPos(8, 4, 8));
-            put(root.below(), Blocks.WATER.defaultBlockState());
-            owner = player(GodType.WATER, root.getBottomCenter());
-            // Starts well below the 100 max health so a heal is measurable and never clipped: a
-            // 0.25 heal gives 40.25.
-            owner.setHealth(40.0F);
-            victim = mob(owner.position().add(0.0, 0.0, 3.0));
-            // activate is a toggle, and 1 is required here so an active fixture really begins in
-            // the active state.
-            if (active) {
-                h.assertTrue(WaterBloodSeaLogic.activate(owner) == 1,
-                        "The fixture must activate the real Blood Sea toggle");
+                BlockPos root = h.absolutePos(new BlockPos(8, 4, 8));
+                put(root.below(), Blocks.WATER.defaultBlockState());
+                owner = player(GodType.WATER, root.getBottomCenter());
+                // Starts well below the 100 max health so a heal is measurable and never clipped: a
+                // 0.25 heal gives 40.25.
+                owner.setHealth(40.0F);
+                victim = mob(owner.position().add(0.0, 0.0, 3.0));
+                // activate is a toggle, and 1 is required here so an active fixture really begins in
+                // the active state.
+                if (active) {
+                    h.assertTrue(WaterBloodSeaLogic.activate(owner) == 1,
+                            "The fixture must activate the real Blood Sea toggle");
+                }
+            } catch (Throwable t) {
+                close();
+                throw t;
             }
         }
 
