@@ -49,12 +49,14 @@ public final class WaterBloodSeaDamageGameTests {
         final FakePlayer network;
         final Zombie victim;
         final boolean pvp;
+        final Difficulty difficulty;
 
         Fixture(GameTestHelper h) throws Exception {
             this.h = h;
             // PvP is a server-wide setting, so the previous value is kept and restored in close().
             pvp = h.getLevel().getServer().isPvpAllowed();
             h.getLevel().getServer().setPvpAllowed(true);
+            difficulty = h.getLevel().getDifficulty();
             h.getLevel().getServer().setDifficulty(Difficulty.NORMAL, true);
             var profile = new GameProfile(UUID.randomUUID(), "bloodsea-owner");
             owner = new ServerPlayer(
@@ -114,6 +116,7 @@ public final class WaterBloodSeaDamageGameTests {
             network.discard();
             victim.discard();
             h.getLevel().getServer().setPvpAllowed(pvp);
+            h.getLevel().getServer().setDifficulty(difficulty, true);
         }
     }
 
