@@ -868,8 +868,11 @@ public final class GodWindLogic {
             }
             player.serverLevel().setBlock(fallbackPos, carriedBlock.state(), Block.UPDATE_ALL);
             restoreBlockEntity(player.serverLevel(), fallbackPos, carriedBlock);
-            break;
+            return;
         }
+        // With no free spot the block stays carried, so it and its saved contents are kept.
+        ACTIVE_WIND_CARRIED_BLOCKS.put(player.getUUID(), carriedBlock);
+        syncCarriedWindBlock(player, carriedBlock);
     }
 
     // Wind lock-on arrows are steered on the server toward the target aimed at when fired.
