@@ -52,28 +52,31 @@ public final class AltarLifecycleGameTests {
         CyriVanSavedData.get(level).setFollower(player.getUUID(), GodType.WIND);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         helper.runAfterDelay(5L, () -> {
-            int index = 0;
-            for (GodType faith : GodType.values()) {
-                var pos = helper.absolutePos(new BlockPos(2 + index++, 2, 8));
-                level.setBlockAndUpdate(pos, GodBlocks.CHURCH_ALTAR.get().defaultBlockState());
-                var altar = (ChurchAltarBlockEntity) level.getBlockEntity(pos);
-                altar.claim(faith, UUID.randomUUID());
-                // Draining Double.MAX_VALUE empties the altar whatever amount it started with.
-                altar.drainStoredFaith(Double.MAX_VALUE);
-                var node = GodTerritoryLifecycle.ensureChurchTerritory(level, altar);
-                // Two blocks on +z with yaw 180 faces -z, toward the altar.
-                player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5, 180.0F, 0.0F);
-                helper.assertTrue(altar.canBeBrokenBy(player),
-                        "Drained " + faith + " altar must allow normal mining");
-                helper.assertTrue(player.gameMode.destroyBlock(pos),
-                        "Normal mining of " + faith + " altar must not crash");
-                // The node was created before mining, so an empty lookup shows that breaking the
-                // altar released it.
-                helper.assertTrue(CyriVanWorldData.get(level).consecratedGroundById(node.id()).isEmpty(),
-                        "Broken " + faith + " altar must release territory");
+            try {
+                int index = 0;
+                for (GodType faith : GodType.values()) {
+                    var pos = helper.absolutePos(new BlockPos(2 + index++, 2, 8));
+                    level.setBlockAndUpdate(pos, GodBlocks.CHURCH_ALTAR.get().defaultBlockState());
+                    var altar = (ChurchAltarBlockEntity) level.getBlockEntity(pos);
+                    altar.claim(faith, UUID.randomUUID());
+                    // Draining Double.MAX_VALUE empties the altar whatever amount it started with.
+                    altar.drainStoredFaith(Double.MAX_VALUE);
+                    var node = GodTerritoryLifecycle.ensureChurchTerritory(level, altar);
+                    // Two blocks on +z with yaw 180 faces -z, toward the altar.
+                    player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5, 180.0F, 0.0F);
+                    helper.assertTrue(altar.canBeBrokenBy(player),
+                            "Drained " + faith + " altar must allow normal mining");
+                    helper.assertTrue(player.gameMode.destroyBlock(pos),
+                            "Normal mining of " + faith + " altar must not crash");
+                    // The node was created before mining, so an empty lookup shows that breaking the
+                    // altar released it.
+                    helper.assertTrue(CyriVanWorldData.get(level).consecratedGroundById(node.id()).isEmpty(),
+                            "Broken " + faith + " altar must release territory");
+                }
+            } finally {
+                level.getServer().getPlayerList().remove(player);
+                player.discard();
             }
-            level.getServer().getPlayerList().remove(player);
-            player.discard();
             helper.succeed();
         });
     }
@@ -106,14 +109,27 @@ public final class AltarLifecycleGameTests {
         level.addFreshEntity(guardian);
         GodTerritoryDefenderRegistry.register(guardian, node.id());
         // This is checked on the first tick. The actual break waits five ticks.
-        helper.assertTrue(altar.canBeBrokenBy(player), "Owning Wind player must be allowed to dismantle with essence");
-        helper.runAfterDelay(5L, () -> {
-            helper.assertTrue(player.gameMode.destroyBlock(pos), "Ordinary player breaking must complete without a crash");
-            helper.assertTrue(level.getBlockState(pos).isAir(), "Altar must be removed");
-            helper.assertTrue(CyriVanWorldData.get(level).consecratedGroundById(node.id()).isEmpty(), "Holy territory must be unregistered");
-            helper.assertTrue(guardian.isRemoved(), "Loaded altar guardian must be removed");
+        try {
+            helper.assertTrue(altar.canBeBrokenBy(player), "Owning Wind player must be allowed to dismantle with essence");
+        } catch (RuntimeException e) {
             level.getServer().getPlayerList().remove(player);
             player.discard();
+            guardian.discard();
+            throw e;
+        }
+        helper.runAfterDelay(5L, () -> {
+            try {
+                helper.assertTrue(player.gameMode.destroyBlock(pos), "Ordinary player breaking must complete without a crash");
+                helper.assertTrue(level.getBlockState(pos).isAir(), "Altar must be removed");
+                helper.assertTrue(CyriVanWorldData.get(level).consecratedGroundById(node.id()).isEmpty(), "Holy territory must be unregistered");
+                helper.assertTrue(guardian.isRemoved(), "Loaded altar guardian must be removed");
+            } finally {
+                level.getServer().getPlayerList().remove(player);
+                player.discard();
+                if (!guardian.isRemoved()) {
+                    guardian.discard();
+                }
+            }
             helper.succeed();
         });
     }
