@@ -91,6 +91,11 @@ public final class TorchBreakerAssignmentGameTests {
         return tag.contains("TorchCleanupJob");
     }
 
+    private static void removeObserver(ServerLevel level, FakePlayer observer) {
+        level.getServer().getPlayerList().remove(observer);
+        observer.discard();
+    }
+
     /**
      * Timeline: tick 10 starts the light report, 80 assigns and spawns, 110 applies the
      * disturbance, 175 checks mid-way, 600 checks the result. The 650-tick timeout leaves a
@@ -137,24 +142,29 @@ public final class TorchBreakerAssignmentGameTests {
         helper.runAfterDelay(10L, () -> TorchBreakerGameTests.reportWhenLit(
                 helper, core, growth, 60));
         helper.runAfterDelay(80L, () -> {
-            helper.assertTrue(TorchBreakerColonyLogic.artificialLightBlocksGrowth(
-                            level, growth),
-                    "Fixture requires real suppression at the growth report");
-            helper.assertTrue(core.restoreClaimedLightReport(
-                            growth, torch, level.getGameTime()),
-                    "Fixture must hand off a known light source");
-            // The two orders of assignment and emergence must both leave the job in place.
-            if (scenario == Scenario.ASSIGN_BEFORE_RISE) {
-                worker.assignColonyCleanup(corePos, core.getColonyId(), torch, growth);
-                worker.beginEmergence();
-            } else {
-                worker.beginEmergence();
-                worker.assignColonyCleanup(corePos, core.getColonyId(), torch, growth);
+            try {
+                helper.assertTrue(TorchBreakerColonyLogic.artificialLightBlocksGrowth(
+                                level, growth),
+                        "Fixture requires real suppression at the growth report");
+                helper.assertTrue(core.restoreClaimedLightReport(
+                                growth, torch, level.getGameTime()),
+                        "Fixture must hand off a known light source");
+                // The two orders of assignment and emergence must both leave the job in place.
+                if (scenario == Scenario.ASSIGN_BEFORE_RISE) {
+                    worker.assignColonyCleanup(corePos, core.getColonyId(), torch, growth);
+                    worker.beginEmergence();
+                } else {
+                    worker.beginEmergence();
+                    worker.assignColonyCleanup(corePos, core.getColonyId(), torch, growth);
+                }
+                // The worker enters the level only after it has a job, so it never ticks without one.
+                level.addFreshEntity(worker);
+                helper.assertTrue(hasJob(worker),
+                        "Starting emergence must preserve the assigned torch");
+            } catch (RuntimeException e) {
+                removeObserver(level, observer);
+                throw e;
             }
-            // The worker enters the level only after it has a job, so it never ticks without one.
-            level.addFreshEntity(worker);
-            helper.assertTrue(hasJob(worker),
-                    "Starting emergence must preserve the assigned torch");
         });
         helper.runAfterDelay(110L, () -> {
             // Clears biomass and the report while the torch still stands. The job must survive
@@ -176,34 +186,44 @@ public final class TorchBreakerAssignmentGameTests {
             }
         });
         helper.runAfterDelay(175L, () -> {
-            if (scenario == Scenario.REPORT_RESET || scenario == Scenario.ASSIGN_BEFORE_RISE) {
-                helper.assertTrue(hasJob(worker),
-                        "A live blocking torch must remain assigned after emergence, "
-                                + "even if its report was cleared");
+            try {
+                if (scenario == Scenario.REPORT_RESET || scenario == Scenario.ASSIGN_BEFORE_RISE) {
+                    helper.assertTrue(hasJob(worker),
+                            "A live blocking torch must remain assigned after emergence, "
+                                    + "even if its report was cleared");
+                }
+            } catch (RuntimeException e) {
+                removeObserver(level, observer);
+                throw e;
             }
         });
         helper.runAfterDelay(600L, () -> {
-            // Expected outcomes: ASSIGN_BEFORE_RISE and REPORT_RESET break the torch.
-            // TORCH_REMOVED finds it already gone. EXPANSION_STOPPED and GROWTH_UNBLOCKED keep it.
-            // No scenario may still have a job.
-            boolean preserveTorch = scenario == Scenario.EXPANSION_STOPPED
-                    || scenario == Scenario.GROWTH_UNBLOCKED;
-            boolean cancelled = scenario == Scenario.TORCH_REMOVED || preserveTorch;
-            helper.assertTrue(!hasJob(worker), "Finished or invalid work must not stay assigned");
-            helper.assertTrue(preserveTorch
-                            ? !level.getBlockState(torch).isAir()
-                            : level.getBlockState(torch).isAir(),
-                    "Worker must break a valid torch, but preserve it when expansion stops "
-                            + "or its light no longer blocks growth");
-            if (!cancelled) {
-                // BlockPos.ZERO marks a released reach target. This is checked only when the job
-                // ran to completion.
-                helper.assertTrue(worker.reachTarget().equals(BlockPos.ZERO),
-                        "Completed reach must release its animation target");
+            try {
+                // Expected outcomes: ASSIGN_BEFORE_RISE and REPORT_RESET break the torch.
+                // TORCH_REMOVED finds it already gone. EXPANSION_STOPPED and GROWTH_UNBLOCKED keep it.
+                // No scenario may still have a job.
+                boolean preserveTorch = scenario == Scenario.EXPANSION_STOPPED
+                        || scenario == Scenario.GROWTH_UNBLOCKED;
+                boolean cancelled = scenario == Scenario.TORCH_REMOVED || preserveTorch;
+                helper.assertTrue(!hasJob(worker), "Finished or invalid work must not stay assigned");
+                helper.assertTrue(preserveTorch
+                                ? !level.getBlockState(torch).isAir()
+                                : level.getBlockState(torch).isAir(),
+                        "Worker must break a valid torch, but preserve it when expansion stops "
+                                + "or its light no longer blocks growth");
+                if (!cancelled) {
+                    // BlockPos.ZERO marks a released reach target. This is checked only when the job
+                    // ran to completion.
+                    helper.assertTrue(worker.reachTarget().equals(BlockPos.ZERO),
+                            "Completed reach must release its animation target");
+                }
+                level.getServer().getPlayerList().remove(observer);
+                observer.discard();
+                helper.succeed();
+            } catch (RuntimeException e) {
+                removeObserver(level, observer);
+                throw e;
             }
-            level.getServer().getPlayerList().remove(observer);
-            observer.discard();
-            helper.succeed();
         });
     }
 }
