@@ -296,6 +296,7 @@ public final class TorchBreakerGameTests {
         });
 
         boolean[] reached = new boolean[]{false};
+        String[] capFault = new String[]{null};
         helper.succeedWhen(() -> {
             // succeedWhen reruns this check every tick until nothing throws. The flag latches on
             // whichever tick the hand is out, because the torch is usually gone by the passing
@@ -304,11 +305,10 @@ public final class TorchBreakerGameTests {
                 reached[0] = true;
             }
             if (mushroom && entity.reachSide() >= 0) {
-                helper.assertTrue(entity.crouchStep() == 0,
-                        "A clear standing under-cap reach must not lower the body");
-                helper.assertTrue(entity.reachArc() < 0.9F,
-                        "Worker must use a low hand path below the cap");
+                if (entity.crouchStep() != 0) capFault[0] = "A clear standing under-cap reach must not lower the body";
+                if (entity.reachArc() >= 0.9F) capFault[0] = "Worker must use a low hand path below the cap";
             }
+            helper.assertTrue(capFault[0] == null, capFault[0]);
             helper.assertTrue(level.getBlockState(torch).isAir(), "Worker must remove light at height " + height);
             helper.assertTrue(reached[0], "Hand must visibly extend before light is removed");
             level.getServer().getPlayerList().remove(observer);
