@@ -305,6 +305,7 @@ public final class TorchBreakerRecoveryGameTests {
         worker.moveTo(feet.x, feet.y, feet.z, 0.0F, 0.0F);
         worker.readAdditionalSaveData(standingPose());
 
+        Observation seen = new Observation(replaceOnBreak);
         if (replaceOnBreak) {
             // Puts stone in the torch's place while the worker's break event is fired.
             Consumer<LivingDestroyBlockEvent> replace = new Consumer<>() {
@@ -319,6 +320,7 @@ public final class TorchBreakerRecoveryGameTests {
                 }
             };
             NeoForge.EVENT_BUS.addListener(LivingDestroyBlockEvent.class, replace);
+            seen.listener = replace;
             // Unregisters at tick 425 in case the event never fires, so the listener does not stay
             // on the shared bus after the 460-tick timeout.
             helper.runAfterDelay(425, () -> NeoForge.EVENT_BUS.unregister(replace));
@@ -326,17 +328,22 @@ public final class TorchBreakerRecoveryGameTests {
 
         helper.runAfterDelay(10, () -> TorchBreakerGameTests.reportWhenLit(helper, clock, torch, 60));
         helper.runAfterDelay(80, () -> {
-            // The fixture checks that the torch really blocks growth and that its report can be
-            // restored, before the worker is assigned.
-            helper.assertTrue(TorchBreakerColonyLogic.artificialLightBlocksGrowth(level, torch),
-                    "Fixture requires a real blocking light");
-            helper.assertTrue(clock.restoreClaimedLightReport(torch, torch, level.getGameTime()),
-                    "Fixture must hand off a known light source");
-            worker.assignColonyCleanup(corePos, clock.getColonyId(), torch, torch);
-            level.addFreshEntity(worker);
+            try {
+                // The fixture checks that the torch really blocks growth and that its report can be
+                // restored, before the worker is assigned.
+                helper.assertTrue(TorchBreakerColonyLogic.artificialLightBlocksGrowth(level, torch),
+                        "Fixture requires a real blocking light");
+                helper.assertTrue(clock.restoreClaimedLightReport(torch, torch, level.getGameTime()),
+                        "Fixture must hand off a known light source");
+                worker.assignColonyCleanup(corePos, clock.getColonyId(), torch, torch);
+                level.addFreshEntity(worker);
+            } catch (RuntimeException e) {
+                release(helper, worker, observer, seen);
+                throw e;
+            }
         });
         poll(helper, worker, corePos, clock.getColonyId(), torch, observer, removeEarly, reload,
-                new Observation(replaceOnBreak));
+                seen);
     }
 
     /**
@@ -348,6 +355,7 @@ public final class TorchBreakerRecoveryGameTests {
         int ticks, hand, posture, polls;
         float progress, yaw;
         Vec3 feet;
+        Consumer<LivingDestroyBlockEvent> listener;
 
         Observation(boolean replaceOnBreak) {
             this.replaceOnBreak = replaceOnBreak;
@@ -360,105 +368,124 @@ public final class TorchBreakerRecoveryGameTests {
         // Each poll schedules the next one a tick later, so checks run once per tick until finish
         // is called or an assertion fails.
         helper.runAfterDelay(1, () -> {
-            ServerLevel level = helper.getLevel();
-            CompoundTag current = new CompoundTag();
-            worker.addAdditionalSaveData(current);
-            // The cap of 430 polls ends before the 460-tick timeout, so a stuck worker fails with
-            // this state dump rather than a bare timeout.
-            helper.assertTrue(++seen.polls < 430, "Worker did not finish: alive="
-                    + worker.isAlive() + ", state=" + worker.behavior()
-                    + ", reach=" + worker.reachTarget() + ", progress="
-                    + worker.reachProgress(0.0F) + ", removed=" + seen.removed
-                    + ", withdrawing=" + seen.withdrawing + ", reloaded=" + seen.reloaded
-                    + ", job=" + current.get("TorchCleanupJob"));
-            // After a reload, the only things checked are that the finished job stays gone and
-            // that the worker eventually becomes free.
-            if (seen.reloaded) {
-                helper.assertTrue(!current.contains("TorchCleanupJob"),
-                        "Reload must not revive a finished job");
-                if (worker.canServeColony(colony, Set.of())) {
-                    finish(helper, worker, observer);
-                    return;
-                }
-                poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
-                return;
-            }
-            // With removeEarly, the torch is taken away once the hand is more than 30% extended.
-            // The worker then has to withdraw from a partial reach.
-            if (removeEarly && !seen.removed && worker.reachSide() >= 0
-                    && worker.reachProgress(0.0F) > 0.3F) {
-                level.removeBlock(torch, false);
-                seen.removed = true;
-            }
-            BlockState now = level.getBlockState(torch);
-            // In the replacement variant the torch counts as gone once the stone put in by the
-            // listener is there. Otherwise it counts as gone once the position is air.
-            boolean torchGone = seen.replaceOnBreak ? now.is(Blocks.STONE) : now.isAir();
-            // Withdrawal is detected when the hand is still out toward the torch, the torch is
-            // gone, and the worker is not yet free for the colony.
-            if (!seen.withdrawing && worker.reachSide() >= 0
-                    && worker.reachTarget().equals(torch) && torchGone
-                    && !worker.canServeColony(colony, Set.of())) {
-                CompoundTag saved = new CompoundTag();
-                worker.addAdditionalSaveData(saved);
-                if (!saved.contains("TorchCleanupJob")) {
-                    // The job is done but the hand is still out: remember the pose it must hold.
-                    seen.withdrawing = true;
-                    seen.hand = worker.reachSide();
-                    seen.posture = worker.crouchStep();
-                    seen.yaw = worker.collisionYaw();
-                    seen.feet = worker.position();
-                    seen.progress = worker.reachProgress(0.0F);
-                    // With reload, the worker reads back its own just-saved data. Its reach target
-                    // must come back cleared, not aimed at the removed light.
-                    if (reload) {
-                        worker.readAdditionalSaveData(saved);
-                        helper.assertTrue(worker.reachTarget().equals(BlockPos.ZERO),
-                                "Reload must not revive a removed light");
-                        seen.reloaded = true;
-                        poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
+            try {
+                ServerLevel level = helper.getLevel();
+                CompoundTag current = new CompoundTag();
+                worker.addAdditionalSaveData(current);
+                // The cap of 430 polls ends before the 460-tick timeout, so a stuck worker fails with
+                // this state dump rather than a bare timeout.
+                helper.assertTrue(++seen.polls < 430, "Worker did not finish: alive="
+                        + worker.isAlive() + ", state=" + worker.behavior()
+                        + ", reach=" + worker.reachTarget() + ", progress="
+                        + worker.reachProgress(0.0F) + ", removed=" + seen.removed
+                        + ", withdrawing=" + seen.withdrawing + ", reloaded=" + seen.reloaded
+                        + ", job=" + current.get("TorchCleanupJob"));
+                // After a reload, the only things checked are that the finished job stays gone and
+                // that the worker eventually becomes free.
+                if (seen.reloaded) {
+                    helper.assertTrue(!current.contains("TorchCleanupJob"),
+                            "Reload must not revive a finished job");
+                    if (worker.canServeColony(colony, Set.of())) {
+                        finish(helper, worker, observer);
                         return;
                     }
-                }
-            }
-            if (seen.withdrawing) {
-                // A cleared reach target marks the end of the withdrawal.
-                if (worker.reachTarget().equals(BlockPos.ZERO)) {
-                    helper.assertTrue(!seen.replaceOnBreak || level.getBlockState(torch).is(Blocks.STONE),
-                            "The replacement block must survive withdrawal");
-                    // Withdrawal must span at least 16 polled ticks, so the hand cannot snap back
-                    // in a single step.
-                    helper.assertTrue(seen.ticks >= 16, "Hand must finish returning before release");
-                    helper.assertTrue(worker.reachProgress(0.0F) == 0.0F,
-                            "Clearing the target must not restart the extension");
-                    helper.assertTrue(worker.canServeColony(colony, Set.of()),
-                            "Worker must accept more work after withdrawal");
-                    finish(helper, worker, observer);
+                    poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
                     return;
                 }
-                helper.assertTrue(worker.reachSide() == seen.hand,
-                        "Withdrawal must keep the same hand");
-                helper.assertTrue(worker.crouchStep() == seen.posture,
-                        "Withdrawal must retain the checked posture");
-                helper.assertTrue(worker.collisionYaw() == seen.yaw
-                                && worker.position().distanceToSqr(seen.feet) < 1.0e-6,
-                        "Body must wait for the hand instead of sliding or turning");
-                // The small tolerance allows float rounding. Progress may only stay level or
-                // shrink while withdrawing.
-                helper.assertTrue(worker.reachProgress(0.0F) <= seen.progress + 1.0e-5F,
-                        "Withdrawal must not extend again");
-                seen.progress = worker.reachProgress(0.0F);
-                seen.ticks++;
-                // On every withdrawing tick a new job one block above the torch is offered. It
-                // must be refused, which shows as no TorchCleanupJob in the saved data.
-                worker.assignColonyCleanup(core, colony, torch.above(), torch.above());
-                CompoundTag saved = new CompoundTag();
-                worker.addAdditionalSaveData(saved);
-                helper.assertTrue(!saved.contains("TorchCleanupJob"),
-                        "Another assignment must wait for withdrawal");
+                // With removeEarly, the torch is taken away once the hand is more than 30% extended.
+                // The worker then has to withdraw from a partial reach.
+                if (removeEarly && !seen.removed && worker.reachSide() >= 0
+                        && worker.reachProgress(0.0F) > 0.3F) {
+                    level.removeBlock(torch, false);
+                    seen.removed = true;
+                }
+                BlockState now = level.getBlockState(torch);
+                // In the replacement variant the torch counts as gone once the stone put in by the
+                // listener is there. Otherwise it counts as gone once the position is air.
+                boolean torchGone = seen.replaceOnBreak ? now.is(Blocks.STONE) : now.isAir();
+                // Withdrawal is detected when the hand is still out toward the torch, the torch is
+                // gone, and the worker is not yet free for the colony.
+                if (!seen.withdrawing && worker.reachSide() >= 0
+                        && worker.reachTarget().equals(torch) && torchGone
+                        && !worker.canServeColony(colony, Set.of())) {
+                    CompoundTag saved = new CompoundTag();
+                    worker.addAdditionalSaveData(saved);
+                    if (!saved.contains("TorchCleanupJob")) {
+                        // The job is done but the hand is still out: remember the pose it must hold.
+                        seen.withdrawing = true;
+                        seen.hand = worker.reachSide();
+                        seen.posture = worker.crouchStep();
+                        seen.yaw = worker.collisionYaw();
+                        seen.feet = worker.position();
+                        seen.progress = worker.reachProgress(0.0F);
+                        // With reload, the worker reads back its own just-saved data. Its reach target
+                        // must come back cleared, not aimed at the removed light.
+                        if (reload) {
+                            worker.readAdditionalSaveData(saved);
+                            helper.assertTrue(worker.reachTarget().equals(BlockPos.ZERO),
+                                    "Reload must not revive a removed light");
+                            seen.reloaded = true;
+                            poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
+                            return;
+                        }
+                    }
+                }
+                if (seen.withdrawing) {
+                    // A cleared reach target marks the end of the withdrawal.
+                    if (worker.reachTarget().equals(BlockPos.ZERO)) {
+                        helper.assertTrue(!seen.replaceOnBreak || level.getBlockState(torch).is(Blocks.STONE),
+                                "The replacement block must survive withdrawal");
+                        // Withdrawal must span at least 16 polled ticks, so the hand cannot snap back
+                        // in a single step.
+                        helper.assertTrue(seen.ticks >= 16, "Hand must finish returning before release");
+                        helper.assertTrue(worker.reachProgress(0.0F) == 0.0F,
+                                "Clearing the target must not restart the extension");
+                        helper.assertTrue(worker.canServeColony(colony, Set.of()),
+                                "Worker must accept more work after withdrawal");
+                        finish(helper, worker, observer);
+                        return;
+                    }
+                    helper.assertTrue(worker.reachSide() == seen.hand,
+                            "Withdrawal must keep the same hand");
+                    helper.assertTrue(worker.crouchStep() == seen.posture,
+                            "Withdrawal must retain the checked posture");
+                    helper.assertTrue(worker.collisionYaw() == seen.yaw
+                                    && worker.position().distanceToSqr(seen.feet) < 1.0e-6,
+                            "Body must wait for the hand instead of sliding or turning");
+                    // The small tolerance allows float rounding. Progress may only stay level or
+                    // shrink while withdrawing.
+                    helper.assertTrue(worker.reachProgress(0.0F) <= seen.progress + 1.0e-5F,
+                            "Withdrawal must not extend again");
+                    seen.progress = worker.reachProgress(0.0F);
+                    seen.ticks++;
+                    // On every withdrawing tick a new job one block above the torch is offered. It
+                    // must be refused, which shows as no TorchCleanupJob in the saved data.
+                    worker.assignColonyCleanup(core, colony, torch.above(), torch.above());
+                    CompoundTag saved = new CompoundTag();
+                    worker.addAdditionalSaveData(saved);
+                    helper.assertTrue(!saved.contains("TorchCleanupJob"),
+                            "Another assignment must wait for withdrawal");
+                }
+                poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
+            } catch (RuntimeException e) {
+                release(helper, worker, observer, seen);
+                throw e;
             }
-            poll(helper, worker, core, colony, torch, observer, removeEarly, reload, seen);
         });
+    }
+
+    /**
+     * A failed check ends the test, so the listener, the worker and the fake player are released
+     * before the failure is reported.
+     */
+    private static void release(GameTestHelper helper, TorchBreakerEntity worker, ServerPlayer observer,
+            Observation seen) {
+        if (seen.listener != null) {
+            NeoForge.EVENT_BUS.unregister(seen.listener);
+        }
+        worker.discard();
+        helper.getLevel().getServer().getPlayerList().remove(observer);
+        observer.discard();
     }
 
     /**
