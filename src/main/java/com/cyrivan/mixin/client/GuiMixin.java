@@ -14,6 +14,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -106,7 +107,7 @@ abstract class GuiMixin {
 	@Redirect(method = "renderPlayerHealth", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/world/entity/player/Player;getAirSupply()I"))
 	private int cyrivan$hideWaterBubbleBarAirSupply(Player player) {
-		return shouldHideWaterBubbleBar() ? player.getMaxAirSupply() : player.getAirSupply();
+		return shouldHideWaterBubbleBar() && player.isEyeInFluid(FluidTags.WATER) ? 0 : player.getAirSupply();
 	}
 
 	/**
