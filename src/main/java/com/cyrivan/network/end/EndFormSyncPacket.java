@@ -85,7 +85,7 @@ public record EndFormSyncPacket(List<Entry> entries) implements CustomPacketPayl
 
     private static EndFormSyncPacket decode(RegistryFriendlyByteBuf buf) {
         int size = buf.readInt();
-        List<Entry> entries = new ArrayList<>(size);
+        List<Entry> entries = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int index = 0; index < size; index++) {
             // These arguments must follow the write order in encode exactly. A swapped boolean
             // would decode without error but land in the wrong field.
