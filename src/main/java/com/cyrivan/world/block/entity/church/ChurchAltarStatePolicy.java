@@ -76,7 +76,8 @@ final class ChurchAltarStatePolicy {
 		for (int iterations = 0; incoming > 0.0 && iterations < 100; iterations++) {
 			// Points already at or above the level's cost give a need of 0, so that level is
 			// gained without spending incoming points.
-			double needed = Math.max(0.0, xpToNext.applyAsInt(safeLevel) - remaining);
+			int cost = xpToNext.applyAsInt(safeLevel);
+			double needed = Math.max(0.0, cost - remaining);
 			double multiplier = recoveryExperienceMultiplier(safeLevel, formerHighestLevel);
 			// Incoming points are scaled up by the multiplier. 40 points needed at 2x take 20
 			// delegated points.
@@ -87,7 +88,7 @@ final class ChurchAltarStatePolicy {
 				break;
 			}
 			incoming -= delegatedToLevel;
-			remaining = 0.0;
+			remaining = Math.max(0.0, remaining - cost);
 			safeLevel = addNonNegative(safeLevel, 1);
 		}
 		if (incoming > 0.0) {
