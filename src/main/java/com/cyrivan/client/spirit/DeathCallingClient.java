@@ -132,7 +132,7 @@ public final class DeathCallingClient {
      * 5010 with partial 0.5, gives 110.5. It never drops below the packet's own age.
      */
     private static double age(float partialTick) {
-        return state.age() + Math.max(0.0, world.getGameTime() + partialTick - received);
+        return state.age() + Math.max(0.0, (double) world.getGameTime() + partialTick - received);
     }
 
     public static void accept(DeathCallingStatePacket packet) {
@@ -251,7 +251,7 @@ public final class DeathCallingClient {
         // of up to +2 every 24 ticks.
         shader.safeGetUniform("SoulRadius").set(
                 state.phase() == 1
-                        ? 7.35f + (float) Math.sin((world.getGameTime() + partial) * 0.31) * 0.12f
+                        ? 7.35f + (float) Math.sin(((double) world.getGameTime() + partial) * 0.31) * 0.12f
                         : 10.5f + (float) Math.pow(Math.max(0.0, Math.cos(age(partial) * Math.PI / 12.0)), 10.0) * 2f);
         shader.safeGetUniform("SoulFlame").set(0f);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();

@@ -450,7 +450,7 @@ public final class SpiritDreamClient {
             // layers on top.
             if (sky != null) {
                 SpiritDreamSkyRenderer.render(view, stageCamera.getPosition(), sky,
-                        world.getGameTime() + partialTick, scene.currents, realmOrigin);
+                        (double) world.getGameTime() + partialTick, scene.currents, realmOrigin);
             }
             BufferBuilder builder = Tesselator.getInstance().begin(
                     VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.POSITION_COLOR);
@@ -465,7 +465,7 @@ public final class SpiritDreamClient {
             if (mesh != null) {
                 BufferUploader.drawWithShader(mesh);
             }
-            SpiritTerrainTraceRenderer.render(view, eye, world.getGameTime() + partialTick, scene);
+            SpiritTerrainTraceRenderer.render(view, eye, (double) world.getGameTime() + partialTick, scene);
             if (hyperforms != null) {
                 SpiritHyperformRenderer.render(view, eye, partialTick, hyperforms, scene,
                         world.getGameTime(), frozenFrame);
@@ -484,7 +484,7 @@ public final class SpiritDreamClient {
                         world.getGameTime(), wayfarers);
             }
             SpiritSoulRenderer.render(view, stageCamera, partialTick);
-            SpiritTerrainCloudRenderer.render(view, eye, world.getGameTime() + partialTick, scene);
+            SpiritTerrainCloudRenderer.render(view, eye, (double) world.getGameTime() + partialTick, scene);
             if (lights != null) {
                 SpiritLightRenderer.render(view, eye, stageCamera.rotation(), partialTick, lights);
             }
@@ -495,13 +495,13 @@ public final class SpiritDreamClient {
                 int faceColor = scene.currents.sample(
                         mirror.form().center(), world.getGameTime()).color();
                 if (SpiritRecursiveInteriorRenderer.drawInside(
-                        view, eye, mirror, faceColor, world.getGameTime() + partialTick)) {
+                        view, eye, mirror, faceColor, (double) world.getGameTime() + partialTick)) {
                     SpiritTetherRenderer.renderInside(view, stageCamera);
                 } else {
                     mirror.reset();
                 }
             }
-            SpiritOrbRenderer.render(view, eye, world.getGameTime() + partialTick);
+            SpiritOrbRenderer.render(view, eye, (double) world.getGameTime() + partialTick);
             if (!SpiritDreamVisitClient.bodyless()) {
                 SpiritBodyWindow.draw(view, stageCamera);
             }
@@ -630,7 +630,7 @@ public final class SpiritDreamClient {
      * makes the far-to-near order below necessary.
      */
     private static void atmosphere(PoseStack view, Vec3 eye, float partialTick) {
-        double ticks = world.getGameTime() + partialTick;
+        double ticks = (double) world.getGameTime() + partialTick;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.depthMask(false);

@@ -304,7 +304,7 @@ public final class SpiritWispReflectionView {
                 stack,
                 view.eye(),
                 sky,
-                world.getGameTime() + time,
+                (double) world.getGameTime() + time,
                 scene.currents,
                 origin
             );
@@ -332,7 +332,7 @@ public final class SpiritWispReflectionView {
             SpiritTerrainTraceRenderer.render(
                 stack,
                 view.eye(),
-                world.getGameTime() + time,
+                (double) world.getGameTime() + time,
                 scene
             );
             SpiritFloraGatheringRenderer.render(
@@ -357,7 +357,7 @@ public final class SpiritWispReflectionView {
             SpiritTerrainCloudRenderer.render(
                 stack,
                 view.eye(),
-                world.getGameTime() + time,
+                (double) world.getGameTime() + time,
                 scene
             );
             // The inverse of the view rotation, as a normalized quaternion, is the reflection

@@ -77,7 +77,7 @@ public final class FungalSporeMarkRenderer {
         // reappear later.
         if (world == null || world != mc.level
                 || !"fungal".equals(CyriVanHudState.current().godId())) { clear(); return; }
-        double now = world.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = (double) world.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         MARKS.values().removeIf(mark -> mark.expires() <= now);
         if (MARKS.isEmpty()) return;
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

@@ -72,7 +72,7 @@ public final class UndeadMendBeamVisuals {
         VertexConsumer vertices = buffers.getBuffer(RenderType.lightning());
         PoseStack.Pose pose = event.getPoseStack().last();
 
-        double time = currentLevel.getGameTime() + partial;
+        double time = (double) currentLevel.getGameTime() + partial;
         for (Beam beam : BEAMS.values()) {
             Entity source = currentLevel.getEntity(beam.source());
             Entity target = currentLevel.getEntity(beam.target());
