@@ -368,12 +368,12 @@ public final class FungalWispEncounters {
                            routes[0]++;
                            if (walkingPath(level, origin, stand) != null) {
                               for (Direction side : Direction.Plane.HORIZONTAL) {
-                                 // The wisp spawns 2 blocks from the player. The first standable
-                                 // side without a path to the hollow ends the side loop.
+                                 // The wisp spawns 2 blocks from the player. A standable side
+                                 // without a path to the hollow is skipped.
                                  BlockPos spawn = origin.relative(side, 2);
                                  if (FloraWispEntity.safeStand(level, spawn)) {
                                     if (walkingPath(level, spawn, stand) == null) {
-                                       break;
+                                       continue;
                                     }
 
                                     FloraWispEntity wisp = (FloraWispEntity)GodEntities.FLORA_WISP.get().create(level);
