@@ -36,7 +36,7 @@ public record ConsecratedGroundSyncPacket(String dimensionId, List<ConsecratedSi
     public static ConsecratedGroundSyncPacket decode(RegistryFriendlyByteBuf buffer) {
         String dimension = buffer.readUtf();
         int size = buffer.readInt();
-        List<ConsecratedSiteView> sites = new ArrayList<>(size);
+        List<ConsecratedSiteView> sites = new ArrayList<>(Math.min(size, buffer.readableBytes()));
         for (int i = 0; i < size; i++) {
             // Java evaluates arguments left to right, so these reads match the write order.
             // Reordering the record components would silently swap strength and radius.

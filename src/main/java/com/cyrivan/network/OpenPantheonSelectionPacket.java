@@ -30,8 +30,8 @@ public record OpenPantheonSelectionPacket(List<String> availableGodIds, boolean 
     public static OpenPantheonSelectionPacket decode(RegistryFriendlyByteBuf buffer) {
         boolean chooseFollower = buffer.readBoolean();
         int size = buffer.readInt();
-        // The count read from the buffer is used directly as the initial list capacity.
-        List<String> ids = new ArrayList<>(size);
+        // The list's initial capacity is the count read from the buffer, at most the bytes left.
+        List<String> ids = new ArrayList<>(Math.min(size, buffer.readableBytes()));
         for (int i = 0; i < size; i++) {
             ids.add(buffer.readUtf());
         }

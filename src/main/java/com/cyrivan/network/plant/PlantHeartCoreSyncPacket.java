@@ -35,10 +35,10 @@ public record PlantHeartCoreSyncPacket(List<Entry> entries) implements CustomPac
     }
 
     public static PlantHeartCoreSyncPacket decode(RegistryFriendlyByteBuf buf) {
-        // The count becomes the list capacity before any entry is read, so a negative value makes
-        // the ArrayList constructor throw.
+        // The count, at most the bytes left, becomes the list capacity before any entry is read,
+        // so a negative value makes the ArrayList constructor throw.
         int size = buf.readInt();
-        List<Entry> entries = new ArrayList<>(size);
+        List<Entry> entries = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             entries.add(new Entry(buf.readUUID(), buf.readUtf(), buf.readInt(), buf.readInt()));
         }

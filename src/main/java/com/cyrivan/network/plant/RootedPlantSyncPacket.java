@@ -47,17 +47,17 @@ public record RootedPlantSyncPacket(String dimensionId, List<Entry> entries) imp
 
     public static RootedPlantSyncPacket decode(RegistryFriendlyByteBuf buf) {
         String dimensionId = buf.readUtf();
-        // This count and partCount set list capacities before reading, so a negative value makes
-        // the constructor throw.
+        // This count and partCount set list capacities before reading, at most the bytes left, so
+        // a negative value makes the constructor throw.
         int size = buf.readInt();
-        List<Entry> entries = new ArrayList<>(size);
+        List<Entry> entries = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             UUID playerId = buf.readUUID();
             // readUnsignedByte returns 0..255. Values written by encode are always within 0..100.
             int visualGrowthPercent = buf.readUnsignedByte();
             boolean potted = buf.readBoolean();
             int partCount = buf.readVarInt();
-            List<Part> parts = new ArrayList<>(partCount);
+            List<Part> parts = new ArrayList<>(Math.min(partCount, buf.readableBytes()));
             for (int partIndex = 0; partIndex < partCount; partIndex++) {
                 parts.add(new Part(buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readInt()));
             }

@@ -35,7 +35,7 @@ public record UndeathCorpseSyncPacket(String dimensionId, List<UUID> corpseIds) 
         String dimensionId = buf.readUtf();
         int size = buf.readInt();
         // An empty list sends count 0 and decodes to an empty list.
-        List<UUID> corpseIds = new ArrayList<>(size);
+        List<UUID> corpseIds = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             corpseIds.add(buf.readUUID());
         }

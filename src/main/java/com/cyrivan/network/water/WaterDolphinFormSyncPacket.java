@@ -56,12 +56,12 @@ public record WaterDolphinFormSyncPacket(Set<UUID> dolphinPlayers, Set<UUID> lev
         int variantCount = buf.readInt();
         // Entries go into a HashMap, so wire order carries no meaning. A repeated UUID keeps only
         // the last value read.
-        Map<UUID, String> leviathanVariants = new HashMap<>(variantCount);
+        Map<UUID, String> leviathanVariants = new HashMap<>(Math.min(variantCount, buf.readableBytes()));
         for (int i = 0; i < variantCount; i++) {
             leviathanVariants.put(buf.readUUID(), buf.readUtf(16));
         }
         int appearanceCount = buf.readVarInt();
-        Map<UUID, WaterLeviathanAppearance> leviathanAppearances = new HashMap<>(appearanceCount);
+        Map<UUID, WaterLeviathanAppearance> leviathanAppearances = new HashMap<>(Math.min(appearanceCount, buf.readableBytes()));
         for (int i = 0; i < appearanceCount; i++) {
             leviathanAppearances.put(buf.readUUID(), OpenWaterLeviathanEditorPacket.readAppearance(buf));
         }
@@ -89,7 +89,7 @@ public record WaterDolphinFormSyncPacket(Set<UUID> dolphinPlayers, Set<UUID> lev
      */
     private static Set<UUID> readPlayers(RegistryFriendlyByteBuf buf) {
         int size = buf.readInt();
-        Set<UUID> players = new HashSet<>(size);
+        Set<UUID> players = new HashSet<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             players.add(buf.readUUID());
         }

@@ -59,7 +59,7 @@ public record WaterSnakeVisualPacket(
         boolean active = buf.readBoolean();
         int age = buf.readVarInt();
         int pointCount = buf.readVarInt();
-        List<Vec3> points = new ArrayList<>(pointCount);
+        List<Vec3> points = new ArrayList<>(Math.min(pointCount, buf.readableBytes()));
         for (int index = 0; index < pointCount; index++) {
             points.add(new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()));
         }

@@ -121,7 +121,7 @@ public record OpenWindWingEditorPacket(ActiveDesign activeDesign, List<SlotEntry
         );
         // An empty slot list is valid; a count of zero gives an empty list and no further reads.
         int size = buf.readVarInt();
-        List<SlotEntry> slots = new ArrayList<>(size);
+        List<SlotEntry> slots = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             int pixelCount = buf.readVarInt();
             int[] pixels = new int[pixelCount];
