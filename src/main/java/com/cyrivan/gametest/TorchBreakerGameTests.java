@@ -92,7 +92,9 @@ public final class TorchBreakerGameTests {
     public static void colonySpawnedWorkerFollowsItsReportAndRemovesTheTorch(GameTestHelper helper) {
         darkCavern(helper);
         ServerLevel level = helper.getLevel();
-        // Set explicitly so the spawn does not depend on the server's difficulty.
+        // Set explicitly so the spawn does not depend on the server's difficulty, and put back
+        // with the cleanup.
+        Difficulty difficulty = level.getDifficulty();
         level.getServer().setDifficulty(Difficulty.NORMAL, true);
         BlockPos torch = helper.absolutePos(new BlockPos(8, 2, 11));
         BlockPos growth = torch.west();
@@ -129,6 +131,7 @@ public final class TorchBreakerGameTests {
             workers.forEach(Entity::discard);
             level.getServer().getPlayerList().remove(observer);
             observer.discard();
+            level.getServer().setDifficulty(difficulty, true);
         });
     }
 
