@@ -58,26 +58,33 @@ public final class WaterBloodSeaDamageGameTests {
             h.getLevel().getServer().setPvpAllowed(true);
             difficulty = h.getLevel().getDifficulty();
             h.getLevel().getServer().setDifficulty(Difficulty.NORMAL, true);
-            var profile = new GameProfile(UUID.randomUUID(), "bloodsea-owner");
-            owner = new ServerPlayer(
-                    h.getLevel().getServer(), h.getLevel(), profile, ClientInformation.createDefault());
-            // The owner borrows the FakePlayer's connection so that code sending packets to a
-            // ServerPlayer has a live connection to use. The connection's player is then pointed
-            // back at the owner.
-            network = new FakePlayer(h.getLevel(), profile);
-            owner.connection = network.connection;
-            owner.connection.player = owner;
-            owner.setGameMode(GameType.SURVIVAL);
-            owner.moveTo(h.absolutePos(new BlockPos(5, 3, 5)).getBottomCenter());
-            // Spawn grace would make hurt() ignore damage to a freshly created player and hide
-            // every check below, so it is cleared through reflection.
-            var grace = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
-            grace.setAccessible(true);
-            grace.setInt(owner, 0);
-            owner.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
-            owner.setHealth(40);
-            CyriVanSavedData.get(h.getLevel()).setFollower(owner.getUUID(), GodType.WATER);
-            victim = mob();
+            try {
+                var profile = new GameProfile(UUID.randomUUID(), "bloodsea-owner");
+                owner = new ServerPlayer(
+                        h.getLevel().getServer(), h.getLevel(), profile, ClientInformation.createDefault());
+                // The owner borrows the FakePlayer's connection so that code sending packets to a
+                // ServerPlayer has a live connection to use. The connection's player is then pointed
+                // back at the owner.
+                network = new FakePlayer(h.getLevel(), profile);
+                owner.connection = network.connection;
+                owner.connection.player = owner;
+                owner.setGameMode(GameType.SURVIVAL);
+                owner.moveTo(h.absolutePos(new BlockPos(5, 3, 5)).getBottomCenter());
+                // Spawn grace would make hurt() ignore damage to a freshly created player and hide
+                // every check below, so it is cleared through reflection.
+                var grace = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                grace.setAccessible(true);
+                grace.setInt(owner, 0);
+                owner.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
+                owner.setHealth(40);
+                CyriVanSavedData.get(h.getLevel()).setFollower(owner.getUUID(), GodType.WATER);
+                victim = mob();
+            } catch (Throwable t) {
+                // The players and the mob are not in the level yet, so the server settings are put back.
+                h.getLevel().getServer().setPvpAllowed(pvp);
+                h.getLevel().getServer().setDifficulty(difficulty, true);
+                throw t;
+            }
         }
 
         /**
