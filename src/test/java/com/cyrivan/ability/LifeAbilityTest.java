@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
 import com.cyrivan.client.ui.CyriVanHudState;
+import com.cyrivan.game.GodTuning;
 import com.cyrivan.registry.GodItems;
 import launcher.Game;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -65,6 +66,34 @@ class LifeAbilityTest {
             assertTrue(out.contains("[action bar] A follower of Death cannot take this blessing."), out);
             assertFalse(CyriVanHudState.current().activeDurations().getOrDefault("guardian_blessing", 0) > 0);
             assertEquals(0, CyriVanHudState.current().cooldowns().get("guardian_blessing"));
+        } finally {
+            game.run("leave Grim");
+            UndeathAbilityTest.scene(game);
+        }
+    }
+
+    @Test
+    void guardianBlessingOnAnOlderPlayerHoldsForARespawnedCaster() {
+        Game game = TestGame.get();
+        UndeathAbilityTest.scene(game);
+        game.run("/cyrivan life Dev");
+        game.run("join Grim");
+        game.run("/cyrivan clear Grim");
+        try {
+            // Grim runs on, while the respawned caster's own tick count starts again.
+            game.tick(GodTuning.lifeGuardianBlessingDurationTicks() + 80);
+            game.run("/kill Dev");
+            game.run("respawn");
+            // The caster's spawn protection, which would turn its share away, wears off first.
+            game.tick(70);
+            game.run("/tp Dev 0.5 0 0.5 0 10");
+            game.run("/tp Grim 0.5 0 4.5");
+            String out = cast(game, "Guardian Blessing");
+            assertTrue(out.contains("[action bar] Guardian Blessing"), out);
+            float health = game.player.getHealth();
+            game.run("/effect give Grim minecraft:instant_damage");
+            game.tick(1);
+            assertTrue(game.player.getHealth() < health, "the caster took its share of the hurt");
         } finally {
             game.run("leave Grim");
             UndeathAbilityTest.scene(game);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyrivan.TestGame;
 import com.cyrivan.client.ui.CyriVanHudState;
 import com.cyrivan.data.CyriVanSavedData;
+import com.cyrivan.game.GodTuning;
 import com.cyrivan.game.ability.GodAbility;
 import com.cyrivan.game.spirit.SpiritCultivation;
 import com.cyrivan.game.support.GodSupportLogic;
@@ -127,6 +128,25 @@ class UndeathAbilityTest {
         cast(game, "Forge Death Essence");
         assertTrue(game.player.getInventory().countItem(GodItems.UNDEATH_ESSENCE.get()) > 0);
         game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aGripCastAfterTheGodRespawnsKeepsItsMark() {
+        Game game = TestGame.get();
+        scene(game);
+        game.run("/cyrivan death Dev");
+        game.run("/setblock 0 0 4 minecraft:stone");
+        game.run("/summon minecraft:zombie 0.5 1 4.5");
+        Zombie zombie = find(game, Zombie.class);
+        zombie.setNoAi(true);
+        // The server and the zombie run on, while the respawned god's own tick count starts again.
+        game.tick(GodTuning.undeathsGripDurationTicks() + 40);
+        game.run("/kill Dev");
+        game.run("respawn");
+        game.run("/tp Dev 0.5 0 0.5 0 0");
+        assertTrue(cast(game, "Raise Undead").contains("server->client cyrivan:player_hud_state"));
+        game.tick(20);
+        assertTrue(GodUndeathLogic.hasOwnedGripMark(game.player, zombie.getUUID()), "the grip mark outlives its first ticks");
     }
 
     @Test

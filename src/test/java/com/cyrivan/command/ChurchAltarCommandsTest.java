@@ -46,6 +46,18 @@ class ChurchAltarCommandsTest {
     }
 
     @Test
+    void altarXpPastTheHundredLevelsOfOneAwardCarriesIntoTheNext() {
+        Game game = TestGame.get();
+        game.run("/cyrivan spawn_church -30 0 -30");
+        ChurchAltarBlockEntity altar = (ChurchAltarBlockEntity) game.overworld.getBlockEntity(new BlockPos(-30, 1, -28));
+        game.run("/cyrivan altar claim -30 1 -28 fire");
+        assertTrue(game.run("/cyrivan altar xp -30 1 -28 1000000000000").contains("Level 0 -> 100"));
+        // The points left over after a hundred levels are kept, and the next award spends them.
+        game.run("/cyrivan altar xp -30 1 -28 1");
+        assertTrue(altar.level() > 101, "level " + altar.level());
+    }
+
+    @Test
     void altarCommandsRefuseMissingAltarsUnknownFaithsAndConsoleChurches() {
         Game game = TestGame.get();
         game.run("/cyrivan spawn_church 30 0 -30");
