@@ -2,11 +2,13 @@ package com.cyrivan.ability;
 
 import static com.cyrivan.ability.UndeathAbilityTest.cast;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivan.TestGame;
 import com.cyrivan.client.ui.CyriVanHudState;
 import com.cyrivan.data.CyriVanSavedData;
+import com.cyrivan.game.GodTuning;
 import com.cyrivan.game.ability.GodAbility;
 import com.cyrivan.game.plant.grapple.PlantGrappleLogic;
 import com.cyrivan.game.spirit.SpiritCultivation;
@@ -65,6 +67,28 @@ class PlantAbilityTest {
         cast(game, "Heartcore");
         assertTrue(game.run("screen").contains("[screen] PlantHeartCoreScreen"));
         game.run("/cyrivan clear Dev");
+    }
+
+    @Test
+    void aSnareBrokenByAnOutsiderWaitsOutTheLongerRegrowth() {
+        Game game = TestGame.get();
+        UndeathAbilityTest.scene(game);
+        game.run("/cyrivan plant Dev");
+        // Away from the snares that other tests leave registered around the origin.
+        game.run("/tp Dev 40.5 0 0.5 0 60");
+        String out = cast(game, "Plant Snare");
+        BlockPos snare = null;
+        for (BlockPos pos : BlockPos.betweenClosed(36, -1, -4, 44, 4, 8)) {
+            if (BuiltInRegistries.BLOCK.getKey(game.overworld.getBlockState(pos).getBlock()).toString().equals("cyrivan:plant_snare")) snare = pos.immutable();
+        }
+        assertTrue(snare != null, out);
+        game.run("/cyrivan clear Dev");
+        assertTrue(game.run("break " + snare.getX() + " " + snare.getY() + " " + snare.getZ()).contains("cyrivan:plant_snare broken"));
+        // The usual regrowth time passes, but an outsider's break multiplies it.
+        game.run("tick " + (GodTuning.plantSnareCooldownTicks() + 20));
+        assertTrue(game.overworld.getBlockState(snare).isAir());
+        game.run("tick " + GodTuning.plantSnareCooldownTicks() * GodTuning.plantEnemyBreakRegrowthMultiplier());
+        assertFalse(game.overworld.getBlockState(snare).isAir(), "the snare grew back");
     }
 
     @Test
