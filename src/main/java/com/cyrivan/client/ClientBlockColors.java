@@ -32,15 +32,15 @@ final class ClientBlockColors {
     static void registerBlockColors(RegisterColorHandlersEvent.Block event) {
         event.register(
                 (state, level, pos, tintIndex) -> plantVineColor(level, pos),
-                new Block[]{(Block) GodBlocks.PLANT_VINE.get(), (Block) GodBlocks.PLANT_TENTACLE.get()}
+                new Block[]{GodBlocks.PLANT_VINE.get(), GodBlocks.PLANT_TENTACLE.get()}
         );
         event.register(
                 (state, level, pos, tintIndex) -> plantGrassColor(level, pos),
-                new Block[]{(Block) GodBlocks.PLANT_SNARE.get()}
+                new Block[]{GodBlocks.PLANT_SNARE.get()}
         );
         event.register(
                 (state, level, pos, tintIndex) -> plantLeafColor(level, pos),
-                new Block[]{(Block) GodBlocks.PLANT_BRAMBLE.get(), (Block) GodBlocks.PLANT_WATER_BLOOM.get()}
+                new Block[]{GodBlocks.PLANT_BRAMBLE.get(), GodBlocks.PLANT_WATER_BLOOM.get()}
         );
         event.register(
                 (state, level, pos, tintIndex) -> {
@@ -56,18 +56,18 @@ final class ClientBlockColors {
                     // null.
                     return plantLeafColor(level, pos);
                 },
-                new Block[]{(Block) GodBlocks.PLANT_MASKED_BRAMBLE.get()}
+                new Block[]{GodBlocks.PLANT_MASKED_BRAMBLE.get()}
         );
         event.register(
                 (state, level, pos, tintIndex) -> windCloudColor(level, pos),
-                new Block[]{(Block) GodBlocks.WIND_CLOUD.get()}
+                new Block[]{GodBlocks.WIND_CLOUD.get()}
         );
     }
 
     static void registerItemColors(RegisterColorHandlersEvent.Item event) {
         // Item stacks have no position or block entity, so the cloud item always gets one fixed
         // ARGB tint with full alpha.
-        event.register((stack, tintIndex) -> 0xFFDDF6FF, new ItemLike[]{((Block) GodBlocks.WIND_CLOUD.get()).asItem()});
+        event.register((stack, tintIndex) -> 0xFFDDF6FF, new ItemLike[]{GodBlocks.WIND_CLOUD.get().asItem()});
     }
 
     /**

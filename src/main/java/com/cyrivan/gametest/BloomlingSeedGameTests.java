@@ -147,7 +147,7 @@ public final class BloomlingSeedGameTests {
         var pos = helper.absolutePos(new BlockPos(8, 5, 8));
         // doBlockDrops is a per-level rule. Its old value is saved and restored in finally so
         // other tests see it unchanged.
-        var drops = (GameRules.BooleanValue) level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS);
+        var drops = level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS);
         boolean previous = drops.get();
         var player = FakePlayerFactory.get(level, new GameProfile(UUID.randomUUID(), "bulb-full"));
         try {

@@ -103,7 +103,7 @@ public final class FungalCoreLookupGameTests {
         helper.assertTrue(socket.equals(find.invoke(null, level, socket)),
                 "Founding must keep the approached surface rather than choosing its upper side");
 
-        FungalCrawlerEntity crawler = (FungalCrawlerEntity) GodEntities.FUNGAL_CRAWLER.get().create(level);
+        FungalCrawlerEntity crawler = GodEntities.FUNGAL_CRAWLER.get().create(level);
         crawler.moveTo(socket.getX() + 0.5, socket.getY(), socket.getZ() + 0.5, 0.0F, 0.0F);
         // The attachment is the direction from socket to plate. The crawler and the core's FACE
         // both use its opposite, which points away from the plate.

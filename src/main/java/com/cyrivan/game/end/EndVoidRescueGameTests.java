@@ -137,7 +137,7 @@ public final class EndVoidRescueGameTests {
             fall(player);
             helper.assertTrue(EndVoidRescueLogic.rescue(player), "Shulker must be rescued");
             // The End tick runs after the rescue, and the player must still be at home afterwards.
-            GodEndLogic.tickEndState(player, (CyriVanSavedData.DivineAlignment) data.getAlignment(player.getUUID())
+            GodEndLogic.tickEndState(player, data.getAlignment(player.getUUID())
                     .orElseThrow());
             helper.assertTrue(player.position().distanceToSqr(Vec3.atBottomCenterOf(home)) < 0.001D,
                     "Old Shulker anchors must not pull the player away after rescue");

@@ -17,7 +17,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -173,7 +172,7 @@ public final class FungalBiomeGameTests {
                     "Unclaimed vanilla mycelium outside the biome must retain its existing rule");
             // Infested stone must count as nourishment whatever the biome.
             h.getLevel().setBlock(f.player.blockPosition().below(),
-                    ((Block) GodBlocks.FUNGAL_INFESTED_STONE.get()).defaultBlockState(), 2);
+                    GodBlocks.FUNGAL_INFESTED_STONE.get().defaultBlockState(), 2);
             f.apply();
             h.assertTrue(GodFungalLogic.isOnFungalNourishment(f.player)
                             && !f.player.hasEffect(MobEffects.HUNGER)

@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HugeMushroomBlock;
 import net.minecraft.world.level.block.MushroomBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -124,17 +123,17 @@ public final class FungalMushroomShiftLogic {
 
     public static boolean isCap(BlockState block) {
         return block != null && (block.getBlock() instanceof HugeMushroomBlock
-                || block.is((Block) GodBlocks.FUNGAL_INFESTED_BROWN_CAP.get())
-                || block.is((Block) GodBlocks.FUNGAL_INFESTED_RED_CAP.get()));
+                || block.is(GodBlocks.FUNGAL_INFESTED_BROWN_CAP.get())
+                || block.is(GodBlocks.FUNGAL_INFESTED_RED_CAP.get()));
     }
 
     static boolean isMushroom(BlockState block) {
         // Caps count as mushrooms, so anything accepted by isCap is also accepted here.
         return isCap(block) || block != null && (block.getBlock() instanceof MushroomBlock
-                || block.is((Block) GodBlocks.FUNGAL_MUSHROOM.get())
-                || block.is((Block) GodBlocks.FUNGAL_SPORE_POD.get())
-                || block.is((Block) GodBlocks.FUNGAL_GIANT_MUSHROOM.get())
-                || block.is((Block) GodBlocks.RED_FUNGAL_GIANT_MUSHROOM.get()));
+                || block.is(GodBlocks.FUNGAL_MUSHROOM.get())
+                || block.is(GodBlocks.FUNGAL_SPORE_POD.get())
+                || block.is(GodBlocks.FUNGAL_GIANT_MUSHROOM.get())
+                || block.is(GodBlocks.RED_FUNGAL_GIANT_MUSHROOM.get()));
     }
 
     private static void hint(ServerPlayer player, String suffix) {

@@ -142,7 +142,7 @@ final class FungalRuptureLogic {
         }
         ServerLevel level = caster.serverLevel();
         BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
-        BlockState state = ((Block) GodBlocks.FUNGAL_COLONY_CORE.get()).defaultBlockState()
+        BlockState state = GodBlocks.FUNGAL_COLONY_CORE.get().defaultBlockState()
                 .setValue(FungalBiomassBlock.FACE, Direction.UP);
         if (!level.setBlock(pos, state, Block.UPDATE_CLIENTS)) {
             return false;

@@ -57,7 +57,7 @@ public final class FungalWarriorTraversalGameTests {
                 }
             }
 
-            crawler = (FungalCrawlerEntity) GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
+            crawler = GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
             // Fixed mass, assembly and seed keep the body identical between runs.
             crawler.setCarrionMass(24);
             crawler.setCarrionAssembly(4, 2, 4, 0, 0);
@@ -147,8 +147,8 @@ public final class FungalWarriorTraversalGameTests {
 
     @GameTest(template = "test/torch_breaker_empty", timeoutTicks = 40)
     public static void livingWarriorsAndOrdinaryCorpsesKeepSeparateLocomotion(GameTestHelper h) {
-        FungalCrawlerEntity warrior = (FungalCrawlerEntity) GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
-        FungalCrawlerEntity corpse = (FungalCrawlerEntity) GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
+        FungalCrawlerEntity warrior = GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
+        FungalCrawlerEntity corpse = GodEntities.FUNGAL_CRAWLER.get().create(h.getLevel());
         try {
             warrior.setCarrionMass(24);
             warrior.setCarrionAssembly(4, 2, 4, 0, 0);

@@ -2417,21 +2417,21 @@ public final class GodFungalLogic {
 			return Blocks.MYCELIUM.defaultBlockState();
 		}
 		if (sourceState.is(BlockTags.SAND) || sourceState.is(Blocks.GRAVEL) || sourceState.is(Blocks.CLAY)) {
-			return ((Block) GodBlocks.FUNGAL_INFESTED_EARTH.get()).defaultBlockState();
+			return GodBlocks.FUNGAL_INFESTED_EARTH.get().defaultBlockState();
 		}
 		if (sourceState.is(BlockTags.BASE_STONE_OVERWORLD) || sourceState.is(BlockTags.BASE_STONE_NETHER)
 				|| sourceState.is(BlockTags.STONE_BRICKS)) {
-			return ((Block) GodBlocks.FUNGAL_INFESTED_STONE.get()).defaultBlockState();
+			return GodBlocks.FUNGAL_INFESTED_STONE.get().defaultBlockState();
 		}
 		if (sourceState.is(BlockTags.LOGS) || sourceState.is(BlockTags.PLANKS)) {
-			return ((Block) GodBlocks.FUNGAL_INFESTED_WOOD.get()).defaultBlockState();
+			return GodBlocks.FUNGAL_INFESTED_WOOD.get().defaultBlockState();
 		}
 		return null;
 	}
 
 	public static void tickInfestedWoodConversion(ServerLevel level, BlockPos woodPos,
 			RandomSource random) {
-		if (!level.getBlockState(woodPos).is((Block) GodBlocks.FUNGAL_INFESTED_WOOD.get())) {
+		if (!level.getBlockState(woodPos).is(GodBlocks.FUNGAL_INFESTED_WOOD.get())) {
 			return;
 		}
 		// The spread runs on one random tick in treeSpreadInterval().
@@ -2458,7 +2458,7 @@ public final class GodFungalLogic {
 			BlockState searchState = level.getBlockState(searchPos);
 			if (searchState.is(BlockTags.LOGS)) {
 				// Flag 3 notifies neighbours and sends the change to clients.
-				level.setBlock(searchPos, ((Block) GodBlocks.FUNGAL_INFESTED_WOOD.get()).defaultBlockState(), 3);
+				level.setBlock(searchPos, GodBlocks.FUNGAL_INFESTED_WOOD.get().defaultBlockState(), 3);
 				logsConverted++;
 			}
 		}
@@ -4871,7 +4871,7 @@ public final class GodFungalLogic {
             BlockPos pos = new BlockPos(tag.getInt("cyrivan_fungal_crawler_colony_x"), tag.getInt("cyrivan_fungal_crawler_colony_y"), tag.getInt("cyrivan_fungal_crawler_colony_z"));
             if (!level.isLoaded(pos)) {
                 return null;
-            } else if (level.getBlockState(pos).is((Block) GodBlocks.FUNGAL_COLONY_CORE.get()) && !(crawler.blockPosition().distSqr(pos) > 576.0)) {
+            } else if (level.getBlockState(pos).is(GodBlocks.FUNGAL_COLONY_CORE.get()) && !(crawler.blockPosition().distSqr(pos) > 576.0)) {
                 return pos;
             } else {
                 cacheColonyCore(tag, null);

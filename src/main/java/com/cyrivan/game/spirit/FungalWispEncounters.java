@@ -376,7 +376,7 @@ public final class FungalWispEncounters {
                                        continue;
                                     }
 
-                                    FloraWispEntity wisp = (FloraWispEntity)GodEntities.FLORA_WISP.get().create(level);
+                                    FloraWispEntity wisp = GodEntities.FLORA_WISP.get().create(level);
                                     if (wisp == null) {
                                        return true;
                                     }

@@ -22,7 +22,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -106,7 +105,7 @@ public final class WispHoverGameTests {
             BlockPos water = faith == GodType.PLANT ? goal.east().below() : goal.east();
             if (faith == GodType.PLANT) put(13, goalY - 1, offsetZ, Blocks.WATER.defaultBlockState());
             if (faith == GodType.FIRE) put(13, goalY, offsetZ, Blocks.CAMPFIRE.defaultBlockState());
-            FloraWispEntity wisp = ((EntityType<FloraWispEntity>) GodEntities.FLORA_WISP.get()).create(h.getLevel());
+            FloraWispEntity wisp = GodEntities.FLORA_WISP.get().create(h.getLevel());
             // Undeath guides are tied to their own visitor, who carries a death-calling tag. Home,
             // fire and last all point at the goal's block centre.
             if (faith == GodType.UNDEATH) {
@@ -286,7 +285,7 @@ public final class WispHoverGameTests {
     public static void oldGroundGuideSavesRestoreAsFloatingWisps(GameTestHelper h) throws Exception {
         try (Fixture f = new Fixture(h)) {
             for (GodType faith : GodType.values()) {
-                FloraWispEntity created = ((EntityType<FloraWispEntity>) GodEntities.FLORA_WISP.get()).create(h.getLevel());
+                FloraWispEntity created = GodEntities.FLORA_WISP.get().create(h.getLevel());
                 // Goal and water are both the player's block, because only the no-gravity flag is
                 // checked here.
                 created.configure(f.player.getUUID(), f.player.blockPosition(), f.player.blockPosition(), faith);
@@ -299,7 +298,7 @@ public final class WispHoverGameTests {
             // Forces the save to look like a grounded one, so loading alone must turn hovering
             // back on.
             tag.putBoolean("NoGravity", false);
-            FloraWispEntity loaded = ((EntityType<FloraWispEntity>) GodEntities.FLORA_WISP.get()).create(h.getLevel());
+            FloraWispEntity loaded = GodEntities.FLORA_WISP.get().create(h.getLevel());
             loaded.load(tag);
             try {
                 h.assertTrue(loaded.isNoGravity() && loaded.faith() == GodType.FIRE

@@ -75,9 +75,9 @@ public final class UndeathChunkStorageGameTests {
         final CyriVanWorldData world = CyriVanWorldData.get(level);
         data.setFollower(player.getUUID(), GodType.UNDEATH);
 
-        final Zombie servant = (Zombie) EntityType.ZOMBIE.create(level);
+        final Zombie servant = EntityType.ZOMBIE.create(level);
         // The wild zombie is a control: it must still be written to the chunk as usual.
-        final Zombie wild = (Zombie) EntityType.ZOMBIE.create(level);
+        final Zombie wild = EntityType.ZOMBIE.create(level);
         final UUID id = servant.getUUID();
         servant.moveTo(player.position());
         wild.moveTo(player.position());

@@ -113,7 +113,7 @@ public final class UndeathPaladinRecoveryGameTests {
       GameTestHelper helper) {
     try (Fixture fixture = new Fixture(helper)) {
       Mob boss = fixture.paladin(true);
-      Cow victim = (Cow) EntityType.COW.create(helper.getLevel());
+      Cow victim = EntityType.COW.create(helper.getLevel());
       fixture.bodies.add(victim);
       victim.moveTo(boss.position().add(2.0, 0.0, 0.0));
       victim.setNoAi(true);
@@ -133,7 +133,7 @@ public final class UndeathPaladinRecoveryGameTests {
         boss.setTarget(victim);
         helper.assertTrue(boss.getTarget() == null && !boss.canAttack(victim),
             "Real modded boss must not reselect its corpse");
-        Cow enemy = (Cow) EntityType.COW.create(helper.getLevel());
+        Cow enemy = EntityType.COW.create(helper.getLevel());
         fixture.bodies.add(enemy);
         enemy.moveTo(boss.position().add(3.0, 0.0, 0.0));
         enemy.setNoAi(true);
@@ -313,7 +313,7 @@ public final class UndeathPaladinRecoveryGameTests {
   public static void privateDeathRemovalIsRecoveredButUnloadIsNotCopied(
       GameTestHelper helper) {
     try (Fixture fixture = new Fixture(helper)) {
-      Zombie dead = (Zombie) EntityType.ZOMBIE.create(helper.getLevel());
+      Zombie dead = EntityType.ZOMBIE.create(helper.getLevel());
       dead.moveTo(fixture.player.position());
       dead.getPersistentData().putUUID(GodTuning.undeathMinionOwnerKey(),
           fixture.player.getUUID());
@@ -326,7 +326,7 @@ public final class UndeathPaladinRecoveryGameTests {
       CyriVanWorldData world = CyriVanWorldData.get(helper.getLevel());
       helper.assertTrue(world.dormantUndeathMinionsFor(fixture.player.getUUID()).size() == 1,
           "Private native death removal must retain one recovery record");
-      Zombie unloaded = (Zombie) EntityType.ZOMBIE.create(helper.getLevel());
+      Zombie unloaded = EntityType.ZOMBIE.create(helper.getLevel());
       unloaded.moveTo(fixture.player.position());
       unloaded.getPersistentData().putUUID(GodTuning.undeathMinionOwnerKey(),
           fixture.player.getUUID());

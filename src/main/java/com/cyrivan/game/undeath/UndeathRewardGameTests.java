@@ -422,7 +422,7 @@ public final class UndeathRewardGameTests {
             UUID owner = player.getUUID();
             CyriVanSavedData data = CyriVanSavedData.get(level);
             CyriVanWorldData world = CyriVanWorldData.get(level);
-            CyriVanSavedData.DivineAlignment alignment = (CyriVanSavedData.DivineAlignment) data.getAlignment(owner)
+            CyriVanSavedData.DivineAlignment alignment = data.getAlignment(owner)
                     .orElseThrow();
             // Four states: active in the world, manually stored, recovering with a future
             // deadline, and ready with a deadline already passed.
@@ -522,7 +522,7 @@ public final class UndeathRewardGameTests {
             live.setHealth(7.0F);
             live.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.DIAMOND_HELMET));
             h.assertTrue(h.getLevel().addFreshEntity(live), "The servant must exist in the world");
-            CyriVanSavedData.DivineAlignment alignment = (CyriVanSavedData.DivineAlignment) CyriVanSavedData
+            CyriVanSavedData.DivineAlignment alignment = CyriVanSavedData
                     .get(h.getLevel()).getAlignment(owner).orElseThrow();
 
             // Dropping the registry entry while the body stays in the world simulates a lost
@@ -627,7 +627,7 @@ public final class UndeathRewardGameTests {
 
             CyriVanSavedData data = CyriVanSavedData.get(h.getLevel());
             CyriVanWorldData world = CyriVanWorldData.get(h.getLevel());
-            CyriVanSavedData.DivineAlignment alignment = (CyriVanSavedData.DivineAlignment) data
+            CyriVanSavedData.DivineAlignment alignment = data
                     .getAlignment(fixture.player.getUUID()).orElseThrow();
             var entries = GodUndeathLogic.minionRoster(fixture.player, alignment).entries();
             h.assertTrue(entries.size() == 1 && entries.getFirst().slotId().equals(live.getUUID()),

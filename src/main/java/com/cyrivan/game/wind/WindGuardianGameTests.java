@@ -33,7 +33,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -65,7 +64,7 @@ public final class WindGuardianGameTests {
                 put(pos, Blocks.STONE.defaultBlockState());
             // The altar replaces the floor block at center. The cast assumes placing it creates
             // the block entity at once.
-            put(center, ((Block) GodBlocks.CHURCH_ALTAR.get()).defaultBlockState());
+            put(center, GodBlocks.CHURCH_ALTAR.get().defaultBlockState());
             var altar = (ChurchAltarBlockEntity) level.getBlockEntity(center);
             altar.claim(GodType.WIND, UUID.randomUUID());
             node = GodTerritoryLifecycle.ensureChurchTerritory(level, altar);

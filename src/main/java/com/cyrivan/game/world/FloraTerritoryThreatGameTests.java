@@ -89,7 +89,7 @@ public final class FloraTerritoryThreatGameTests {
                 put(root.offset(x, 1, z), Blocks.AIR.defaultBlockState());
                 put(root.offset(x, 2, z), Blocks.AIR.defaultBlockState());
             }
-            put(root, ((Block) GodBlocks.CHURCH_ALTAR.get()).defaultBlockState());
+            put(root, GodBlocks.CHURCH_ALTAR.get().defaultBlockState());
             ((ChurchAltarBlockEntity)level.getBlockEntity(root)).forceClaimForTesting(GodType.PLANT, UUID.randomUUID());
             node = data.addConsecratedGround(GodType.PLANT, level.dimension(), root);
             node.setRadius(64);
@@ -278,7 +278,7 @@ public final class FloraTerritoryThreatGameTests {
         try (Fixture f = new Fixture(h)) {
             ServerPlayer player = f.player(null, 2);
             BlockPos pos = f.root.east(4);
-            f.put(pos, ((Block) GodBlocks.PLANT_BRAMBLE.get()).defaultBlockState());
+            f.put(pos, GodBlocks.PLANT_BRAMBLE.get().defaultBlockState());
             // Registered in world data so the block being broken is a tracked hedge.
             f.data.addOrUpdatePlantBramble(UUID.randomUUID(), GodType.PLANT, f.level.dimension(), pos, "", true);
             // An iron axe and destroyBlock use the normal player break path, so the threat must
@@ -316,7 +316,7 @@ public final class FloraTerritoryThreatGameTests {
         try (Fixture f = new Fixture(h)) {
             f.monster();
             BlockPos flower = f.root.south(2);
-            BlockState state = ((Block) GodBlocks.TERRA_BLOOMLING_FLOWER.get()).defaultBlockState();
+            BlockState state = GodBlocks.TERRA_BLOOMLING_FLOWER.get().defaultBlockState();
             f.put(flower, state);
             BlockEntity dormant = f.level.getBlockEntity(flower);
 

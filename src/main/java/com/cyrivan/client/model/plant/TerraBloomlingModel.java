@@ -288,7 +288,7 @@ public class TerraBloomlingModel extends EntityModel<TerraBloomlingEntity> {
         if (!settled) {
             // Speed is capped at 0.5, so the sway never exceeds 0.5 * 0.08 = 0.04 rad, however
             // fast the stride.
-            bulb.zRot += (float) Math.sin(stride * 1.2F) * (float) Math.min(speed, 0.5F) * 0.08F;
+            bulb.zRot += (float) Math.sin(stride * 1.2F) * Math.min(speed, 0.5F) * 0.08F;
         }
         // Pitch is clamped to plus or minus 40 degrees and then quartered, so the bulb tilts at
         // most 10 degrees, about 0.175 rad.

@@ -133,10 +133,10 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
          );
       // Working and original arrays are separate copies. Painting therefore never changes the
       // arrays kept for restoring on close.
-      this.pixels = (int[])design.pixels().clone();
-      this.particlePixels = (int[])design.particlePixels().clone();
-      this.originalPixels = (int[])design.pixels().clone();
-      this.originalParticlePixels = (int[])design.particlePixels().clone();
+      this.pixels = design.pixels().clone();
+      this.particlePixels = design.particlePixels().clone();
+      this.originalPixels = design.pixels().clone();
+      this.originalParticlePixels = design.particlePixels().clone();
       this.originalCenterOffset = design.centerOffset();
       this.originalRotationDegrees = design.rotationDegrees();
       this.originalVerticalOffset = design.verticalOffset();
@@ -178,7 +178,7 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
             ? emptyDesign()
             : new WindWingClientState.WingDesign(
                slot.pixels(),
-               (int[])this.particlePixels.clone(),
+               this.particlePixels.clone(),
                slot.centerOffset(),
                slot.rotationDegrees(),
                slot.verticalOffset(),
@@ -482,8 +482,8 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
       this.saved = true;
       CyriVanNetwork.sendToServer(
          new SaveWindWingTexturePacket(
-            (int[])this.pixels.clone(),
-            (int[])this.particlePixels.clone(),
+            this.pixels.clone(),
+            this.particlePixels.clone(),
             this.centerOffset,
             this.rotationDegrees,
             this.verticalOffset,
@@ -972,9 +972,9 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
    @Override
    protected AnimatedPixelDesign currentAnimatedDesign() {
       return new AnimatedPixelDesign(
-         (int[])this.pixels.clone(),
+         this.pixels.clone(),
          16,
-         (int[])this.particlePixels.clone(),
+         this.particlePixels.clone(),
          8,
          new PoseTransform(
             this.centerOffset, this.rotationDegrees, this.verticalOffset, this.depthOffset, this.yawOffsetDegrees, this.bendDegrees
@@ -1180,8 +1180,8 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
    @Override
    protected void captureUndoState() {
       WindWingEditorScreen.EditorState current = new WindWingEditorScreen.EditorState(
-         (int[])this.pixels.clone(),
-         (int[])this.particlePixels.clone(),
+         this.pixels.clone(),
+         this.particlePixels.clone(),
          this.centerOffset,
          this.rotationDegrees,
          this.verticalOffset,
@@ -1392,8 +1392,8 @@ public final class WindWingEditorScreen extends AnimatedPixelEditorScreen {
 
    private WindWingClientState.WingDesign currentDesign() {
       return new WindWingClientState.WingDesign(
-         (int[])this.pixels.clone(),
-         (int[])this.particlePixels.clone(),
+         this.pixels.clone(),
+         this.particlePixels.clone(),
          this.centerOffset,
          this.rotationDegrees,
          this.verticalOffset,

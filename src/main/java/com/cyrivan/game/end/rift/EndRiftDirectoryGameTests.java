@@ -29,7 +29,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -96,7 +95,7 @@ public final class EndRiftDirectoryGameTests {
             // still restores the block that was there before the test.
             blocks.putIfAbsent(pos, level.getBlockState(pos));
             // Flag 2 sends the change to clients without neighbour updates.
-            level.setBlock(pos, ((Block) GodBlocks.CHURCH_ALTAR.get()).defaultBlockState(), 2);
+            level.setBlock(pos, GodBlocks.CHURCH_ALTAR.get().defaultBlockState(), 2);
             ConsecratedGroundNode node = world.addConsecratedGround(faith, level.dimension(), pos);
             node.setRadius(radius);
             nodes.add(node.id());

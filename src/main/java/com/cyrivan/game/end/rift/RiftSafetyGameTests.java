@@ -124,7 +124,7 @@ public final class RiftSafetyGameTests {
 
 	@GameTest(template="empty", timeoutTicks=40, batch="rift_safety")
 	public static void highLevelServantsExceedCapsAndKeepTheirStatsOnReloadAndSync(GameTestHelper h) {
-		Warden mob = (Warden)EntityType.WARDEN.create(h.getLevel());
+		Warden mob = EntityType.WARDEN.create(h.getLevel());
 		// Owner, kill count and multiplier mark the warden as a servant. 10,000 kills must push
 		// health above 1024 and attack above 2048.
 		mob.getPersistentData().putUUID(GodTuning.undeathMinionOwnerKey(), UUID.randomUUID());
@@ -157,7 +157,7 @@ public final class RiftSafetyGameTests {
 		h.assertTrue(restored.getMaxHealth() == mob.getMaxHealth(), "Entity reload must preserve high health");
 		// A warden without servant data must still be clamped to the attribute's own sanitized
 		// value.
-		Warden wild = (Warden)EntityType.WARDEN.create(h.getLevel());
+		Warden wild = EntityType.WARDEN.create(h.getLevel());
 		wild.getAttribute(Attributes.MAX_HEALTH).setBaseValue(10_000.0D);
 		UndeathAttributeLimits.enable(wild);
 		h.assertTrue(wild.getMaxHealth() == Attributes.MAX_HEALTH.value().sanitizeValue(10_000.0D), "Wild caps must remain");

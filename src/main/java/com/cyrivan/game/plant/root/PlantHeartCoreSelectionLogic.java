@@ -19,7 +19,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -79,7 +78,7 @@ public final class PlantHeartCoreSelectionLogic {
         BlockState state = PlantHeartCorePolicy.stateFromItem(stack);
         // The seed item can be chosen only while the player holds one. When it isn't held, the
         // call returns silently, before the invalid-core message.
-        if (stack.is((Item) GodItems.TERRA_BLOOMLING_SEED.get()) && !player.getInventory().contains(stack)) {
+        if (stack.is(GodItems.TERRA_BLOOMLING_SEED.get()) && !player.getInventory().contains(stack)) {
             return;
         }
         if (state == null) {
