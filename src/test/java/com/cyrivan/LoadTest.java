@@ -19,7 +19,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the mod constructs, and its config, registries, payloads, game-bus handlers and client side are joined. */
+/** The mod constructs, and its config, registries, payloads, game-bus handlers and client side are joined. */
 class LoadTest {
     @Test
     void modLoadsItsContent() {

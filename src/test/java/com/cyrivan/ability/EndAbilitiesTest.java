@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: an End god's teleport, void anchor, shapeshift, shulker bullet and essence on the bar keys. */
+/** An End god's teleport, void anchor, shapeshift, shulker bullet and essence on the bar keys. */
 class EndAbilitiesTest {
     @Test
     void teleportMovesAndVoidAnchorPullsBack() {

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: a Fire god's dash (a held sprint), breath, detonate, overdrive and essence on the bar keys. */
+/** A Fire god's dash (a held sprint), breath, detonate, overdrive and essence on the bar keys. */
 class FireAbilitiesTest {
     /** A zombie to aim at: it hunts no one. */
     static Zombie zombie(Game game, String at) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import static com.cyrivan.ability.WindAbilitiesTest.X;
 import static com.cyrivan.ability.WindAbilitiesTest.Z;
 
-/** Job 19: a Fungal god's spore burst, carrion mantle (corpse recall), hive hunt, biomass feast and essence. */
+/** A Fungal god's spore burst, carrion mantle (corpse recall), hive hunt, biomass feast and essence. */
 class FungalAbilitiesTest {
     @Test
     void sporeBurstInfectsTheZombieInFront() {

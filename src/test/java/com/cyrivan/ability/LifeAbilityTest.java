@@ -16,7 +16,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.animal.Cow;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the life abilities, picked on the ability wheel and fired with the ability key. */
+/** The life abilities, picked on the ability wheel and fired with the ability key. */
 class LifeAbilityTest {
     @Test
     void lifeAbilitiesBlessHealAndPurify() {

@@ -20,7 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the plant abilities, picked on the ability wheel and fired with the ability key. */
+/** The plant abilities, picked on the ability wheel and fired with the ability key. */
 class PlantAbilityTest {
     /** How many blocks of the id stand around the origin. */
     static int count(Game game, String id) {

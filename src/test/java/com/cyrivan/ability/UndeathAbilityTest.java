@@ -32,7 +32,7 @@ import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the undeath abilities, picked on the ability wheel and fired with the ability key. */
+/** The undeath abilities, picked on the ability wheel and fired with the ability key. */
 class UndeathAbilityTest {
     /** Holds the wheel key, scrolls to the named ability and lets go: the ability key now fires it. */
     static void pick(Game game, String name) {

@@ -16,7 +16,7 @@ import launcher.Game;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the water abilities, picked on the ability wheel and fired with the ability key. */
+/** The water abilities, picked on the ability wheel and fired with the ability key. */
 class WaterAbilityTest {
     /** A pool four blocks deep around the origin, the floor under it taken away. */
     static void pool(Game game) {

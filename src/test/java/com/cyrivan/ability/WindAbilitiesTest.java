@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a Wind god's and a Wind follower's abilities, on the bar keys, the wheel and the jump key. */
+/** A Wind god's and a Wind follower's abilities, on the bar keys, the wheel and the jump key. */
 class WindAbilitiesTest {
     /** Where these tests play, away from the other jobs' scenes. */
     static final int X = 24, Z = -24;

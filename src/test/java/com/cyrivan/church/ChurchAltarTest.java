@@ -12,7 +12,7 @@ import launcher.Game;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: the church altar placed from its item, claimed, given offerings, its screen and war map. */
+/** The church altar placed from its item, claimed, given offerings, its screen and war map. */
 class ChurchAltarTest {
     private static ChurchAltarBlockEntity placeAltar(Game game, String faith, int x, int z) {
         game.run("/cyrivan clear Dev");

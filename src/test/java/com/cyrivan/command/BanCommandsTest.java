@@ -10,7 +10,7 @@ import com.cyrivan.game.alignment.GodType;
 import launcher.Game;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: banning a religion, by /ban religion and /cyrivan ban. */
+/** Banning a religion, by /ban religion and /cyrivan ban. */
 class BanCommandsTest {
     @Test
     void banReligionAndCyrivanBanMarkTheFaithBanned() {

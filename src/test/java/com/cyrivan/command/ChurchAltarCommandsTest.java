@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: /cyrivan spawn_church builds the church from its structure, and the altar commands act on its altar. */
+/** /cyrivan spawn_church builds the church from its structure, and the altar commands act on its altar. */
 class ChurchAltarCommandsTest {
     @Test
     void spawnChurchThenAltarCommandsChangeTheAltar() {

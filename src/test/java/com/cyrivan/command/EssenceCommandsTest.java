@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: /cyrivan give_<faith>_essence puts that faith's essence in the player's inventory. */
+/** /cyrivan give_<faith>_essence puts that faith's essence in the player's inventory. */
 class EssenceCommandsTest {
     @Test
     void eachEssenceCommandGivesItsEssence() {

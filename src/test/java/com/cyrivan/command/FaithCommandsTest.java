@@ -17,7 +17,7 @@ import launcher.Game;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: giving and clearing a faith by command, and the rules of those commands. */
+/** Giving and clearing a faith by command, and the rules of those commands. */
 class FaithCommandsTest {
     private static CyriVanSavedData.DivineAlignment alignment(Game game, ServerPlayer player) {
         return CyriVanSavedData.get(game.overworld).getAlignment(player.getUUID()).orElse(null);

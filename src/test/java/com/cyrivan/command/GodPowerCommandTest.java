@@ -10,7 +10,7 @@ import com.cyrivan.game.support.GodSupportLogic;
 import launcher.Game;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: /godpower <ability> runs the ability through the ability pipeline. */
+/** /godpower <ability> runs the ability through the ability pipeline. */
 class GodPowerCommandTest {
     @Test
     void godpowerActivatesTheAbilityAndStartsItsCooldown() {

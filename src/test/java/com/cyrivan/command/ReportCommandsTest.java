@@ -8,7 +8,7 @@ import com.cyrivan.TestGame;
 import launcher.Game;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the read-only reports of /cyrivan, and the branches they take. */
+/** The read-only reports of /cyrivan, and the branches they take. */
 class ReportCommandsTest {
     @Test
     void reportsShowFaithFormRosterScoresPerformanceAndTerritory() {

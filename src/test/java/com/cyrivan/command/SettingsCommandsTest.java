@@ -13,7 +13,7 @@ import launcher.Game;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the auto-assign and God Games mode settings. */
+/** The auto-assign and God Games mode settings. */
 class SettingsCommandsTest {
     @Test
     void autoassignAndModeAreStored() {

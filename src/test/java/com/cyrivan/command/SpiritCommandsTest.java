@@ -16,7 +16,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the /cyrivan spirit commands. */
+/** The /cyrivan spirit commands. */
 class SpiritCommandsTest {
     private static Game unaffiliated() {
         Game game = TestGame.get();

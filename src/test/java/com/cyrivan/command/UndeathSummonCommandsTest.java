@@ -12,7 +12,7 @@ import com.cyrivan.data.CyriVanWorldData;
 import launcher.Game;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: /cyrivan summons lists and grants a Death player's stored servants. */
+/** /cyrivan summons lists and grants a Death player's stored servants. */
 class UndeathSummonCommandsTest {
     private static long stored(Game game) {
         return CyriVanWorldData.get(game.overworld).dormantUndeathMinionsView().stream()

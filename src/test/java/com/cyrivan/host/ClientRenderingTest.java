@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the client's renderers, layers, GUI layers, shaders and colour handlers are registered and called. */
+/** The client's renderers, layers, GUI layers, shaders and colour handlers are registered and called. */
 class ClientRenderingTest {
     @Test
     void clientBuildsTheModsRenderingAndCallsIt() throws Exception {

@@ -16,7 +16,7 @@ import launcher.Launcher;
 import net.minecraft.gametest.framework.TestFunction;
 import org.junit.jupiter.api.Test;
 
-/** Job 40: the host finds the mod's GameTest holders and registers their functions and the generated ones. */
+/** The host finds the mod's GameTest holders and registers their functions and the generated ones. */
 class GameTestRegistrationTest {
     private static final String READINESS = "cyrivan_spirit_readiness_test";
 

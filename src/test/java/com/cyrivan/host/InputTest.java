@@ -9,7 +9,7 @@ import launcher.Game;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** The player's input from the launcher's console lines (issue 16). */
+/** The player's input from the launcher's console lines. */
 class InputTest {
     private final Game game = TestGame.get();
 

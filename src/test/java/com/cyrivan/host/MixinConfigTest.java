@@ -28,7 +28,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** Job 39: every mixin class is listed in the mixin config that the mods file names, and every listed one exists. */
+/** Every mixin class is listed in the mixin config that the mods file names, and every listed one exists. */
 class MixinConfigTest {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
 

@@ -20,7 +20,7 @@ import launcher.Game;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the spirit parts, one short test each. */
+/** The spirit parts, one short test each. */
 class SpiritTest {
     private static Game fresh(String faith) {
         Game game = TestGame.get();

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: wisp encounters take notice of what an unaffiliated player does, and a wisp of that faith appears. */
+/** Wisp encounters take notice of what an unaffiliated player does, and a wisp of that faith appears. */
 class WispEncounterTest {
     private static Game unaffiliated(int x, int z) {
         Game game = TestGame.get();

@@ -15,7 +15,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the ability bar keys, the wheel, the ability settings, bar layout and combat settings screens. */
+/** The ability bar keys, the wheel, the ability settings, bar layout and combat settings screens. */
 class AbilityHudTest {
     private final Game game = TestGame.get();
 

@@ -13,7 +13,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: the morph menu, the form editor, the portal rules and their player search. */
+/** The morph menu, the form editor, the portal rules and their player search. */
 class EndMenusTest {
     private final Game game = TestGame.get();
 

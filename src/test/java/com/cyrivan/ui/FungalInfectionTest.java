@@ -11,7 +11,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: an infected player opens the fungal infection screen from the ability settings and resists. */
+/** An infected player opens the fungal infection screen from the ability settings and resists. */
 class FungalInfectionTest {
     private final Game game = TestGame.get();
 

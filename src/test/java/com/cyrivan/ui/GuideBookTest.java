@@ -8,7 +8,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: a new faith hands out the guide book; using it opens the guide. */
+/** A new faith hands out the guide book; using it opens the guide. */
 class GuideBookTest {
     private final Game game = TestGame.get();
 

@@ -11,7 +11,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the light vow screen, opened from a Light altar's screen by a Light player. */
+/** The light vow screen, opened from a Light altar's screen by a Light player. */
 class LifeMenusTest {
     private final Game game = TestGame.get();
 

@@ -13,7 +13,7 @@ import launcher.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: in pantheon mode a player without a faith is shown the pantheon and picks a god to follow. */
+/** In pantheon mode a player without a faith is shown the pantheon and picks a god to follow. */
 class PantheonSelectionTest {
     private final Game game = TestGame.get();
     private String godPlayer;

@@ -11,7 +11,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: the heart core and bramble mask screens, opened from the ability settings, pick a block
+ * The heart core and bramble mask screens, opened from the ability settings, pick a block
  * from the inventory. The inventory grid starts at (132, 108) on a 427x240 screen, hotbar last; the
  * faith's guide book takes hotbar slot 0, so the given block lies in slot 1 at (159, 165).
  */

@@ -10,7 +10,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the Death settings (its faith editor), the minion roster, minion stats and parties. */
+/** The Death settings (its faith editor), the minion roster, minion stats and parties. */
 class UndeathMenusTest {
     private final Game game = TestGame.get();
 

@@ -14,7 +14,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the leviathan editor (Water's appearance editor) and the size crank. */
+/** The leviathan editor (Water's appearance editor) and the size crank. */
 class WaterMenusTest {
     private final Game game = TestGame.get();
 

@@ -10,7 +10,7 @@ import launcher.Game;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: the wing editor, opened as Wind's appearance editor, saves the wing texture. */
+/** The wing editor, opened as Wind's appearance editor, saves the wing texture. */
 class WindWingEditorTest {
     private final Game game = TestGame.get();
 

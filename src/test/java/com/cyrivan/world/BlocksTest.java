@@ -12,7 +12,7 @@ import launcher.Game;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: the mod's blocks and block entities are placed, used, ticked and broken. */
+/** The mod's blocks and block entities are placed, used, ticked and broken. */
 class BlocksTest {
     @Test
     void aFungalGodsColonyCoreTicksAndReportsItsColony() {

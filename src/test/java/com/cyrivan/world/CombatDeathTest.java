@@ -25,7 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: combat and death — a follower's death pays its faith's resources; a god's weakness hurts. */
+/** Combat and death — a follower's death pays its faith's resources; a god's weakness hurts. */
 class CombatDeathTest {
     private static List<ItemEntity> dropsAfterDeath(Game game, String name, String faith, int x) {
         game.run("join " + name);

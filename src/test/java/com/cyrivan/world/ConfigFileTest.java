@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import launcher.Game;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: the config files in the game folder are written and read at start, as the host does. */
+/** The config files in the game folder are written and read at start, as the host does. */
 class ConfigFileTest {
     @Test
     void theCommonFileSparesAFireGodInWaterAndCapsAnAltarsRadius() throws Exception {

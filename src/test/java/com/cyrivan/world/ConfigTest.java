@@ -9,7 +9,7 @@ import launcher.Game;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: config values are read where they act — a common value set at run time changes the game. */
+/** Config values are read where they act — a common value set at run time changes the game. */
 class ConfigTest {
     @SuppressWarnings("unchecked")
     private static <T> ModConfigSpec.ConfigValue<T> common(String path) {

@@ -19,7 +19,7 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the mod's effects and potions — brewing, water immunity, fungal infection and immunity. */
+/** The mod's effects and potions — brewing, water immunity, fungal infection and immunity. */
 class EffectsTest {
     @Test
     void fermentingFireResistanceBrewsWaterImmunity() {

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the mod's entities spawn, tick and act. */
+/** The mod's entities spawn, tick and act. */
 class EntitiesTest {
     @Test
     void summonedEntitiesTickAndOwnerlessOnesLeave() {

@@ -46,7 +46,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.event.EventHooks;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the world answers an altar's faith — territory, worship, spawn rules, village churches. */
+/** The world answers an altar's faith — territory, worship, spawn rules, village churches. */
 class TerritoryTest {
     private static ChurchAltarBlockEntity claimedAltar(Game game, BlockPos pos, String faith) {
         game.run("/setblock " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " cyrivan:church_altar");
