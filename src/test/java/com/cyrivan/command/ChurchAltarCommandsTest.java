@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: /cyrivan spawn_church builds the church from its structure, and the altar commands act on its altar. */
+/** /cyrivan spawn_church builds the church from its structure, and the altar commands act on its altar. */
 class ChurchAltarCommandsTest {
     @Test
     void spawnChurchThenAltarCommandsChangeTheAltar() {
@@ -43,6 +43,18 @@ class ChurchAltarCommandsTest {
         assertTrue(game.run("/cyrivan altar drain " + at).contains("The altar can now be broken."));
         assertEquals(0.0D, altar.storedFaith(), 1e-9);
         assertTrue(game.run("/cyrivan altar sync " + at).contains("Synced altar state to nearby clients."));
+    }
+
+    @Test
+    void altarXpPastTheHundredLevelsOfOneAwardCarriesIntoTheNext() {
+        Game game = TestGame.get();
+        game.run("/cyrivan spawn_church -30 0 -30");
+        ChurchAltarBlockEntity altar = (ChurchAltarBlockEntity) game.overworld.getBlockEntity(new BlockPos(-30, 1, -28));
+        game.run("/cyrivan altar claim -30 1 -28 fire");
+        assertTrue(game.run("/cyrivan altar xp -30 1 -28 1000000000000").contains("Level 0 -> 100"));
+        // The points left over after a hundred levels are kept, and the next award spends them.
+        game.run("/cyrivan altar xp -30 1 -28 1");
+        assertTrue(altar.level() > 101, "level " + altar.level());
     }
 
     @Test
