@@ -224,7 +224,6 @@ public final class SpiritMeditationGameTests {
                 test.succeed();
             } finally {
                 finish(player);
-                CyriVanSavedData.get(test.getLevel()).clearGod(player.getUUID());
                 test.setBiome(Biomes.PLAINS);
             }
         });
@@ -266,7 +265,6 @@ public final class SpiritMeditationGameTests {
             test.succeed();
         } finally {
             finish(player);
-            CyriVanSavedData.get(test.getLevel()).clearGod(player.getUUID());
         }
     }
 
@@ -340,6 +338,14 @@ public final class SpiritMeditationGameTests {
             node.setStrength(1);
             nodes.add(node.id());
         }
+        // Altars and consecrated nodes are removed from the level and world data even when an
+        // assertion fails.
+        Runnable cleanup = () -> {
+            visitors.forEach(SpiritMeditationGameTests::finish);
+            altars.forEach(position -> test.getLevel().setBlock(
+                position, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS));
+            nodes.forEach(data::removeConsecratedGround);
+        };
         try {
             for (var player : visitors) {
                 var faith = SpiritCultivation.state(player).faith();
@@ -365,10 +371,7 @@ public final class SpiritMeditationGameTests {
                     "Settling must not grant points to " + faith.id());
             }
         } catch (RuntimeException e) {
-            visitors.forEach(SpiritMeditationGameTests::finish);
-            altars.forEach(position -> test.getLevel().setBlock(
-                position, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS));
-            nodes.forEach(data::removeConsecratedGround);
+            cleanup.run();
             throw e;
         }
 
@@ -416,12 +419,7 @@ public final class SpiritMeditationGameTests {
                 }
                 test.succeed();
             } finally {
-                // Altars and consecrated nodes are removed from the level and world data even when
-                // an assertion fails.
-                visitors.forEach(SpiritMeditationGameTests::finish);
-                altars.forEach(position -> test.getLevel().setBlock(
-                    position, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS));
-                nodes.forEach(data::removeConsecratedGround);
+                cleanup.run();
             }
         });
     }
