@@ -180,10 +180,14 @@ public class TerraBloomlingRenderer extends MobRenderer<TerraBloomlingEntity, Te
             Matrix4f baseToWorld = new Matrix4f(poseStack.last().pose());
             Matrix4f worldToBase = baseToWorld.invert();
             boolean gripping = livingEntity.getGroundDragPhase() == 2;
-            this.smoothedAnchors.keySet().removeIf(id -> {
-                Entity tracked = livingEntity.level().getEntity(id);
-                return tracked == null || tracked.isRemoved();
-            });
+            if (!this.smoothedAnchors.containsKey(livingEntity.getId())) {
+                // Bloomlings that died or unloaded while anchored leave their entries behind; they
+                // go whenever a new one comes in, so the map never outgrows the live bloomlings.
+                this.smoothedAnchors.keySet().removeIf(id -> {
+                    Entity tracked = livingEntity.level().getEntity(id);
+                    return tracked == null || tracked.isRemoved();
+                });
+            }
             Vec3[] vineState = this.smoothedAnchors.computeIfAbsent(livingEntity.getId(), id -> new Vec3[BASE_VINE_ROOTS.length]);
             for (int vine = 0; vine < BASE_VINE_ROOTS.length; vine++) {
                 BlockPos anchor = livingEntity.getTentacleAnchor(vine).orElse(null);
