@@ -67,6 +67,17 @@ class UndeathAbilityTest {
         game.player.setXRot(0.0F);
     }
 
+    /** A Death god in a clean scene, facing a zombie that stands still on a block four blocks ahead. */
+    static Zombie deathGodFacingAZombie(Game game) {
+        scene(game);
+        game.run("/cyrivan death Dev");
+        game.run("/setblock 0 0 4 minecraft:stone");
+        game.run("/summon minecraft:zombie 0.5 1 4.5");
+        Zombie zombie = find(game, Zombie.class);
+        zombie.setNoAi(true);
+        return zombie;
+    }
+
     static <T extends Entity> T find(Game game, Class<T> type) {
         for (Entity entity : game.overworld.getAllEntities()) {
             if (type.isInstance(entity) && entity.isAlive()) {
@@ -95,12 +106,7 @@ class UndeathAbilityTest {
     @Test
     void undeathAbilitiesActOnTheWorld() {
         Game game = TestGame.get();
-        scene(game);
-        game.run("/cyrivan death Dev");
-        game.run("/setblock 0 0 4 minecraft:stone");
-        game.run("/summon minecraft:zombie 0.5 1 4.5");
-        Zombie zombie = find(game, Zombie.class);
-        zombie.setNoAi(true);
+        Zombie zombie = deathGodFacingAZombie(game);
 
         String out = cast(game, "Raise Undead");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN) && zombie.hasEffect(MobEffects.GLOWING), out);
@@ -133,12 +139,7 @@ class UndeathAbilityTest {
     @Test
     void aGripCastAfterTheGodRespawnsKeepsItsMark() {
         Game game = TestGame.get();
-        scene(game);
-        game.run("/cyrivan death Dev");
-        game.run("/setblock 0 0 4 minecraft:stone");
-        game.run("/summon minecraft:zombie 0.5 1 4.5");
-        Zombie zombie = find(game, Zombie.class);
-        zombie.setNoAi(true);
+        Zombie zombie = deathGodFacingAZombie(game);
         // The server and the zombie run on, while the respawned god's own tick count starts again.
         game.tick(GodTuning.undeathsGripDurationTicks() + 40);
         game.run("/kill Dev");
