@@ -1069,16 +1069,24 @@ public final class WaterLeviathanFormRenderer
     {
         Face sliceZ(float startFraction, float endFraction, boolean xMembrane)
         {
-            // Only faces whose u axis runs along z are cut to the slice fraction. East and up run
-            // u0 to u1 with z, while west and down run the other way. North and south do not vary
-            // along z and are returned unchanged.
-            if ("east".equals(direction) || "up".equals(direction) || ("west".equals(direction) && xMembrane))
+            // Faces whose u or v axis runs along z are cut to the slice fraction. East runs u0 to
+            // u1 with z and west the other way; up runs v0 to v1 with z and down the other way.
+            // North and south do not vary along z and are returned unchanged.
+            if ("east".equals(direction) || ("west".equals(direction) && xMembrane))
             {
                 return new Face(direction, Mth.lerp(startFraction, u0, u1), v0, Mth.lerp(endFraction, u0, u1), v1);
             }
-            if ("west".equals(direction) || "down".equals(direction))
+            if ("west".equals(direction))
             {
                 return new Face(direction, Mth.lerp(endFraction, u1, u0), v0, Mth.lerp(startFraction, u1, u0), v1);
+            }
+            if ("up".equals(direction))
+            {
+                return new Face(direction, u0, Mth.lerp(startFraction, v0, v1), u1, Mth.lerp(endFraction, v0, v1));
+            }
+            if ("down".equals(direction))
+            {
+                return new Face(direction, u0, Mth.lerp(endFraction, v1, v0), u1, Mth.lerp(startFraction, v1, v0));
             }
             return this;
         }
