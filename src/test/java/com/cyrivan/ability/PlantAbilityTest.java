@@ -92,6 +92,30 @@ class PlantAbilityTest {
     }
 
     @Test
+    void aWaterBloomCastAtAWallStandsOnlyOnGroundAndGrowsBackThere() {
+        Game game = TestGame.get();
+        UndeathAbilityTest.scene(game);
+        game.run("/cyrivan plant Dev");
+        game.run("/setblock 40 0 3 minecraft:dirt");
+        game.run("/setblock 40 1 3 minecraft:dirt");
+        // Facing the upper block's side: the spot in front of it has only air below.
+        game.run("/tp Dev 40.5 0 0.5 0 10");
+        cast(game, "Water Bloom");
+        assertTrue(game.overworld.getBlockState(new BlockPos(40, 1, 2)).isAir(), "a bloom was placed over open air");
+        game.run("/setblock 40 0 2 minecraft:dirt");
+        GodSupportLogic.clearAbilityCooldowns(game.player.getUUID());
+        assertTrue(game.run("press activate_ability").contains("[action bar] Water Bloom"));
+        game.run("/cyrivan clear Dev");
+        assertTrue(game.run("break 40 1 2").contains("cyrivan:plant_water_bloom broken"));
+        game.run("tick " + (GodTuning.plantWaterBloomIntervalTicks() * GodTuning.plantEnemyBreakRegrowthMultiplier() + 2));
+        assertFalse(game.overworld.getBlockState(new BlockPos(40, 1, 2)).isAir(), "the bloom grew back");
+        for (int y = 0; y <= 1; y++) {
+            game.run("/setblock 40 " + y + " 2 minecraft:air");
+            game.run("/setblock 40 " + y + " 3 minecraft:air");
+        }
+    }
+
+    @Test
     void sneakPlantingWithSeedsPlacesTheSelectedModeAndChargesItsCost() {
         Game game = TestGame.get();
         UndeathAbilityTest.scene(game);

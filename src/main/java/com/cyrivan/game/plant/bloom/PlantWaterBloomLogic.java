@@ -50,12 +50,13 @@ public final class PlantWaterBloomLogic {
     }
 
     /**
-     * Returns 1 if the bloom was placed and 0 if not. The bloom goes on the clicked face, and its
-     * first spray waits one full interval.
+     * Returns 1 if the bloom was placed and 0 if not. The bloom goes on the clicked face and stands
+     * on the block below it, the support that regrowth checks. Its first spray waits one full
+     * interval.
      */
     public static int place(ServerPlayer player, ServerLevel level, BlockHitResult hit) {
         BlockPos placePos = hit.getBlockPos().relative(hit.getDirection());
-        if (!canPlace(level, hit.getBlockPos(), placePos)) {
+        if (!canPlace(level, placePos.below(), placePos)) {
             return 0;
         }
 
