@@ -96,22 +96,23 @@ class PlantAbilityTest {
         Game game = TestGame.get();
         UndeathAbilityTest.scene(game);
         game.run("/cyrivan plant Dev");
-        game.run("/setblock 40 0 3 minecraft:dirt");
-        game.run("/setblock 40 1 3 minecraft:dirt");
-        // Facing the upper block's side: the spot in front of it has only air below.
-        game.run("/tp Dev 40.5 0 0.5 0 10");
+        game.run("/setblock 48 0 3 minecraft:dirt");
+        game.run("/setblock 48 1 3 minecraft:dirt");
+        // Clear of the snare test's ground (x 36 to 44), whose regrown snare would stand in the
+        // line of sight. Facing the upper block's side: the spot in front of it has only air below.
+        game.run("/tp Dev 48.5 0 0.5 0 10");
         cast(game, "Water Bloom");
-        assertTrue(game.overworld.getBlockState(new BlockPos(40, 1, 2)).isAir(), "a bloom was placed over open air");
-        game.run("/setblock 40 0 2 minecraft:dirt");
+        assertTrue(game.overworld.getBlockState(new BlockPos(48, 1, 2)).isAir(), "a bloom was placed over open air");
+        game.run("/setblock 48 0 2 minecraft:dirt");
         GodSupportLogic.clearAbilityCooldowns(game.player.getUUID());
         assertTrue(game.run("press activate_ability").contains("[action bar] Water Bloom"));
         game.run("/cyrivan clear Dev");
-        assertTrue(game.run("break 40 1 2").contains("cyrivan:plant_water_bloom broken"));
+        assertTrue(game.run("break 48 1 2").contains("cyrivan:plant_water_bloom broken"));
         game.run("tick " + (GodTuning.plantWaterBloomIntervalTicks() * GodTuning.plantEnemyBreakRegrowthMultiplier() + 2));
-        assertFalse(game.overworld.getBlockState(new BlockPos(40, 1, 2)).isAir(), "the bloom grew back");
+        assertFalse(game.overworld.getBlockState(new BlockPos(48, 1, 2)).isAir(), "the bloom grew back");
         for (int y = 0; y <= 1; y++) {
-            game.run("/setblock 40 " + y + " 2 minecraft:air");
-            game.run("/setblock 40 " + y + " 3 minecraft:air");
+            game.run("/setblock 48 " + y + " 2 minecraft:air");
+            game.run("/setblock 48 " + y + " 3 minecraft:air");
         }
     }
 
